@@ -22,6 +22,9 @@ for aar in $t/aars/*.aar; do
 		done
 		touch "$dir/.done"
 	fi
+	# daimajia's easing AAR holds only its own ic_launcher (in densities that would beat the app's
+	# icon) and app_name, none of which its classes use
+	[ "$name" = "library-1.0.0" ] && continue
 	if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
 		res+=(-S "$dir/res")
 		packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
