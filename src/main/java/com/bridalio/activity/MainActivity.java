@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -50,6 +51,7 @@ import com.bridalio.data.Packet;
 import com.bridalio.data.ProVersionInfo;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
+import com.bridalio.fragment.LiveStreamFragment;
 import com.bridalio.menudrawer.IMenuDrawer;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
@@ -1047,7 +1049,12 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			}
 			break;
 		case MenuChannelRow.COMMAND_PREVIEW:
-			previewOneChannel(channel);
+			// the user's own channel is previewed on the My streams tab's preview page
+			Fragment streams = rightMenu.getFragment(LiveStreamFragment.POSITION);
+			if (channel.isUserChannel() && streams instanceof LiveStreamFragment)
+				((LiveStreamFragment) streams).showNextLayout(LiveStreamFragment.ID_PREVIEW, channel);
+			else
+				previewOneChannel(channel);
 			break;
 		case MenuChannelRow.COMMAND_PREVIEW_ALL:
 			closeNavigationDrawer();
@@ -1234,9 +1241,12 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		});
 	}
 
+	/**
+	 * A guest, who has no streams to save to, gets the right drawer's URL field to open one.
+	 */
 	public void onAddOneStreamClickListener() {
 		if (User.user == null)
-			showLoginPrompt();
+			rightMenu.showNextLayout(RightMenuDrawerView.ID_OPEN_STREAM, -1, -1, null);
 		else
 			showChannelPopup(Popup.TYPE_SAVE_CHANNEL, null);
 	}

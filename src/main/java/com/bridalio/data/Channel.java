@@ -206,12 +206,12 @@ public class Channel implements Serializable, Comparable<Channel>
 		json.put("ArtistName", artistName);
 		json.put("Code", code);
 		json.put("Description", description);
-		json.put("ImageUrl", imageUrl);
+		json.put("ImageURL", imageUrl);
 		json.put("URL", url);
 		json.put("PublishedDate", publishedDate);
 		json.put("UserName", userName);
 		json.put("LastOnline", lastOnline);
-		json.put("SubtitlePath", subtitlePath);
+		json.put("SubtilePath", subtitlePath);
 		json.put("ShowURL", showFullURL);
 		json.put("AverageRating", averageRating);
 		json.put("RateCount", rateCount);

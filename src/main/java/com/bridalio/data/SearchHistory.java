@@ -16,15 +16,13 @@ public class SearchHistory {
 	private static ArrayList<String> historys;
 
 	/**
-	 * The history as last loaded, read from the preferences the first time; null when there is
+	 * The history as last loaded, read from the preferences the first time; empty when there is
 	 * none.
 	 */
 	public static ArrayList<String> getHistoryFromMemory(Context context) {
 		if (historys == null) {
 			String[] stored = getHistorys(context);
-			if (stored != null) {
-				historys = new ArrayList<String>(Arrays.asList(stored));
-			}
+			historys = stored != null ? new ArrayList<String>(Arrays.asList(stored)) : new ArrayList<String>();
 		}
 		return historys;
 	}
@@ -44,9 +42,7 @@ public class SearchHistory {
 	 * Puts the term first, dropping an earlier copy of it, and saves the history.
 	 */
 	public static void addHistory(Context context, String search) {
-		if (getHistoryFromMemory(context) == null) {
-			historys = new ArrayList<String>();
-		}
+		getHistoryFromMemory(context);
 		historys.remove(search);
 		historys.add(0, search);
 		StringBuilder sb = new StringBuilder();

@@ -44,7 +44,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
     public int INDEX_OF_LIST_CHANNEL = -1;
     private MainActivity controller;
     int currentLayout = -1;
-    public static final int POSITION = 0;
+    public static final int POSITION = 3;
     public static final int ID_FEATURE_CHANNEL = 1;
     public static final int ID_LIST_CHANNEL = 2;
     Handler handler = new Handler();

@@ -41,7 +41,7 @@ import java.util.Comparator;
  * MainActivity.
  */
 public class RecordingFragment extends Fragment implements IListAdapter.setOnItemClickListener{
-	public static final int POSITION = 2;
+	public static final int POSITION = 4;
 	PullToRefreshListView lvRecordingVideo;
 	private MainActivity controller;
 	AsyncTask taskGetRecordingVideo;

@@ -28,6 +28,7 @@ import android.widget.ViewFlipper;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.bridalio.Interface.IAsyncTask;
+import com.bridalio.Interface.IDialog;
 import com.bridalio.Interface.IListAdapter;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
@@ -42,12 +43,14 @@ import com.bridalio.fragment.LocalVideoFragment;
 import com.bridalio.fragment.RecentFragment;
 import com.bridalio.fragment.RecordingFragment;
 import com.bridalio.utils.AsyncTask;
+import com.bridalio.utils.Dialog;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.FragmentAdapterEX;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Log;
 import com.bridalio.utils.Toast;
 import com.bridalio.view.control.CustomEditText;
+import com.bridalio.view.control.MenuChannelRow;
 import com.bridalio.view.control.TintSpinner;
 import com.lsp.player.R;
 import com.xlib.customlistview.LoadMoreListView;
@@ -87,7 +90,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	public static final int SEARCH_LOCAL = 4;
 	public static final int SEARCH_BY_BROADCAST = 5;
 	
-	public static final int INDEX_RECORDING = 2;
+	public static final int INDEX_RECORDING = RecordingFragment.POSITION;
 
 	/**
 	 * -1 means that flipper child has not been built yet. showNextLayout builds it on first use
@@ -244,10 +247,10 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		searchEdit
 				.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-		// A null history gives an empty suggestion list.
+		// An empty history gives an empty suggestion list.
 		ArrayList<String> history = SearchHistory
 				.getHistoryFromMemory(context);
-		String[] values = history != null ? history.toArray(new String[1]) : new String[0];
+		String[] values = history.toArray(new String[0]);
 		adapterSearchSuggestion = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line,
 				values);
 		// enable suggest search
@@ -460,6 +463,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		Fragment f = fragmentAdapter.getFragment(1);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).notifyLiveStreamChange();
+			((LiveStreamFragment) f).notifyPreviewChannelChange();
 		}
 	}
 	
@@ -538,6 +542,8 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).refreshLocalVideo(true);
 				else if (f instanceof LiveStreamFragment) ((LiveStreamFragment) f).getLiveStream(true);
 				else if (f instanceof RecordingFragment) ((RecordingFragment) f).getRecordingVideo(true);
+				else if (f instanceof RecentFragment) ((RecentFragment) f).getLiveStream(true);
+				else if (f instanceof FeatureChannelFragment) ((FeatureChannelFragment) f).getFeature(true);
 			}
 		}
 	}
@@ -591,6 +597,8 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				// The popup is removed and the field cleared only when the slide-out animation
 				// ends. Until then it still counts as open, and onBackPress keeps taking the back
 				// key for it.
+				// the view being removed, as the field may hold a newer one when the animation ends
+				final ChannelsOfUserView view = channelsOfUserView;
 				Animation a = AnimationUtils.loadAnimation(context, R.anim.push_down_out);
 				a.setAnimationListener(new Animation.AnimationListener() {
 				    @Override
@@ -603,12 +611,12 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 
 				    @Override
 				    public void onAnimationEnd(Animation animation) {
-				    	DisplayUtils.unbindDrawables(channelsOfUserView, false);
-				    	removeView(channelsOfUserView);
-				    	channelsOfUserView = null;
+				    	DisplayUtils.unbindDrawables(view, false);
+				    	removeView(view);
+				    	if (channelsOfUserView == view) channelsOfUserView = null;
 				    }
 				});
-				channelsOfUserView.startAnimation(a);
+				view.startAnimation(a);
 		}
 	}
 
@@ -786,17 +794,18 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				
 				pager.setBackgroundColor(0);
 				
-				// With three pages, an offscreen limit of 3 keeps every tab page alive while the
+				// With five pages, an offscreen limit of 4 keeps every tab page alive while the
 				// user switches between them.
-				pager.setOffscreenPageLimit(3);
+				pager.setOffscreenPageLimit(4);
 
 				// Pages are given the panel height minus 44dp for the tab strip. For example, 1000
 				// px at density 2 leaves 1000 - 88 = 912 px.
 				fragmentAdapter = new FragmentAdapterEX(controller.getSupportFragmentManager(), 0, null, w, h - DisplayUtils.dpToPixels(44));
-				// The pager has three pages. Other methods in this class reach them by position: 0
-				// for the recent list, 1 for live streams and INDEX_RECORDING (2) for recordings.
+				// The pager has five pages. Other methods in this class reach them by position: 0
+				// for the recent list, 1 for live streams, 2 for local videos, 3 for featured
+				// streams and INDEX_RECORDING (4) for recordings.
 				// The titles in R.array.tab_right_bar must follow the same order.
-				fragmentAdapter.setContents(new ArrayList<Object>(Arrays.asList(ID_FAV_CHANNEL, RightMenuDrawerView.INDEX_RECORDING, ID_FAV_CHANNEL)));
+				fragmentAdapter.setContents(new ArrayList<Object>(Arrays.asList(ID_FAV_CHANNEL, RightMenuDrawerView.INDEX_RECORDING, ID_FAV_CHANNEL, ID_FAV_CHANNEL, ID_FAV_CHANNEL)));
 				fragmentAdapter.setPageTitle(new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.tab_right_bar))));
 				pager.setAdapter(fragmentAdapter);
 				
@@ -917,7 +926,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 								sFilter2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in));
 								sFilter2.setVisibility(VISIBLE);
 							}
-							searchType = (int) sFilter2.getSelectedItemId();
+							// the type the second spinner's position means, as in its listener
+							searchType = new int[] { SEARCH_ALL, SEARCH_BY_CHANNEL, SEARCH_BY_BROADCAST, SEARCH_BY_PLAYLIST,
+									SEARCH_BY_CODE }[sFilter2.getSelectedItemPosition()];
 							Log.i("searchType = " + searchType);
 							search(sSearch, searchType, 0);
 						} else if (arg2 == 1) {
@@ -1009,6 +1020,8 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 								// The layout is switched before its contents are set, so the back
 								// row or empty list shows while channels load.
 								showNextLayout(ID_CHANNEL_OF_PLAYLIST_SEARCH, w, h - height_search_layout, null);
+								// a playlist opened after another one has paged to its end pages again
+								lvChannelSearch.setStopLoadMore(false);
 								// show channel of playlist on right
 								Playlist playlist = (Playlist) param;
 								// Load-more on the playlist channel list reads this id, so it must
@@ -1051,7 +1064,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 											if (result instanceof String) {
 												Toast.show(context, "Load channels error: " + (String) result, 1);
 												ArrayList<Object> values = new ArrayList<Object>();
-												values.add(new ListAdapter.BackItem(-1, ""));
+												values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 												adapterChannelOfPlaylist.setContents(values);
 												adapterChannelOfPlaylist.notifyDataSetChanged();
 											} else {
@@ -1059,7 +1072,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 												if (channels == null) {
 													Toast.show(context, R.string.error_no_channel, 1);
 													ArrayList<Object> values = new ArrayList<Object>();
-													values.add(new ListAdapter.BackItem(-1, ""));
+													values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 													adapterChannelOfPlaylist.setContents(values);
 													adapterChannelOfPlaylist.notifyDataSetChanged();
 												} else {
@@ -1074,7 +1087,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 													}
 													((Playlist) param).addChannels(channels, -1);
 													ArrayList<Object> values = new ArrayList<Object>();
-													values.add(new ListAdapter.BackItem(-1, ""));
+													values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 													values.addAll(channels);
 													adapterChannelOfPlaylist.setContents(values);
 													adapterChannelOfPlaylist.notifyDataSetChanged();
@@ -1121,6 +1134,11 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					@Override
 					public void onLongClick(View itemView, int adapterType, Object param, int positon) {
 						if (param instanceof Channel) {
+							// the streams of the channel's owner
+							User user = new User();
+							user.setUserId(((Channel) param).getUserId());
+							user.setNickName(((Channel) param).getUserName());
+							showChannelsOfUserView(user);
 						}
 					}
 				});
@@ -1173,8 +1191,6 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 							@Override
 							public void onComplete(int command,
 									MainActivity controller, Object result) {
-								// Paging offsets come from the adapter count, so every row in the
-								// adapter counts toward the offset.
 								lvChannelSearch.onLoadMoreComplete();
 								if (result == null) {
 									Toast.show(context, R.string.error_parse_json_obj, 1);
@@ -1197,7 +1213,8 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 
 							@Override
 							public Object executeTask(Object param) {
-								return ServerManager.getChannelsByPlaylist(context, playlistId, adapterChannelOfPlaylist.getCount(), 20);
+								// the first row is the back row, not a channel
+								return ServerManager.getChannelsByPlaylist(context, playlistId, adapterChannelOfPlaylist.getCount() - 1, 20);
 							}});
 					}
 				});
@@ -1231,6 +1248,17 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					
 					@Override
 					public void onLongClick(View itemView, int adapterType, Object param, int positon) {
+						if (param instanceof Channel) {
+							final Channel channel = (Channel) param;
+							// dialog 9: play, preview this stream, properties
+							Dialog.showDialog(context, 9, channel).setOnClickListener(new IDialog.setOnClickListener() {
+								@Override
+								public void onClickListener(Dialog dialog, Object which) {
+									int[] commands = { MenuChannelRow.COMMAND_PLAY, MenuChannelRow.COMMAND_PREVIEW, MenuChannelRow.COMMAND_PROPERTIES };
+									controller.onChannelClickDone(channel, new Item(commands[(Integer) which], null, -1));
+								}
+							});
+						}
 					}
 				});
 				lvChannelSearch.setAdapter(adapterChannelOfPlaylist);

@@ -6,9 +6,11 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.ViewGroup;
 
+import com.bridalio.fragment.FeatureChannelFragment;
 import com.bridalio.fragment.LiveStreamFragment;
 import com.bridalio.fragment.LocalVideoFragment;
 import com.bridalio.fragment.RecentFragment;
+import com.bridalio.fragment.RecordingFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +64,14 @@ public class FragmentAdapterEX extends FragmentStatePagerAdapter {
 		Object content  = contents.get(position);
 		Fragment ft = (Fragment) fragmentsReference.get(position);
 		if(ft ==null){
-			// Only TYPE_FAV builds fragments: position 0 is recent, 1 live stream, 2 local video.
+			// Only TYPE_FAV builds fragments: position 0 is recent, 1 live stream, 2 local video,
+			// 3 featured, 4 recordings.
 			if(type == TYPE_FAV){
-				if(position ==2){
+				if(position == RecordingFragment.POSITION){
+					ft = RecordingFragment.newInstant(width, height);
+				}else if(position == FeatureChannelFragment.POSITION){
+					ft = FeatureChannelFragment.newInstant();
+				}else if(position ==2){
 					ft = LocalVideoFragment.newInstant(width, height);
 				}else  if(position ==1){
 					ft = LiveStreamFragment.newInstant(width, height);

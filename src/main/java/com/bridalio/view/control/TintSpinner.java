@@ -11,4 +11,13 @@ public class TintSpinner extends AppCompatSpinner {
 	public TintSpinner(Context context) {
 		super(context);
 	}
+
+	/**
+	 * Selecting the item already selected is no change, so no listener hears of it.
+	 */
+	@Override
+	public void setSelection(int position) {
+		if (position != getSelectedItemPosition())
+			super.setSelection(position);
+	}
 }

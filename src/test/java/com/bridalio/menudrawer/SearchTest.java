@@ -1,0 +1,178 @@
+package com.bridalio.menudrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.RelativeLayout;
+
+import com.bridalio.activity.MainActivity;
+import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
+import com.bridalio.data.Playlist;
+import com.bridalio.data.SearchHistory;
+import com.bridalio.data.ServerConfig;
+import com.bridalio.host.HostBackend;
+import com.bridalio.host.Wait;
+import com.bridalio.utils.ListAdapter;
+import com.synerex.livemedia.engine.PlayEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * J10 search from the right drawer's bar, J11 a stream URL from the drawer's field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	MainActivity main;
+
+	@After
+	public void stopPlayback() throws Exception {
+		if (main != null) {
+			main.stopCurrentStream();
+			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+				}
+			});
+		}
+	}
+
+	private RightMenuDrawerView start() throws Exception {
+		HostBackend.start();
+		ReflectionHelpers.setStaticField(SearchHistory.class, "historys", null);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+		return main.rightMenu;
+	}
+
+	static ArrayList<String> names(ListAdapter adapter) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object o : adapter.getContents())
+			names.add(o instanceof Channel ? ((Channel) o).getName() : o instanceof Playlist ? ((Playlist) o).getName()
+					: o instanceof Category ? "#" + ((Category) o).getmTitle()
+					: o instanceof ListAdapter.BackItem ? "<" + ((ListAdapter.BackItem) o).getName() : String.valueOf(o));
+		return names;
+	}
+
+	static void waitForRows(final ListAdapter adapter) throws Exception {
+		Wait.until("the rows", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getCount() > 0 && !adapter.isLoading() && !(adapter.getContents().get(0) instanceof Integer);
+			}
+		});
+	}
+
+	static ArrayList<String> searchFor(RightMenuDrawerView right, String text) throws Exception {
+		right.searchEdit.setText(text);
+		right.onSearchBtnClick();
+		ShadowLooper.idleMainLooper();
+		waitForRows(right.adapterSearch);
+		return names(right.adapterSearch);
+	}
+
+	// the user scrolls to the end of the list
+	static void scrollToEnd(com.xlib.customlistview.LoadMoreListView list) {
+		list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.onScroll(list, 0, list.getCount(), list.getCount());
+	}
+
+	@Test
+	public void searchesOnlineWithHistoryAndOpensAPlaylistsChannels() throws Exception {
+		final RightMenuDrawerView right = start();
+		// an empty history suggests nothing, not a null entry
+		assertEquals(0, right.adapterSearchSuggestion.getCount());
+		ArrayList<String> rows = searchFor(right, "Morning");
+		assertTrue(rows.toString(), rows.contains("#Channels") && rows.contains("#Playlists") && rows.contains("Morning mix"));
+		// typing again suggests it
+		right.adapterSearchSuggestion.getFilter().filter("Mor");
+		Wait.until("a suggestion", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return right.adapterSearchSuggestion.getCount() == 1;
+			}
+		});
+		assertEquals("Morning", right.adapterSearchSuggestion.getItem(0));
+
+		right.adapterSearch.setClickItem(rows.indexOf("Morning mix"));
+		Wait.until("the playlist's channels", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return right.adapterChannelOfPlaylist.getCount() == 4;
+			}
+		});
+		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", names(right.adapterChannelOfPlaylist).toString());
+		// back to the results
+		right.adapterChannelOfPlaylist.setClickItem(0);
+		assertEquals(RightMenuDrawerView.ID_SEARCH, right.getCurrentLayoutShowing());
+	}
+
+	@Test
+	public void onlineFilterSearchesTheTypeItsSpinnerShows() throws Exception {
+		RightMenuDrawerView right = start();
+		searchFor(right, "a");
+		right.sFilter2.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		right.sFilter1.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(RightMenuDrawerView.SEARCH_LOCAL, right.searchType);
+		right.sFilter1.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(RightMenuDrawerView.SEARCH_BY_BROADCAST, right.searchType);
+		waitForRows(right.adapterSearch);
+		assertEquals("[Alice Cam]", names(right.adapterSearch).toString());
+	}
+
+	@Test
+	public void playlistLoadMoreGoesOnAfterTheChannelsShown() throws Exception {
+		final RightMenuDrawerView right = start();
+		int row = searchFor(right, "Morning").indexOf("Morning mix");
+		Playlist playlist = (Playlist) right.adapterSearch.getContents().get(row);
+		// its first channel is known already
+		Channel first = new Channel();
+		first.setName("City Live");
+		ArrayList<Channel> known = new ArrayList<Channel>();
+		known.add(first);
+		playlist.setChannels(known);
+		right.adapterSearch.setClickItem(row);
+		assertEquals("[<Morning mix, City Live]", names(right.adapterChannelOfPlaylist).toString());
+		scrollToEnd(right.lvChannelSearch);
+		Wait.until("more channels", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return right.adapterChannelOfPlaylist.getCount() > 2;
+			}
+		});
+		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", names(right.adapterChannelOfPlaylist).toString());
+	}
+
+	@Test
+	public void theDrawersUrlFieldPlaysTheStream() throws Exception {
+		RightMenuDrawerView right = start();
+		right.ivOpenStream.performClick();
+		assertEquals(RightMenuDrawerView.ID_OPEN_STREAM, right.getCurrentLayoutShowing());
+		RelativeLayout form = (RelativeLayout) ((ScrollView) right.flipper.getChildAt(right.INDEX_OPEN_STREAM)).getChildAt(0);
+		String url = ServerConfig.edgeServer + "SKY02";
+		((EditText) form.getChildAt(0)).setText(url);
+		((Button) form.getChildAt(2)).performClick();
+		Wait.until("playing", 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
+			}
+		});
+		assertEquals(url, Channel.currentChannel.getUrl());
+		assertEquals(2, Channel.currentChannel.getType());
+	}
+}
