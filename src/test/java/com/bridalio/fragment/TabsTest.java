@@ -1,0 +1,173 @@
+package com.bridalio.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.bridalio.activity.MainActivity;
+import com.bridalio.controller.ServerManager;
+import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
+import com.bridalio.data.Playlist;
+import com.bridalio.data.ServerConfig;
+import com.bridalio.host.HostBackend;
+import com.bridalio.host.Wait;
+import com.bridalio.menudrawer.Category;
+import com.bridalio.menudrawer.RightMenuDrawerView;
+import com.bridalio.utils.ListAdapter;
+import com.bridalio.utils.Tools;
+import com.synerex.livemedia.engine.PlayEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * The right drawer's tabs: J12 recent, J13 my streams, J14 local videos and recordings, J15
+ * featured.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+	MainActivity main;
+
+	@After
+	public void stopPlayback() throws Exception {
+		if (main != null) {
+			main.stopCurrentStream();
+			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+				}
+			});
+		}
+	}
+
+	private RightMenuDrawerView start() throws Exception {
+		HostBackend.start();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+		return main.rightMenu;
+	}
+
+	static ArrayList<String> names(ListAdapter adapter) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object o : adapter.getContents())
+			names.add(o instanceof Channel ? ((Channel) o).getName() : o instanceof Playlist ? "/" + ((Playlist) o).getName()
+					: o instanceof Category ? "#" + ((Category) o).getmTitle()
+					: o instanceof ListAdapter.ShowMore ? "+" + ((ListAdapter.ShowMore) o).name
+					: o instanceof ListAdapter.BackItem ? "<" + ((ListAdapter.BackItem) o).getName()
+					: o instanceof ListAdapter.ClearRecent ? "clear" : String.valueOf(o));
+		return names;
+	}
+
+	static void waitFor(String what, final ListAdapter adapter, final String row) throws Exception {
+		Wait.until(what, 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter != null && names(adapter).contains(row);
+			}
+		});
+	}
+
+	@Test
+	public void recentTabListsPlayedStreamsRefreshesAndClears() throws Exception {
+		final RightMenuDrawerView right = start();
+		final RecentFragment recent = (RecentFragment) right.getFragment(RecentFragment.POSITION);
+		Channel channel = new Channel();
+		channel.setName("Kids Club");
+		channel.setCode("KIDS06");
+		channel.setUrl(ServerConfig.edgeServer + "KIDS06");
+		main.playWithChannel(channel);
+		assertEquals("KIDS06", ((String) Tools.getSharedPreferences(main, "57", "")).split("\\|")[0]);
+		waitFor("the recent stream", recent.adapter, "Kids Club");
+
+		// the refresh icon looks the stored codes up on the server
+		Tools.setSharedPreferences(main, "57", "SKY02|KIDS06");
+		right.findViewById(RightMenuDrawerView.ID_REFRESH_BTN).performClick();
+		waitFor("the looked up streams", recent.adapter, "Sky Sports");
+		assertEquals("[Sky Sports, Kids Club, clear]", names(recent.adapter).toString());
+
+		recent.adapter.setClickItem(2);
+		assertEquals("", Tools.getSharedPreferences(main, "57", null));
+		assertEquals("[You don't have any recent stream.]", names(recent.adapter).toString());
+	}
+
+	@Test
+	public void myStreamsTabShowsOwnAndFavouriteStreamsAndPreviewsOne() throws Exception {
+		RightMenuDrawerView right = start();
+		LiveStreamFragment streams = (LiveStreamFragment) right.getFragment(LiveStreamFragment.POSITION);
+		main.onLoginDone(ServerManager.loginMDC(main, "demo@example.com", "demo123"));
+		waitFor("demo's streams", streams.adapter, "City Live");
+		ArrayList<String> rows = names(streams.adapter);
+		assertTrue(rows.toString(), rows.indexOf("Blue News") < rows.indexOf("City Live") && rows.contains("Music Box"));
+
+		Channel blue = (Channel) streams.adapter.getContents().get(rows.indexOf("Blue News"));
+		main.onChannelClickDone(blue, new com.bridalio.menudrawer.Item(com.bridalio.view.control.MenuChannelRow.COMMAND_PREVIEW, null, -1));
+		assertEquals(LiveStreamFragment.ID_PREVIEW, streams.currentLayout);
+		assertTrue(names(streams.adapterPreview).contains("Blue News"));
+		assertTrue(streams.onBackPressed());
+		assertEquals(LiveStreamFragment.ID_USER_CHANNEL, streams.currentLayout);
+	}
+
+	@Test
+	public void localTabScansVideosAndTheRecordingsTabListsRecordings() throws Exception {
+		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+		movies.mkdirs();
+		File video = new File(movies, "clip.mp4");
+		Files.copy(new File("stubs/server/placeholder.mp4").toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		final RightMenuDrawerView right = start();
+		File recording = new File(Constants.pathRecordingFolder, "show.mp4");
+		Files.copy(video.toPath(), recording.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File older = new File(Constants.pathRecordingFolder, "older.mp4");
+		Files.copy(video.toPath(), older.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		older.setLastModified(recording.lastModified() - 60000);
+
+		final LocalVideoFragment local = (LocalVideoFragment) right.getFragment(LocalVideoFragment.POSITION);
+		local.refreshLocalVideo(true);
+		waitFor("the folder", local.adapter, "/Movies");
+		final String url = video.getPath();
+		Wait.until("the duration and thumbnail", 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return (Integer) Tools.getSharedPreferences(main, "share_reference_duration", url, -1) > 0
+						&& new File(Channel.getThumbLocalVideoPath(url)).exists();
+			}
+		});
+		// the folder's videos, then a favourite
+		local.adapter.setClickItem(names(local.adapter).indexOf("/Movies"));
+		assertEquals("[<Movies, clip]", names(local.adapterVideoOfFolder).toString());
+		main.likeChannel((Channel) local.adapterVideoOfFolder.getContents().get(1), null);
+		local.onBackPressed();
+		assertTrue(names(local.adapter).toString(), names(local.adapter).indexOf("clip") < names(local.adapter).indexOf("/Movies"));
+
+		right.refreshRecordingVideo();
+		RecordingFragment recordings = (RecordingFragment) right.getFragment(RightMenuDrawerView.INDEX_RECORDING);
+		waitFor("the recordings", recordings.adapter, "older");
+		assertEquals("[show, older]", names(recordings.adapter).toString());
+	}
+
+	@Test
+	public void featuredTabGroupsByCategoryWithMore() throws Exception {
+		RightMenuDrawerView right = start();
+		FeatureChannelFragment featured = (FeatureChannelFragment) right.getFragment(FeatureChannelFragment.POSITION);
+		waitFor("the featured streams", featured.mAdapterFeature, "#Music and kids");
+		ArrayList<String> rows = names(featured.mAdapterFeature);
+		assertEquals("[#News and sports, Blue News, Sky Sports, +More , #Music and kids, Music Box, Jazz Night, +More ]",
+				rows.toString());
+		featured.mAdapterFeature.setClickItem(3);
+		assertEquals("[<News and sports, Blue News, Sky Sports, City Live]", names(featured.mAdapterChannel).toString());
+		featured.mAdapterChannel.setClickItem(0);
+		assertEquals(FeatureChannelFragment.ID_FEATURE_CHANNEL, featured.currentLayout);
+	}
+}
