@@ -954,6 +954,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	}
 
 	public void showRatingDialog(Channel channel) {
+		// the rating is the user's: a guest logs in first
+		if (User.user == null) {
+			showLoginPrompt();
+			return;
+		}
 		Dialog dialog = Dialog.showDialog(this, 23, channel);
 		dialog.setActivity(this);
 		dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
@@ -20,6 +21,7 @@ import com.bridalio.menudrawer.Item;
 import com.bridalio.utils.Popup;
 import com.bridalio.view.control.MenuChannelRow;
 import com.lsp.player.R;
+import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,36 @@ public class ChannelsTest {
 		main.onChannelClickDone(channel("First"), new Item(MenuChannelRow.COMMAND_DELETE_LIVE_CHANNEL, null, -1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForNames("[Renamed]");
+	}
+
+	@Test
+	public void aGuestLogsInToRateAndGivesALockedStreamsPassword() throws Exception {
+		HostBackend.start();
+		User.user = null;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Channel locked = (Channel) ServerManager.getChannelById(main, "9");
+		main.onChannelClickDone(locked, new Item(MenuChannelRow.COMMAND_RATING, null, -1));
+		assertEquals(MainActivity.LAYOUT_LOGIN, main.currentLayout);
+
+		main.playWithChannel(locked);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_password)).setText("4321");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.please_correct_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(Constants.ENGINE_IDLE, PlayEngine.getEngine().engineState);
+		main.playWithChannel(locked);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_password)).setText("1234");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(locked, main.unlockedChannel);
+		main.stopCurrentStream();
+		Wait.until("the engine to stop", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+			}
+		});
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.bridalio.data.Constants;
 import com.bridalio.data.Playlist;
 import com.bridalio.data.SearchHistory;
 import com.bridalio.data.ServerConfig;
+import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.ListAdapter;
@@ -160,6 +161,7 @@ public class SearchTest {
 
 	@Test
 	public void theDrawersUrlFieldPlaysTheStream() throws Exception {
+		User.user = null;
 		RightMenuDrawerView right = start();
 		right.ivOpenStream.performClick();
 		assertEquals(RightMenuDrawerView.ID_OPEN_STREAM, right.getCurrentLayoutShowing());
