@@ -3,7 +3,10 @@ package com.bridalio.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
@@ -14,9 +17,11 @@ import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Category;
+import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.RightMenuDrawerView;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Tools;
+import com.bridalio.view.control.MenuChannelRow;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
@@ -24,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,7 +121,7 @@ public class TabsTest {
 		assertTrue(rows.toString(), rows.indexOf("Blue News") < rows.indexOf("City Live") && rows.contains("Music Box"));
 
 		Channel blue = (Channel) streams.adapter.getContents().get(rows.indexOf("Blue News"));
-		main.onChannelClickDone(blue, new com.bridalio.menudrawer.Item(com.bridalio.view.control.MenuChannelRow.COMMAND_PREVIEW, null, -1));
+		main.onChannelClickDone(blue, new Item(MenuChannelRow.COMMAND_PREVIEW, null, -1));
 		assertEquals(LiveStreamFragment.ID_PREVIEW, streams.currentLayout);
 		assertTrue(names(streams.adapterPreview).contains("Blue News"));
 		assertTrue(streams.onBackPressed());
@@ -150,6 +157,16 @@ public class TabsTest {
 		main.likeChannel((Channel) local.adapterVideoOfFolder.getContents().get(1), null);
 		local.onBackPressed();
 		assertTrue(names(local.adapter).toString(), names(local.adapter).indexOf("clip") < names(local.adapter).indexOf("/Movies"));
+
+		// dialog 13 renames the file
+		Channel clip = (Channel) local.adapterVideoOfFolder.getContents().get(1);
+		main.onChannelClickDone(clip, new Item(MenuChannelRow.COMMAND_RENAME, null, -1));
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(1)).setText("holiday");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(new File(movies, "holiday.mp4").exists() && !video.exists());
+		assertEquals("holiday", clip.getName());
 
 		right.refreshRecordingVideo();
 		RecordingFragment recordings = (RecordingFragment) right.getFragment(RightMenuDrawerView.INDEX_RECORDING);

@@ -18,6 +18,7 @@ import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.ListAdapter;
+import com.bridalio.utils.Tools;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +159,23 @@ public class SearchTest {
 			}
 		});
 		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", names(right.adapterChannelOfPlaylist).toString());
+	}
+
+	@Test
+	public void theOpenStreamDialogPlaysTheUrlAndKeepsIt() throws Exception {
+		start();
+		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_OPEN_URL, "Open stream", -1));
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		String url = ServerConfig.edgeServer + "CITY03";
+		((EditText) dialog.findViewById(1)).setText(url);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until("playing", 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
+			}
+		});
+		assertEquals(url, Channel.currentChannel.getUrl());
+		assertEquals(url, Tools.getSharedPreferences(main, "45", null));
 	}
 
 	@Test
