@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -118,6 +119,32 @@ public class ChannelsTest {
 		main.onChannelClickDone(channel("First"), new Item(MenuChannelRow.COMMAND_DELETE_LIVE_CHANNEL, null, -1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForNames("[Renamed]");
+	}
+
+	@Test
+	public void thePlayingUrlsSaveLinkOffersPopup0() throws Exception {
+		startAsNewUser();
+		String url = ServerConfig.edgeServer + "MUSIC04";
+		Channel channel = new Channel();
+		channel.setType(2);
+		channel.setUrl(url);
+		channel.setName("New Channel");
+		main.playWithChannel(channel);
+		Wait.until("playing", 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.currentChannel.isStatus() == Channel.STATUS_SUCCESS;
+			}
+		});
+		((View) ReflectionHelpers.getField(main.homeLayout, "tvCode")).performClick();
+		assertEquals(url, ((EditText) Popup.customPopup.popupWindow.getContentView().findViewById(3)).getText().toString());
+		save("Saved link", null);
+		waitForNames("[Saved link]");
+		main.stopCurrentStream();
+		Wait.until("the engine to stop", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+			}
+		});
 	}
 
 	@Test
