@@ -503,8 +503,8 @@ public class Api {
 	/**
 	 * Requests sent straight to 127.0.0.1: the edge server's streams (/live/CODE: the placeholder
 	 * video, or a broadcast upload by its owner), the video itself, link pages (/page/CODE, for
-	 * decryptUrl= links), link lists (/resolve/CODE, for live:// links), the house banner and
-	 * images.
+	 * decryptUrl= links), link lists (/resolve/CODE, for live:// links), the house banner,
+	 * images, the update package and config keys a test sets (POST /config).
 	 */
 	private Reply local(Request r) throws IOException {
 		String path = r.path;
@@ -512,6 +512,15 @@ public class Api {
 			return image(path);
 		if (path.equals("/video/placeholder.mp4"))
 			return video();
+		if (path.equals("/config")) {
+			synchronized (store) {
+				store.configOverride.clear();
+				store.configOverride.putAll(r.params);
+			}
+			return Reply.json(ok());
+		}
+		if (path.equals("/update/LiveMedia.apk"))
+			return update();
 		if (path.equals("/banner.html"))
 			return Reply.text(200, "text/html", "<html><body style=\"margin:0;background:#1565C0;color:#FFFFFF;"
 					+ "font:bold 16px sans-serif;text-align:center;line-height:50px\">Live Media Player house ad</body></html>");
@@ -535,6 +544,23 @@ public class Api {
 		default:
 			return Reply.text(404, "text/plain", "Not found: " + path);
 		}
+	}
+
+	/**
+	 * The update server's package: a small archive with a manifest entry, not signed with the
+	 * app's key, so the app must not keep it.
+	 */
+	private Reply update() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+			zip.write("<manifest package=\"com.lsp.player\" android:versionName=\"9.9\"/>".getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		Reply reply = new Reply();
+		reply.type = "application/vnd.android.package-archive";
+		reply.body = bytes.toByteArray();
+		return reply;
 	}
 
 	private Reply video() {

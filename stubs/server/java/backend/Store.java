@@ -67,6 +67,8 @@ public class Store {
 
 	final String server, edge, ws;
 	final Map<String, Object> config;
+	/** config keys a test sets for a while (local POST /config; an empty one clears them), e.g. a newer version */
+	final Map<String, Object> configOverride = new LinkedHashMap<String, Object>();
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<Integer, Channel> channels = new LinkedHashMap<Integer, Channel>();
 	final Map<Integer, Playlist> playlists = new LinkedHashMap<Integer, Playlist>();
@@ -398,6 +400,7 @@ public class Store {
 	 */
 	Map<String, Object> config() {
 		Map<String, Object> c = new LinkedHashMap<String, Object>(config);
+		c.putAll(configOverride);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 		f.setTimeZone(TimeZone.getTimeZone("GMT"));
 		c.put("CurrentDate", f.format(new Date()));

@@ -162,6 +162,14 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		MyPhoneStateListener.controller = this;
 		WebSocketServer.delegate = this;
 		facebookUtils.setFacebookDelegate(this);
+		// the house products' posters show once the products are in (free version)
+		MDCAds.sharedInstant().loadConfigComplete = new MDCAds.ILoadConfigComplete() {
+			@Override
+			public void onComplete() {
+				if (homeLayout != null && Global.proVersionState == Constants.VERSION_FREE)
+					homeLayout.screen.startAdsTimer();
+			}
+		};
 		MDCAds.sharedInstant().init(this, Device.packageName);
 		// the native play engine that ships with the app
 		System.loadLibrary("livemedia");
@@ -2034,14 +2042,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	 ************************************************************/
 
 	/**
-	 * The server config is in: house posters start (free version) and the channel lists reload
-	 * with its edge server and encryption.
+	 * The server config is in: the channel lists reload with its edge server and encryption.
 	 */
 	public void onLoadServerConfigComplete() {
 		if (homeLayout == null)
 			return;
-		if (Global.proVersionState == Constants.VERSION_FREE)
-			homeLayout.screen.startAdsTimer();
 		rightMenu.refreshUserChannel();
 	}
 }

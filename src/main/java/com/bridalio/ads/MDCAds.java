@@ -50,6 +50,8 @@ public class MDCAds implements  MDCAsyncTaskInterface.ITask,MDCAsyncTaskInterfac
 		if (object != null) {
 			products = (ArrayList<MDCProduct>)object;
 		}
+		if (loadConfigComplete != null)
+			loadConfigComplete.onComplete();
 	}
 	
 	public boolean showExitDialog(Activity context, View.OnClickListener listenner){
