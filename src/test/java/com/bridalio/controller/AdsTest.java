@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -27,6 +28,7 @@ import com.bridalio.view.screen.ScreenView;
 import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,31 @@ public class AdsTest {
 		// ads 2: the close button after ads_add_close_btn_delay
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertNotNull(banner.findViewById(R.id.ads_close_btn));
+	}
+
+	@Test
+	public void closeButtonModesAndTapsOnTheLocalBanner() throws Exception {
+		RelativeLayout parent = new RelativeLayout(main);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		// ads 3: shown without a close button; a tap opens the banner's address and it stays
+		ServerConfig.fromJson(new JSONObject("{\"ads\":3,\"ads_order\":\"local\",\"ads_ids\":\"http://store.example\"}"));
+		AdsManager.destroyAds();
+		AdsManager.showAds(main, parent, lp);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		View banner = parent.findViewById(R.id.ads_id);
+		assertNull(banner.findViewById(R.id.ads_close_btn));
+		AdsManager.adView.performClick();
+		assertEquals("http://store.example", shadowOf(main).getNextStartedActivity().getDataString());
+		assertNotNull(parent.findViewById(R.id.ads_id));
+		// ads 2: the close button after its delay; a tap takes the banner down
+		ServerConfig.fromJson(new JSONObject("{\"ads\":2,\"ads_add_close_btn_delay\":5}"));
+		AdsManager.destroyAds();
+		AdsManager.showAds(main, parent, lp);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNotNull(parent.findViewById(R.id.ads_close_btn));
+		AdsManager.adView.performClick();
+		assertNull(parent.findViewById(R.id.ads_id));
+		AdsManager.destroyAds();
 	}
 
 	@Test
