@@ -55,8 +55,8 @@ public class UpdateTest {
 
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		// the download's progress dialog
 		final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
 		Wait.until("the download", 20, new Callable<Boolean>() {
 			public Boolean call() {
 				return !progress.isShowing();

@@ -50,6 +50,8 @@ public class AdsTest {
 		HostBackend.start();
 		ServerConfig.edgeServer = null;
 		MDCAds.sharedInstant().products = null;
+		// as in a new process (MainActivity is singleTask): the show runnable is made by this home layout
+		AdsManager.runShowAds = null;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Wait.until("the server config and the house products", 20, new Callable<Boolean>() {
 			public Boolean call() {
