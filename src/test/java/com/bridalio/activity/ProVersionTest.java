@@ -62,10 +62,10 @@ public class ProVersionTest {
 	}
 
 	@Test
-	public void proInfoWithoutAnOrderOffersTheCardUpgradeWhichIsRefused() throws Exception {
-		main.leftMenu.findViewById(R.id.header_proversion).performClick();
+	public void cardUpgradeOffersTheProVersionAndIsRefused() throws Exception {
+		main.onItemMenuClick(main.leftMenu, new Item(LeftMenuDrawerView.ITEM_UPGRADE_CREDIT_CARD, "Card", 0));
 		click(ShadowAlertDialog.getLatestAlertDialog());
-		// the pro offer (dialog 17), then the card request
+		// the pro offer (dialog 17), then the card request for a key
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.upgrade_pro_version_content), shadowOf(offer).getMessage().toString());
 		click(offer);

@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
@@ -51,7 +54,7 @@ public class UpdateTest {
 		setConfig("version=9.9&recent_changes=%3Cb%3EFaster+start%3C%2Fb%3E&UpdateUrl=" + SERVER + "/update/LiveMedia.apk");
 		MainActivity main = start();
 		AlertDialog update = updateDialog();
-		assertEquals("<b>Faster start</b>", ServerConfig.recentChanges);
+		assertEquals("<b>Faster start</b>", shadowOf(find(update.getWindow().getDecorView(), WebView.class)).getLastLoadData().data);
 
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -96,6 +99,19 @@ public class UpdateTest {
 					&& "New version found".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
 				return (AlertDialog) d;
 		throw new AssertionError("no update dialog");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return (T) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T t = find(((ViewGroup) view).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	/** Sets config keys the stand-in serves (an empty query clears them). */
