@@ -90,6 +90,7 @@ public class LoginLayout extends RelativeLayout implements View.OnClickListener{
 			@Override
 			public void onComplete(int command, MainActivity controller, Object result) {
 				if(result instanceof User){
+					Tools.setSharedPreferences(context, "1", email);
 					Tools.setSharedPreferences(context, "2", pass);
 				}
 				delegate.onLoginDone(result);
