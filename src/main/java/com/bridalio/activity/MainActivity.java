@@ -1394,6 +1394,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 						MyAlarm.minute = minute;
 						MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_PLAY);
 						rightMenu.notifyUserChannelChange();
+						updateSettings();
 					}
 				}, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
 			}
@@ -1893,11 +1894,20 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 					MyAlarm.hour = hour;
 					MyAlarm.minute = minute;
 					MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_STOP);
+					updateSettings();
 				}
 			}, 0, 30, true).show();
 		} else {
 			MyAlarm.removeAlarm(this, MyAlarm.TYPE_STOP);
 		}
+	}
+
+	/**
+	 * The settings page shows a timer once its time is picked.
+	 */
+	private void updateSettings() {
+		if (leftMenu.settingsLayout != null)
+			leftMenu.settingsLayout.notifyDatasetchange();
 	}
 
 	@Override
