@@ -692,8 +692,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(final GraphUser user, Response response) {
-				if (user == null)
+				if (user == null) {
+					if (response.getError() != null)
+						Toast.show(MainActivity.this, response.getError().getErrorMessage(), 1);
 					return;
+				}
 				AsyncTask task = new AsyncTask(MainActivity.this);
 				task.setRunImmediately(true);
 				task.configProcessDialog(0, false, true, getString(R.string.logingin));

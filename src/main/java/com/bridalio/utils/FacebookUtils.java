@@ -102,10 +102,9 @@ public class FacebookUtils {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The helper handles the result first, so session and dialog state are current before the
-        // pending action runs.
+        // The helper hands the result to the session and the dialogs; a pending action runs from
+        // the session callback once the session is open, or is dropped when the login failed.
         uiHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
-        handlePendingAction();
     }
 
     public void onDestroy() {
@@ -154,7 +153,7 @@ public class FacebookUtils {
             FacebookDialog shareDialog = createShareDialogBuilderForStatusUpdate(fb).build();
             uiHelper.trackPendingDialogCall(shareDialog.present());
         } else if (hasPublishPermission()) {
-            Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), link, null, null, new Request.Callback() {
+            Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), fb.link, null, null, new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
                     FacebookRequestError error = response.getError();
@@ -217,8 +216,9 @@ public class FacebookUtils {
         // The action is cleared before dispatch, so it runs at most once per call even when the
         // handler queues a new one.
         PendingAction previouslyPendingAction = pendingAction;
+        Object pendingParams = this.pendingParams;
         pendingAction = PendingAction.NONE;
-        pendingParams = null;
+        this.pendingParams = null;
         switch (previouslyPendingAction) {
             case POST_PHOTO:
                 if (pendingParams instanceof Bitmap) postPhoto((Bitmap) pendingParams);
