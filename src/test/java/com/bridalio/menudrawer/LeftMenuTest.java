@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
+import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
@@ -15,6 +19,10 @@ import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.Dialog;
 import com.bridalio.utils.Popup;
+import com.lsp.player.R;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +93,51 @@ public class LeftMenuTest {
 		assertEquals(LeftMenuDrawerView.ID_MENU_DRAWER, menu.getCurrentLayout());
 	}
 
+	@Test
+	public void messagesShowTheUnreadBadgeAndOpenForAUser() throws Exception {
+		String a = "badge" + System.nanoTime(), b = a + "b";
+		assertEquals("Success", ServerManager.registerMDC(main, a, a + "@example.com", "secret1"));
+		assertEquals("Success", ServerManager.registerMDC(main, b, b + "@example.com", "secret1"));
+		main.showLoginPrompt();
+		((EditText) main.findViewById(R.id.login_text_email)).setText(a + "@example.com");
+		((EditText) main.findViewById(R.id.login_text_password)).setText("secret1");
+		main.findViewById(R.id.login_btn_login).performClick();
+		Wait.until("the login", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return User.user != null;
+			}
+		});
+		// the other user writes over the websocket
+		User sender = (User) ServerManager.loginMDC(main, b + "@example.com", "secret1");
+		WebSocketClient client = new WebSocketClient(new URI(ServerConfig.sWebsocketUrl)) {
+			public void onOpen(ServerHandshake handshake) {
+			}
+
+			public void onMessage(String message) {
+			}
+
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			public void onError(Exception e) {
+			}
+		};
+		assertTrue(client.connectBlocking());
+		client.send("{\"Command\":\"SEND_MESSAGE\",\"Time\":\"t1\",\"User\":{\"UserId\":" + sender.getUserId()
+				+ ",\"Token\":\"" + sender.getToken() + "\"},\"Data\":{\"Message\":\"hi\",\"Tag\":\"t1\",\"ToUserId\":"
+				+ User.user.getUserId() + "}}");
+		Wait.until("the unread badge", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				TextView badge = (TextView) ((ViewGroup) menu.mAdapter.getView(position(LeftMenuDrawerView.ITEM_MESSAGES), null,
+						menu.lvMenu)).getChildAt(1);
+				return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
+			}
+		});
+		client.closeBlocking();
+		assertPage(LeftMenuDrawerView.ITEM_MESSAGES, MainActivity.LAYOUT_MESSAGES);
+		User.logout(main);
+	}
+
 	private void assertPage(int item, int page) {
 		click(item);
 		assertEquals(page, (int) ReflectionHelpers.getField(main, "currentLayout"));
@@ -113,13 +167,15 @@ public class LeftMenuTest {
 	}
 
 	private void click(int id) {
+		menu.mAdapter.getView(position(id), null, menu.lvMenu).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private int position(int id) {
 		for (int i = 0; i < menu.mAdapter.getCount(); i++) {
 			Object item = menu.mAdapter.getItem(i);
-			if (item instanceof Item && ((Item) item).getId() == id) {
-				menu.mAdapter.getView(i, null, menu.lvMenu).performClick();
-				ShadowLooper.idleMainLooper();
-				return;
-			}
+			if (item instanceof Item && ((Item) item).getId() == id)
+				return i;
 		}
 		throw new AssertionError("no menu item " + id);
 	}
