@@ -23,11 +23,13 @@ import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
+import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.subtitle.SubtitleManager;
 import com.bridalio.utils.Tools;
 import com.bridalio.view.control.ToggleView;
+import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +130,37 @@ public class SettingsTest {
 		group(SCHEDULE).findViewById(3).performClick();
 		assertEquals(null, Tools.getSharedPreferences(main, "41", null));
 		Channel.currentChannel = null;
+	}
+
+	@Test
+	public void disabledVideoPlaysWithoutPicture() throws Exception {
+		Wait.until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+		ToggleView toggle = (ToggleView) group(DISABLE_VIDEO).findViewById(3);
+		toggle.performClick();
+		try {
+			Channel channel = new Channel();
+			channel.setType(2);
+			channel.setUrl(ServerConfig.edgeServer + "BLUE01");
+			main.playWithChannel(channel);
+			Wait.until("playing", 30, new Callable<Boolean>() {
+				public Boolean call() {
+					return PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
+				}
+			});
+			assertEquals(0, PlayEngine.getEngine().widthVideo);
+		} finally {
+			toggle.performClick();
+			main.stopCurrentStream();
+			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+				}
+			});
+		}
 	}
 
 	@Test
