@@ -700,8 +700,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(final GraphUser user, Response response) {
-				if (user == null)
+				if (user == null) {
+					if (response.getError() != null)
+						Toast.show(MainActivity.this, response.getError().getErrorMessage(), 1);
 					return;
+				}
 				AsyncTask task = new AsyncTask(MainActivity.this);
 				task.setRunImmediately(true);
 				task.configProcessDialog(0, false, true, getString(R.string.logingin));
@@ -1402,6 +1405,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 						MyAlarm.minute = minute;
 						MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_PLAY);
 						rightMenu.notifyUserChannelChange();
+						updateSettings();
 					}
 				}, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
 			}
@@ -1901,11 +1905,20 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 					MyAlarm.hour = hour;
 					MyAlarm.minute = minute;
 					MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_STOP);
+					updateSettings();
 				}
 			}, 0, 30, true).show();
 		} else {
 			MyAlarm.removeAlarm(this, MyAlarm.TYPE_STOP);
 		}
+	}
+
+	/**
+	 * The settings page shows a timer once its time is picked.
+	 */
+	private void updateSettings() {
+		if (leftMenu.settingsLayout != null)
+			leftMenu.settingsLayout.notifyDatasetchange();
 	}
 
 	@Override
