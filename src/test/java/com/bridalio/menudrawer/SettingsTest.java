@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
-import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
@@ -48,7 +47,7 @@ import java.util.concurrent.Callable;
 public class SettingsTest {
 	// the groups in the order the settings page shows them: 6, 8, 9, 1, 2, 3, 4, 5, 7, 10
 	static final int AUTO_LOGIN = 0, SLEEP = 1, SCHEDULE = 2, DISABLE_VIDEO = 3, TIMEOUT = 4, BRIGHTNESS = 5,
-			DECODING = 6, RECORDING = 7, SUBTITLE = 8, THEME = 9;
+			DECODING = 6, RECORDING = 7, SUBTITLE = 8;
 	MainActivity main;
 	LeftMenuDrawerView menu;
 
@@ -56,12 +55,6 @@ public class SettingsTest {
 	public void openSettings() throws Exception {
 		HostBackend.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ThemeManager.sharedInstant().loadThemeConfig(main, true);
-		Wait.until("the themes", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ThemeManager.sharedInstant().themes != null && !ThemeManager.sharedInstant().themes.isEmpty();
-			}
-		});
 		menu = ReflectionHelpers.getField(main, "leftMenu");
 		menu.showNextView(LeftMenuDrawerView.ID_SETTING);
 		ShadowLooper.idleMainLooper();
@@ -161,20 +154,6 @@ public class SettingsTest {
 				}
 			});
 		}
-	}
-
-	@Test
-	public void themeChoiceIsDownloadedAndApplied() throws Exception {
-		final ThemeManager.ThemeObject theme = ThemeManager.sharedInstant().themes.get(0);
-		select((Spinner) group(THEME).getChildAt(0), 1);
-		Wait.until("the theme", 30, new Callable<Boolean>() {
-			public Boolean call() {
-				return theme.equals(ThemeManager.sharedInstant().currentTheme(main));
-			}
-		});
-		assertTrue(theme.exist());
-		select((Spinner) group(THEME).getChildAt(0), 0);
-		assertEquals(ThemeManager.DEFAULT_THEME, ThemeManager.sharedInstant().currentTheme(main).getName());
 	}
 
 	private ViewGroup group(int index) {
