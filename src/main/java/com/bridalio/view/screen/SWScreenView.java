@@ -234,12 +234,12 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			if(fscalewidth >= fscaleheight){
 				widthScale = widthScreen;						
 				heightScale = (int)(heightVideo * fscalewidth);
-				dstRect = new Rect(0, (heightScreen - heightScale)/2, widthScale, heightScale + (heightScale - heightScreen)/2);
+				dstRect = new Rect(0, (heightScreen - heightScale)/2, widthScale, (heightScreen - heightScale)/2 + heightScale);
 				
 			}else{
 				heightScale = heightScreen;
 				widthScale = (int)(widthVideo * fscaleheight);
-				dstRect = new Rect((widthScreen - widthScale)/2, 0, widthScale, heightScale+(widthScale-widthScreen)/2);
+				dstRect = new Rect((widthScreen - widthScale)/2, 0, (widthScreen - widthScale)/2 + widthScale, heightScale);
 				
 			}			
 			params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

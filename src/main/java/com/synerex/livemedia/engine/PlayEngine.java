@@ -84,10 +84,10 @@ public class PlayEngine {
 		String rs = inUrl;
 		if (inUrl.startsWith("rtsp")) {
 			rs = "wm" + inUrl;
-		} else if (inUrl.startsWith("mms")) {
-			rs = inUrl.replaceFirst("mms", "mmst");
 		} else if (inUrl.startsWith("mmst")) {
 			rs = inUrl.replaceFirst("mmst", "mmsh");
+		} else if (inUrl.startsWith("mms")) {
+			rs = inUrl.replaceFirst("mms", "mmst");
 		}
 		return rs;
 	}
