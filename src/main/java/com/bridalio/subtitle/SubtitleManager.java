@@ -191,7 +191,7 @@ public class SubtitleManager
         // update setting value for subtitle
         //is subtitle enable or not
         bSubtitle = (Boolean) Tools.getSharedPreferences(controller, "22", Boolean.valueOf(true));
-        textColor = (Integer) Tools.getSharedPreferences(controller, "23", Integer.valueOf(16777215));
+        textColor = (Integer) Tools.getSharedPreferences(controller, "23", Integer.valueOf(supportedColorText[0]));
         textSize = (Integer) Tools.getSharedPreferences(controller, "24", Integer.valueOf(15));
         delay = (Integer) Tools.getSharedPreferences(controller, "25", Integer.valueOf(0));
 	}
