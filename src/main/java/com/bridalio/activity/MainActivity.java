@@ -162,6 +162,14 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		MyPhoneStateListener.controller = this;
 		WebSocketServer.delegate = this;
 		facebookUtils.setFacebookDelegate(this);
+		// the house products' posters show once the products are in (free version)
+		MDCAds.sharedInstant().loadConfigComplete = new MDCAds.ILoadConfigComplete() {
+			@Override
+			public void onComplete() {
+				if (homeLayout != null && Global.proVersionState == Constants.VERSION_FREE)
+					homeLayout.screen.startAdsTimer();
+			}
+		};
 		MDCAds.sharedInstant().init(this, Device.packageName);
 		// the native play engine that ships with the app
 		System.loadLibrary("livemedia");
@@ -692,8 +700,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(final GraphUser user, Response response) {
-				if (user == null)
+				if (user == null) {
+					if (response.getError() != null)
+						Toast.show(MainActivity.this, response.getError().getErrorMessage(), 1);
 					return;
+				}
 				AsyncTask task = new AsyncTask(MainActivity.this);
 				task.setRunImmediately(true);
 				task.configProcessDialog(0, false, true, getString(R.string.logingin));
@@ -1394,6 +1405,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 						MyAlarm.minute = minute;
 						MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_PLAY);
 						rightMenu.notifyUserChannelChange();
+						updateSettings();
 					}
 				}, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
 			}
@@ -1893,11 +1905,20 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 					MyAlarm.hour = hour;
 					MyAlarm.minute = minute;
 					MyAlarm.setAlarm(MainActivity.this, MyAlarm.TYPE_STOP);
+					updateSettings();
 				}
 			}, 0, 30, true).show();
 		} else {
 			MyAlarm.removeAlarm(this, MyAlarm.TYPE_STOP);
 		}
+	}
+
+	/**
+	 * The settings page shows a timer once its time is picked.
+	 */
+	private void updateSettings() {
+		if (leftMenu.settingsLayout != null)
+			leftMenu.settingsLayout.notifyDatasetchange();
 	}
 
 	@Override
@@ -2034,14 +2055,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	 ************************************************************/
 
 	/**
-	 * The server config is in: house posters start (free version) and the channel lists reload
-	 * with its edge server and encryption.
+	 * The server config is in: the channel lists reload with its edge server and encryption.
 	 */
 	public void onLoadServerConfigComplete() {
 		if (homeLayout == null)
 			return;
-		if (Global.proVersionState == Constants.VERSION_FREE)
-			homeLayout.screen.startAdsTimer();
 		rightMenu.refreshUserChannel();
 	}
 }
