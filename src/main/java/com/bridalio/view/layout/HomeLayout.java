@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.support.v7.app.MediaRouteButton;
+import android.support.v7.media.MediaRouter;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.bridalio.Interface.IDialog;
 import com.bridalio.Interface.IStateView;
 import com.bridalio.Interface.IToggleView;
@@ -150,6 +152,13 @@ public class HomeLayout extends RelativeLayout implements
 					.getCastManager(context);
 			if (castManager != null) {
 				castManager.addMediaRouterButton(mediaRouteButton);
+				// the button shows once a cast device is found
+				castManager.addVideoCastConsumer(new VideoCastConsumerImpl() {
+					@Override
+					public void onCastDeviceDetected(MediaRouter.RouteInfo info) {
+						chromecastIsAvailable(true);
+					}
+				});
 			}
 
 		} 

@@ -1,0 +1,106 @@
+package com.bridalio.view.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.support.v7.app.MediaRouteButton;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.bridalio.activity.MainActivity;
+import com.bridalio.activity.MainApplication;
+import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
+import com.bridalio.data.ServerConfig;
+import com.bridalio.host.HostBackend;
+import com.bridalio.host.Wait;
+import com.bridalio.menudrawer.Item;
+import com.bridalio.view.control.MenuChannelRow;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.lsp.player.R;
+import com.synerex.livemedia.engine.PlayEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastTest {
+	/**
+	 * The cast button finds the stand-in device; "Play via Chromecast" plays the channel there,
+	 * the cast page shows the device, state and media, and the volume goes to the device.
+	 */
+	@Test
+	public void castButtonPicksTheDeviceAndTheChannelPlaysThere() throws Exception {
+		HostBackend.start();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+		final MediaRouteButton button = (MediaRouteButton) main.findViewById(R.id.mrb_cast);
+		Wait.until("the cast button", 5, new Callable<Boolean>() {
+			public Boolean call() {
+				return button.getVisibility() == View.VISIBLE;
+			}
+		});
+		button.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		VideoCastManager cast = MainApplication.getCastManager(main);
+		assertTrue(cast.isConnected());
+		final double[] volume = { -1 };
+		cast.addVideoCastConsumer(new VideoCastConsumerImpl() {
+			@Override
+			public void onVolumeChanged(double v) {
+				volume[0] = v;
+			}
+		});
+
+		Channel channel = new Channel();
+		channel.setType(2);
+		channel.setName("Blue");
+		channel.setUrl(ServerConfig.edgeServer + "BLUE01");
+		main.onChannelClickDone(channel, new Item(MenuChannelRow.COMMAND_PLAY_VIA_CHROMECAST, "Play via chromecast", -1));
+		assertEquals(Constants.ENGINE_IDLE, PlayEngine.getEngine().engineState);
+		final ChromecastLayout page = find(main.getWindow().getDecorView());
+		Wait.until("the device playing", 10, new Callable<Boolean>() {
+			public Boolean call() {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				return "Now Playling".equals(page.tvState.getText().toString());
+			}
+		});
+		assertEquals("Blue", page.tvName.getText().toString());
+		assertTrue(page.tvInfo.getText().length() > 0);
+
+		HomeLayout home = (HomeLayout) main.findViewById(HomeLayout.ID_SCREEN).getParent();
+		AudioManager audio = (AudioManager) main.getSystemService(MainActivity.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		home.onProgressChanged((SeekBar) null, max / 2, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals((double) (max / 2) / max, volume[0], 0.01);
+		cast.disconnect();
+	}
+
+	static ChromecastLayout find(View v) {
+		if (v instanceof ChromecastLayout)
+			return (ChromecastLayout) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ChromecastLayout found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
