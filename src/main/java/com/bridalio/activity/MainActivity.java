@@ -1,5 +1,6 @@
 package com.bridalio.activity;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 import android.widget.ViewFlipper;
@@ -78,6 +80,7 @@ import com.bridalio.view.layout.MessagesLayout;
 import com.bridalio.view.layout.PreviewLayout;
 import com.bridalio.view.layout.RegisterLayout;
 import com.bridalio.view.layout.UserGuideLayout;
+import com.bridalio.dlna.DeviceDisplay;
 import com.dlna.main.DLnA;
 import com.example.lib.nanohttpserver.NanoHTTPDManager;
 import com.facebook.Request;
@@ -90,6 +93,7 @@ import com.synerex.livemedia.engine.PlayEngine;
 import com.synerex.livemedia.streamingcamera.StreamingCameraActivity;
 
 import org.droidupnp.model.upnp.IRendererCommand;
+import org.droidupnp.model.upnp.IUpnpDevice;
 import org.json.JSONException;
 
 import java.io.File;
@@ -998,7 +1002,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		VideoCastManager castManager = MainApplication.getCastManager(this);
 		if (castManager != null && castManager.isConnected())
 			items.add(new Item(MenuChannelRow.COMMAND_PLAY_VIA_CHROMECAST, "Play via chromecast", -1));
-		if (DLnA.upnpServiceController.getSelectedRenderer() != null)
+		if (!DLnA.upnpServiceController.getRenderers().isEmpty())
 			items.add(new Item(MenuChannelRow.COMMAND_PLAY_VIA_DLNA, "Play via DLNA", -1));
 		if (channel.getType() == Channel.CHANNEL_LOCAL) {
 			items.add(new Item(MenuChannelRow.COMMAND_RENAME, "Rename", -1));
@@ -1593,9 +1597,27 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 				+ "." + Global.recordingFormat;
 	}
 
-	private void playViaDLNA(Channel channel) {
+	/**
+	 * Without a selected renderer the user picks one of those found first.
+	 */
+	private void playViaDLNA(final Channel channel) {
 		if (DLnA.upnpServiceController.getSelectedRenderer() == null) {
-			Toast.show(this, "No DLNA device selected", 0);
+			final ArrayList<DeviceDisplay> devices = new ArrayList<DeviceDisplay>();
+			for (IUpnpDevice device : DLnA.upnpServiceController.getRenderers())
+				devices.add(new DeviceDisplay(device));
+			if (devices.isEmpty()) {
+				Toast.show(this, "No DLNA device found", 0);
+				return;
+			}
+			new AlertDialog.Builder(this).setTitle("Play via DLNA").setAdapter(
+					new ArrayAdapter<DeviceDisplay>(this, android.R.layout.simple_list_item_1, devices),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							DLnA.upnpServiceController.setSelectedRenderer(devices.get(which).getDevice());
+							playViaDLNA(channel);
+						}
+					}).show();
 			return;
 		}
 		String url = channel.getUrl();

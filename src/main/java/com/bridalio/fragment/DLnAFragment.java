@@ -176,6 +176,7 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.iv_close:
 			stopCurrentStream();
+			stopCasting();
 			DLnA.upnpServiceController.setSelectedRenderer(null);
 			dismiss();
 			break;
