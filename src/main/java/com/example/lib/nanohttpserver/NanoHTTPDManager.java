@@ -80,7 +80,8 @@ public class NanoHTTPDManager {
 		if (!isAlive()) {
 			String ip = NanoHTTPDManager.getAddressIp(activity);
 			// port 0 lets the server pick a free port
-			String[] param = { "-h", ip, "-p", "0", "-d", PATH_DIRECTORY };
+			// the storage as it is now (PATH_DIRECTORY is copied when the class loads)
+			String[] param = { "-h", ip, "-p", "0", "-d", Constants.PATH_SDCARD };
 			simpleWebServer = SimpleWebServer.main(param);
 			isError = isAlive();
 			if (isError) {
