@@ -56,6 +56,9 @@ public class BroadcastTest {
 		StreamingConfig config = StreamingConfig.sharedInstant();
 		assertTrue(config.outputPath, config.outputPath.startsWith(ServerConfig.edgeServer + "ALICE07?Email=alice@example.com"));
 
+		camera.showSettingDialog();
+		assertTrue(camera.settingDialog.isShowing());
+		camera.dismissSettingDialog();
 		camera.clickToggleRecording(camera.findViewById(R.id.toggleRecording_button));
 		assertEquals(StreamingCameraActivity.STATE_CONNECTING, camera.state);
 		// the edge server takes the owner's upload: the broadcast is online
