@@ -583,8 +583,6 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	public void refreshRecordingVideo() {
 		Fragment f = fragmentAdapter.getFragment(INDEX_RECORDING);
 		if (f instanceof RecordingFragment) ((RecordingFragment) f).getRecordingVideo(true);
-		// the local videos tab at that place lists the recordings folder
-		else refreshLocalVideo();
 	}
 
 	public void refreshUserChannel() {	

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -81,24 +82,34 @@ public class RecordingTest {
 		PlaybackTest.waitForState(Constants.ENGINE_IDLE);
 		assertNull(screen.tvRecordingTimer);
 		assertTrue(record.getState());
-		// the local videos tab lists the recordings folder, with durations and thumbnails
+		// the recordings tab lists it, newest first
+		Wait.until("the recordings list", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.recordingChannels != null && !Channel.recordingChannels.isEmpty();
+			}
+		});
+		final String path = Channel.recordingChannels.get(0).getUrl();
+		assertTrue(path, path.startsWith(Constants.pathRecordingFolder) && path.endsWith(".flv"));
+		assertTrue(new File(path).length() > 1000);
+
+		// the local videos tab (refreshed as a pull does) shows its duration and thumbnail
+		main.rightMenu.refreshLocalVideo();
 		final Channel[] recording = new Channel[1];
 		Wait.until("the recording in the local videos", 30, new Callable<Boolean>() {
 			public Boolean call() {
 				if (Playlist.localPlaylists != null)
-					for (Playlist folder : Playlist.localPlaylists)
-						if (folder.getUrl().equals(Constants.pathRecordingFolder) && folder.getChannels() != null)
+					for (Playlist folder : new ArrayList<Playlist>(Playlist.localPlaylists))
+						if (folder != null && folder.getChannels() != null)
 							for (Channel c : folder.getChannels())
-								if (c.getUrl().endsWith(".flv") && c.getDurationBySecond() > 0)
+								if (c.getUrl().equals(path) && c.getDurationBySecond() > 0)
 									recording[0] = c;
 				return recording[0] != null;
 			}
 		});
-		assertTrue(new File(recording[0].getUrl()).length() > 1000);
 		assertTrue(recording[0].getDurationBySecond() >= 1 && recording[0].getDurationBySecond() <= 5);
 		Wait.until("the thumbnail", 10, new Callable<Boolean>() {
 			public Boolean call() {
-				return new File(Channel.getThumbLocalVideoPath(recording[0].getUrl())).length() > 0;
+				return new File(Channel.getThumbLocalVideoPath(path)).length() > 0;
 			}
 		});
 	}
