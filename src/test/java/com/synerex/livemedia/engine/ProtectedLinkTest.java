@@ -3,12 +3,18 @@ package com.synerex.livemedia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
+
 import com.bridalio.activity.MainActivity;
+import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
+import com.bridalio.data.Global;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
+import com.lsp.player.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -60,6 +68,33 @@ public class ProtectedLinkTest {
 		main.playWithChannel(channel(ServerConfig.edgeServer + "PAGE10 decryptUrl=" + server + "/page/PAGE10"));
 		waitFor(Constants.ENGINE_PLAYING);
 		assertTrue(PlayEngine.getEngine().getCurrentUrl(), PlayEngine.getEngine().getCurrentUrl().endsWith("/live/PAGE10"));
+	}
+
+	/**
+	 * A channel served encrypted (the config asks for it) is read with the day key; its password
+	 * is asked (dialog 22) before it plays.
+	 */
+	@Test
+	public void encryptedPasswordChannelPlaysOnceItsPasswordIsGiven() throws Exception {
+		assertTrue(Global.g_encryptedRequest);
+		assertEquals(0, ServerManager.getChannelsByCodes(main, "LOCK09"));
+		Channel locked = Channel.recentChannels.get(0);
+		assertEquals(1, locked.getEncrypted());
+		assertEquals(ServerConfig.edgeServer + "LOCK09", locked.getUrl());
+
+		enterPassword(locked, "4321");
+		assertTrue(Channel.currentChannel != locked);
+		enterPassword(locked, "1234");
+		waitFor(Constants.ENGINE_PLAYING);
+		assertEquals(locked.getUrl(), PlayEngine.getEngine().getCurrentUrl());
+	}
+
+	void enterPassword(Channel channel, String password) {
+		main.playWithChannel(channel);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static Channel channel(String url) {
