@@ -18,6 +18,7 @@ import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
+import com.bridalio.utils.Tools;
 import com.bridalio.view.control.StateView;
 import com.bridalio.view.layout.HomeLayout;
 import com.lsp.player.R;
@@ -200,6 +201,50 @@ public class PlaybackTest {
 			}
 		}
 		assertTrue(modes[0] != modes[1] && modes[1] != modes[2] && modes[0] != modes[2]);
+	}
+
+	/**
+	 * The menu bar's lock holds the screen until its unlock button; next plays the folder's next
+	 * local video.
+	 */
+	@Test
+	public void lockAndNextLocalVideo() throws Exception {
+		File folder = new File(Constants.PATH_SDCARD + "/Clips");
+		folder.mkdirs();
+		for (String name : new String[] { "a.mp4", "b.mp4" })
+			Files.copy(new File("stubs/server/placeholder.mp4").toPath(), new File(folder, name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		// a pull on the local videos tab: the storage is scanned again
+		Tools.removeSharedPreferences(main, "8");
+		main.rightMenu.refreshLocalVideo();
+		Wait.until("the local videos", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.localChannels != null && Channel.localChannels.size() >= 2;
+			}
+		});
+		Channel first = null;
+		for (Channel c : Channel.localChannels)
+			if (c.getUrl().endsWith("/Clips/a.mp4"))
+				first = c;
+		main.playWithChannel(first);
+		waitForState(Constants.ENGINE_PLAYING);
+
+		screen.performClick();
+		screen.menuBar.findViewById(R.id.iv_lock_screen).performClick();
+		assertTrue(com.bridalio.data.Global.bLockScreen);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		screen.performClick();
+		assertEquals(View.VISIBLE, screen.menuLock.getVisibility());
+		((ViewGroup) screen.menuLock).getChildAt(0).performClick();
+		assertTrue(!com.bridalio.data.Global.bLockScreen);
+
+		main.findViewById(HomeLayout.ID_CONTROL_NEXT).performClick();
+		Wait.until("the next video", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.currentChannel.getUrl().endsWith("/Clips/b.mp4")
+						&& PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
+			}
+		});
 	}
 
 	@Test
