@@ -49,9 +49,9 @@ public class ChatRow extends RelativeLayout {
 					R.drawable.ic_default_avatar, true);
 		}
 
-		tvUserName.setText(message.getMessage());
+		tvUserName.setText(message.getUserName());
 		tvTime.setText(formatTimezone(message.getTime()));
-		tvContent.setText(message.getUserName());
+		tvContent.setText(message.getMessage());
 
 		// Only owner 1 gets the light blue colour. Every other row is set back to white, so a
 		// reused row keeps no old colour.
