@@ -661,7 +661,7 @@ static int open_streams(JNIEnv *env, Playback *p, char *msg, size_t n)
 		p->out_rate = p->adec->sample_rate;
 		p->out_ch = p->adec->ch_layout.nb_channels > 1 ? 2 : 1;
 		call_void(env, p->engine, "initAudioFromEngine", "(III)V", p->out_rate, p->out_ch,
-				p->out_rate * p->out_ch * 2 / 4);
+				p->out_rate / 4 * p->out_ch * 2);	/* a quarter second, whole frames */
 	}
 	if (p->has_video) {
 		AVRational r = av_guess_frame_rate(fc, vs, NULL);

@@ -759,6 +759,9 @@ public class Popup {
 						dismissPopup();
 					}
 				});
+				// the popup holds the scroll view, which holds the guide
+				layout = new RelativeLayout(context);
+				layout.addView(scrollView);
 			} else if (type == TYPE_HELP_BROADCAST) {
 				// This type needs a Channel param, which supplies the code and the playback URL in
 				// the help text.
