@@ -3,6 +3,7 @@ package com.bridalio.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -95,7 +96,7 @@ public class MyAlarmTest {
 		time.updateTime(0, 1);
 		click(time);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals((System.currentTimeMillis() + 60000) / 10000, alarm.getTriggerAtMs() / 10000);
+		assertTrue(Math.abs(System.currentTimeMillis() + 60000 - alarm.getTriggerAtMs()) < 5000);
 		assertNotNull(Tools.getSharedPreferences(main, "43", null));
 		alarm.operation.send();
 		waitForEngine(Constants.ENGINE_IDLE);

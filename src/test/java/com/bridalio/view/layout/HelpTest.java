@@ -62,6 +62,7 @@ public class HelpTest {
 
 	@Test
 	public void theGuidePopupShowsAndATapClosesIt() throws Exception {
+		HostBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = main.findViewById(android.R.id.content);
 		Popup.showAtLocation(main, root, null, -1, new int[] { Popup.TYPE_USER_GUIDE, 400, 300, Gravity.CENTER, 0, 0, 1 });
