@@ -70,8 +70,8 @@ public class FacebookTest {
 		main.findViewById(R.id.login_btn_login_facebook).performClick();
 		assertEquals(LoginActivity.class.getName(), loginScreen().intent.getComponent().getClassName());
 		// the SDK's login opens the session, then the app asks Facebook who logged in
-		openSessionWithToken("public_profile");
 		ShadowToast.reset();
+		openSessionWithToken("public_profile");
 		Wait.until("the SDK's report", 60, new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
@@ -108,8 +108,8 @@ public class FacebookTest {
 		}
 		// without the Facebook app the share waits for a login with publish permission
 		assertEquals(LoginActivity.class.getName(), loginScreen().intent.getComponent().getClassName());
-		openSessionWithToken("publish_actions");
 		ShadowToast.reset();
+		openSessionWithToken("publish_actions");
 		Wait.until("the SDK's report", 60, new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
