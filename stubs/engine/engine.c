@@ -3,7 +3,7 @@
  * It does the simplest real version of PlayEngine's natives: one worker thread per playback opens
  * the URLs in order, reports through PlayEngine's callbacks, decodes video to RGBA (software
  * screen) or hands packets to the Java hardware decoder, decodes audio to 16-bit PCM, paces both
- * to the stream's timestamps, records by remuxing, and takes snapshots for previews and thumbnails.
+ * to the stream's timestamps after a read-ahead whose filling it reports as the buffer percent, records by remuxing, and takes snapshots for previews and thumbnails.
  * GL and MP3 natives are plain.
  */
 #include <math.h>
@@ -32,6 +32,9 @@ enum { STATUS_AVAILABLE = 1, STATUS_UNAVAILABLE = 2, STATUS_WAITING = 3 };
 enum { PREVIEW_IDLE, PREVIEW_REFRESH, PREVIEW_STOPPING };
 /* Constants.DECODING_* */
 enum { DECODING_FULL_HARDWARE, DECODING_HARDWARE, DECODING_SOFTWARE };
+/* the read-ahead filled at the start of playback and after a seek: stream seconds, at most packets */
+#define BUFFER_SECONDS 3.0
+#define BUFFER_PACKETS 256
 
 JavaVM *jvm;
 
@@ -53,6 +56,8 @@ typedef struct Playback {
 	int vi, ai, has_video;
 	double duration, position, start, skip_until;
 	int seekable, skipping, hw_started;
+	int buffering, read_err, qhead, qn;
+	AVPacket *queue[BUFFER_PACKETS];
 	AVCodecContext *vdec, *adec;
 	AVBSFContext *bsf;
 	struct SwsContext *sws;
@@ -599,6 +604,65 @@ static void pace(Playback *p, double t, int *base_set, double *base_t, int64_t *
 		av_usleep(due > 0.05 ? 50000 : (unsigned) (due * 1e6));
 }
 
+/* Drops the read-ahead. */
+static void clear_queue(Playback *p)
+{
+	for (; p->qn > 0; p->qn--, p->qhead = (p->qhead + 1) % BUFFER_PACKETS)
+		av_packet_free(&p->queue[p->qhead]);
+	p->qhead = p->read_err = 0;
+}
+
+/* The next packet: while buffering, the read-ahead is filled first, its percent of BUFFER_SECONDS
+ * reported through updateBufferStatus (100 when full, at the end or on stop); then its packets go
+ * out in order, then a read error met while filling, then the stream is read on. */
+static int read_packet(JNIEnv *env, Playback *p, AVPacket *pkt)
+{
+	AVPacket *b;
+	if (p->buffering) {
+		double first = NAN, last = NAN;
+		int percent = -1, n, ret;
+		p->buffering = 0;
+		while (p->qn < BUFFER_PACKETS && !p->stop && p->seek < 0) {
+			b = av_packet_alloc();
+			if ((ret = av_read_frame(p->fc, b)) < 0) {
+				av_packet_free(&b);
+				if (ret == AVERROR(EAGAIN)) {
+					av_usleep(10000);
+					continue;
+				}
+				p->read_err = ret;
+				break;
+			}
+			p->queue[(p->qhead + p->qn++) % BUFFER_PACKETS] = b;
+			if (b->dts != AV_NOPTS_VALUE) {
+				double t = b->dts * av_q2d(p->fc->streams[b->stream_index]->time_base);
+				first = isnan(first) || t < first ? t : first;
+				last = isnan(last) || t > last ? t : last;
+			}
+			n = isnan(first) ? 0 : (int) ((last - first) * 100 / BUFFER_SECONDS);
+			if (n >= 100)
+				break;
+			if (n != percent)
+				call_void(env, p->engine, "updateBufferStatus", "(I)V", percent = n);
+		}
+		call_void(env, p->engine, "updateBufferStatus", "(I)V", 100);
+	}
+	if (p->qn > 0) {
+		b = p->queue[p->qhead];
+		p->qhead = (p->qhead + 1) % BUFFER_PACKETS;
+		p->qn--;
+		av_packet_move_ref(pkt, b);
+		av_packet_free(&b);
+		return 0;
+	}
+	if (p->read_err) {
+		int ret = p->read_err;
+		p->read_err = 0;
+		return ret;
+	}
+	return av_read_frame(p->fc, pkt);
+}
+
 static int open_streams(JNIEnv *env, Playback *p, char *msg, size_t n)
 {
 	AVFormatContext *fc = p->fc;
@@ -716,6 +780,7 @@ static void *play_thread(void *arg)
 	if ((err = open_streams(env, p, msg, sizeof(msg))) != ERROR_NONE)
 		goto end;
 	p->playing = 1;
+	p->buffering = !p->remux_only;
 	if (!p->remux_only)
 		report(env, p, ENGINE_PLAYING, ERROR_NONE, NULL);
 	while (!p->stop) {
@@ -745,6 +810,8 @@ static void *play_thread(void *arg)
 				/* from the key frame before the target, frames are decoded but not shown until it */
 				p->skip_until = p->start + s * p->duration;
 				p->position = s * p->duration;
+				clear_queue(p);
+				p->buffering = !p->remux_only;
 				if (p->vdec)
 					avcodec_flush_buffers(p->vdec);
 				if (p->adec)
@@ -754,7 +821,7 @@ static void *play_thread(void *arg)
 		}
 		if (p->resync)
 			p->resync = base_set = 0;
-		if ((ret = av_read_frame(p->fc, pkt)) == AVERROR(EAGAIN)) {
+		if ((ret = read_packet(env, p, pkt)) == AVERROR(EAGAIN)) {
 			(*env)->PopLocalFrame(env, NULL);
 			av_usleep(10000);
 			continue;
@@ -811,6 +878,7 @@ static void *play_thread(void *arg)
 	if (p->stop && p->playing && !p->remux_only)
 		report(env, p, ENGINE_STOPPING, ERROR_NONE, NULL);
 end:
+	clear_queue(p);
 	output_close(&p->rec);
 	output_close(&p->hls);
 	if (!p->killed && p->playing && !p->remux_only)

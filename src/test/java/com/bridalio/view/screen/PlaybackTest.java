@@ -151,6 +151,54 @@ public class PlaybackTest {
 	}
 
 	/**
+	 * A slow source: the percent of the engine's read-ahead shows while the stream starts, and
+	 * goes once it is full.
+	 */
+	@Test
+	public void bufferingPercentShowsWhileAStreamStarts() throws Exception {
+		final ServerSocket slow = new ServerSocket(0);
+		final byte[] video = Files.readAllBytes(new File("stubs/server/placeholder.mp4").toPath());
+		new Thread(() -> {
+			while (!slow.isClosed()) {
+				try {
+					final java.net.Socket s = slow.accept();
+					new Thread(() -> {
+						try (java.net.Socket c = s) {
+							c.getInputStream().read(new byte[4096]);
+							java.io.OutputStream out = c.getOutputStream();
+							out.write(("HTTP/1.0 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: " + video.length + "\r\n\r\n").getBytes());
+							// the header at once, then the frames at 500 bytes a second
+							for (int i = 0; i < video.length; i += i < 3100 ? 3100 : 50) {
+								out.write(video, i, Math.min(i < 3100 ? 3100 : 50, video.length - i));
+								out.flush();
+								Thread.sleep(100);
+							}
+						} catch (Exception e) {
+						}
+					}).start();
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		try {
+			main.playWithChannel(channel("http://127.0.0.1:" + slow.getLocalPort() + "/live", 2));
+			Wait.until("the buffer percent", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return String.valueOf(statusText()).matches(main.getString(R.string.buffering) + "\\d+%");
+				}
+			});
+			Wait.until("a full buffer", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return statusText() == null;
+				}
+			});
+			assertEquals(Constants.ENGINE_PLAYING, PlayEngine.getEngine().engineState);
+		} finally {
+			slow.close();
+		}
+	}
+
+	/**
 	 * A server that never answers: the connection timeout setting ends the connecting.
 	 */
 	@Test
