@@ -702,6 +702,26 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             layout = new RelativeLayout(StreamingCameraActivity.this);
                             layout.setPadding(padding, padding, padding, padding);
 
+                            // Camera: the index (0 back, 1 front) under "31", which setup() reads
+                            // and the camera is opened with.
+                            Spinner cameraSpinner = new TintSpinner(StreamingCameraActivity.this);
+                            cameraSpinner.setAdapter(new ArrayAdapter<String>(StreamingCameraActivity.this, android.R.layout.simple_spinner_item, new String[]{"Back", "Front"}));
+                            cameraSpinner.setId(ID_SPINNER);
+                            cameraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                @Override
+                                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                    Tools.setSharedPreferences(StreamingCameraActivity.this, "31", position);
+                                }
+
+                                @Override
+                                public void onNothingSelected(AdapterView<?> arg0) {
+                                }
+                            });
+                            cameraSpinner.setSelection((int) Tools.getSharedPreferences(StreamingCameraActivity.this, "31", 0));
+                            RelativeLayout.LayoutParams cameraLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            cameraLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            layout.addView(cameraSpinner, cameraLpt);
+
                             Spinner channelSpinner = new TintSpinner(StreamingCameraActivity.this);
                             final ArrayList<Channel> channels = Channel.getBroadcastChannels();
                             int size = channels.size();

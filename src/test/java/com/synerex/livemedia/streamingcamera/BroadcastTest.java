@@ -3,17 +3,26 @@ package com.synerex.livemedia.streamingcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.ServerConfig;
+import com.bridalio.data.Constants;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.ConnectionManager;
+import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
+import com.bridalio.view.settings.SettingsView;
 import com.lsp.player.R;
 
 import org.junit.After;
@@ -21,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
@@ -66,5 +78,155 @@ public class BroadcastTest {
 		assertTrue(String.valueOf(online), String.valueOf(online).contains("Success"));
 		camera.clickToggleRecording(camera.findViewById(R.id.toggleRecording_button));
 		assertEquals(StreamingCameraActivity.STATE_STOPPING, camera.state);
+	}
+
+	/**
+	 * Each control of the settings dialog stores its pref ("31" to "37"); Update reads them back
+	 * into the streaming config.
+	 */
+	@Test
+	public void settingsAreStoredAndReadBack() throws Exception {
+		StreamingCameraActivity camera = cameraPage("alice@example.com", "alice123", alicesCam());
+		camera.showSettingDialog();
+		ArrayList<Spinner> spinners = settingSpinners(camera);
+		// camera, channel; size, video bitrate, frame rate; audio channel, bitrate, sample rate
+		assertEquals(8, spinners.size());
+		// the spinners report their first selections, then the user's picks
+		ShadowLooper.idleMainLooper();
+		int[] picks = { 1, -1, 5, 3, 5, 0, 2, 1 };
+		for (int i = 0; i < picks.length; i++)
+			if (picks[i] >= 0)
+				spinners.get(i).getOnItemSelectedListener().onItemSelected(spinners.get(i), null, picks[i], picks[i]);
+		camera.settingDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StreamingConfig config = StreamingConfig.sharedInstant();
+		assertEquals(1, config.cameraType);
+		assertEquals(1280, config.videoWidth);
+		assertEquals(720, config.videoHeight);
+		assertEquals(Constants.STREAMING_VIDEO_BITRATE_SUPPORT[3] * 1000, config.videoBitRate);
+		assertEquals(Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[5], config.frameRate);
+		assertEquals(Constants.STREAMING_AUDIO_BITRATE_SUPPORT[2] * 1000, config.audioBitRate);
+		assertEquals(Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[1], config.audioSampleRate);
+	}
+
+	/**
+	 * A new user's settings offer "Create New": popup 6 creates a broadcast channel on the backend.
+	 */
+	@Test
+	public void createNewMakesABroadcastChannel() throws Exception {
+		HostBackend.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String email = "cam" + System.nanoTime() + "@example.com";
+		assertEquals("Success", ServerManager.registerMDC(main, "cam" + System.nanoTime() % 100000, email, "secret1"));
+		StreamingCameraActivity camera = cameraPage(email, "secret1", alicesCam());
+		camera.showSettingDialog();
+		Spinner channels = settingSpinners(camera).get(1);
+		assertEquals(1, channels.getCount());
+		channels.getOnItemSelectedListener().onItemSelected(channels, null, 0, 0);
+		View form = Popup.customPopup.popupWindow.getContentView();
+		((EditText) form.findViewById(1)).setText("My Cam");
+		form.findViewById(5).performClick();
+		Wait.until("the new broadcast channel", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				ArrayList<Channel> broadcasts = Channel.getBroadcastChannels();
+				return broadcasts.size() == 1 && "My Cam".equals(broadcasts.get(0).getName())
+						&& broadcasts.get(0).getCode() != null;
+			}
+		});
+	}
+
+	/**
+	 * Help tells the code to search for and the URL to play.
+	 */
+	@Test
+	public void helpShowsTheCodeAndPlaybackUrl() throws Exception {
+		StreamingCameraActivity camera = cameraPage("alice@example.com", "alice123", alicesCam());
+		camera.findViewById(R.id.iv_help).performClick();
+		ViewGroup page = (ViewGroup) camera.findViewById(R.id.main_streamingcamera);
+		ViewGroup help = (ViewGroup) page.getChildAt(page.getChildCount() - 1);
+		String text = ((TextView) help.getChildAt(0)).getText().toString();
+		assertTrue(text, text.contains("\"ALICE07\"") && text.contains(ServerConfig.edgeServer + "ALICE07"));
+		help.performClick();
+		assertTrue(page.indexOfChild(help) < 0);
+	}
+
+	/**
+	 * While streaming, the info panel polls the backend every 10 s: a viewer of the channel shows.
+	 */
+	@Test
+	public void streamInfoIsPolledWhileStreaming() throws Exception {
+		final StreamingCameraActivity camera = cameraPage("alice@example.com", "alice123", alicesCam());
+		ServerManager.updateViewingChannel(camera, 7, 1);
+		try {
+			// the muxer's connection (the encoders that report it don't run here)
+			camera.onConnectDone();
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.VISIBLE, camera.broadcastingInfo.getVisibility());
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			Wait.until("one viewer", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return texts(camera.broadcastingInfo).contains("1 Viewers");
+				}
+			});
+		} finally {
+			ServerManager.updateViewingChannel(camera, 7, 0);
+		}
+	}
+
+	private static Channel alicesCam() {
+		Channel channel = new Channel();
+		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
+		channel.setCode("ALICE07");
+		channel.setName("Alice Cam");
+		return channel;
+	}
+
+	private static StreamingCameraActivity cameraPage(String email, String password, Channel channel) throws Exception {
+		HostBackend.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+		Tools.setSharedPreferences(main, "1", email);
+		Tools.setSharedPreferences(main, "2", password);
+		// the channels of this user only (a new app's start holds none)
+		Channel.clearChannels();
+		main.onLoginDone(ServerManager.loginMDC(main, email, password));
+		Wait.until("the user's channels", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.userChannels != null;
+			}
+		});
+		return Robolectric.buildActivity(StreamingCameraActivity.class,
+				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
+	}
+
+	// the spinners of the settings dialog's groups, in order
+	private static ArrayList<Spinner> settingSpinners(StreamingCameraActivity camera) {
+		SettingsView settings = find(camera.settingDialog.getWindow().getDecorView(), SettingsView.class).get(0);
+		ArrayList<Spinner> spinners = new ArrayList<Spinner>();
+		for (int i = 0; i < settings.getAdapter().getCount(); i++)
+			spinners.addAll(find(settings.getAdapter().getView(i, null, settings), Spinner.class));
+		return spinners;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> ArrayList<T> find(View v, Class<T> type) {
+		ArrayList<T> found = new ArrayList<T>();
+		if (type.isInstance(v))
+			found.add((T) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
+		return found;
+	}
+
+	private static String texts(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 }
