@@ -3,7 +3,8 @@
  * It does the simplest real version of PlayEngine's natives: one worker thread per playback opens
  * the URLs in order, reports through PlayEngine's callbacks, decodes video to RGBA (software
  * screen) or hands packets to the Java hardware decoder, decodes audio to 16-bit PCM, paces both
- * to the stream's timestamps after a read-ahead whose filling it reports as the buffer percent, records by remuxing, and takes snapshots for previews and thumbnails.
+ * to the stream's timestamps after a read-ahead whose filling it reports as the buffer percent,
+ * records by remuxing, and takes snapshots for previews and thumbnails.
  * GL and MP3 natives are plain.
  */
 #include <math.h>
