@@ -29,6 +29,7 @@ import android.widget.ViewFlipper;
 
 import com.bridalio.Interface.IAsyncTask;
 import com.bridalio.Interface.IDialog;
+import com.bridalio.Interface.IListAdapter;
 import com.bridalio.Interface.IInfoLayout;
 import com.bridalio.Interface.ILogin;
 import com.bridalio.Interface.IRegister;
@@ -222,6 +223,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		drawerLayout.addView(rightMenu, new DrawerLayout.LayoutParams(drawerWidth, ViewGroup.LayoutParams.MATCH_PARENT,
 				Gravity.RIGHT));
 		setContentView(drawerLayout);
+		homeLayout.showTipOnce(findViewById(R.id.iv_show_menu_right), Constants.SHARE_SHOWCASE_HOME, R.string.tip_home_title, R.string.tip_home);
 	}
 
 	@Override
@@ -433,6 +435,8 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		drawerLayout.closeDrawer(gravity == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT);
 		if (gravity == Gravity.LEFT)
 			leftMenu.update();
+		else if (!(Boolean) Tools.getSharedPreferences(this, Constants.SHARE_SHOWCASE_RIGHTMENU, false))
+			rightMenu.openShowcaseForView(null, getString(R.string.tip_search_title), getString(R.string.tip_search), null);
 		drawerLayout.openDrawer(gravity);
 	}
 
@@ -1047,6 +1051,33 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	public void showChannelMenuWhenClick(ArrayList<Object> items) {
 		Dialog.showDialog(this, 19, items).setActivity(this);
 	}
+
+	/**
+	 * A long-pressed row opens its menu: dialog 12 for a local video, else dialog 7 with the owner's
+	 * or the favourite's items; each index is one command, in the order of its array resource.
+	 */
+	public final IListAdapter.setOnItemLongClickListener channelMenu = new IListAdapter.setOnItemLongClickListener() {
+		@Override
+		public void onLongClick(View view, int type, Object item, final int position) {
+			if (!(item instanceof Channel))
+				return;
+			final Channel channel = (Channel) item;
+			final int[] commands = channel.getType() == Channel.CHANNEL_LOCAL
+					? new int[] { MenuChannelRow.COMMAND_PLAY, MenuChannelRow.COMMAND_RENAME, MenuChannelRow.COMMAND_DELETE_LOCAL_CHANNEL }
+					: User.user != null && channel.getUserId() == User.user.getUserId()
+					? new int[] { MenuChannelRow.COMMAND_PLAY, MenuChannelRow.COMMAND_RECORD, MenuChannelRow.COMMAND_PREVIEW, MenuChannelRow.COMMAND_EDIT,
+							MenuChannelRow.COMMAND_DELETE_LIVE_CHANNEL, MenuChannelRow.COMMAND_MOVE_UP, MenuChannelRow.COMMAND_MOVE_DOWN, MenuChannelRow.COMMAND_PROPERTIES }
+					: new int[] { MenuChannelRow.COMMAND_PLAY, MenuChannelRow.COMMAND_RECORD, MenuChannelRow.COMMAND_PREVIEW,
+							MenuChannelRow.COMMAND_DELETE_LIVE_CHANNEL, MenuChannelRow.COMMAND_PROPERTIES };
+			Dialog.showDialog(MainActivity.this, commands.length == 3 ? Dialog.TYPE_LOCAL_VIDEO_MENU : Dialog.TYPE_MENU_LIST, channel)
+					.setOnClickListener(new IDialog.setOnClickListener() {
+						@Override
+						public void onClickListener(Dialog dialog, Object which) {
+							onChannelClickDone(channel, new Item(commands[(Integer) which], null, -1));
+						}
+					});
+		}
+	};
 
 	public void onChannelClickDone(final Channel channel, Item item) {
 		switch (item.getId()) {

@@ -304,6 +304,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 		        adapter.setController(controller);
 		        lvRefresh.setAdapter(adapter);
 		        adapter.setOnItemClickListener(this);
+		        adapter.setOnItemLongClickListener(controller.channelMenu);
 		        // The flipper index of a page is the child count right after adding it; each page
 		        // is built once, and after that only this index is used to switch to it.
 		        INDEX_USER_CHANNEL = vfContent.getChildCount() - 1;

@@ -184,6 +184,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 					adapter.setController(controller);
 					lvReality.setAdapter(adapter);
 					adapter.setOnItemClickListener(this);
+					adapter.setOnItemLongClickListener(controller.channelMenu);
 					// -1 means the page has not been built yet. The index is read right after
 					// addView, so it points at the page just added.
 					INDEX_FAV_VIDEO = vfContent.getChildCount() - 1;
@@ -208,6 +209,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 					adapterVideoOfFolder.setController(controller);
 					lvVideoOfFolder.setAdapter(adapterVideoOfFolder);
 					adapterVideoOfFolder.setOnItemClickListener(this);
+					adapterVideoOfFolder.setOnItemLongClickListener(controller.channelMenu);
 					vfContent.addView(lvVideoOfFolder);
 
 					INDEX_VIDEO_OF_FOLDER = vfContent.getChildCount() - 1;

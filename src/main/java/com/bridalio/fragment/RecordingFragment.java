@@ -126,6 +126,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 		// The adapter is set on the inner ListView directly.
 		lvReality.setAdapter(adapter);
 		adapter.setOnItemClickListener(this);
+		adapter.setOnItemLongClickListener(controller.channelMenu);
 		return layout;
 	}
 	

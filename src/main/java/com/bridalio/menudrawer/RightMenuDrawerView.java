@@ -33,6 +33,7 @@ import com.bridalio.Interface.IListAdapter;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
 import com.bridalio.data.Playlist;
 import com.bridalio.data.SearchHistory;
@@ -49,6 +50,7 @@ import com.bridalio.utils.FragmentAdapterEX;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Log;
 import com.bridalio.utils.Toast;
+import com.bridalio.utils.Tools;
 import com.bridalio.view.control.CustomEditText;
 import com.bridalio.view.control.MenuChannelRow;
 import com.bridalio.view.control.TintSpinner;
@@ -357,7 +359,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	private void addViewDone() {
 	}
 	
-	private void openShowcaseForView(View view, String title, String text, String btnTitle) {
+	public void openShowcaseForView(View view, String title, String text, String btnTitle) {
 		// The showcase is built once and then reused. Later calls change only the texts that are
 		// passed as non-null.
 		if (showcase == null) {
@@ -528,8 +530,10 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		// This listener serves both header icons and the showcase. Only views with an Integer tag
-		// are acted on.
+		// This listener serves both header icons and the showcase, whose end button marks the tip
+		// seen.
+		if (showcase != null && v == showcase.mEndButton)
+			Tools.setSharedPreferences(controller, Constants.SHARE_SHOWCASE_RIGHTMENU, true);
 		if (v.getTag() instanceof Integer) {
 			int tag = (Integer) v.getTag();
 			if (tag == TAG_OPEN_STREAM) {

@@ -2,11 +2,13 @@ package com.bridalio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.ViewFlipper;
 
@@ -15,9 +17,11 @@ import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
+import com.bridalio.fragment.LiveStreamFragment;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
+import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Popup;
 import com.bridalio.view.control.MenuChannelRow;
 import com.lsp.player.R;
@@ -119,6 +123,49 @@ public class ChannelsTest {
 		main.onChannelClickDone(channel("First"), new Item(MenuChannelRow.COMMAND_DELETE_LIVE_CHANNEL, null, -1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForNames("[Renamed]");
+	}
+
+	// long-presses the channel's row on the My streams tab and picks the menu's item
+	private void pickFromMenu(final Channel channel, int index, int items) throws Exception {
+		final ListAdapter adapter = ReflectionHelpers.getField(main.rightMenu.getFragment(LiveStreamFragment.POSITION), "adapter");
+		Wait.until("the row of " + channel.getName(), 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.getContents() != null && adapter.getContents().contains(channel);
+			}
+		});
+		adapter.getView(adapter.getContents().indexOf(channel), null, new FrameLayout(main)).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(items, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(index);
+	}
+
+	@Test
+	public void theChannelMenuMovesAnOwnChannelAndRemovesAFavourite() throws Exception {
+		startAsNewUser();
+		main.onAddOneStreamClickListener();
+		save("First", ServerConfig.edgeServer + "BLUE01");
+		waitForNames("[First]");
+		main.onAddOneStreamClickListener();
+		save("Second", ServerConfig.edgeServer + "SKY02");
+		waitForNames("[First, Second]");
+		// dialog 7 with the owner's items: Move down
+		pickFromMenu(channel("First"), 6, 8);
+		assertEquals("[Second, First]", names().toString());
+
+		final Channel city = (Channel) ServerManager.getChannelById(main, "3");
+		main.likeChannel(city, null);
+		Wait.until("the like", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.favChannels.contains(city);
+			}
+		});
+		// the favourite's items: Remove from favourites
+		pickFromMenu(city, 3, 5);
+		Wait.until("the unlike", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return !Channel.favChannels.contains(city);
+			}
+		});
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.bridalio.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -158,20 +162,43 @@ public class TabsTest {
 		local.onBackPressed();
 		assertTrue(names(local.adapter).toString(), names(local.adapter).indexOf("clip") < names(local.adapter).indexOf("/Movies"));
 
-		// dialog 13 renames the file
-		Channel clip = (Channel) local.adapterVideoOfFolder.getContents().get(1);
-		main.onChannelClickDone(clip, new Item(MenuChannelRow.COMMAND_RENAME, null, -1));
-		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) rename.findViewById(1)).setText("holiday");
-		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(new File(movies, "holiday.mp4").exists() && !video.exists());
-		assertEquals("holiday", clip.getName());
-
 		right.refreshRecordingVideo();
 		RecordingFragment recordings = (RecordingFragment) right.getFragment(RightMenuDrawerView.INDEX_RECORDING);
 		waitFor("the recordings", recordings.adapter, "older");
 		assertEquals("[show, older]", names(recordings.adapter).toString());
+	}
+
+	// long-presses the row and picks the menu's item
+	private static AlertDialog pick(ListAdapter adapter, int row, int item) {
+		adapter.getView(row, null, new FrameLayout(RuntimeEnvironment.getApplication())).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(item);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void localVideoMenuRenamesAndDeletes() throws Exception {
+		File trips = new File(Environment.getExternalStorageDirectory(), "Trips");
+		trips.mkdirs();
+		File video = new File(trips, "beach.mp4");
+		Files.copy(new File("stubs/server/placeholder.mp4").toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		LocalVideoFragment local = (LocalVideoFragment) start().getFragment(LocalVideoFragment.POSITION);
+		local.refreshLocalVideo(true);
+		waitFor("the folder", local.adapter, "/Trips");
+		local.adapter.setClickItem(names(local.adapter).indexOf("/Trips"));
+
+		// dialog 12: Rename opens dialog 13
+		AlertDialog rename = pick(local.adapterVideoOfFolder, 1, 1);
+		((EditText) rename.findViewById(1)).setText("sea");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(new File(trips, "sea.mp4").exists() && !video.exists());
+		assertEquals("[<Trips, sea]", names(local.adapterVideoOfFolder).toString());
+
+		// Delete, once confirmed
+		pick(local.adapterVideoOfFolder, 1, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(trips, "sea.mp4").exists());
 	}
 
 	@Test

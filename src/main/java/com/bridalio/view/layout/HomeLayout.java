@@ -513,6 +513,14 @@ public class HomeLayout extends RelativeLayout implements
 		onConfigurationChanged();
 	}
 
+	/**
+	 * A first-run tip over the view until its end button is clicked (key: Constants.SHARE_SHOWCASE_*).
+	 */
+	public void showTipOnce(View view, String key, int title, int text) {
+		if (!(Boolean) Tools.getSharedPreferences(getContext(), key, false))
+			screen.showShowcaseForView(view, getContext().getString(title), getContext().getString(text), null, Integer.parseInt(key));
+	}
+
 	public void chromecastIsAvailable(boolean isAvailable) {
 		if (mediaRouteButton != null) {
 			mediaRouteButton

@@ -46,6 +46,7 @@ import com.bridalio.subtitle.SubtitleView;
 import com.bridalio.utils.CLog;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Log;
+import com.bridalio.utils.Tools;
 import com.bridalio.utils.Utils;
 import com.bridalio.utils.urlimageviewhelper.UrlImageViewHelper;
 import com.bridalio.view.layout.ChannelInformationLayout;
@@ -1003,12 +1004,19 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
     /**
      * A single ShowcaseView is reused and retargeted. A bId of -1 leaves the end button's id
-     * unchanged, and null texts keep whatever was shown before.
+     * unchanged, and null texts keep whatever was shown before. The end button's id is the
+     * number of the tip's preference key (Constants.SHARE_SHOWCASE_*): its click marks the tip
+     * seen.
      */
     public void showShowcaseForView(View view, String title, String content, String bText, int bId) {
         if (showcase == null) {
             showcase = new ShowcaseView.Builder(activity, true).setStyle(R.style.CustomShowcaseTheme2)
-                    .setTarget(new ViewTarget(view)).build();
+                    .setTarget(new ViewTarget(view)).setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Tools.setSharedPreferences(activity, String.valueOf(v.getId()), true);
+                        }
+                    }).build();
         } else {
             showcase.setShowcase(new ViewTarget(view), true);
         }

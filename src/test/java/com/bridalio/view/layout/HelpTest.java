@@ -2,6 +2,7 @@ package com.bridalio.view.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.lsp.player.R;
 
 import org.junit.Test;
@@ -71,6 +73,29 @@ public class HelpTest {
 		View guide = ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(0);
 		guide.performClick();
 		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void theFirstRunTipsShowOnceUntilDismissed() throws Exception {
+		HostBackend.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View home = findText(main.getWindow().getDecorView(), main.getString(R.string.tip_home));
+		assertTrue(home.isShown());
+		((ShowcaseView) home.getParent().getParent()).mEndButton.performClick();
+		assertFalse(home.isShown());
+
+		// the right drawer's first opening points at the search field
+		main.OnClickRightMenu(null, null);
+		View search = findText(main.getWindow().getDecorView(), main.getString(R.string.tip_search));
+		assertTrue(search.isShown());
+		((ShowcaseView) search.getParent().getParent()).mEndButton.performClick();
+		assertFalse(search.isShown());
+
+		// a returning user's start shows neither
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.OnClickRightMenu(null, null);
+		assertNull(findText(main.getWindow().getDecorView(), main.getString(R.string.tip_home)));
+		assertNull(findText(main.getWindow().getDecorView(), main.getString(R.string.tip_search)));
 	}
 
 	private static View findText(View view, String text) {
