@@ -433,9 +433,10 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		if (drawerLayout == null)
 			return;
 		drawerLayout.closeDrawer(gravity == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT);
-		if (gravity == Gravity.LEFT)
+		if (gravity == Gravity.LEFT) {
 			leftMenu.update();
-		else if (!(Boolean) Tools.getSharedPreferences(this, Constants.SHARE_SHOWCASE_RIGHTMENU, false))
+			homeLayout.showTipOnce(leftMenu, Constants.SHARE_SHOWCASE_LEFTMENU, R.string.tip_menu_title, R.string.tip_menu);
+		} else if (!(Boolean) Tools.getSharedPreferences(this, Constants.SHARE_SHOWCASE_RIGHTMENU, false))
 			rightMenu.openShowcaseForView(null, getString(R.string.tip_search_title), getString(R.string.tip_search), null);
 		drawerLayout.openDrawer(gravity);
 	}

@@ -34,6 +34,7 @@ import com.bridalio.controller.AdsManager;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.User;
@@ -525,6 +526,9 @@ public class HomeLayout extends RelativeLayout implements
 		if (mediaRouteButton != null) {
 			mediaRouteButton
 					.setVisibility(isAvailable ? View.VISIBLE : View.INVISIBLE);
+			// after the home tip, so that it does not take its place
+			if (isAvailable && (Boolean) Tools.getSharedPreferences(getContext(), Constants.SHARE_SHOWCASE_HOME, false))
+				showTipOnce(mediaRouteButton, Constants.SHARE_SHOWCASE_CHROMECAST, R.string.tip_cast_title, R.string.tip_cast);
 		} 
 	}
 
