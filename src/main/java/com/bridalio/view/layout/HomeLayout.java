@@ -34,6 +34,7 @@ import com.bridalio.controller.AdsManager;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.User;
@@ -513,10 +514,21 @@ public class HomeLayout extends RelativeLayout implements
 		onConfigurationChanged();
 	}
 
+	/**
+	 * A first-run tip over the view until its end button is clicked (key: Constants.SHARE_SHOWCASE_*).
+	 */
+	public void showTipOnce(View view, String key, int title, int text) {
+		if (!(Boolean) Tools.getSharedPreferences(getContext(), key, false))
+			screen.showShowcaseForView(view, getContext().getString(title), getContext().getString(text), null, Integer.parseInt(key));
+	}
+
 	public void chromecastIsAvailable(boolean isAvailable) {
 		if (mediaRouteButton != null) {
 			mediaRouteButton
 					.setVisibility(isAvailable ? View.VISIBLE : View.INVISIBLE);
+			// after the home tip, so that it does not take its place
+			if (isAvailable && (Boolean) Tools.getSharedPreferences(getContext(), Constants.SHARE_SHOWCASE_HOME, false))
+				showTipOnce(mediaRouteButton, Constants.SHARE_SHOWCASE_CHROMECAST, R.string.tip_cast_title, R.string.tip_cast);
 		} 
 	}
 
