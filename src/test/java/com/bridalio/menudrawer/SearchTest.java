@@ -1,6 +1,7 @@
 package com.bridalio.menudrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -136,7 +137,9 @@ public class SearchTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(RightMenuDrawerView.SEARCH_BY_BROADCAST, right.searchType);
 		waitForRows(right.adapterSearch);
-		assertEquals("[Alice Cam]", names(right.adapterSearch).toString());
+		// broadcasts only (other tests may add broadcasts of their own)
+		assertTrue(names(right.adapterSearch).contains("Alice Cam"));
+		assertFalse(names(right.adapterSearch).contains("Jazz Night"));
 	}
 
 	@Test
