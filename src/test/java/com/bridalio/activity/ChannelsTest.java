@@ -49,11 +49,7 @@ public class ChannelsTest {
 	private void startAsNewUser() throws Exception {
 		HostBackend.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		String email = "chan" + System.nanoTime() + "@example.com";
 		assertEquals("Success", ServerManager.registerMDC(main, "chan" + System.nanoTime() % 100000, email, "secret1"));
 		main.onLoginDone(ServerManager.loginMDC(main, email, "secret1"));
@@ -187,11 +183,7 @@ public class ChannelsTest {
 		save("Saved link", null);
 		waitForNames("[Saved link]");
 		main.stopCurrentStream();
-		Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-			}
-		});
+		Wait.forIdleEngine();
 	}
 
 	@Test
@@ -217,11 +209,7 @@ public class ChannelsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(locked, main.unlockedChannel);
 		main.stopCurrentStream();
-		Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-			}
-		});
+		Wait.forIdleEngine();
 	}
 
 	@Test

@@ -43,11 +43,7 @@ public class MainActivityTest {
 	public void stopPlayback() throws Exception {
 		if (main != null) {
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 
@@ -110,11 +106,7 @@ public class MainActivityTest {
 	private void startAndWaitForConfig() throws Exception {
 		if (ServerConfig.edgeServer == null || !ServerConfig.edgeServer.startsWith("http://127.0.0.1")) {
 			MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-			Wait.until("the server config", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-				}
-			});
+			Wait.forConfig();
 			first.finish();
 		}
 	}

@@ -63,11 +63,7 @@ public class AdsTest {
 	@After
 	public void stop() throws Exception {
 		main.stopCurrentStream();
-		Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-			}
-		});
+		Wait.forIdleEngine();
 	}
 
 	@Test

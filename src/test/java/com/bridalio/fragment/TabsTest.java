@@ -25,7 +25,6 @@ import com.bridalio.menudrawer.RightMenuDrawerView;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Tools;
 import com.bridalio.view.control.MenuChannelRow;
-import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,22 +53,14 @@ public class TabsTest {
 	public void stopPlayback() throws Exception {
 		if (main != null) {
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 
 	private RightMenuDrawerView start() throws Exception {
 		HostBackend.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		return main.rightMenu;
 	}
 

@@ -1,5 +1,9 @@
 package com.bridalio.host;
 
+import com.bridalio.data.Constants;
+import com.bridalio.data.ServerConfig;
+import com.synerex.livemedia.engine.PlayEngine;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -19,5 +23,27 @@ public class Wait {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Until the config the app asked for has come from the backend stand-in.
+	 */
+	public static void forConfig() throws Exception {
+		until("the server config", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
+			}
+		});
+	}
+
+	/**
+	 * Until the play engine has stopped.
+	 */
+	public static void forIdleEngine() throws Exception {
+		until("the engine to stop", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
+			}
+		});
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
-import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
@@ -33,11 +32,7 @@ public class ChannelsOfUserViewTest {
 	private RightMenuDrawerView start() throws Exception {
 		HostBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		return main.rightMenu;
 	}
 

@@ -45,11 +45,7 @@ public class LeftMenuTest {
 		HostBackend.start();
 		User.user = null;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		menu = ReflectionHelpers.getField(main, "leftMenu");
 		menu.update();
 	}

@@ -45,11 +45,7 @@ public class SearchTest {
 	public void stopPlayback() throws Exception {
 		if (main != null) {
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 
@@ -57,11 +53,7 @@ public class SearchTest {
 		HostBackend.start();
 		ReflectionHelpers.setStaticField(SearchHistory.class, "historys", null);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		return main.rightMenu;
 	}
 

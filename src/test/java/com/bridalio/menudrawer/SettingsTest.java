@@ -127,11 +127,7 @@ public class SettingsTest {
 
 	@Test
 	public void disabledVideoPlaysWithoutPicture() throws Exception {
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		ToggleView toggle = (ToggleView) group(DISABLE_VIDEO).findViewById(3);
 		toggle.performClick();
 		try {
@@ -148,11 +144,7 @@ public class SettingsTest {
 		} finally {
 			toggle.performClick();
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 

@@ -10,11 +10,9 @@ import android.telephony.TelephonyManager;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
-import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
-import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,7 @@ public class PhoneReceiverTest {
 	public void aRingingCallPausesTheSoundAndItsEndResumesIt() throws Exception {
 		HostBackend.start();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		main.playWithChannel(ServerManager.getChannel(main, "{\"SongId\":1,\"Name\":\"Blue News\",\"Code\":\"BLUE01\",\"URL\":\""
 				+ ServerConfig.edgeServer + "BLUE01\"}"));
 		Wait.until("the sound", 30, new Callable<Boolean>() {
@@ -55,11 +49,7 @@ public class PhoneReceiverTest {
 			assertEquals(AudioTrack.PLAYSTATE_PLAYING, sound(main).getPlayState());
 		} finally {
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 

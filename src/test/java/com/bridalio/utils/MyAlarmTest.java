@@ -49,11 +49,7 @@ public class MyAlarmTest {
 		HostBackend.start();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
 		main.playWithChannel(ServerManager.getChannel(main, "{\"SongId\":1,\"Name\":\"Blue News\",\"Code\":\"BLUE01\",\"URL\":\""
 				+ ServerConfig.edgeServer + "BLUE01\"}"));

@@ -8,12 +8,10 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.controller.WebSocketServer;
 import com.bridalio.data.Chat;
-import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
-import com.synerex.livemedia.engine.PlayEngine;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -145,11 +143,7 @@ public class ChatTest {
 		User.setUser(null);
 		if (main != null) {
 			main.stopCurrentStream();
-			Wait.until("the engine to stop", 20, new Callable<Boolean>() {
-				public Boolean call() {
-					return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE;
-				}
-			});
+			Wait.forIdleEngine();
 		}
 	}
 

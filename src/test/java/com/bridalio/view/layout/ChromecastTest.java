@@ -44,11 +44,7 @@ public class ChromecastTest {
 	public void castButtonPicksTheDeviceAndTheChannelPlaysThere() throws Exception {
 		HostBackend.start();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		final MediaRouteButton button = (MediaRouteButton) main.findViewById(R.id.mrb_cast);
 		Wait.until("the cast button", 5, new Callable<Boolean>() {
 			public Boolean call() {

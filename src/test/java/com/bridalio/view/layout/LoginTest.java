@@ -14,7 +14,6 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
-import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
@@ -149,11 +148,7 @@ public class LoginTest {
 
 	private void startAndWaitForTheWebsocket() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 	}
 
 	private void clickMenu(int id) {

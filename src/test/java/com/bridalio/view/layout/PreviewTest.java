@@ -43,11 +43,7 @@ public class PreviewTest {
 	public void previewAllSnapshotsEachChannel() throws Exception {
 		HostBackend.start();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		final Channel live = channel(1, "BLUE01"), dead = channel(98, "NOSUCH98");
 		Channel.userChannels = new ArrayList<Channel>(Arrays.asList(live, dead));
 		main.onChannelClickDone(live, new Item(MenuChannelRow.COMMAND_PREVIEW_ALL, "Preview all", -1));

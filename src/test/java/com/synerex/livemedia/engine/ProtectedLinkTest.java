@@ -35,11 +35,7 @@ public class ProtectedLinkTest {
 	public void start() throws Exception {
 		HostBackend.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 	}
 
 	@After

@@ -51,11 +51,7 @@ public class BroadcastTest {
 	public void startConnectsToThePublisherUrlAndStopEnds() throws Exception {
 		HostBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		Tools.setSharedPreferences(main, "1", "alice@example.com");
 		Tools.setSharedPreferences(main, "2", "alice123");
 		User.user = (User) ServerManager.loginMDC(main, "alice@example.com", "alice123");
@@ -184,11 +180,7 @@ public class BroadcastTest {
 	private static StreamingCameraActivity cameraPage(String email, String password, Channel channel) throws Exception {
 		HostBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.until("the server config", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return ServerConfig.edgeServer != null && ServerConfig.edgeServer.startsWith("http://127.0.0.1");
-			}
-		});
+		Wait.forConfig();
 		Tools.setSharedPreferences(main, "1", email);
 		Tools.setSharedPreferences(main, "2", password);
 		// the channels of this user only (a new app's start holds none)
