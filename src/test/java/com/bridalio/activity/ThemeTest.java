@@ -2,6 +2,7 @@ package com.bridalio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridalio.host.Views.find;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -90,18 +91,6 @@ public class ThemeTest {
 		return themeSpinner((View) settings);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T t = find(((ViewGroup) view).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	private static Spinner themeSpinner(View view) {
 		if (view instanceof Spinner && ((Spinner) view).getCount() > 1 && "Ocean".equals(((Spinner) view).getItemAtPosition(1)))

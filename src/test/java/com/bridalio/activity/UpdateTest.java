@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.bridalio.host.Views.find;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bridalio.data.Constants;
@@ -101,18 +101,6 @@ public class UpdateTest {
 		throw new AssertionError("no update dialog");
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return (T) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T t = find(((ViewGroup) view).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	/** Sets config keys the stand-in serves (an empty query clears them). */
 	private static void setConfig(String query) throws Exception {

@@ -17,6 +17,7 @@ import com.bridalio.data.Conversation;
 import com.bridalio.data.Message;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
@@ -173,22 +174,10 @@ public class MessagesTest {
 	}
 
 	static <T extends View> T find(MainActivity main, Class<T> type) {
-		T found = find(main.getWindow().getDecorView(), type);
+		T found = Views.find(main.getWindow().getDecorView(), type);
 		if (found == null)
 			throw new AssertionError("no " + type.getSimpleName());
 		return found;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static TextView findText(View view, String text) {
