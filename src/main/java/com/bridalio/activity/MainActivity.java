@@ -74,6 +74,7 @@ import com.bridalio.utils.Tools;
 import com.bridalio.utils.Utils;
 import com.bridalio.view.control.ImageStateView;
 import com.bridalio.view.control.MenuChannelRow;
+import com.bridalio.view.layout.BroadcastLayout;
 import com.bridalio.view.layout.ChatsLayout;
 import com.bridalio.view.layout.ChromecastLayout;
 import com.bridalio.view.layout.HelpLayout;
@@ -127,6 +128,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	public static final int LAYOUT_HELP = 5;
 	public static final int LAYOUT_MESSAGES = 6;
 	public static final int LAYOUT_CHROMECAST = 7;
+	public static final int LAYOUT_BROADCAST = 8;
 
 	private static MainActivity instant;
 
@@ -136,6 +138,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	ViewFlipper vfContent;
 	HomeLayout homeLayout;
 	MessagesLayout messagesLayout;
+	BroadcastLayout broadcastLayout;
 	HashMap<Integer, View> layouts = new HashMap<Integer, View>();
 	int currentLayout = LAYOUT_HOME;
 	AudioTrack audioTrack;
@@ -378,6 +381,11 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			vfContent.removeView(layout);
 			layout = null;
 		}
+		// leaving the broadcast page releases the camera; the next one opens it again
+		if (currentLayout == LAYOUT_BROADCAST && id != LAYOUT_BROADCAST) {
+			broadcastLayout.exit();
+			vfContent.removeView(layouts.remove(LAYOUT_BROADCAST));
+		}
 		if (layout == null) {
 			switch (id) {
 			case LAYOUT_LOGIN:
@@ -402,6 +410,10 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 				layout = new ChromecastLayout(this, Device.width, Device.height);
 				ChromecastManager.addView(this, (ChromecastLayout) layout);
 				break;
+			case LAYOUT_BROADCAST:
+				layout = broadcastLayout = new BroadcastLayout(this, Device.width, Device.height);
+				broadcastLayout.setMainActivity(this);
+				break;
 			default:
 				return;
 			}
@@ -416,6 +428,8 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			((HelpLayout) layout).update();
 		} else if (layout instanceof MessagesLayout) {
 			messagesLayout.getMessages();
+		} else if (layout instanceof BroadcastLayout) {
+			broadcastLayout.update((Channel) param);
 		}
 		if (id != LAYOUT_HOME)
 			homeLayout.screen.hideMenuBar();
@@ -613,7 +627,23 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		});
 	}
 
+	/**
+	 * The camera page's encoder takes its frames from a surface, which Android gives from 4.3
+	 * (API 18); before that the broadcast page feeds it the preview's frames, once the player
+	 * has stopped.
+	 */
 	private void openStreamingCamera(Channel channel) {
+		if (Device.apiLevel < 18) {
+			Global.nextCommand = new Command();
+			Global.nextCommand.setCommandId(Constants.COMMAND_OPEN_BROADCAST_LAYOUT);
+			Global.nextCommand.setContent(channel);
+			PlayEngine engine = PlayEngine.getEngine();
+			if (engine != null && engine.engineState != Constants.ENGINE_IDLE)
+				stopEngine();
+			else
+				runNextCommand();
+			return;
+		}
 		Intent intent = new Intent(this, StreamingCameraActivity.class);
 		intent.putExtra("Channel", channel);
 		startActivity(intent);
@@ -1867,6 +1897,8 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			startChannel((Channel) command.getContent(), false);
 		else if (command.getCommandId() == Constants.COMMAND_NEXT_RECORD)
 			startChannel((Channel) command.getContent(), true);
+		else if (command.getCommandId() == Constants.COMMAND_OPEN_BROADCAST_LAYOUT)
+			showNextLayout(LAYOUT_BROADCAST, command.getContent());
 	}
 
 	/**

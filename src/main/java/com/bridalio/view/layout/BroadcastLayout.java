@@ -298,7 +298,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 						return;
 					stopBroadcasting();
 				}
-				state = state == 0 ? 1 : 0;
+				state = state == -1 ? 1 : -1;
 				isvBroadcast.setState(state);
 			} else if (tag == TAG_MORE_BTN) {
 				// create the popup menu

@@ -1,0 +1,159 @@
+package com.bridalio.view.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.widget.TextView;
+
+import com.bridalio.activity.MainActivity;
+import com.bridalio.controller.ServerManager;
+import com.bridalio.data.Channel;
+import com.bridalio.data.Device;
+import com.bridalio.data.ServerConfig;
+import com.bridalio.data.User;
+import com.bridalio.host.HostBackend;
+import com.bridalio.host.Views;
+import com.bridalio.host.Wait;
+import com.bridalio.menudrawer.Item;
+import com.bridalio.menudrawer.LeftMenuDrawerView;
+import com.bridalio.utils.ConnectionManager;
+import com.bridalio.utils.Popup;
+import com.bridalio.utils.Tools;
+import com.synerex.livemedia.engine.PlayEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The broadcast page of MainActivity, which an Android older than 4.3 opens from the menu's
+ * Broadcast item in place of the camera page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastLayoutTest {
+	@After
+	public void logout() {
+		User.user = null;
+	}
+
+	/**
+	 * Broadcast, Alice Cam: the page shows the channel and its help, the button connects to the
+	 * channel's publisher URL on the edge server and stops again; Back leaves and frees the camera.
+	 */
+	@Test
+	public void menuBroadcastOpensThePageThatPublishes() throws Exception {
+		final MainActivity main = olderDevice(true);
+		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
+		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(select).clickOnItem(1);
+		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final BroadcastLayout page = cameraStarted(main);
+		assertEquals("Alice Cam", page.tvChannelName.getText().toString());
+
+		page.findViewWithTag(BroadcastLayout.TAG_HELP_BTN).performClick();
+		String help = Views.find(Popup.customPopup.popupWindow.getContentView(), TextView.class).getText().toString();
+		assertTrue(help, help.contains("\"ALICE07\"") && help.contains(ServerConfig.edgeServer + "ALICE07"));
+		Popup.dismissAllPopup();
+
+		page.isvBroadcast.performClick();
+		Wait.until("the edge server to take the upload", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				Object online = ConnectionManager.connectToServer(ServerManager.HOST + "broadcast/check_online.php?Name=ALICE07", 30, 30);
+				return String.valueOf(online).contains("Success");
+			}
+		});
+		assertEquals(1, page.isvBroadcast.getCurrentState());
+		page.isvBroadcast.performClick();
+		Wait.until("the broadcast to stop", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.streamingEngineState == 0 && page.isvBroadcast.getCurrentState() == -1;
+			}
+		});
+
+		main.onBackPressed();
+		assertNull(Views.find(main.getWindow().getDecorView(), BroadcastLayout.class));
+		assertTrue(page.cameraView.getSupportPreviewSizeStr().isEmpty());
+	}
+
+	/**
+	 * A device whose encoders take no YUV input can't broadcast: the error sends the user home.
+	 */
+	@Test
+	public void withoutAnAvcEncoderTheErrorGoesHome() throws Exception {
+		MainActivity main = olderDevice(false);
+		Channel channel = new Channel();
+		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
+		channel.setCode("ALICE07");
+		channel.setName("Alice Cam");
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, channel);
+		BroadcastLayout page = cameraStarted(main);
+		page.isvBroadcast.performClick();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing());
+		error.dismiss();
+		ShadowLooper.idleMainLooper();
+		assertNull(Views.find(main.getWindow().getDecorView(), BroadcastLayout.class));
+		assertEquals(0, PlayEngine.streamingEngineState);
+	}
+
+	// Alice signed in on an Android 4.2 device with a back camera, a microphone and, when asked,
+	// an AVC encoder that takes planar YUV
+	private static MainActivity olderDevice(boolean avcEncoder) throws Exception {
+		HostBackend.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.forConfig();
+		Tools.setSharedPreferences(main, "1", "alice@example.com");
+		Tools.setSharedPreferences(main, "2", "alice123");
+		Channel.clearChannels();
+		main.onLoginDone(ServerManager.loginMDC(main, "alice@example.com", "alice123"));
+		Wait.until("the user's channels", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.userChannels != null;
+			}
+		});
+		Device.apiLevel = 17;
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		if (avcEncoder) {
+			MediaFormat avc = new MediaFormat();
+			avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+			ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+					.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+							.setIsEncoder(true)
+							.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar })
+							.build())
+					.build());
+		}
+		return main;
+	}
+
+	// the page, once its camera has started (a second after it opened) and its controls are built
+	private static BroadcastLayout cameraStarted(final MainActivity main) throws Exception {
+		Wait.until("the camera to start", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				BroadcastLayout page = Views.find(main.getWindow().getDecorView(), BroadcastLayout.class);
+				return page != null && page.isvBroadcast != null;
+			}
+		});
+		return Views.find(main.getWindow().getDecorView(), BroadcastLayout.class);
+	}
+}
