@@ -3,6 +3,7 @@ package com.bridalio.view.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +247,23 @@ public class PlaybackTest {
 			}
 		}
 		assertTrue(modes[0] != modes[1] && modes[1] != modes[2] && modes[0] != modes[2]);
+	}
+
+	/**
+	 * Rotate asks for landscape; once the device has turned, the picture has the screen to itself.
+	 */
+	@Test
+	public void rotateTurnsToLandscapeWithoutTitleAndControls() throws Exception {
+		main.playWithChannel(channel(ServerConfig.edgeServer + "BLUE01", 2));
+		waitForState(Constants.ENGINE_PLAYING);
+		screen.performClick();
+		screen.menuBar.findViewById(R.id.iv_rotate).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		main.onConfigurationChanged(main.getResources().getConfiguration());
+		assertEquals(Constants.ORIENTATION_LAND, Device.orientation);
+		assertTrue(!main.findViewById(R.id.tv_title).isShown());
+		assertEquals(View.GONE, main.findViewById(HomeLayout.ID_CONTROL).getVisibility());
 	}
 
 	/**
