@@ -46,6 +46,10 @@ public class Backend {
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", DEFAULT_PORT));
 		System.out.println("Backend stand-in: http://127.0.0.1:" + port + "/ (proxy and edge), ws://127.0.0.1:" + (port + 1) + "/");
+		// a test run's stand-in (HostBackend) ends with that run's JVM, also with one that crashed
+		Long parent = Long.getLong("backend.parent");
+		if (parent != null)
+			ProcessHandle.of(parent).ifPresent(p -> p.onExit().thenRun(() -> System.exit(0)));
 		Thread.currentThread().join();
 	}
 

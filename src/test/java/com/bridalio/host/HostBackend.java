@@ -16,8 +16,8 @@ public class HostBackend {
 	public static synchronized void start() throws Exception {
 		if (process == null) {
 			String java = System.getProperty("java.home") + "/bin/java";
-			process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "backend.Backend",
-					String.valueOf(PORT)).redirectErrorStream(true)
+			process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+					"-Dbackend.parent=" + ProcessHandle.current().pid(), "backend.Backend", String.valueOf(PORT)).redirectErrorStream(true)
 					.redirectOutput(new File("target/backend.log")).start();
 			final Process started = process;
 			Runtime.getRuntime().addShutdownHook(new Thread() {
