@@ -1,21 +1,42 @@
 package com.bridalio.host;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.bridalio.view.settings.SettingsView;
+
+import java.util.ArrayList;
 
 /**
- * Finds what a screen shows, as a person looks for it: the first view of a type in a view's tree.
+ * Finds what a screen shows, as a person looks for it: the first view of a type in a view's tree,
+ * or all of them.
  */
 public class Views {
 	public static <T> T find(View view, Class<T> type) {
+		ArrayList<T> found = all(view, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public static <T> ArrayList<T> all(View view, Class<T> type) {
+		ArrayList<T> found = new ArrayList<T>();
 		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+			found.add(type.cast(view));
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+		return found;
+	}
+
+	/**
+	 * The spinners of a broadcast settings dialog's groups, in order.
+	 */
+	public static ArrayList<Spinner> settingSpinners(Dialog dialog) {
+		SettingsView settings = find(dialog.getWindow().getDecorView(), SettingsView.class);
+		ArrayList<Spinner> spinners = new ArrayList<Spinner>();
+		for (int i = 0; i < settings.getAdapter().getCount(); i++)
+			spinners.addAll(all(settings.getAdapter().getView(i, null, settings), Spinner.class));
+		return spinners;
 	}
 }

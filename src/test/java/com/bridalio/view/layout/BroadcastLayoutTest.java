@@ -11,11 +11,13 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
@@ -27,6 +29,7 @@ import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
+import com.example.camcorder.StreamingSession;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -98,11 +102,7 @@ public class BroadcastLayoutTest {
 	@Test
 	public void withoutAnAvcEncoderTheErrorGoesHome() throws Exception {
 		MainActivity main = olderDevice(false);
-		Channel channel = new Channel();
-		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
-		channel.setCode("ALICE07");
-		channel.setName("Alice Cam");
-		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, channel);
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, alicesCam());
 		BroadcastLayout page = cameraStarted(main);
 		page.isvBroadcast.performClick();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,6 +111,44 @@ public class BroadcastLayoutTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(Views.find(main.getWindow().getDecorView(), BroadcastLayout.class));
 		assertEquals(0, PlayEngine.streamingEngineState);
+	}
+
+	/**
+	 * The page's settings store each pick; Done gives the session its rates and reopens the camera
+	 * at the chosen size, facing the chosen way.
+	 */
+	@Test
+	public void settingsDoneAppliesThePicks() throws Exception {
+		final MainActivity main = olderDevice(false);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, alicesCam());
+		final BroadcastLayout page = cameraStarted(main);
+		page.showSettingDialog();
+		ArrayList<Spinner> spinners = Views.settingSpinners(page.settingDialog);
+		// camera, channel; size, video bitrate, frame rate; audio channel, bitrate, sample rate
+		assertEquals(8, spinners.size());
+		ShadowLooper.idleMainLooper();
+		final String size = (String) spinners.get(2).getItemAtPosition(spinners.get(2).getCount() - 1);
+		int[] picks = { 1, -1, spinners.get(2).getCount() - 1, 3, 5, 0, 2, 1 };
+		for (int i = 0; i < picks.length; i++)
+			if (picks[i] >= 0)
+				spinners.get(i).getOnItemSelectedListener().onItemSelected(spinners.get(i), null, picks[i], picks[i]);
+		((AlertDialog) page.settingDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StreamingSession session = StreamingSession.getInstance();
+		assertEquals(Constants.STREAMING_VIDEO_BITRATE_SUPPORT[3] * 1000, session.video_bit_rate);
+		assertEquals(Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[5], session.video_frame_rate);
+		assertEquals(Constants.STREAMING_AUDIO_BITRATE_SUPPORT[2] * 1000, session.audio_bit_rate);
+		assertEquals(Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[1], session.audio_sample_rate);
+		Wait.until("the camera to reopen at " + size, 20, new Callable<Boolean>() {
+			public Boolean call() {
+				Camera.Size now = page.cameraView.previewSize;
+				return now != null && size.equals(now.width + "x" + now.height)
+						&& ShadowCamera.getLastOpenedCameraId() == 1;
+			}
+		});
 	}
 
 	// Alice signed in on an Android 4.2 device with a back camera, a microphone and, when asked,
@@ -144,6 +182,14 @@ public class BroadcastLayoutTest {
 					.build());
 		}
 		return main;
+	}
+
+	private static Channel alicesCam() {
+		Channel channel = new Channel();
+		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
+		channel.setCode("ALICE07");
+		channel.setName("Alice Cam");
+		return channel;
 	}
 
 	// the page, once its camera has started (a second after it opened) and its controls are built

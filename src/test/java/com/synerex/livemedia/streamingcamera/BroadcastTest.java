@@ -18,11 +18,11 @@ import com.bridalio.data.ServerConfig;
 import com.bridalio.data.Constants;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
-import com.bridalio.view.settings.SettingsView;
 import com.lsp.player.R;
 
 import org.junit.After;
@@ -84,7 +84,7 @@ public class BroadcastTest {
 	public void settingsAreStoredAndReadBack() throws Exception {
 		StreamingCameraActivity camera = cameraPage("alice@example.com", "alice123", alicesCam());
 		camera.showSettingDialog();
-		ArrayList<Spinner> spinners = settingSpinners(camera);
+		ArrayList<Spinner> spinners = Views.settingSpinners(camera.settingDialog);
 		// camera, channel; size, video bitrate, frame rate; audio channel, bitrate, sample rate
 		assertEquals(8, spinners.size());
 		// the spinners report their first selections, then the user's picks
@@ -116,7 +116,7 @@ public class BroadcastTest {
 		assertEquals("Success", ServerManager.registerMDC(main, "cam" + System.nanoTime() % 100000, email, "secret1"));
 		StreamingCameraActivity camera = cameraPage(email, "secret1", alicesCam());
 		camera.showSettingDialog();
-		Spinner channels = settingSpinners(camera).get(1);
+		Spinner channels = Views.settingSpinners(camera.settingDialog).get(1);
 		assertEquals(1, channels.getCount());
 		channels.getOnItemSelectedListener().onItemSelected(channels, null, 0, 0);
 		View form = Popup.customPopup.popupWindow.getContentView();
@@ -193,26 +193,6 @@ public class BroadcastTest {
 		});
 		return Robolectric.buildActivity(StreamingCameraActivity.class,
 				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
-	}
-
-	// the spinners of the settings dialog's groups, in order
-	private static ArrayList<Spinner> settingSpinners(StreamingCameraActivity camera) {
-		SettingsView settings = find(camera.settingDialog.getWindow().getDecorView(), SettingsView.class).get(0);
-		ArrayList<Spinner> spinners = new ArrayList<Spinner>();
-		for (int i = 0; i < settings.getAdapter().getCount(); i++)
-			spinners.addAll(find(settings.getAdapter().getView(i, null, settings), Spinner.class));
-		return spinners;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> ArrayList<T> find(View v, Class<T> type) {
-		ArrayList<T> found = new ArrayList<T>();
-		if (type.isInstance(v))
-			found.add((T) v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		return found;
 	}
 
 	private static String texts(View v) {
