@@ -16,26 +16,23 @@ import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
-import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
-import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
-import com.bridalio.utils.Tools;
 import com.example.camcorder.StreamingSession;
 import com.synerex.livemedia.engine.PlayEngine;
+import com.synerex.livemedia.streamingcamera.BroadcastTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,7 +99,7 @@ public class BroadcastLayoutTest {
 	@Test
 	public void withoutAnAvcEncoderTheErrorGoesHome() throws Exception {
 		MainActivity main = olderDevice(false);
-		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, alicesCam());
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		BroadcastLayout page = cameraStarted(main);
 		page.isvBroadcast.performClick();
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,7 +120,7 @@ public class BroadcastLayoutTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
-		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, alicesCam());
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		final BroadcastLayout page = cameraStarted(main);
 		page.showSettingDialog();
 		ArrayList<Spinner> spinners = Views.settingSpinners(page.settingDialog);
@@ -154,18 +151,7 @@ public class BroadcastLayoutTest {
 	// Alice signed in on an Android 4.2 device with a back camera, a microphone and, when asked,
 	// an AVC encoder that takes planar YUV
 	private static MainActivity olderDevice(boolean avcEncoder) throws Exception {
-		HostBackend.start();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.forConfig();
-		Tools.setSharedPreferences(main, "1", "alice@example.com");
-		Tools.setSharedPreferences(main, "2", "alice123");
-		Channel.clearChannels();
-		main.onLoginDone(ServerManager.loginMDC(main, "alice@example.com", "alice123"));
-		Wait.until("the user's channels", 20, new Callable<Boolean>() {
-			public Boolean call() {
-				return Channel.userChannels != null;
-			}
-		});
+		MainActivity main = BroadcastTest.signedIn("alice@example.com", "alice123");
 		Device.apiLevel = 17;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -182,14 +168,6 @@ public class BroadcastLayoutTest {
 					.build());
 		}
 		return main;
-	}
-
-	private static Channel alicesCam() {
-		Channel channel = new Channel();
-		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
-		channel.setCode("ALICE07");
-		channel.setName("Alice Cam");
-		return channel;
 	}
 
 	// the page, once its camera has started (a second after it opened) and its controls are built

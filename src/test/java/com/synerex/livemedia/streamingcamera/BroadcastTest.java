@@ -169,7 +169,7 @@ public class BroadcastTest {
 		}
 	}
 
-	private static Channel alicesCam() {
+	public static Channel alicesCam() {
 		Channel channel = new Channel();
 		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
 		channel.setCode("ALICE07");
@@ -178,6 +178,15 @@ public class BroadcastTest {
 	}
 
 	private static StreamingCameraActivity cameraPage(String email, String password, Channel channel) throws Exception {
+		MainActivity main = signedIn(email, password);
+		return Robolectric.buildActivity(StreamingCameraActivity.class,
+				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
+	}
+
+	/**
+	 * The player, with the user signed in and the user's channels loaded.
+	 */
+	public static MainActivity signedIn(String email, String password) throws Exception {
 		HostBackend.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Wait.forConfig();
@@ -191,8 +200,7 @@ public class BroadcastTest {
 				return Channel.userChannels != null;
 			}
 		});
-		return Robolectric.buildActivity(StreamingCameraActivity.class,
-				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
+		return main;
 	}
 
 	private static String texts(View v) {
