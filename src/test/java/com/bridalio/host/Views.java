@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bridalio.view.settings.SettingsView;
 
@@ -38,5 +39,15 @@ public class Views {
 		for (int i = 0; i < settings.getAdapter().getCount(); i++)
 			spinners.addAll(all(settings.getAdapter().getView(i, null, settings), Spinner.class));
 		return spinners;
+	}
+
+	/**
+	 * The texts a view's tree shows, each followed by "|".
+	 */
+	public static String texts(View view) {
+		String s = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			s += texts(((ViewGroup) view).getChildAt(i));
+		return s;
 	}
 }

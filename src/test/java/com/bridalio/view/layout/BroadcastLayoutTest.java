@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The broadcast page of MainActivity, which an Android older than 4.3 opens from the menu's
@@ -146,6 +148,33 @@ public class BroadcastLayoutTest {
 						&& ShadowCamera.getLastOpenedCameraId() == 1;
 			}
 		});
+	}
+
+	/**
+	 * Once the engine reports publishing, the info panel polls the backend every 10 s: a viewer of
+	 * the channel shows.
+	 */
+	@Test
+	public void streamInfoIsPolledWhilePublishing() throws Exception {
+		MainActivity main = olderDevice(false);
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
+		final BroadcastLayout page = cameraStarted(main);
+		ServerManager.updateViewingChannel(main, 7, 1);
+		try {
+			// the engine's report once the output has its header (the encoders that make it don't run here)
+			PlayEngine.updateInterfaceForStreamingEngine(2, "Streaming");
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.VISIBLE, page.broadcastingInfo.getVisibility());
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			Wait.until("one viewer", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return Views.texts(page.broadcastingInfo).contains("1 Viewers");
+				}
+			});
+		} finally {
+			ServerManager.updateViewingChannel(main, 7, 0);
+			PlayEngine.updateInterfaceForStreamingEngine(0, null);
+		}
 	}
 
 	// Alice signed in on an Android 4.2 device with a back camera, a microphone and, when asked,

@@ -161,7 +161,7 @@ public class BroadcastTest {
 			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 			Wait.until("one viewer", 20, new Callable<Boolean>() {
 				public Boolean call() {
-					return texts(camera.broadcastingInfo).contains("1 Viewers");
+					return Views.texts(camera.broadcastingInfo).contains("1 Viewers");
 				}
 			});
 		} finally {
@@ -203,10 +203,4 @@ public class BroadcastTest {
 		return main;
 	}
 
-	private static String texts(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
 }
