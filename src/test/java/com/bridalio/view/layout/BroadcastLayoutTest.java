@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
+import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
@@ -57,17 +58,29 @@ public class BroadcastLayoutTest {
 	}
 
 	/**
-	 * Broadcast, Alice Cam: the page shows the channel and its help, the button connects to the
-	 * channel's publisher URL on the edge server and stops again; Back leaves and frees the camera.
+	 * Broadcast, Alice Cam, while a stream plays: the player stops, the page shows the channel and
+	 * its help, the button connects to the channel's publisher URL on the edge server and stops
+	 * again; Back leaves and frees the camera.
 	 */
 	@Test
 	public void menuBroadcastOpensThePageThatPublishes() throws Exception {
 		final MainActivity main = olderDevice(true);
+		Channel playing = new Channel();
+		playing.setName("Blue News");
+		playing.setUrl(ServerConfig.edgeServer + "BLUE01");
+		main.playWithChannel(playing);
+		Wait.until("the stream to play", 30, new Callable<Boolean>() {
+			public Boolean call() {
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
+			}
+		});
 		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
 		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(select).clickOnItem(1);
 		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final BroadcastLayout page = cameraStarted(main);
+		// the player stopped before the page opened
+		assertEquals(Constants.ENGINE_IDLE, PlayEngine.getEngine().engineState);
 		assertEquals("Alice Cam", page.tvChannelName.getText().toString());
 
 		page.findViewWithTag(BroadcastLayout.TAG_HELP_BTN).performClick();
