@@ -15,11 +15,10 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
-import com.bridalio.data.Playlist;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Rows;
 import com.bridalio.host.Wait;
-import com.bridalio.menudrawer.Category;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.RightMenuDrawerView;
 import com.bridalio.utils.ListAdapter;
@@ -64,21 +63,10 @@ public class TabsTest {
 		return main.rightMenu;
 	}
 
-	static ArrayList<String> names(ListAdapter adapter) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (Object o : adapter.getContents())
-			names.add(o instanceof Channel ? ((Channel) o).getName() : o instanceof Playlist ? "/" + ((Playlist) o).getName()
-					: o instanceof Category ? "#" + ((Category) o).getmTitle()
-					: o instanceof ListAdapter.ShowMore ? "+" + ((ListAdapter.ShowMore) o).name
-					: o instanceof ListAdapter.BackItem ? "<" + ((ListAdapter.BackItem) o).getName()
-					: o instanceof ListAdapter.ClearRecent ? "clear" : String.valueOf(o));
-		return names;
-	}
-
 	static void waitFor(String what, final ListAdapter adapter, final String row) throws Exception {
 		Wait.until(what, 30, new Callable<Boolean>() {
 			public Boolean call() {
-				return adapter != null && names(adapter).contains(row);
+				return adapter != null && Rows.names(adapter).contains(row);
 			}
 		});
 	}
@@ -99,11 +87,11 @@ public class TabsTest {
 		Tools.setSharedPreferences(main, "57", "SKY02|KIDS06");
 		right.findViewById(RightMenuDrawerView.ID_REFRESH_BTN).performClick();
 		waitFor("the looked up streams", recent.adapter, "Sky Sports");
-		assertEquals("[Sky Sports, Kids Club, clear]", names(recent.adapter).toString());
+		assertEquals("[Sky Sports, Kids Club, clear]", Rows.names(recent.adapter).toString());
 
 		recent.adapter.setClickItem(2);
 		assertEquals("", Tools.getSharedPreferences(main, "57", null));
-		assertEquals("[You don't have any recent stream.]", names(recent.adapter).toString());
+		assertEquals("[You don't have any recent stream.]", Rows.names(recent.adapter).toString());
 	}
 
 	@Test
@@ -112,13 +100,13 @@ public class TabsTest {
 		LiveStreamFragment streams = (LiveStreamFragment) right.getFragment(LiveStreamFragment.POSITION);
 		main.onLoginDone(ServerManager.loginMDC(main, "demo@example.com", "demo123"));
 		waitFor("demo's streams", streams.adapter, "City Live");
-		ArrayList<String> rows = names(streams.adapter);
+		ArrayList<String> rows = Rows.names(streams.adapter);
 		assertTrue(rows.toString(), rows.indexOf("Blue News") < rows.indexOf("City Live") && rows.contains("Music Box"));
 
 		Channel blue = (Channel) streams.adapter.getContents().get(rows.indexOf("Blue News"));
 		main.onChannelClickDone(blue, new Item(MenuChannelRow.COMMAND_PREVIEW, null, -1));
 		assertEquals(LiveStreamFragment.ID_PREVIEW, streams.currentLayout);
-		assertTrue(names(streams.adapterPreview).contains("Blue News"));
+		assertTrue(Rows.names(streams.adapterPreview).contains("Blue News"));
 		assertTrue(streams.onBackPressed());
 		assertEquals(LiveStreamFragment.ID_USER_CHANNEL, streams.currentLayout);
 	}
@@ -147,16 +135,16 @@ public class TabsTest {
 			}
 		});
 		// the folder's videos, then a favourite
-		local.adapter.setClickItem(names(local.adapter).indexOf("/Movies"));
-		assertEquals("[<Movies, clip]", names(local.adapterVideoOfFolder).toString());
+		local.adapter.setClickItem(Rows.names(local.adapter).indexOf("/Movies"));
+		assertEquals("[<Movies, clip]", Rows.names(local.adapterVideoOfFolder).toString());
 		main.likeChannel((Channel) local.adapterVideoOfFolder.getContents().get(1), null);
 		local.onBackPressed();
-		assertTrue(names(local.adapter).toString(), names(local.adapter).indexOf("clip") < names(local.adapter).indexOf("/Movies"));
+		assertTrue(Rows.names(local.adapter).toString(), Rows.names(local.adapter).indexOf("clip") < Rows.names(local.adapter).indexOf("/Movies"));
 
 		right.refreshRecordingVideo();
 		RecordingFragment recordings = (RecordingFragment) right.getFragment(RightMenuDrawerView.INDEX_RECORDING);
 		waitFor("the recordings", recordings.adapter, "older");
-		assertEquals("[show, older]", names(recordings.adapter).toString());
+		assertEquals("[show, older]", Rows.names(recordings.adapter).toString());
 	}
 
 	// long-presses the row and picks the menu's item
@@ -176,7 +164,7 @@ public class TabsTest {
 		LocalVideoFragment local = (LocalVideoFragment) start().getFragment(LocalVideoFragment.POSITION);
 		local.refreshLocalVideo(true);
 		waitFor("the folder", local.adapter, "/Trips");
-		local.adapter.setClickItem(names(local.adapter).indexOf("/Trips"));
+		local.adapter.setClickItem(Rows.names(local.adapter).indexOf("/Trips"));
 
 		// dialog 12: Rename opens dialog 13
 		AlertDialog rename = pick(local.adapterVideoOfFolder, 1, 1);
@@ -184,7 +172,7 @@ public class TabsTest {
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(new File(trips, "sea.mp4").exists() && !video.exists());
-		assertEquals("[<Trips, sea]", names(local.adapterVideoOfFolder).toString());
+		assertEquals("[<Trips, sea]", Rows.names(local.adapterVideoOfFolder).toString());
 
 		// Delete, once confirmed
 		pick(local.adapterVideoOfFolder, 1, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -197,11 +185,11 @@ public class TabsTest {
 		RightMenuDrawerView right = start();
 		FeatureChannelFragment featured = (FeatureChannelFragment) right.getFragment(FeatureChannelFragment.POSITION);
 		waitFor("the featured streams", featured.mAdapterFeature, "#Music and kids");
-		ArrayList<String> rows = names(featured.mAdapterFeature);
+		ArrayList<String> rows = Rows.names(featured.mAdapterFeature);
 		assertEquals("[#News and sports, Blue News, Sky Sports, +More , #Music and kids, Music Box, Jazz Night, +More ]",
 				rows.toString());
 		featured.mAdapterFeature.setClickItem(3);
-		assertEquals("[<News and sports, Blue News, Sky Sports, City Live]", names(featured.mAdapterChannel).toString());
+		assertEquals("[<News and sports, Blue News, Sky Sports, City Live]", Rows.names(featured.mAdapterChannel).toString());
 		featured.mAdapterChannel.setClickItem(0);
 		assertEquals(FeatureChannelFragment.ID_FEATURE_CHANNEL, featured.currentLayout);
 	}

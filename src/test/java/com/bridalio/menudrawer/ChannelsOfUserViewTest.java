@@ -8,6 +8,7 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Rows;
 import com.bridalio.host.Wait;
 import com.lsp.player.R;
 
@@ -48,7 +49,7 @@ public class ChannelsOfUserViewTest {
 			}
 		});
 		assertEquals("alice", view.tvName.getText().toString());
-		ArrayList<String> names = SearchTest.names(view.adapterChannels);
+		ArrayList<String> names = Rows.names(view.adapterChannels);
 		assertTrue(names.toString(), names.contains("Jazz Night") && names.contains("City Live") && !names.contains("Blue News"));
 		// the list has all of them: load-more finds no more
 		SearchTest.scrollToEnd(view.lvChannel);
@@ -57,7 +58,7 @@ public class ChannelsOfUserViewTest {
 				return view.getContext().getString(R.string.not_more_channels).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(names, SearchTest.names(view.adapterChannels));
+		assertEquals(names, Rows.names(view.adapterChannels));
 
 		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		view.adapterChannels.setClickItem(0);

@@ -17,6 +17,7 @@ import com.bridalio.data.SearchHistory;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Rows;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Tools;
@@ -57,15 +58,6 @@ public class SearchTest {
 		return main.rightMenu;
 	}
 
-	static ArrayList<String> names(ListAdapter adapter) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (Object o : adapter.getContents())
-			names.add(o instanceof Channel ? ((Channel) o).getName() : o instanceof Playlist ? ((Playlist) o).getName()
-					: o instanceof Category ? "#" + ((Category) o).getmTitle()
-					: o instanceof ListAdapter.BackItem ? "<" + ((ListAdapter.BackItem) o).getName() : String.valueOf(o));
-		return names;
-	}
-
 	static void waitForRows(final ListAdapter adapter) throws Exception {
 		Wait.until("the rows", 20, new Callable<Boolean>() {
 			public Boolean call() {
@@ -79,7 +71,7 @@ public class SearchTest {
 		right.onSearchBtnClick();
 		ShadowLooper.idleMainLooper();
 		waitForRows(right.adapterSearch);
-		return names(right.adapterSearch);
+		return Rows.names(right.adapterSearch);
 	}
 
 	// the user scrolls to the end of the list
@@ -94,7 +86,7 @@ public class SearchTest {
 		// an empty history suggests nothing, not a null entry
 		assertEquals(0, right.adapterSearchSuggestion.getCount());
 		ArrayList<String> rows = searchFor(right, "Morning");
-		assertTrue(rows.toString(), rows.contains("#Channels") && rows.contains("#Playlists") && rows.contains("Morning mix"));
+		assertTrue(rows.toString(), rows.contains("#Channels") && rows.contains("#Playlists") && rows.contains("/Morning mix"));
 		// typing again suggests it
 		right.adapterSearchSuggestion.getFilter().filter("Mor");
 		Wait.until("a suggestion", 20, new Callable<Boolean>() {
@@ -104,13 +96,13 @@ public class SearchTest {
 		});
 		assertEquals("Morning", right.adapterSearchSuggestion.getItem(0));
 
-		right.adapterSearch.setClickItem(rows.indexOf("Morning mix"));
+		right.adapterSearch.setClickItem(rows.indexOf("/Morning mix"));
 		Wait.until("the playlist's channels", 20, new Callable<Boolean>() {
 			public Boolean call() {
 				return right.adapterChannelOfPlaylist.getCount() == 4;
 			}
 		});
-		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", names(right.adapterChannelOfPlaylist).toString());
+		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", Rows.names(right.adapterChannelOfPlaylist).toString());
 		// back to the results
 		right.adapterChannelOfPlaylist.setClickItem(0);
 		assertEquals(RightMenuDrawerView.ID_SEARCH, right.getCurrentLayoutShowing());
@@ -130,14 +122,14 @@ public class SearchTest {
 		assertEquals(RightMenuDrawerView.SEARCH_BY_BROADCAST, right.searchType);
 		waitForRows(right.adapterSearch);
 		// broadcasts only (other tests may add broadcasts of their own)
-		assertTrue(names(right.adapterSearch).contains("Alice Cam"));
-		assertFalse(names(right.adapterSearch).contains("Jazz Night"));
+		assertTrue(Rows.names(right.adapterSearch).contains("Alice Cam"));
+		assertFalse(Rows.names(right.adapterSearch).contains("Jazz Night"));
 	}
 
 	@Test
 	public void playlistLoadMoreGoesOnAfterTheChannelsShown() throws Exception {
 		final RightMenuDrawerView right = start();
-		int row = searchFor(right, "Morning").indexOf("Morning mix");
+		int row = searchFor(right, "Morning").indexOf("/Morning mix");
 		Playlist playlist = (Playlist) right.adapterSearch.getContents().get(row);
 		// its first channel is known already
 		Channel first = new Channel();
@@ -146,14 +138,14 @@ public class SearchTest {
 		known.add(first);
 		playlist.setChannels(known);
 		right.adapterSearch.setClickItem(row);
-		assertEquals("[<Morning mix, City Live]", names(right.adapterChannelOfPlaylist).toString());
+		assertEquals("[<Morning mix, City Live]", Rows.names(right.adapterChannelOfPlaylist).toString());
 		scrollToEnd(right.lvChannelSearch);
 		Wait.until("more channels", 20, new Callable<Boolean>() {
 			public Boolean call() {
 				return right.adapterChannelOfPlaylist.getCount() > 2;
 			}
 		});
-		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", names(right.adapterChannelOfPlaylist).toString());
+		assertEquals("[<Morning mix, City Live, Music Box, Jazz Night]", Rows.names(right.adapterChannelOfPlaylist).toString());
 	}
 
 	@Test
