@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.example.camcorder.StreamingSession;
+import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
 import com.synerex.livemedia.streamingcamera.BroadcastTest;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -126,7 +129,7 @@ public class BroadcastLayoutTest {
 	}
 
 	/**
-	 * The page's settings store each pick; Done gives the session its rates and reopens the camera
+	 * The page's settings (its overflow menu) store each pick; Done gives the session its rates and reopens the camera
 	 * at the chosen size, facing the chosen way.
 	 */
 	@Test
@@ -137,7 +140,9 @@ public class BroadcastLayoutTest {
 		ShadowCamera.addCameraInfo(1, front);
 		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		final BroadcastLayout page = cameraStarted(main);
-		page.showSettingDialog();
+		page.findViewWithTag(BroadcastLayout.TAG_MORE_BTN).performClick();
+		PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.streaming_setting));
 		ArrayList<Spinner> spinners = Views.settingSpinners(page.settingDialog);
 		// camera, channel; size, video bitrate, frame rate; audio channel, bitrate, sample rate
 		assertEquals(8, spinners.size());
