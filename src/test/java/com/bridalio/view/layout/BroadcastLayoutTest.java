@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
+import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
@@ -38,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -67,7 +70,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void menuBroadcastOpensThePageThatPublishes() throws Exception {
-		final MainActivity main = olderDevice(true);
+		final MainActivity main = olderDevice("alice@example.com", "alice123", true);
 		Channel playing = new Channel();
 		playing.setName("Blue News");
 		playing.setUrl(ServerConfig.edgeServer + "BLUE01");
@@ -116,7 +119,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void withoutAnAvcEncoderTheErrorGoesHome() throws Exception {
-		MainActivity main = olderDevice(false);
+		MainActivity main = olderDevice("alice@example.com", "alice123", false);
 		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		BroadcastLayout page = cameraStarted(main);
 		page.isvBroadcast.performClick();
@@ -134,7 +137,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void settingsDoneAppliesThePicks() throws Exception {
-		final MainActivity main = olderDevice(false);
+		final MainActivity main = olderDevice("alice@example.com", "alice123", false);
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
@@ -174,7 +177,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void streamInfoIsPolledWhilePublishing() throws Exception {
-		MainActivity main = olderDevice(false);
+		MainActivity main = olderDevice("alice@example.com", "alice123", false);
 		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		final BroadcastLayout page = cameraStarted(main);
 		ServerManager.updateViewingChannel(main, 7, 1);
@@ -195,10 +198,32 @@ public class BroadcastLayoutTest {
 		}
 	}
 
-	// Alice signed in on an Android 4.2 device with a back camera, a microphone and, when asked,
-	// an AVC encoder that takes planar YUV
-	private static MainActivity olderDevice(boolean avcEncoder) throws Exception {
-		MainActivity main = BroadcastTest.signedIn("alice@example.com", "alice123");
+	/**
+	 * A new user's Broadcast: "Add new broadcast" creates the channel in popup 6, and the page
+	 * opens with it.
+	 */
+	@Test
+	public void newUsersBroadcastCreatesTheChannelAndOpensThePage() throws Exception {
+		HostBackend.start();
+		String email = "cam" + System.nanoTime() + "@example.com";
+		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
+				email, "secret1"));
+		MainActivity main = olderDevice(email, "secret1", false);
+		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		View form = Popup.customPopup.popupWindow.getContentView();
+		((EditText) form.findViewById(1)).setText("My Cam");
+		form.findViewById(5).performClick();
+		BroadcastLayout page = cameraStarted(main);
+		assertEquals("My Cam", page.tvChannelName.getText().toString());
+		assertTrue(page.channel.getCode() != null);
+	}
+
+	// the user signed in on an Android 4.2 device with a back camera, a microphone and, when
+	// asked, an AVC encoder that takes planar YUV
+	private static MainActivity olderDevice(String email, String password, boolean avcEncoder) throws Exception {
+		MainActivity main = BroadcastTest.signedIn(email, password);
 		Device.apiLevel = 17;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
