@@ -2,7 +2,9 @@ package com.synerex.livemedia.streamingcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +22,8 @@ import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
+import com.bridalio.menudrawer.Item;
+import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -44,23 +49,19 @@ public class BroadcastTest {
 	}
 
 	/**
-	 * The camera page of a broadcast channel: start connects the muxer to the channel's
+	 * Broadcast, Alice Cam: the camera page starts; start connects the muxer to the channel's
 	 * publisher URL on the edge server, stop goes back to idle.
 	 */
 	@Test
 	public void startConnectsToThePublisherUrlAndStopEnds() throws Exception {
-		HostBackend.start();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Wait.forConfig();
-		Tools.setSharedPreferences(main, "1", "alice@example.com");
-		Tools.setSharedPreferences(main, "2", "alice123");
-		User.user = (User) ServerManager.loginMDC(main, "alice@example.com", "alice123");
-		Channel channel = new Channel();
-		channel.setType(Channel.CHANNEL_LIVE_BROADCAST);
-		channel.setCode("ALICE07");
-		channel.setName("Alice Cam");
+		MainActivity main = signedIn("alice@example.com", "alice123");
+		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
+		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(select).clickOnItem(1);
+		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		StreamingCameraActivity camera = Robolectric.buildActivity(StreamingCameraActivity.class,
-				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		StreamingConfig config = StreamingConfig.sharedInstant();
 		assertTrue(config.outputPath, config.outputPath.startsWith(ServerConfig.edgeServer + "ALICE07?Email=alice@example.com"));
 
