@@ -231,14 +231,7 @@ public class StreamingEngine {
 				}
 				audioThread = null;
 			}
-			if (encoder != null) {
-				try {
-					encoder.stop();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				encoder.release();
-			}
+			release(encoder);
 			if (prepared) {
 				synchronized (writeLock) {
 					ffmpeg.finalizeAVFormatContext();
@@ -246,6 +239,17 @@ public class StreamingEngine {
 			}
 			videoThread = null;
 			report(0, error);
+		}
+	}
+
+	static void release(MediaCodec encoder) {
+		if (encoder != null) {
+			try {
+				encoder.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			encoder.release();
 		}
 	}
 
@@ -405,14 +409,7 @@ public class StreamingEngine {
 				}
 				record.release();
 			}
-			if (encoder != null) {
-				try {
-					encoder.stop();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				encoder.release();
-			}
+			release(encoder);
 		}
 	}
 }
