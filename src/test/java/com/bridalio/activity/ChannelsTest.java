@@ -55,6 +55,17 @@ public class ChannelsTest {
 		main.onLoginDone(ServerManager.loginMDC(main, email, "secret1"));
 	}
 
+	// a new user who has saved First (BLUE01) and Second (SKY02)
+	private void startWithTwoChannels() throws Exception {
+		startAsNewUser();
+		main.onAddOneStreamClickListener();
+		save("First", ServerConfig.edgeServer + "BLUE01");
+		waitForNames("[First]");
+		main.onAddOneStreamClickListener();
+		save("Second", ServerConfig.edgeServer + "SKY02");
+		waitForNames("[First, Second]");
+	}
+
 	private static ArrayList<String> names() {
 		ArrayList<String> names = new ArrayList<String>();
 		if (Channel.userChannels != null)
@@ -86,13 +97,7 @@ public class ChannelsTest {
 
 	@Test
 	public void savesEditsMovesAndDeletesOwnChannels() throws Exception {
-		startAsNewUser();
-		main.onAddOneStreamClickListener();
-		save("First", ServerConfig.edgeServer + "BLUE01");
-		waitForNames("[First]");
-		main.onAddOneStreamClickListener();
-		save("Second", ServerConfig.edgeServer + "SKY02");
-		waitForNames("[First, Second]");
+		startWithTwoChannels();
 
 		main.onChannelClickDone(channel("First"), new Item(MenuChannelRow.COMMAND_MOVE_DOWN, null, -1));
 		assertEquals("[Second, First]", names().toString());
@@ -137,13 +142,7 @@ public class ChannelsTest {
 
 	@Test
 	public void theChannelMenuMovesAnOwnChannelAndRemovesAFavourite() throws Exception {
-		startAsNewUser();
-		main.onAddOneStreamClickListener();
-		save("First", ServerConfig.edgeServer + "BLUE01");
-		waitForNames("[First]");
-		main.onAddOneStreamClickListener();
-		save("Second", ServerConfig.edgeServer + "SKY02");
-		waitForNames("[First, Second]");
+		startWithTwoChannels();
 		// dialog 7 with the owner's items: Move down
 		pickFromMenu(channel("First"), 6, 8);
 		assertEquals("[Second, First]", names().toString());

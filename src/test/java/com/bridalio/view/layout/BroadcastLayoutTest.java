@@ -27,8 +27,6 @@ import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
-import com.bridalio.menudrawer.Item;
-import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.example.camcorder.StreamingSession;
@@ -80,10 +78,7 @@ public class BroadcastLayoutTest {
 				return PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING;
 			}
 		});
-		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
-		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(select).clickOnItem(1);
-		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BroadcastTest.broadcastFromMenu(main, 1);
 		final BroadcastLayout page = cameraStarted(main);
 		// the player stopped before the page opened
 		assertEquals(Constants.ENGINE_IDLE, PlayEngine.getEngine().engineState);
@@ -209,9 +204,7 @@ public class BroadcastLayoutTest {
 		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
 				email, "secret1"));
 		MainActivity main = olderDevice(email, "secret1", false);
-		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		BroadcastTest.broadcastFromMenu(main, 0);
 		View form = Popup.customPopup.popupWindow.getContentView();
 		((EditText) form.findViewById(1)).setText("My Cam");
 		form.findViewById(5).performClick();

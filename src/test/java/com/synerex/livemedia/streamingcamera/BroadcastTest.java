@@ -55,11 +55,7 @@ public class BroadcastTest {
 	@Test
 	public void startConnectsToThePublisherUrlAndStopEnds() throws Exception {
 		MainActivity main = signedIn("alice@example.com", "alice123");
-		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
-		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(select).clickOnItem(1);
-		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		broadcastFromMenu(main, 1);
 		StreamingCameraActivity camera = Robolectric.buildActivity(StreamingCameraActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		StreamingConfig config = StreamingConfig.sharedInstant();
@@ -182,6 +178,18 @@ public class BroadcastTest {
 		MainActivity main = signedIn(email, password);
 		return Robolectric.buildActivity(StreamingCameraActivity.class,
 				new Intent(main, StreamingCameraActivity.class).putExtra("Channel", channel)).setup().get();
+	}
+
+	/**
+	 * The menu's Broadcast, and in its dialog (18) the choice: 0 a new broadcast, then the user's
+	 * broadcast channels.
+	 */
+	public static void broadcastFromMenu(MainActivity main, int choice) {
+		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
+		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(select).clickOnItem(choice);
+		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
