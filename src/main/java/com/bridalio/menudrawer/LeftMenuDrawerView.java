@@ -251,6 +251,9 @@ public class LeftMenuDrawerView extends RelativeLayout {
 					items.add(new Item(ITEM_UPGRADE_CREDIT_CARD, this.context.getString(R.string.upgrade_via_credit_card), R.drawable.ic_upgrade_by_credit));
 				items.add(new Item(ITEM_UPGRADE_CODE, this.context.getString(R.string.upgrade_promo_code), R.drawable.ic_upgrade_by_promo_code));
 
+				items.add(new Category(ITEM_CATEGORY_BROADCAST, "Broadcast"));
+				items.add(new Item(ITEM_BROADCAST, "Broadcast", R.drawable.ic_broadcast));
+
 				// Categories with id 0 are never looked up. Only ITEM_CATEGORY_UPGRADE is searched
 				// for, in update().
 				items.add(new Category(0, "Community"));

@@ -62,6 +62,8 @@ public class LeftMenuTest {
 		// without a user, messages ask to log in
 		assertPage(LeftMenuDrawerView.ITEM_HOME, MainActivity.LAYOUT_HOME);
 		assertPage(LeftMenuDrawerView.ITEM_MESSAGES, MainActivity.LAYOUT_LOGIN);
+		assertPage(LeftMenuDrawerView.ITEM_HOME, MainActivity.LAYOUT_HOME);
+		assertPage(LeftMenuDrawerView.ITEM_BROADCAST, MainActivity.LAYOUT_LOGIN);
 
 		assertDialog(LeftMenuDrawerView.ITEM_OPEN_URL, Dialog.TYPE_OPEN_STREAM);
 		assertDialog(LeftMenuDrawerView.ITEM_UPGRADE_CREDIT_CARD, Dialog.TYPE_CONFIRMATION_UPGRADE);
@@ -124,7 +126,7 @@ public class LeftMenuTest {
 				+ User.user.getUserId() + "}}");
 		Wait.until("the unread badge", 20, new Callable<Boolean>() {
 			public Boolean call() {
-				TextView badge = (TextView) ((ViewGroup) menu.mAdapter.getView(position(LeftMenuDrawerView.ITEM_MESSAGES), null,
+				TextView badge = (TextView) ((ViewGroup) menu.mAdapter.getView(position(menu, LeftMenuDrawerView.ITEM_MESSAGES), null,
 						menu.lvMenu)).getChildAt(1);
 				return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
 			}
@@ -163,11 +165,18 @@ public class LeftMenuTest {
 	}
 
 	private void click(int id) {
-		menu.mAdapter.getView(position(id), null, menu.lvMenu).performClick();
+		tap(menu, id);
+	}
+
+	/**
+	 * Taps the row of a left menu's item, as a person does.
+	 */
+	public static void tap(LeftMenuDrawerView menu, int id) {
+		menu.mAdapter.getView(position(menu, id), null, menu.lvMenu).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private int position(int id) {
+	private static int position(LeftMenuDrawerView menu, int id) {
 		for (int i = 0; i < menu.mAdapter.getCount(); i++) {
 			Object item = menu.mAdapter.getItem(i);
 			if (item instanceof Item && ((Item) item).getId() == id)

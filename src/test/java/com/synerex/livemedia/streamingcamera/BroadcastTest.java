@@ -22,8 +22,8 @@ import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
-import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
+import com.bridalio.menudrawer.LeftMenuTest;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Popup;
 import com.bridalio.utils.Tools;
@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -181,11 +182,11 @@ public class BroadcastTest {
 	}
 
 	/**
-	 * The menu's Broadcast, and in its dialog (18) the choice: 0 a new broadcast, then the user's
+	 * The left menu's Broadcast row, and in its dialog (18) the choice: 0 a new broadcast, then the user's
 	 * broadcast channels.
 	 */
 	public static void broadcastFromMenu(MainActivity main, int choice) {
-		main.onItemMenuClick(null, new Item(LeftMenuDrawerView.ITEM_BROADCAST, "Broadcast", 0));
+		LeftMenuTest.tap((LeftMenuDrawerView) ReflectionHelpers.getField(main, "leftMenu"), LeftMenuDrawerView.ITEM_BROADCAST);
 		AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(select).clickOnItem(choice);
 		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
