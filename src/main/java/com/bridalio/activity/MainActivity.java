@@ -1716,6 +1716,8 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		Channel.addUrlSoftwareDecoding(url);
 		Global.decodingType = Constants.DECODING_SOFTWARE;
 		homeLayout.screen.showScreen();
+		// the software screen sizes its frames to the video size the engine reported before
+		updateVideoSizeFromEngine(PlayEngine.getEngine().widthVideo, PlayEngine.getEngine().heightVideo);
 	}
 
 	public void onChannelPreviewClick(Channel channel) {

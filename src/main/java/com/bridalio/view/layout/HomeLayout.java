@@ -38,7 +38,6 @@ import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.User;
-import com.bridalio.subtitle.SubtitleManager;
 import com.bridalio.utils.Dialog;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Log;
@@ -1057,8 +1056,7 @@ public class HomeLayout extends RelativeLayout implements
 
 			screen.showScreen();
 
-			if (SubtitleManager.bSubtitle && SubtitleManager.timedText != null)
-				screen.showSubtitle();
+			screen.showSubtitle();
 			if (engine.isbRecording()) {
 				if (svRecord != null)
 					svRecord.setState(false);

@@ -16,6 +16,7 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
+import com.bridalio.data.Global;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
@@ -131,6 +132,22 @@ public class PlaybackTest {
 				return !PlayEngine.getEngine().isPausing() && PlayEngine.getEngine().getCurrentTime() > 1.9;
 			}
 		});
+	}
+
+	/**
+	 * On the default decoder, a video that only software decodes (rawvideo) switches to the
+	 * software screen, which draws from the first play. A new path: a URL that once switched
+	 * stays on software decoding.
+	 */
+	@Test
+	public void firstSoftwareDecodedPlayShowsThePicture() throws Exception {
+		main.onSettingChangeDecodingType(Constants.DEFAULT_DECODING);
+		File file = new File(Constants.PATH_SDCARD + "/Movies/raw" + System.nanoTime() + ".avi");
+		file.getParentFile().mkdirs();
+		Files.copy(new File("src/test/data/rawvideo.avi").toPath(), file.toPath());
+		main.playWithChannel(channel(file.getPath(), Channel.CHANNEL_LOCAL));
+		assertEquals(32, waitForFrame().getWidth());
+		assertEquals(Constants.DECODING_SOFTWARE, Global.decodingType);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.bridalio.view.screen;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
@@ -12,6 +13,7 @@ import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.subtitle.SubtitleManager;
 import com.bridalio.view.layout.HomeLayout;
+import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +39,14 @@ public class SubtitleTest {
 
 	/**
 	 * The .srt beside a local video: its caption for the playing time moved by the delay, in the
-	 * set colour and size; the colour the settings start from shows.
+	 * set colour and size; the colour the settings start from shows. The next video, without one,
+	 * shows no caption.
 	 */
 	@Test
 	public void srtBesideALocalVideoShowsWithTheSettings() throws Exception {
 		HostBackend.start();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ScreenView screen = (ScreenView) main.findViewById(HomeLayout.ID_SCREEN);
+		final ScreenView screen = (ScreenView) main.findViewById(HomeLayout.ID_SCREEN);
 		assertEquals(0xFF, Color.alpha(SubtitleManager.textColor));
 
 		File video = new File(Constants.PATH_SDCARD + "/Movies/film.mp4");
@@ -66,5 +69,16 @@ public class SubtitleTest {
 		});
 		assertEquals(SubtitleManager.supportedColorText[4], caption.getCurrentTextColor());
 		assertEquals(20 * main.getResources().getDisplayMetrics().scaledDensity, caption.getTextSize(), 0.5);
+
+		// a video without subtitles shows no caption
+		final File other = new File(Constants.PATH_SDCARD + "/Movies/plain.mp4");
+		Files.copy(video.toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		main.playWithChannel(PlaybackTest.channel(other.getPath(), Channel.CHANNEL_LOCAL));
+		Wait.until("the next video without the caption", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.currentChannel.getUrl().equals(other.getPath()) && PlayEngine.getEngine().engineState == Constants.ENGINE_PLAYING
+						&& screen.subtitleView.getVisibility() == View.GONE;
+			}
+		});
 	}
 }
