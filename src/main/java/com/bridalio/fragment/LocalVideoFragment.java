@@ -234,6 +234,11 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 		if (isAdded())
 			if (currentLayout == ID_VIDEO_OF_FOLDER)
 			{
+				// The folder's rows are a copy made when it opened, so a deleted video is taken off
+				// them here.
+				for (Object row : adapterVideoOfFolder.getContents().toArray())
+					if (row instanceof Channel && !new File(((Channel) row).getUrl()).exists())
+						adapterVideoOfFolder.removeItem(row);
 				adapterVideoOfFolder.notifyDataSetChanged();
 			}
 			else

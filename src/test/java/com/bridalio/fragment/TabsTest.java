@@ -178,6 +178,7 @@ public class TabsTest {
 		pick(local.adapterVideoOfFolder, 1, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(new File(trips, "sea.mp4").exists());
+		assertEquals("[<Trips]", Rows.names(local.adapterVideoOfFolder).toString());
 	}
 
 	@Test
