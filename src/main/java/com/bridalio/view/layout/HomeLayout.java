@@ -158,6 +158,13 @@ public class HomeLayout extends RelativeLayout implements
 					public void onCastDeviceDetected(MediaRouter.RouteInfo info) {
 						chromecastIsAvailable(true);
 					}
+
+					// without the device the cast views close as Back closes them
+					@Override
+					public void onDisconnected() {
+						screen.dismissChromecastLayout();
+						controller.showNextLayout(MainActivity.LAYOUT_HOME, null);
+					}
 				});
 			}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
@@ -12,10 +13,12 @@ import android.widget.SeekBar;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.activity.MainApplication;
+import com.bridalio.chromecast.ChromecastView;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
+import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.view.control.MenuChannelRow;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +42,8 @@ import java.util.concurrent.TimeUnit;
 public class ChromecastTest {
 	/**
 	 * The cast button finds the stand-in device; "Play via Chromecast" plays the channel there,
-	 * the cast page shows the device, state and media, and the volume goes to the device.
+	 * the cast page shows the device, state and media, and the volume goes to the device; the
+	 * button's Disconnect closes the cast views.
 	 */
 	@Test
 	public void castButtonPicksTheDeviceAndTheChannelPlaysThere() throws Exception {
@@ -85,7 +90,15 @@ public class ChromecastTest {
 		home.onProgressChanged((SeekBar) null, max / 2, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals((double) (max / 2) / max, volume[0], 0.01);
-		cast.disconnect();
+
+		// the cast button's Disconnect closes the cast page and the overlay: the idle player
+		assertTrue(Views.find(main.getWindow().getDecorView(), ChromecastView.class) != null);
+		button.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(!cast.isConnected());
+		assertEquals(MainActivity.LAYOUT_HOME, (int) ReflectionHelpers.getField(main, "currentLayout"));
+		assertEquals(null, Views.find(main.getWindow().getDecorView(), ChromecastView.class));
 	}
 
 	static ChromecastLayout find(View v) {
