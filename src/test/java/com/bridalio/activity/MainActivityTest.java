@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
@@ -15,6 +17,7 @@ import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.utils.Tools;
+import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
@@ -61,6 +64,10 @@ public class MainActivityTest {
 		// the welcome dialog, then the server's announcement once
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertNotNull(Tools.getSharedPreferences(main, "19", null));
+		// its title reads dark on the light dialog
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title);
+		assertEquals("Welcome", title.getText().toString());
+		assertTrue(Color.luminance(title.getCurrentTextColor()) < 0.5f);
 
 		DrawerLayout drawers = main.drawerLayout;
 		assertTrue(main.homeLayout.screen != null);
