@@ -126,8 +126,7 @@ public class LeftMenuTest {
 				+ User.user.getUserId() + "}}");
 		Wait.until("the unread badge", 20, new Callable<Boolean>() {
 			public Boolean call() {
-				TextView badge = (TextView) ((ViewGroup) menu.mAdapter.getView(position(menu, LeftMenuDrawerView.ITEM_MESSAGES), null,
-						menu.lvMenu)).getChildAt(1);
+				TextView badge = (TextView) ((ViewGroup) row(menu, LeftMenuDrawerView.ITEM_MESSAGES)).getChildAt(1);
 				return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
 			}
 		});
@@ -172,15 +171,18 @@ public class LeftMenuTest {
 	 * Taps the row of a left menu's item, as a person does.
 	 */
 	public static void tap(LeftMenuDrawerView menu, int id) {
-		menu.mAdapter.getView(position(menu, id), null, menu.lvMenu).performClick();
+		row(menu, id).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static int position(LeftMenuDrawerView menu, int id) {
+	/**
+	 * The row of a left menu's item, as the list shows it.
+	 */
+	public static View row(LeftMenuDrawerView menu, int id) {
 		for (int i = 0; i < menu.mAdapter.getCount(); i++) {
 			Object item = menu.mAdapter.getItem(i);
 			if (item instanceof Item && ((Item) item).getId() == id)
-				return i;
+				return menu.mAdapter.getView(i, null, menu.lvMenu);
 		}
 		throw new AssertionError("no menu item " + id);
 	}

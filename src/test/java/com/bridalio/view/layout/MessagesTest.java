@@ -21,6 +21,7 @@ import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
+import com.bridalio.menudrawer.LeftMenuTest;
 import com.bridalio.view.layout.ChatTest.Other;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +70,8 @@ public class MessagesTest {
 		});
 		main.showNavigationDrawer(Gravity.LEFT);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		LinearLayout item = (LinearLayout) findText(main.getWindow().getDecorView(), "Messages").getParent();
+		LinearLayout item = (LinearLayout) LeftMenuTest.row((LeftMenuDrawerView) ReflectionHelpers.getField(main, "leftMenu"),
+				LeftMenuDrawerView.ITEM_MESSAGES);
 		assertEquals("1", ((TextView) item.getChildAt(1)).getText().toString());
 		item.performClick();
 
