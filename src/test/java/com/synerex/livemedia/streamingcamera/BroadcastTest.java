@@ -57,7 +57,7 @@ public class BroadcastTest {
 	public void startConnectsToThePublisherUrlAndStopEnds() throws Exception {
 		MainActivity main = signedIn("alice@example.com", "alice123");
 		broadcastFromMenu(main, 1);
-		StreamingCameraActivity camera = Robolectric.buildActivity(StreamingCameraActivity.class,
+		final StreamingCameraActivity camera = Robolectric.buildActivity(StreamingCameraActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		StreamingConfig config = StreamingConfig.sharedInstant();
 		assertTrue(config.outputPath, config.outputPath.startsWith(ServerConfig.edgeServer + "ALICE07?Email=alice@example.com"));
@@ -71,7 +71,12 @@ public class BroadcastTest {
 		Object online = ConnectionManager.connectToServer(ServerManager.HOST + "broadcast/check_online.php?Name=ALICE07", 30, 30);
 		assertTrue(String.valueOf(online), String.valueOf(online).contains("Success"));
 		camera.clickToggleRecording(camera.findViewById(R.id.toggleRecording_button));
-		assertEquals(StreamingCameraActivity.STATE_STOPPING, camera.state);
+		// stopping, until the encoders have ended
+		Wait.until("the stop", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.state == StreamingCameraActivity.STATE_IDLE;
+			}
+		});
 	}
 
 	/**
