@@ -26,12 +26,14 @@ import backend.Store.User;
 /**
  * Stand-in part: the HTTP answers of the backend (edge.streamhost.example: livemedia, sales,
  * ads), the config server (mediahost.example), the themes server (edge.livemedia.example), the
- * house-ads server (ads.example), push registration (backend.example) and, on 127.0.0.1, the edge
- * server (placeholder video, broadcast upload), link pages and images. Replies use the
- * {"Result","Reason"} envelope that ServerManager reads.
+ * house-ads server (ads.example), push registration (backend.example), Facebook's Graph
+ * (graph.facebook.com) and, on 127.0.0.1, the edge server (placeholder video, broadcast upload),
+ * link pages and images. Replies use the {"Result","Reason"} envelope that ServerManager reads;
+ * the Graph's, Facebook's JSON.
  */
 public class Api {
 	static final String HOST = "edge.streamhost.example/livemedia/";
+	static final String GRAPH = "graph.facebook.com/";
 	static final String LICENCE_REFUSED = "The licence server refuses this request";
 
 	private final Store store;
@@ -78,6 +80,8 @@ public class Api {
 
 	private Object answer(String key, Request r) throws Failure {
 		boolean encrypted = "1".equals(r.get("Encrypted"));
+		if (key.startsWith(GRAPH))
+			return graph(key.substring(GRAPH.length()).replaceFirst("^v\\d+\\.\\d+/", ""), r);
 		if (key.startsWith(HOST)) {
 			switch (key.substring(HOST.length())) {
 			case "user/login.php": return login(r);
@@ -316,6 +320,35 @@ public class Api {
 				return failed("Missing GcmId or Imei");
 			store.pushIds.put(imei, gcm);
 			return ok();
+		}
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Facebook's Graph: the user of an access token (an id and a name made from the token) and
+	 * that user's status posts, newest first.
+	 */
+	private Object graph(String path, Request r) {
+		String token = r.get("access_token");
+		if (token == null || token.isEmpty())
+			return Reply.text(400, "application/json", Json.write(Store.map("error", Store.map("message",
+					"An active access token must be used to query information about the current user.", "type", "OAuthException",
+					"code", 2500))));
+		CRC32 crc = new CRC32();
+		crc.update(token.getBytes(StandardCharsets.UTF_8));
+		String id = String.valueOf(crc.getValue());
+		switch (path) {
+		case "me":
+			return Store.map("id", id, "name", "Facebook User " + id);
+		case "me/feed": {
+			List<Map<String, Object>> feed = store.feeds.computeIfAbsent(id, k -> new ArrayList<Map<String, Object>>());
+			if (!r.method.equals("POST"))
+				return Store.map("data", feed);
+			Map<String, Object> post = Store.map("id", id + "_" + (feed.size() + 1), "message", r.get("message"));
+			feed.add(0, post);
+			return Store.map("id", post.get("id"));
 		}
 		default:
 			return null;

@@ -1,8 +1,10 @@
 package backend;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,20 +16,30 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in for the app's servers, which these machines can't reach: the backend
  * (ServerManager.HOST and its sales and ads hosts), the config server, the themes server, the
- * house-ads server, push registration and the websocket server. One small program on 127.0.0.1:
- * HTTP on the port (system property backend.port or the first argument, 8090 by default), the
- * websocket on the port + 1. The app reaches it through Java's http.proxyHost/http.proxyPort,
- * so each request is answered by its Host and path. This class is the start and the HTTP
- * transport; Api answers the requests, Sockets the websocket, Store keeps the data, loaded from
- * stubs/server/seed.json (system property backend.dir for another folder).
+ * house-ads server, push registration, the websocket server and Facebook's Graph. One small program
+ * on 127.0.0.1: HTTP on the port (system property backend.port or the first argument, 8090 by
+ * default), the websocket on the port + 1. The app reaches it through Java's
+ * http.proxyHost/http.proxyPort and https.proxyHost/https.proxyPort, so each request is answered by
+ * its Host and path; an HTTPS tunnel to graph.facebook.com ends here, in TLS with the certificate of
+ * graph.p12 (a self-signed one for that name, made with keytool, which the app's trust store
+ * holds). This class is the start and the HTTP transport; Api answers the requests, Sockets the
+ * websocket, Store keeps the data, loaded from stubs/server/seed.json (system property backend.dir
+ * for another folder).
  * <p>
  * The placeholder video stubs/server/placeholder.mp4 (5 s of blue, H.264 and silent AAC) was
  * made with: ffmpeg -f lavfi -i color=c=blue:s=320x240:r=10:d=5 -f lavfi -i
@@ -36,12 +48,14 @@ import java.util.concurrent.Executors;
  */
 public class Backend {
 	public static final int DEFAULT_PORT = 8090;
+	static final char[] STORE_PASSWORD = "graphstub".toCharArray();
 
 	private static int port;
 	private static Store store;
 	private static Api api;
 	private static Sockets sockets;
 	private static ServerSocket serverSocket;
+	private static SSLContext graphTls;
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", DEFAULT_PORT));
@@ -71,6 +85,7 @@ public class Backend {
 		store = new Store(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8),
 				server, "ws://127.0.0.1:" + (httpPort + 1));
 		api = new Api(store, new File(dir, "placeholder.mp4"), server);
+		graphTls = tls(new File(dir, "graph.p12"));
 		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
@@ -113,6 +128,10 @@ public class Backend {
 			Request r = Request.read(in);
 			if (r == null)
 				return;
+			if (r.method.equals("CONNECT")) {
+				tunnel(socket, r);
+				return;
+			}
 			Reply reply;
 			try {
 				reply = api.handle(r);
@@ -124,6 +143,37 @@ public class Backend {
 			out.flush();
 		} catch (IOException | RuntimeException e) {
 			// the client went away, or sent what is not HTTP
+		}
+	}
+
+	/**
+	 * The HTTPS proxy: a tunnel to Facebook's Graph is answered here in TLS, its request as any
+	 * other; a tunnel to any other host is refused.
+	 */
+	static void tunnel(Socket socket, Request r) throws IOException {
+		OutputStream out = socket.getOutputStream();
+		if (!r.path.equals("graph.facebook.com:443")) {
+			Reply.text(403, "text/plain", "No tunnel to " + r.path).write(out, r);
+			return;
+		}
+		out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+		SSLSocket tls = (SSLSocket) graphTls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+		tls.setUseClientMode(false);
+		serve(tls);
+	}
+
+	static SSLContext tls(File store) throws IOException {
+		try (InputStream in = new FileInputStream(store)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, STORE_PASSWORD);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, STORE_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -226,6 +276,9 @@ public class Backend {
 					bytes.write(c);
 				}
 			}
+			// the Facebook SDK gzips its form bodies (and names gzip for a GET's empty one too)
+			if ("gzip".equalsIgnoreCase(r.headers.get("content-encoding")) && bytes.size() > 0)
+				return new GZIPInputStream(new ByteArrayInputStream(bytes.toByteArray())).readAllBytes();
 			return bytes.toByteArray();
 		}
 

@@ -87,6 +87,8 @@ public class Store {
 	final Map<String, String> pushIds = new LinkedHashMap<String, String>();
 	/** ad statistics and reports as last sent */
 	final Map<String, Object> adReports = new LinkedHashMap<String, Object>();
+	/** a Facebook user's id to the status posts on the Graph */
+	final Map<String, List<Map<String, Object>>> feeds = new HashMap<String, List<Map<String, Object>>>();
 	private final SecureRandom random = new SecureRandom();
 
 	Store(String seedText, String server, String ws) {

@@ -6,8 +6,8 @@ import java.net.Socket;
 
 /**
  * The host part of the tests and the start: runs the backend stand-in (stubs/server, backend.Backend)
- * in a process of its own on this machine, once per run, and points the app's HTTP at it through
- * Java's proxy properties, which the app's HttpURLConnection honours.
+ * in a process of its own on this machine, once per run, and points the app's HTTP and HTTPS at it
+ * through Java's proxy properties, which the app's HttpURLConnection honours.
  */
 public class HostBackend {
 	public static final int PORT = Integer.getInteger("backend.port", 8090);
@@ -30,6 +30,11 @@ public class HostBackend {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(PORT));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(PORT));
+		// the stand-in answers HTTPS to Facebook's Graph with the certificate of this store
+		System.setProperty("javax.net.ssl.trustStore", "stubs/server/graph.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "graphstub");
 	}
 
 	private static void waitForPort(int port) throws Exception {

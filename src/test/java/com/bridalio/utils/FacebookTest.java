@@ -10,18 +10,25 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
+import com.bridalio.data.Constants;
+import com.bridalio.data.ServerConfig;
+import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
-import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
+import com.bridalio.menudrawer.LeftMenuTest;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
+import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.model.GraphUser;
 import com.lsp.player.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +48,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Facebook's servers can't be reached here: each path runs through the real SDK until its login
- * page or its Graph request fails, and the app shows the SDK's report.
+ * The real SDK against the Graph stand-in (stubs/server, over HTTPS); its login page can't load
+ * here, so a test gives the token that page would give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -59,24 +66,43 @@ public class FacebookTest {
 
 	@After
 	public void closeTheSession() {
+		User.user = null;
 		Session session = Session.getActiveSession();
 		if (session != null)
 			session.closeAndClearTokenInformation();
 		Session.setActiveSession(null);
 	}
 
+	/**
+	 * The first Facebook login registers the Graph's user on the backend and logs in; the next
+	 * one only logs in, as the same user.
+	 */
 	@Test
-	public void facebookLoginRunsUntilTheSdksRequestFailsAndShowsIt() throws Exception {
+	public void facebookLoginRegistersTheUserOnceThenLogsIn() throws Exception {
+		String token = "token" + System.nanoTime();
+		User first = facebookLogin(token);
+		GraphUser me = Request.newMeRequest(Session.getActiveSession(), null).executeAndWait().getGraphObjectAs(GraphUser.class);
+		LeftMenuDrawerView menu = ReflectionHelpers.getField(main, "leftMenu");
+		assertEquals(me.getName(), ((TextView) ReflectionHelpers.getField(menu, "tvName")).getText().toString());
+		assertEquals(me.getId(), Tools.getSharedPreferences(main, Constants.SHARE_FAEBOOK_ID, null));
+
+		LeftMenuTest.tap(menu, LeftMenuDrawerView.ITEM_LOGOUT);
+		main.showLoginPrompt();
+		assertEquals(first.getUserId(), facebookLogin(token).getUserId());
+	}
+
+	private User facebookLogin(String token) throws Exception {
+		User.user = null;
 		main.findViewById(R.id.login_btn_login_facebook).performClick();
 		assertEquals(LoginActivity.class.getName(), loginScreen().intent.getComponent().getClassName());
 		// the SDK's login opens the session, then the app asks Facebook who logged in
-		ShadowToast.reset();
-		openSessionWithToken("public_profile");
-		Wait.until("the SDK's report", 60, new Callable<Boolean>() {
+		openSessionWithToken(token, "public_profile");
+		Wait.until("the login", 30, new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
+				return User.user != null;
 			}
 		});
+		return User.user;
 	}
 
 	@Test
@@ -99,22 +125,20 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void aQueuedShareRunsOnceTheSessionOpens() throws Exception {
-		LeftMenuDrawerView menu = ReflectionHelpers.getField(main, "leftMenu");
-		for (int i = 0; i < menu.mAdapter.getCount(); i++) {
-			Object item = menu.mAdapter.getItem(i);
-			if (item instanceof Item && ((Item) item).getId() == LeftMenuDrawerView.ITEM_SHARE_ON_FACE)
-				menu.mAdapter.getView(i, null, menu.lvMenu).performClick();
-		}
+	public void aQueuedShareIsPostedOnceTheSessionOpens() throws Exception {
+		LeftMenuTest.tap((LeftMenuDrawerView) ReflectionHelpers.getField(main, "leftMenu"), LeftMenuDrawerView.ITEM_SHARE_ON_FACE);
 		// without the Facebook app the share waits for a login with publish permission
 		assertEquals(LoginActivity.class.getName(), loginScreen().intent.getComponent().getClassName());
 		ShadowToast.reset();
-		openSessionWithToken("publish_actions");
-		Wait.until("the SDK's report", 60, new Callable<Boolean>() {
+		openSessionWithToken("token" + System.nanoTime(), "publish_actions");
+		Wait.until("the post", 30, new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
+				return "Successful".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		JSONArray feed = (JSONArray) Request.newGraphPathRequest(Session.getActiveSession(), "me/feed", null).executeAndWait()
+				.getGraphObject().getProperty("data");
+		assertEquals(ServerConfig.marketUrl, feed.getJSONObject(0).getString("message"));
 	}
 
 	private ShadowActivity.IntentForResult loginScreen() {
@@ -125,10 +149,10 @@ public class FacebookTest {
 	}
 
 	// what the SDK's login gives once Facebook answers
-	private void openSessionWithToken(String permission) {
+	private void openSessionWithToken(String accessToken, String permission) {
 		FacebookUtils facebook = ReflectionHelpers.getField(main, "facebookUtils");
 		Session.StatusCallback callback = ReflectionHelpers.getField(facebook, "callback");
-		AccessToken token = AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+		AccessToken token = AccessToken.createFromExistingAccessToken(accessToken, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
 				Arrays.asList(permission));
 		Session.openActiveSessionWithAccessToken(main, token, callback);
 		ShadowLooper.idleMainLooper();
