@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.bridalio.activity.MainActivity;
@@ -74,7 +73,7 @@ public class ChromecastTest {
 		channel.setUrl(ServerConfig.edgeServer + "BLUE01");
 		main.onChannelClickDone(channel, new Item(MenuChannelRow.COMMAND_PLAY_VIA_CHROMECAST, "Play via chromecast", -1));
 		assertEquals(Constants.ENGINE_IDLE, PlayEngine.getEngine().engineState);
-		final ChromecastLayout page = find(main.getWindow().getDecorView());
+		final ChromecastLayout page = Views.find(main.getWindow().getDecorView(), ChromecastLayout.class);
 		Wait.until("the device playing", 10, new Callable<Boolean>() {
 			public Boolean call() {
 				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -99,17 +98,5 @@ public class ChromecastTest {
 		assertTrue(!cast.isConnected());
 		assertEquals(MainActivity.LAYOUT_HOME, (int) ReflectionHelpers.getField(main, "currentLayout"));
 		assertEquals(null, Views.find(main.getWindow().getDecorView(), ChromecastView.class));
-	}
-
-	static ChromecastLayout find(View v) {
-		if (v instanceof ChromecastLayout)
-			return (ChromecastLayout) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ChromecastLayout found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
