@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Orders messages by send time. compareTo returns 1 or -1 and returns 0 only when a time string
- * fails to parse, so two equal times compare as -1.
+ * Orders messages by send time. compareTo returns 0 for equal times and when a time string fails
+ * to parse.
  */
 public class Message implements Comparable<Message> {
 	public static final int STATE_DELIVERED = 2;
@@ -50,7 +50,7 @@ public class Message implements Comparable<Message> {
 		}
 
 		try {
-			return formatter.parse(myTime).after(formatter.parse(anotherTime)) ? 1 : -1;
+			return formatter.parse(myTime).compareTo(formatter.parse(anotherTime));
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return 0;

@@ -195,7 +195,8 @@ public class Tools {
 
     /**
      * Reverse of formatTimezone. It reads a device-local time and writes it as New York time in
-     * "yyyy-MM-dd HH:mm:ss". Input with "/" is read day-first, as "dd/MM/yyyy HH:mm:ss".
+     * "yyyy-MM-dd HH:mm:ss". Input with "/" is read day-first, as "dd/MM/yyyy HH:mm:ss". It returns
+     * "" when parsing fails.
      */
     public static String formatTimezoneBack(String dateString) {
         TimeZone deviceTimeZone = TimeZone.getDefault();
@@ -226,7 +227,7 @@ public class Tools {
         processChat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         processChat.setTimeZone(Tz_EDT);
-        return processChat.format(dateResult);
+        return dateResult == null ? "" : processChat.format(dateResult);
     }
 
     public static int getBrightness(Activity activity) {

@@ -150,6 +150,25 @@ public class MessagesTest {
 		});
 	}
 
+	/**
+	 * Two messages of the same second compare equal both ways, so the inbox keeps their order; a
+	 * message not yet timed goes by its tag, and a tag that is no time compares equal.
+	 */
+	@Test
+	public void messagesOfTheSameSecondCompareEqual() {
+		Message a = message("2026-12-14 10:00:00", null), b = message("2026-12-14 10:00:00", null);
+		assertEquals(0, a.compareTo(b));
+		assertEquals(0, b.compareTo(a));
+		assertEquals(0, message(null, "tag1").compareTo(b));
+	}
+
+	private static Message message(String time, String tag) {
+		Message m = new Message();
+		m.setTime(time);
+		m.setTag(tag);
+		return m;
+	}
+
 	private void send(String text) throws Exception {
 		String tag = "tag" + System.nanoTime();
 		other.send(packet(friend, "SEND_MESSAGE", new JSONObject().put("Message", text).put("Tag", tag)
