@@ -310,8 +310,8 @@ public class Tools {
     }
 
     /**
-     * Gives 0 when the object or key is null, the key is absent, or the value isn't all digits. So
-     * "12" gives 12, and "-5" or "1.5" give 0.
+     * Gives 0 when the object or key is null, the key is absent, or the value isn't all digits or is
+     * beyond the int range. So "12" gives 12, and "-5", "1.5" or "1700000000000" give 0.
      */
     public static int getIntFromJson(JSONObject jsonObject, String keyElement) {
         int nResult = 0;
@@ -320,7 +320,7 @@ public class Tools {
         try {
             String sResult = jsonObject.getString(keyElement);
             if (isNumeric(sResult)) nResult = Integer.valueOf(sResult);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return nResult;

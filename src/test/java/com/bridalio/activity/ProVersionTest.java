@@ -18,6 +18,7 @@ import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.utils.Tools;
 import com.lsp.player.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,12 @@ public class ProVersionTest {
 		assertEquals(main.getString(R.string.upgrade_pro_version_content), shadowOf(offer).getMessage().toString());
 		click(offer);
 		assertRefused();
+	}
+
+	// a number of the pro info beyond int, such as a time in ms, reads as 0
+	@Test
+	public void aNumberBeyondIntReadsAsZero() throws Exception {
+		assertEquals(0, Tools.getIntFromJson(new JSONObject("{\"CustomerType\":\"1700000000000\"}"), "CustomerType"));
 	}
 
 	private void assertRefused() throws Exception {
