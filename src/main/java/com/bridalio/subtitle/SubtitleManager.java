@@ -72,7 +72,7 @@ public class SubtitleManager
             if (timedText.captions != null) {
                 // Key order comes from the captions map, and the first caption that matches wins.
                 Integer[] timeStampKeys =
-                        timedText.captions.keySet().toArray(new Integer[1]);
+                        timedText.captions.keySet().toArray(new Integer[0]);
                 if (timeStampKeys != null) {
                     int correctTimestamp = -1;
                     for(int i = 0; i < timeStampKeys.length; i++){

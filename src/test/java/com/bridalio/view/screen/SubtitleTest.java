@@ -12,6 +12,7 @@ import com.bridalio.data.Constants;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
 import com.bridalio.subtitle.SubtitleManager;
+import com.bridalio.subtitle.TimedTextObject;
 import com.bridalio.view.layout.HomeLayout;
 import com.synerex.livemedia.engine.PlayEngine;
 
@@ -33,8 +34,10 @@ public class SubtitleTest {
 
 	@After
 	public void stop() throws Exception {
-		main.stopCurrentStream();
-		PlaybackTest.waitForState(Constants.ENGINE_IDLE);
+		if (main != null) {
+			main.stopCurrentStream();
+			PlaybackTest.waitForState(Constants.ENGINE_IDLE);
+		}
 	}
 
 	/**
@@ -80,5 +83,17 @@ public class SubtitleTest {
 						&& screen.subtitleView.getVisibility() == View.GONE;
 			}
 		});
+	}
+
+	// subtitles without captions give no text
+	@Test
+	public void subtitlesWithoutCaptionsGiveNoText() {
+		SubtitleManager.timedText = new TimedTextObject();
+		SubtitleManager.currentContent = null;
+		try {
+			assertEquals("", SubtitleManager.getCurrentContent(1000));
+		} finally {
+			SubtitleManager.timedText = null;
+		}
 	}
 }
