@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -1006,7 +1007,7 @@ public class Channel implements Serializable, Comparable<Channel>
 						}
 					}
 				}
-				Playlist.localPlaylists.remove(null);
+				Playlist.localPlaylists.removeAll(Collections.singleton(null));
 			}
 
 		}

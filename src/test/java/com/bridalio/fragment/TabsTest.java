@@ -15,6 +15,7 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
+import com.bridalio.data.Playlist;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Rows;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -179,6 +181,22 @@ public class TabsTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(new File(trips, "sea.mp4").exists());
 		assertEquals("[<Trips]", Rows.names(local.adapterVideoOfFolder).toString());
+	}
+
+	// a video deleted from the two folders that list it leaves neither of them behind
+	@Test
+	public void aVideoDeletedFromTwoFoldersLeavesNeither() {
+		Channel clip = new Channel();
+		clip.setType(Channel.CHANNEL_LOCAL);
+		clip.setUrl(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4").getPath());
+		Playlist.localPlaylists = new ArrayList<Playlist>();
+		for (int i = 0; i < 2; i++) {
+			Playlist folder = new Playlist();
+			folder.setChannels(new ArrayList<Channel>(Arrays.asList(clip)));
+			Playlist.localPlaylists.add(folder);
+		}
+		Channel.removeLocalChannel(RuntimeEnvironment.getApplication(), clip);
+		assertEquals(0, Playlist.localPlaylists.size());
 	}
 
 	@Test
