@@ -911,9 +911,9 @@ public class Utils {
 	}
 
 	/**
-	 * A dictionary is added to the list when the next <dict> starts. Only <key> and <string> are
-	 * stored, and nested dicts are not kept apart. Parsing ends at </plist> or at the first
-	 * exception, returning what was collected so far.
+	 * A dictionary is added to the list when the next <dict> starts, and the last one at the end.
+	 * Only <key> and <string> are stored, and nested dicts are not kept apart. Parsing ends at
+	 * </plist> or at the first exception, returning what was collected so far.
 	 */
 	public static ArrayList<HashMap<String, String>> parsePlistFile(
 			InputStream is) {
@@ -970,6 +970,9 @@ public class Utils {
 				}
 
 				eventType = parser.next();
+			}
+			if (tempDict != null) {
+				outList.add(tempDict);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

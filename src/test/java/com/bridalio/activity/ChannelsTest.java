@@ -23,6 +23,7 @@ import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Popup;
+import com.bridalio.utils.Utils;
 import com.bridalio.view.control.MenuChannelRow;
 import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
@@ -179,6 +180,8 @@ public class ChannelsTest {
 		});
 		((View) ReflectionHelpers.getField(main.homeLayout, "tvCode")).performClick();
 		assertEquals(url, ((EditText) Popup.customPopup.popupWindow.getContentView().findViewById(3)).getText().toString());
+		// the popup's languages hold the last one of the list
+		assertEquals("vi", Utils.getContryCode(main).get("Vietnamese"));
 		save("Saved link", null);
 		waitForNames("[Saved link]");
 		main.stopCurrentStream();
