@@ -162,14 +162,14 @@ public class Dialog {
 	public static Dialog showDialog(Context context, int type, Object param, String title, int icon) {
 		customDialog = new Dialog(context, type, param);
 
-		// The dialog already exists, so the title goes straight onto it and not through the
-		// builder.
+		// The dialog already exists, so the title and the icon go straight onto it and not through
+		// the builder.
 		if (customDialog.dialog != null) {
 			customDialog.dialog.setTitle(title);
 		}
 
-		if (customDialog.builder != null && icon != -1) {
-			customDialog.builder.setIcon(icon);
+		if (customDialog.dialog != null && icon != -1) {
+			((AlertDialog) customDialog.dialog).setIcon(icon);
 		}
 
 		customDialog.showDialog();
@@ -629,7 +629,7 @@ public class Dialog {
 				wvContent.setBackgroundColor(0);
 				wvContent.getSettings().setDefaultTextEncodingName("utf-8");
 
-				wvContent.loadData(content, "text/html", "UTF-8");
+				wvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
 				builder.setView(wvContent);
 
