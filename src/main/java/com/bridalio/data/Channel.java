@@ -1244,8 +1244,8 @@ public class Channel implements Serializable, Comparable<Channel>
 				// show only the part before the first single '/' (skipping "//")
 				if (url.contains("/") && url.indexOf("/") > 0) {
 					int ind = url.indexOf("/");
-					while (url.charAt(ind + 1) == '/'
-							|| url.charAt(ind - 1) == '/') {
+					while (ind < url.length() - 1 && (url.charAt(ind + 1) == '/'
+							|| url.charAt(ind - 1) == '/')) {
 						ind = url.indexOf("/", ind + 1);
 						if (ind <= 0 || ind >= url.length() - 1)
 							break;

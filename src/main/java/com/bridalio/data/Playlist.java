@@ -83,8 +83,8 @@ public class Playlist {
 
 	/**
 	 * Builds a sectioned list in this order: a favourites header with its items or a placeholder,
-	 * an optional recordings section, then a folder header with the remaining playlists. Every
-	 * local playlist needs a non-null url, because equals is called on it.
+	 * an optional recordings section, then a folder header with the remaining playlists or a
+	 * placeholder. Every local playlist needs a non-null url, because equals is called on it.
 	 */
 	public static ArrayList<Object> getLocalPlaylistAndFavChannelWithCategory(Context c) {
 		ArrayList<Object> result = new ArrayList<>();
@@ -109,16 +109,18 @@ public class Playlist {
 		}
 
 		result.add(new Category(-1, c.getString(R.string.folder)));
+		int folders = result.size();
 
-		// If the recordings folder is the only local playlist, the list is non-empty, so the
-		// folder section ends up with no entries and no "no folder" placeholder.
+		// The recordings folder is not listed here; with no other folder the "no folder"
+		// placeholder shows.
 		if (Playlist.localPlaylists != null && !Playlist.localPlaylists.isEmpty()) {
 			for (int i = 0; i < Playlist.localPlaylists.size(); i++) {
 				if (!Playlist.localPlaylists.get(i).getUrl().equals(Constants.pathRecordingFolder)) {
 					result.add(Playlist.localPlaylists.get(i));
 				}
 			}
-		} else {
+		}
+		if (result.size() == folders) {
 			result.add(new ListAdapter.ScanLocalVideo(c.getString(R.string.no_folder)));
 		}
 		return result;

@@ -174,6 +174,11 @@ public class User {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return userId;
+    }
+
     /**
      * @return the avatarUrl
      */

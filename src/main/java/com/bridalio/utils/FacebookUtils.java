@@ -22,8 +22,8 @@ import java.util.Collection;
 
 /**
  * Wraps a Facebook SDK session and share dialogs for one activity. init must run first. The
- * activity must forward onResume, onPause, onActivityResult and onDestroy so the UiLifecycleHelper
- * can track the session and dialog results.
+ * activity must forward onResume, onPause, onActivityResult, onSaveInstanceState and onDestroy so
+ * the UiLifecycleHelper can track the session and dialog results.
  */
 public class FacebookUtils {
 
@@ -117,6 +117,11 @@ public class FacebookUtils {
 
     public void onResume() {
         uiHelper.onResume();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        uiHelper.onSaveInstanceState(outState);
+        outState.putString(PENDING_ACTION_BUNDLE_KEY, pendingAction.name());
     }
 
     public void postPhoto(Bitmap bitmap) {
