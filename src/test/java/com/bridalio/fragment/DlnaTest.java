@@ -85,5 +85,7 @@ public class DlnaTest {
 		assertEquals(IRendererState.State.STOP, state.getState());
 		assertNull(DLnA.upnpServiceController.getSelectedRenderer());
 		NanoHTTPDManager.stopServer();
+		// with the server stopped there is no address to give
+		assertNull(NanoHTTPDManager.convertPathLocalToPathServer(main, video.getPath()));
 	}
 }

@@ -18,7 +18,7 @@ public class NanoHTTPDManager {
 	public static SimpleWebServer simpleWebServer;
 
 	public static String convertPathLocalToPathServer(Context mContext, String path) {
-		if (path != null) {
+		if (path != null && isAlive()) {
 			String pathServer = NanoHTTPDManager.getAddressServer(mContext);
 			pathServer += path.replaceFirst(Constants.PATH_SDCARD, "");
 			return pathServer;
