@@ -86,7 +86,7 @@ public class PlayEngine {
 			rs = "wm" + inUrl;
 		} else if (inUrl.startsWith("mmst")) {
 			rs = inUrl.replaceFirst("mmst", "mmsh");
-		} else if (inUrl.startsWith("mms")) {
+		} else if (inUrl.startsWith("mms:")) {
 			rs = inUrl.replaceFirst("mms", "mmst");
 		}
 		return rs;
@@ -145,7 +145,9 @@ public class PlayEngine {
 				rs = 6;
 				e.printStackTrace();
 			} catch (Exception e) {
-
+				// Any other exception counts as a failed frame (result 0).
+				rs = 0;
+				e.printStackTrace();
 			}
 
 			if (rs == 5) {
@@ -184,8 +186,8 @@ public class PlayEngine {
 					}
 				});
 			} else {
-				// Any other result pauses this thread for 200 ms, including the -1 left when some
-				// other exception was thrown.
+				// Any other result pauses this thread for 200 ms, such as the -1 of a surface that is
+				// not there yet.
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import com.bridalio.utils.Tools;
 import com.bridalio.view.control.StateView;
 import com.bridalio.view.layout.HomeLayout;
 import com.lsp.player.R;
+import com.synerex.livemedia.engine.HardwareDecode;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import org.junit.After;
@@ -327,10 +329,33 @@ public class PlaybackTest {
 		});
 	}
 
+	/**
+	 * A hardware decoder that fails every packet with an error of its own falls back to software
+	 * decoding, as one that reports failed packets does.
+	 */
+	@Test
+	public void failingHardwareDecoderFallsBackToSoftware() throws Exception {
+		String url = ServerConfig.edgeServer + "BLUE01";
+		main.playWithChannel(channel(url, 2));
+		waitForState(Constants.ENGINE_PLAYING);
+		PlayEngine engine = PlayEngine.getEngine();
+		engine.hardware_decode = new HardwareDecode() {
+			@Override
+			public int videoDecode(Object in, Object out, String codec, int w, int h, SurfaceView view) throws Exception {
+				throw new IllegalArgumentException("not a packet this decoder takes");
+			}
+		};
+		for (int i = 0; i < 200; i++)
+			engine.decodeVideoUseHardware(new byte[8], null, "h264", 320, 240);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Channel.lUrlSoftwareDecoding != null && Channel.lUrlSoftwareDecoding.contains(url));
+	}
+
 	@Test
 	public void mmsLinksTakeTheirTransport() {
 		assertEquals("mmst://host/a", PlayEngine.convertUrl("mms://host/a"));
 		assertEquals("mmsh://host/a", PlayEngine.convertUrl("mmst://host/a"));
+		assertEquals("mmsh://host/a", PlayEngine.convertUrl("mmsh://host/a"));
 		assertEquals("wmrtsp://host/a", PlayEngine.convertUrl("rtsp://host/a"));
 	}
 
