@@ -40,7 +40,7 @@ public abstract class FetchBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
         if (deltaWidth != 0 || deltaHeight != 0) {
             float scale;
             if (deltaWidth <= 0 && deltaHeight <= 0) {
-                scale = Math.min(((float) actualWidth) / ((float) this.mPreferredWidth), ((float) actualHeight) / ((float) this.mPreferredHeight));
+                scale = Math.min(((float) this.mPreferredWidth) / ((float) actualWidth), ((float) this.mPreferredHeight) / ((float) actualHeight));
             } else {
                 // The smaller ratio makes the result fit inside both bounds while keeping the
                 // aspect ratio. For example, 1000x500 with a preferred 400x400 gives scale 0.4 and
