@@ -74,7 +74,7 @@ public class AudioEncoder {
                 if (mAudioBufferInfo.size != 0) {
                     encodedData.position(mAudioBufferInfo.offset);
                     encodedData.limit(mAudioBufferInfo.offset + mAudioBufferInfo.size);
-                    int keyFrame = mAudioBufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME ? 1 : 0;
+                    int keyFrame = (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? 1 : 0;
                     // Audio packets are dropped until the video side has written the SPS/PPS
                     // extradata and set bWriteExtradata. They are also dropped once stopping has
                     // begun.
@@ -160,8 +160,8 @@ public class AudioEncoder {
 	private void startAudioRecord() {
         if( audioRecord != null ) {
             // The loop alternates draining and feeding until the stop flag is set. It then queues
-            // one final buffer marked end-of-stream and drains again before telling the activity
-            // that stopping is done.
+            // one final buffer marked end-of-stream and drains until that buffer comes out before
+            // telling the activity that stopping is done.
             Thread audioThread = new Thread( new Runnable() {
                 @Override
                 public void run() {
@@ -174,8 +174,11 @@ public class AudioEncoder {
                     }
                     sendAudioToEncoder(true);
                     audioRecord.stop();
-                    synchronized (config.sync) {
-                        drainEncoder();
+                    // drained until the end of stream, which releases the encoder
+                    while (mAudioEncoder != null) {
+                        synchronized (config.sync) {
+                            drainEncoder();
+                        }
                     }
                     activity.onStopDone();
                     android.util.Log.d(TAG, "Exit audio encode thread");
@@ -205,6 +208,7 @@ public class AudioEncoder {
                             // mp3ByteBuffer and mp3Buffer are the same size, so after clear() the
                             // whole array always fits.
                             mp3ByteBuffer.put(mp3Buffer);
+                            mp3ByteBuffer.flip();
                             synchronized (config.sync) {
                                 ffmpeg.writeAVPacket(mp3ByteBuffer.asShortBuffer(), 0,0, n, 1, presentationTime_ms);
                             }
@@ -227,8 +231,8 @@ public class AudioEncoder {
     }
 
     /**
-     * This can run both from stopRecording and from the audio thread once its loop exits. Because
-     * audioRecord is set to null, a second call skips the recorder.
+     * Runs on the audio thread once its loop exits, so the recorder and the MP3 encoder are
+     * stopped after its last read and write.
      */
     private void stopMp3Encoder() {
         audioEncoderStopped = true;
@@ -291,15 +295,15 @@ public class AudioEncoder {
     }
 
     /**
-     * For AAC only the flag is set here. The audio thread notices it, sends end-of-stream and
-     * releases the encoder and recorder itself.
+     * Only the flag is set here. The audio thread notices it: for AAC it sends end-of-stream and
+     * releases the encoder and recorder itself, for MP3 it stops them in stopMp3Encoder.
      */
     public void stopRecording() {
         audioEncoderStopped = true;
         if (config.audioCodecType == 1) {
 
         } else if (config.audioCodecType == 0){
-            stopMp3Encoder();
+
         }
     }
 
