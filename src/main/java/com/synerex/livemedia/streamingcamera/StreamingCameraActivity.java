@@ -415,6 +415,10 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                 touchRect.top * 2000 / view.getHeight() - 1000,
                 touchRect.right * 2000 / view.getWidth() - 1000,
                 touchRect.bottom * 2000 / view.getHeight() - 1000);
+        // A touch without a size gets a small area, and an area past an edge is cut to -1000..1000.
+        if (focusArea.isEmpty())
+            focusArea.inset(-50, -50);
+        focusArea.intersect(-1000, -1000, 1000, 1000);
 
         // Submit focus area to camera
         List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
@@ -847,7 +851,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             int selectedPos = 0;
-                            String defaultValue = (String) Tools.getSharedPreferences(StreamingCameraActivity.this, "34", null);
+                            String defaultValue = (String) Tools.getSharedPreferences(StreamingCameraActivity.this, "34", "640x480");
                             for(int i = 0; i < items.length; i++) {
                                 if (items[i].equals(defaultValue)) {
                                     selectedPos = i;

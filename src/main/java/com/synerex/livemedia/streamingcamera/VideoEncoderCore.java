@@ -149,7 +149,7 @@ public class VideoEncoderCore {
                 if (bufferInfo.size != 0) {
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
-                    int keyFrame = bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME ? 1 : 0;
+                    int keyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? 1 : 0;
                     // Packets drained during the end-of-stream pass are not written.
                     if (config.bWriteExtradata && !endOfStream) {
                         ffmpeg.writeAVPacket(encodedData, 1, bufferInfo.offset, bufferInfo.size,
