@@ -83,9 +83,13 @@ public class GcmUtils
 					String token = instanceID.getToken(SENDER_ID, "GCM", null);
 					msg += token;
 
-					// The error message returned here is discarded. The id is saved locally only
-					// when the backend reports success.
-					sendRegistrationIdToBackend(context, token);
+					// An error message returned here is logged with the id. The id is saved locally
+					// only when the backend reports success.
+					Object error = sendRegistrationIdToBackend(context, token);
+					if(error != null)
+					{
+						msg += " not registered: " + error;
+					}
 
 				}
 				catch(IOException | SecurityException ex)
