@@ -70,6 +70,11 @@ public class DlnaTest {
 			size++;
 		in.close();
 		assertEquals(video.length(), size);
+		// a name with a space is served too
+		File spaced = new File(video.getParent(), "cast 2.mp4");
+		Files.copy(video.toPath(), spaced.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(200, ((HttpURLConnection) new URL(NanoHTTPDManager.convertPathLocalToPathServer(main, spaced.getPath()))
+				.openConnection(Proxy.NO_PROXY)).getResponseCode());
 
 		final DLnAFragment bar = (DLnAFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_1");
 		Wait.until("the casting bar", 10, new Callable<Boolean>() {

@@ -2,6 +2,7 @@ package com.example.lib.nanohttpserver;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -20,7 +21,7 @@ public class NanoHTTPDManager {
 	public static String convertPathLocalToPathServer(Context mContext, String path) {
 		if (path != null && isAlive()) {
 			String pathServer = NanoHTTPDManager.getAddressServer(mContext);
-			pathServer += path.replaceFirst(Constants.PATH_SDCARD, "");
+			pathServer += Uri.encode(path.replaceFirst(Constants.PATH_SDCARD, ""), "/");
 			return pathServer;
 		} else {
 			return null;
