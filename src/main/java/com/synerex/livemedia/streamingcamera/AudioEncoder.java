@@ -160,8 +160,8 @@ public class AudioEncoder {
 	private void startAudioRecord() {
         if( audioRecord != null ) {
             // The loop alternates draining and feeding until the stop flag is set. It then queues
-            // one final buffer marked end-of-stream and drains until that buffer comes out before
-            // telling the activity that stopping is done.
+            // one final buffer marked end-of-stream, drains again and releases the encoder and recorder
+            // before telling the activity that stopping is done.
             Thread audioThread = new Thread( new Runnable() {
                 @Override
                 public void run() {
@@ -174,12 +174,12 @@ public class AudioEncoder {
                     }
                     sendAudioToEncoder(true);
                     audioRecord.stop();
-                    // drained until the end of stream, which releases the encoder
-                    while (mAudioEncoder != null) {
-                        synchronized (config.sync) {
-                            drainEncoder();
-                        }
+                    synchronized (config.sync) {
+                        drainEncoder();
                     }
+                    // released here too when the end of stream has not come out of that drain
+                    stopAndReleaseAudioEncoder();
+                    releaseAudioRecord();
                     activity.onStopDone();
                     android.util.Log.d(TAG, "Exit audio encode thread");
                 }
