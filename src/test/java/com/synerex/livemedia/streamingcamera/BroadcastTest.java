@@ -64,6 +64,9 @@ public class BroadcastTest {
 
 		camera.showSettingDialog();
 		assertTrue(camera.settingDialog.isShowing());
+		// the size spinner's first selection is the size the camera opened with
+		ShadowLooper.idleMainLooper();
+		assertEquals("640x480", Tools.getSharedPreferences(camera, "34", null));
 		camera.dismissSettingDialog();
 		camera.clickToggleRecording(camera.findViewById(R.id.toggleRecording_button));
 		assertEquals(StreamingCameraActivity.STATE_CONNECTING, camera.state);
