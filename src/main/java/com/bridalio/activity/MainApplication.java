@@ -300,7 +300,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 		WebView webView = new WebView(activity);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		webView.loadData(recentChanges, "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, recentChanges, "text/html", "UTF-8", null);
 
 		builder.setView(webView);
 		builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
