@@ -253,8 +253,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		ArrayList<String> history = SearchHistory
 				.getHistoryFromMemory(context);
 		String[] values = history.toArray(new String[0]);
+		// a list that can grow, as onSearchBtnClick clears and refills the suggestions
 		adapterSearchSuggestion = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line,
-				values);
+				new ArrayList<String>(Arrays.asList(values)));
 		// enable suggest search
 		searchEdit.setAdapter(adapterSearchSuggestion);
 		searchEdit
