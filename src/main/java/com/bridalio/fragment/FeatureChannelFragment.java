@@ -86,6 +86,8 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         vfContent = new ViewFlipper(controller);
+        // a new view holds none of the lists yet, so each is built again
+        currentLayout = INDEX_OF_FEATURE_CHANNEL = INDEX_OF_LIST_CHANNEL = -1;
         showNextLayout(ID_FEATURE_CHANNEL, null);
 
         return vfContent;
@@ -191,7 +193,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                     lvReality.setAdapter(mAdapterFeature);
                     mAdapterFeature.setOnItemClickListener(this);
                     // The pull-to-refresh list was added last, so its flipper index is child count
-                    // minus one. The -1 sentinel means it is created only once.
+                    // minus one. The -1 sentinel means it is created only once per view.
                     INDEX_OF_FEATURE_CHANNEL = vfContent.getChildCount() - 1;
                 }
                 vfContent.setDisplayedChild(INDEX_OF_FEATURE_CHANNEL);
@@ -288,6 +290,9 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
             @Override
             public void onComplete(int command, MainActivity controller,
                                    Object result) {
+                // a fragment taken off its activity has no resources and no list to fill
+                if (!isAdded())
+                    return;
 
                 // A String result, such as an error or message, is shown as the adapter content.
                 // The decrypt-failure text also opens a dialog.

@@ -225,6 +225,8 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		vfContent = new ViewFlipper(controller);
+		// a new view holds none of the pages yet, so each is built again
+		currentLayout = INDEX_USER_CHANNEL = INDEX_PREVIEW = -1;
 		showNextLayout(ID_USER_CHANNEL, null);
 		return vfContent;
 	}
@@ -306,7 +308,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 		        adapter.setOnItemClickListener(this);
 		        adapter.setOnItemLongClickListener(controller.channelMenu);
 		        // The flipper index of a page is the child count right after adding it; each page
-		        // is built once, and after that only this index is used to switch to it.
+		        // is built once per view, and after that only this index is used to switch to it.
 		        INDEX_USER_CHANNEL = vfContent.getChildCount() - 1;
 			}
 			vfContent.setDisplayedChild(INDEX_USER_CHANNEL);

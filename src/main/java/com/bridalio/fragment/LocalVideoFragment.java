@@ -96,6 +96,8 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		vfContent = new ViewFlipper(controller);
+		// a new view holds none of the pages yet, so each is built again
+		currentLayout = INDEX_FAV_VIDEO = INDEX_VIDEO_OF_FOLDER = -1;
 		showNextLayout(ID_FAV_VIDEO, null);
 		return vfContent;
 	}

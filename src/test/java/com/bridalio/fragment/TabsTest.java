@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -71,6 +74,12 @@ public class TabsTest {
 		});
 	}
 
+	// the fragment's view is destroyed and made again, as when it is detached and attached
+	private void rebuildView(Fragment fragment) {
+		main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+	}
+
 	@Test
 	public void recentTabListsPlayedStreamsRefreshesAndClears() throws Exception {
 		final RightMenuDrawerView right = start();
@@ -109,6 +118,11 @@ public class TabsTest {
 		assertTrue(Rows.names(streams.adapterPreview).contains("Blue News"));
 		assertTrue(streams.onBackPressed());
 		assertEquals(LiveStreamFragment.ID_USER_CHANNEL, streams.currentLayout);
+
+		// a new view shows the list again
+		rebuildView(streams);
+		assertEquals(1, streams.vfContent.getChildCount());
+		waitFor("demo's streams again", streams.adapter, "City Live");
 	}
 
 	@Test
@@ -140,6 +154,9 @@ public class TabsTest {
 		main.likeChannel((Channel) local.adapterVideoOfFolder.getContents().get(1), null);
 		local.onBackPressed();
 		assertTrue(Rows.names(local.adapter).toString(), Rows.names(local.adapter).indexOf("clip") < Rows.names(local.adapter).indexOf("/Movies"));
+		rebuildView(local);
+		assertEquals(1, local.vfContent.getChildCount());
+		waitFor("the folder again", local.adapter, "/Movies");
 
 		right.refreshRecordingVideo();
 		RecordingFragment recordings = (RecordingFragment) right.getFragment(RightMenuDrawerView.INDEX_RECORDING);
@@ -193,5 +210,16 @@ public class TabsTest {
 		assertEquals("[<News and sports, Blue News, Sky Sports, City Live]", Rows.names(featured.mAdapterChannel).toString());
 		featured.mAdapterChannel.setClickItem(0);
 		assertEquals(FeatureChannelFragment.ID_FEATURE_CHANNEL, featured.currentLayout);
+
+		// a new view shows the list again
+		rebuildView(featured);
+		assertEquals(1, featured.vfContent.getChildCount());
+		waitFor("the featured streams again", featured.mAdapterFeature, "#Music and kids");
+		// offline, a fetch that ends after the tab is taken off the activity is dropped
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		featured.getFeature(true);
+		main.getSupportFragmentManager().beginTransaction().remove(featured).commitNow();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
 	}
 }
