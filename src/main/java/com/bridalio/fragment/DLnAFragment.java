@@ -47,6 +47,9 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void startControlPoint() {
+		// without the controller, onActivityCreated has already given up casting
+		if (DLnA.upnpServiceController == null)
+			return;
 
 		// With no renderer selected, the remembered device is dropped and the local stream is
 		// stopped.
@@ -66,6 +69,11 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 					|| !device.equals(DLnA.upnpServiceController
 							.getSelectedRenderer())) {
 				device = DLnA.upnpServiceController.getSelectedRenderer();
+				// the old command and state stop reporting to this fragment
+				if (rendererCommand != null)
+					rendererCommand.pause();
+				if (rendererState != null)
+					rendererState.deleteObserver(this);
 				Log.i(tag,
 						"Renderer changed !!! "
 								+ DLnA.upnpServiceController.getSelectedRenderer()
@@ -177,7 +185,8 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 		case R.id.iv_close:
 			stopCurrentStream();
 			stopCasting();
-			DLnA.upnpServiceController.setSelectedRenderer(null);
+			if (DLnA.upnpServiceController != null)
+				DLnA.upnpServiceController.setSelectedRenderer(null);
 			dismiss();
 			break;
 
@@ -195,15 +204,20 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DLnA.upnpServiceController.delSelectedRendererObserver(this);
+		if (DLnA.upnpServiceController != null)
+			DLnA.upnpServiceController.delSelectedRendererObserver(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Clearing device makes the next startControlPoint() treat the renderer as changed and
-		// rebuild state and command.
+		// rebuild state and command; until then the renderer's changes are not followed.
 		device = null;
+		if (rendererCommand != null)
+			rendererCommand.pause();
+		if (rendererState != null)
+			rendererState.deleteObserver(this);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +45,8 @@ public class DlnaTest {
 	 */
 	@Test
 	public void localVideoCastsToThePickedRendererUntilClosed() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = screen.get();
 		File video = new File(Constants.PATH_SDCARD + "/Movies/cast.mp4");
 		video.getParentFile().mkdirs();
 		Files.copy(new File("stubs/server/placeholder.mp4").toPath(), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -79,6 +81,17 @@ public class DlnaTest {
 			}
 		});
 		assertEquals("Local renderer", ((TextView) bar.getView().findViewById(R.id.tv_device)).getText().toString());
+
+		// paused, the bar follows the renderer no more; resumed, it shows the renderer's state
+		screen.pause();
+		watch.commandStop();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Now Casting: cast", ((TextView) bar.getView().findViewById(R.id.tv_now_casting)).getText().toString());
+		screen.resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Idle", ((TextView) bar.getView().findViewById(R.id.tv_now_casting)).getText().toString());
+		watch.commandPlay();
+		ShadowLooper.idleMainLooper();
 
 		bar.getView().findViewById(R.id.iv_close).performClick();
 		watch.updateFull();
