@@ -435,12 +435,15 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
                             }
 							// The retriever reports duration in milliseconds and the cache stores
 							// whole seconds, so 125400 ms becomes 125. The value is cached per URL
-							// before the thumbnail is taken, so later scans skip this file.
-							int duration = Integer.parseInt(mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+							// before the thumbnail is taken, so later scans skip this file. A file
+							// that carries no duration is cached as 0.
+							String sDuration = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+							int duration = sDuration == null ? 0 : Integer.parseInt(sDuration) / 1000;
 							Tools.setSharedPreferences(controller, "share_reference_duration", url, duration);
 							channel.setDurationBySecond(duration);
 
-							Bitmap bThumb = mmr.getScaledFrameAtTime(duration * 500, (int) DisplayUtils.dpToPixels(controller, 160),
+							// the frame time is in microseconds: the middle of the video
+							Bitmap bThumb = mmr.getScaledFrameAtTime(duration * 500000L, (int) DisplayUtils.dpToPixels(controller, 160),
 							        (int) DisplayUtils.dpToPixels(controller, 90));
 							saveThumb(bThumb, Channel.getThumbLocalVideoPath(url));
 						}
