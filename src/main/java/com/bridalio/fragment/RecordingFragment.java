@@ -163,8 +163,9 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 			@Override
 			public void onComplete(int command, MainActivity controller,
 					Object result) {
-				// The task always returns null, so every completion redraws from the shared
-				// Channel.recordingChannels list.
+				// The task returns the recordings it found, which become the shared
+				// Channel.recordingChannels list on this thread; every completion redraws from it.
+				Channel.recordingChannels = (ArrayList<Channel>) result;
 				firstLoad = true;
 				notifyRecordingVideoChange();
 				if (lvRecordingVideo != null && lvRecordingVideo.isRefreshing()) {
@@ -176,12 +177,9 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 			
 			@Override
 			public Object executeTask(Object param) {
-				if(Channel.recordingChannels == null){
-					Channel.recordingChannels = new ArrayList<Channel>();
-				}
-				// The shared list is cleared before the scan. Readers see it empty or partly
-				// filled until the scan finishes.
-				Channel.recordingChannels.clear();
+				// A new list is filled here, so the shared list that the screen reads is not
+				// changed by this thread.
+				ArrayList<Channel> found = new ArrayList<Channel>();
 				ArrayList<Channel> recordings = getRecordingChannel(new File(Constants.pathRecordingFolder));
 				if (recordings != null) {
 					// newest first
@@ -206,7 +204,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 								"share_reference_duration",
 								channel.getUrl(), -1);
 						if (duration != -2) {
-							Channel.recordingChannels.add(channel);
+							found.add(channel);
 							// With -1 no duration is set on the channel.
 							if (duration == -1) {
 								channel.getUrl();
@@ -217,7 +215,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 						}
 					}
 				}
-				return null;
+				return found;
 			}
 		});
 	}
