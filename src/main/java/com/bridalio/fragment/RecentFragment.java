@@ -163,10 +163,12 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 		final String sJson = (String) Tools
 				.getSharedPreferences(getActivity().getApplicationContext(),
 						"57", null);
-		// With nothing stored there is nothing to look up, so the local list is shown and no task
-		// is started.
+		// With nothing stored there is nothing to look up, so the local list is shown, a pull is
+		// ended and no task is started.
 		if (sJson == null || sJson.length() == 0) {
 			notifyLiveStreamChange();
+			if (lvRecent != null && lvRecent.isRefreshing())
+				lvRecent.onRefreshComplete();
 			return;
 		}
 		// Any previous fetch is stopped before the new one replaces it.

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -101,6 +103,12 @@ public class TabsTest {
 		recent.adapter.setClickItem(2);
 		assertEquals("", Tools.getSharedPreferences(main, "57", null));
 		assertEquals("[You don't have any recent stream.]", Rows.names(recent.adapter).toString());
+		// a pull with nothing to look up ends at once
+		long t = SystemClock.uptimeMillis();
+		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		assertFalse(recent.lvRecent.isRefreshing());
 	}
 
 	@Test
