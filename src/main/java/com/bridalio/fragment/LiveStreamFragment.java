@@ -93,9 +93,9 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onComplete(int tag, MainActivity controller,
 					Object results) {
-				// Static and set on any outcome, so a later fragment instance renders the stored
-				// channel data instead of fetching again.
-				firstLoad = true;
+				// Static and set once a load has succeeded, so a later fragment instance renders the
+				// stored channel data instead of fetching again; after a failure it fetches again.
+				firstLoad = results instanceof Integer;
 				if (results instanceof String) {
 					if (results.equals(controller
 							.getString(R.string.error_connection)))

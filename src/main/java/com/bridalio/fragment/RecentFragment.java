@@ -41,8 +41,8 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 	ListAdapter adapter;
 	Handler handler = new Handler();
 	/**
-	 * Static, so it is shared by every instance. It becomes true after any fetch completes, even
-	 * one that failed.
+	 * Static, so it is shared by every instance. It becomes true after a fetch succeeds, and false
+	 * again after one fails.
 	 */
 	public static boolean firstLoad = false;
 	
@@ -54,7 +54,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Once a fetch has completed, a recreated view redraws from the recent-channel list
+		// Once a fetch has succeeded, a recreated view redraws from the recent-channel list
 		// without going to the network.
 		if (firstLoad) {
 			notifyLiveStreamChange();
@@ -192,7 +192,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 			@Override
 			public void onComplete(int resultCode,
 					MainActivity controller, Object result) {
-				firstLoad = true;
+				firstLoad = result instanceof Integer;
 				// A String result is an error message, matched against the app's error resources.
 				// Token errors end the session. Unmatched messages are shown in a toast.
 				if (result instanceof String) {

@@ -195,7 +195,8 @@ public class LeftMenuDrawerView extends RelativeLayout {
 		for (Object object : items) {
 			if (object instanceof Item) {
 				if (((Item) object).getId() == item_id) {
-					lvMenu.setSelection(items.indexOf(object));
+					// list positions count the header view
+					lvMenu.setSelection(items.indexOf(object) + lvMenu.getHeaderViewsCount());
 					break;
 				}
 			}
@@ -865,7 +866,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 									tvDelay.setText(R.string.setting_subtitle_delay);
 									tvDelay.setEllipsize(TruncateAt.END);
 									mparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-									mparams.addRule(RelativeLayout.LEFT_OF, ID_SIZE_SPINNER);
+									mparams.addRule(RelativeLayout.LEFT_OF, ID_DELAY_VALUE);
 									rlDelay.addView(tvDelay, mparams);
 
 									SeekBar sbDelay = new SeekBar(context);
