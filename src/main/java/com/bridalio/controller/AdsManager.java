@@ -993,8 +993,7 @@ public class AdsManager {
             return;
 
         // Shows on every adsInterstitialInterval-th call, counting from the first. With 2, calls
-        // 1, 3 and 5 show (counter 0, 2, 4) and calls 2 and 4 only count. An interval of 0 makes
-        // this modulo throw ArithmeticException.
+        // 1, 3 and 5 show (counter 0, 2, 4) and calls 2 and 4 only count.
         if (showInterstitialCounter % adsInterstitialInterval != 0) {
             showInterstitialCounter++;
             return;
@@ -1199,15 +1198,19 @@ public class AdsManager {
 
         }
         /**
-         * Any navigation inside an ad web view opens the address through Tools.openWeb and counts
-         * a click; the super value is returned unchanged.
+         * A tapped link inside an ad web view opens the address through Tools.openWeb and counts
+         * a click, and the view stays on the ad; a navigation without a tap (the ad page loading
+         * or redirecting) goes on in the view.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.i("ads Url =" + url);
+            WebView.HitTestResult hit = view.getHitTestResult();
+            if (hit == null || hit.getType() == WebView.HitTestResult.UNKNOWN_TYPE)
+                return false;
             Tools.openWeb(activity, url);
             onAdsClick();
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 
@@ -1261,7 +1264,7 @@ public class AdsManager {
 
         if (obj.has("ads_interstitial_interval")) {
             // Must be at least 1; showInterstitial uses it as a modulo divisor.
-            adsInterstitialInterval = obj.getInt("ads_interstitial_interval");
+            adsInterstitialInterval = Math.max(1, obj.getInt("ads_interstitial_interval"));
         }
 
         if (obj.has("ads_add_close_btn_delay")) {

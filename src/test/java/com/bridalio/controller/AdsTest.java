@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +123,32 @@ public class AdsTest {
 		AdsManager.adView.performClick();
 		assertNull(parent.findViewById(R.id.ads_id));
 		AdsManager.destroyAds();
+	}
+
+	@Test
+	public void theHouseBannerPageLoadsInItsViewAndATappedLinkOpensTheBrowser() throws Exception {
+		RelativeLayout parent = new RelativeLayout(main);
+		ServerConfig.fromJson(new JSONObject("{\"ads\":3,\"ads_order\":\"mdc\",\"ads_ids\":\"http://127.0.0.1:" + HostBackend.PORT + "/banner.html\"}"));
+		AdsManager.destroyAds();
+		AdsManager.showAds(main, parent, new RelativeLayout.LayoutParams(-2, -2));
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		WebView web = (WebView) AdsManager.adView;
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		// a redirect while the page loads, with no tap
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://ads.example/landing"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://ads.example/landing"));
+		assertEquals("http://ads.example/landing", shadowOf(main).getNextStartedActivity().getDataString());
+		AdsManager.destroyAds();
+	}
+
+	@Test
+	public void anInterstitialIntervalOfZeroShowsOnEachCall() throws Exception {
+		ServerConfig.fromJson(new JSONObject("{\"ads_interstitials\":\"admob\",\"ads_interstitial_ids\":\"ca-app-pub-0/1\",\"ads_interstitial_interval\":0}"));
+		AdsManager.nextAdsInterstitial();
+		AdsManager.showInterstitial(main);
+		AdsManager.showInterstitial(main);
 	}
 
 	@Test
