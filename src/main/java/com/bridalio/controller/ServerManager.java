@@ -1121,6 +1121,11 @@ public class ServerManager {
 		if(User.user == null)
 			return context.getString(R.string.error_login_request);
 		if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
+		try {
+			comment = java.net.URLEncoder.encode(comment, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		
     	final String rateChannelPath = HOST + "channel_v2/rate_channel.php?" 
     											+ "UserId=" + User.user.getUserId()

@@ -1,6 +1,7 @@
 package com.bridalio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ViewFlipper;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
+import com.bridalio.data.Rating;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.User;
 import com.bridalio.fragment.LiveStreamFragment;
@@ -264,5 +266,12 @@ public class ChannelsTest {
 			}
 		});
 		assertEquals("Sharp", ((EditText) again.findViewById(R.id.et_rating_comment)).getText().toString());
+	}
+
+	@Test
+	public void aRatingCommentWithSpacesAndAnAmpersandIsStoredWhole() throws Exception {
+		startAsNewUser();
+		assertNull(ServerManager.rateChannel(main, User.user.getUserId(), 3, 5, "Sharp & clear"));
+		assertEquals("Sharp & clear", ((Rating) ServerManager.getRating(main, User.user.getUserId(), 3)).getComment());
 	}
 }
