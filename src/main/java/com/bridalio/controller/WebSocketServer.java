@@ -48,8 +48,8 @@ public class WebSocketServer implements WebSocketClient.Listener {
     public static final String COMMAND_PLAYBACK = "PLAYBACK_STATE";
 
     public static void connect(Activity activity) {
-        if (client == null) start(activity);
-        else client.disconnect();
+        if (client != null) client.disconnect();
+        start(activity);
 
         if (client != null) {
             client.connect();
@@ -338,7 +338,7 @@ public class WebSocketServer implements WebSocketClient.Listener {
     public void onDisconnect(int code, String reason) {
         Log.e("ServerManager: Disconnect to server with code " + code + " and Reason " + reason);
 
-        if (client != null) {
+        if (client != null && listener == this) {
             client.disconnect();
             client = null;
         }
@@ -347,7 +347,7 @@ public class WebSocketServer implements WebSocketClient.Listener {
     @Override
     public void onError(Exception error) {
         Log.e("ServerManager: Exception " + error.getMessage());
-        if (client != null) {
+        if (client != null && listener == this) {
             client.disconnect();
             client = null;
         }
