@@ -126,11 +126,11 @@ public class ThemeManager {
                     Object conf = ConnectionManager.connectToServer(PATH_CONFIG, 120, 120);
                     if (conf instanceof String) {
                         Log.i("Theme Config: " + conf);
-                        Tools.setSharedPreferences(context, SHARE_PREFERENCE_FILE, SHARE_PREFERENCE_ALL_THEMES, conf);
 
 
                         try {
                             themes = themesFromJsonArray(new JSONArray((String) conf));
+                            Tools.setSharedPreferences(context, SHARE_PREFERENCE_FILE, SHARE_PREFERENCE_ALL_THEMES, conf);
 
                             Log.i("Load " + (themes == null ? 0 : themes.size()) + " theme");
                         } catch (JSONException e) {

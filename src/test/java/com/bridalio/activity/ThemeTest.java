@@ -26,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
@@ -81,6 +85,47 @@ public class ThemeTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ThemeManager.DEFAULT_THEME, themes.currentTheme(next).getName());
 		assertEquals(LeftMenuDrawerView.BACKGROUND, ((ColorDrawable) next.leftMenu.getBackground()).getColor());
+	}
+
+	@Test
+	public void aThemeListThatIsNotJsonKeepsTheSavedOne() throws Exception {
+		HostBackend.start();
+		final ThemeManager themes = ThemeManager.sharedInstant();
+		themes.themes = null;
+		themes.loadThemeConfig(RuntimeEnvironment.getApplication(), true);
+		Wait.until("the theme list", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return themes.themes != null;
+			}
+		});
+		// a network that answers every address with its own sign-in page
+		final AtomicBoolean asked = new AtomicBoolean();
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>Sign in to this Wi-Fi</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+			asked.set(true);
+		});
+		portal.start();
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		try {
+			themes.loadThemeConfig(RuntimeEnvironment.getApplication(), true);
+			Wait.until("the sign-in page", 20, new Callable<Boolean>() {
+				public Boolean call() {
+					return asked.get();
+				}
+			});
+			Thread.sleep(500);
+		} finally {
+			portal.stop(0);
+			HostBackend.start();
+		}
+		// the next start reads the list saved before
+		themes.themes = null;
+		themes.loadThemeConfig(RuntimeEnvironment.getApplication(), false);
+		assertEquals("Ocean", themes.themes.get(0).getName());
 	}
 
 	/** The theme group is the last of the settings list: scrolled to, so it is laid out. */
