@@ -7,12 +7,13 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class PhoneReceiver extends BroadcastReceiver {
+	// One listener for the process: registering it again replaces its registration.
+	static MyPhoneStateListener phoneListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		// Every broadcast creates and registers a separate listener instance.
-		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+		if (phoneListener == null) phoneListener = new MyPhoneStateListener();
 
 	    TelephonyManager telephony = (TelephonyManager) 
 	    context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -1,11 +1,13 @@
 package com.bridalio.phonereceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.bridalio.activity.MainActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,18 @@ public class PhoneReceiverTest {
 			main.stopCurrentStream();
 			Wait.forIdleEngine();
 		}
+	}
+
+	@Test
+	public void aSecondPhoneStateBroadcastRegistersNoSecondListener() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		PhoneStateListener first = shadowOf(telephony).getListener();
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		assertSame(first, shadowOf(telephony).getListener());
 	}
 
 	private static AudioTrack sound(MainActivity main) {
