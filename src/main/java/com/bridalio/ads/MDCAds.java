@@ -52,6 +52,9 @@ public class MDCAds implements  MDCAsyncTaskInterface.ITask,MDCAsyncTaskInterfac
 		}
 		if (loadConfigComplete != null)
 			loadConfigComplete.onComplete();
+		// the products are loaded: the activity and its listener are let go
+		this.activity = null;
+		loadConfigComplete = null;
 	}
 	
 	public boolean showExitDialog(Activity context, View.OnClickListener listenner){
