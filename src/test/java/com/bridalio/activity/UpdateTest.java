@@ -54,7 +54,7 @@ public class UpdateTest {
 		setConfig("version=9.9&recent_changes=%3Cb%3EFaster+start%3C%2Fb%3E&UpdateUrl=" + SERVER + "/update/LiveMedia.apk");
 		MainActivity main = start();
 		AlertDialog update = updateDialog();
-		assertEquals("<b>Faster start</b>", shadowOf(find(update.getWindow().getDecorView(), WebView.class)).getLastLoadData().data);
+		assertEquals("<b>Faster start</b>", shadowOf(find(update.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
 
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
