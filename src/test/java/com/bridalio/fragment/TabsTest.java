@@ -224,6 +224,17 @@ public class TabsTest {
 		assertEquals(0, Playlist.localPlaylists.size());
 	}
 
+	// the recordings folder alone leaves the folder section its placeholder
+	@Test
+	public void aRecordingsFolderAloneLeavesTheNoFolderRow() {
+		Playlist recordings = new Playlist();
+		recordings.setUrl(Constants.pathRecordingFolder);
+		recordings.setChannels(new ArrayList<Channel>());
+		Playlist.localPlaylists = new ArrayList<Playlist>(Arrays.asList(recordings));
+		ArrayList<Object> rows = Playlist.getLocalPlaylistAndFavChannelWithCategory(RuntimeEnvironment.getApplication());
+		assertTrue(rows.get(rows.size() - 1) instanceof ListAdapter.ScanLocalVideo);
+	}
+
 	@Test
 	public void featuredTabGroupsByCategoryWithMore() throws Exception {
 		RightMenuDrawerView right = start();
