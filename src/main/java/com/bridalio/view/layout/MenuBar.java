@@ -186,6 +186,8 @@ public class MenuBar extends RelativeLayout implements
 				timer.cancel();
 
 			timer = new Timer();
+			// hideMenuBar may clear the field meanwhile, so the task cancels its own timer.
+			final Timer t = timer;
 			// This runs on the timer thread, starting immediately and then every 1000 ms. View
 			// changes are posted to the UI thread.
 			timer.schedule(new TimerTask() {
@@ -193,7 +195,7 @@ public class MenuBar extends RelativeLayout implements
 				public void run() {
 					// Stop refreshing once playback is no longer running
 					if (PlayEngine.getEngine().engineState != 2)
-						timer.cancel();
+						t.cancel();
 
 					Runnable runUpdateSeekbarInterface = new Runnable() {
 						@Override
@@ -205,7 +207,7 @@ public class MenuBar extends RelativeLayout implements
 							tvPlayTime.setText(Utils.convertMS(1000 * play));
 							// Refreshing stops once progress reaches the duration.
 							if (play == seekbar.getMax()) {
-								timer.cancel();
+								t.cancel();
 							}
 						}
 					};
