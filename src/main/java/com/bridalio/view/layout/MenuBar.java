@@ -264,7 +264,9 @@ public class MenuBar extends RelativeLayout implements
 			if (mCastManager != null && mCastManager.isConnected()) {
 				// Hide play and record controls while casting
 				findViewById(R.id.rl_play_record).setVisibility(View.INVISIBLE);
-			} 
+			} else {
+				findViewById(R.id.rl_play_record).setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
