@@ -922,13 +922,15 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
             @Override
             public void run() {
-                if (tvRecordingTimer == null) {
+                // hideRecodingTimer clears the field on the UI thread, so one read serves the tick.
+                TextView tv = tvRecordingTimer;
+                if (tv == null) {
                     timer.cancel();
                     return;
                 }
                 // The value is read before the increment, so the first tick shows 0 and the Nth
                 // tick shows N-1 seconds.
-                final int time = (Integer) tvRecordingTimer.getTag();
+                final int time = (Integer) tv.getTag();
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -940,7 +942,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }
                 });
-                tvRecordingTimer.setTag(time + 1);
+                tv.setTag(time + 1);
             }
         };
         // A delay of 0 makes the first tick immediate, and ticks then repeat every 1000 ms at a
