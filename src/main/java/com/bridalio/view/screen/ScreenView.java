@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -739,7 +740,8 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
         if (!bLockScreen) {
             if (menuBar != null) {
-                hideMenuBar();
+                // Removed at once: a fade-out would end by destroying the bar made below.
+                destroyMenuBar();
             }
             menuBar = new MenuBar(context, width, height, activity);
             menuBar.setId(ID_MENU_BAR);
@@ -1095,7 +1097,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             tvNotification.setTextColor(Color.WHITE);
             tvNotification.setShadowLayer(DisplayUtils.dpToPixels(2), 0, 0, Color.BLACK);
             float textSize = context.getResources().getDimension(R.dimen.text_size_notification_adjust_screen);
-            tvNotification.setTextSize(textSize);
+            tvNotification.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tvNotification.setText(title);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,

@@ -84,6 +84,12 @@ public class PlaybackTest {
 			}
 		});
 		screen.performClick();
+		// a second tap's bar takes the place of the first
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View first = screen.menuBar;
+		screen.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(first.getParent() == null && screen.menuBar.getParent() == screen);
 		SeekBar seekBar = (SeekBar) screen.menuBar.findViewById(R.id.sb_timer);
 		assertEquals(5, seekBar.getMax());
 		seekBar.setProgress(0);
@@ -248,6 +254,8 @@ public class PlaybackTest {
 		waitForState(Constants.ENGINE_PLAYING);
 		waitForFrame();
 		SWScreenView sw = screen.swScreenView;
+		// the mode's name in its dimension's pixels, on a screen of density 2
+		RuntimeEnvironment.setQualifiers("+xhdpi");
 		int modes[] = new int[3];
 		for (int i = 0; i < 3; i++) {
 			main.onAdjustScreen(null, null);
@@ -264,6 +272,8 @@ public class PlaybackTest {
 			}
 		}
 		assertTrue(modes[0] != modes[1] && modes[1] != modes[2] && modes[0] != modes[2]);
+		assertEquals(main.getResources().getDimension(R.dimen.text_size_notification_adjust_screen),
+				screen.tvNotification.getTextSize(), 0.5f);
 	}
 
 	/**
