@@ -104,9 +104,14 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			}
 		}		
 
+		// The lock on the bitmap keeps the recycle out of a draw, and obj out of a copy.
 		void clearBitmap() {
-			if (bitmap != null) {
-				bitmap.recycle();
+			synchronized (obj) {
+				if (bitmap != null) {
+					synchronized (bitmap) {
+						bitmap.recycle();
+					}
+				}
 			}
 		}
 	}		
@@ -349,7 +354,10 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 				if (canvas == null || dstRect==null) {//can't get surface yet
 					continue;
 				}								
-				canvas.drawBitmap(bitmap, null, dstRect, paint);
+				synchronized (bitmap) {
+					if (!bitmap.isRecycled())
+						canvas.drawBitmap(bitmap, null, dstRect, paint);
+				}
 				holder.unlockCanvasAndPost(canvas);
 				long finishDraw = Utils.getCurrentTime();
 				long dis = finishDraw - startDraw;
