@@ -393,6 +393,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				}
 			} else {
 				if (messagesLayout != null) {
+					messagesLayout.lvConversaction.onRefreshComplete();
 					messagesLayout.adapterConversaction.setContents(data
 							.getString("Reason"));
 					messagesLayout.adapterConversaction.notifyDataSetChanged();
@@ -427,11 +428,6 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			}
 			if (messagesLayout != null) {
 				messagesLayout.notifyMessagesChange();
-				if (messagesLayout.newMessageLayout != null) {
-					// Clears the chat input whenever a state update arrives while the chat screen
-					// exists.
-					messagesLayout.newMessageLayout.etInput.setText("");
-				}
 			}
 		}
 	}

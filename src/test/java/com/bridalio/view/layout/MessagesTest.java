@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
+import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Conversation;
 import com.bridalio.data.Message;
 import com.bridalio.data.User;
@@ -23,6 +25,7 @@ import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.LeftMenuDrawerView;
 import com.bridalio.menudrawer.LeftMenuTest;
 import com.bridalio.view.layout.ChatTest.Other;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,9 +94,11 @@ public class MessagesTest {
 		JSONObject got = other.await("SEND_MESSAGE", "hello back").getJSONObject("Message");
 		final Message answer = find("hello back");
 		waitForState(answer, Message.STATE_SENT);
+		chat.etInput.setText("a draft");
 		other.send(packet(friend, "UPDATE_MESSAGE_STATE", new JSONObject().put("MessageId", got.getInt("MessageId"))
 				.put("State", 2)));
 		waitForState(answer, Message.STATE_DELIVERED);
+		assertEquals("the state update keeps the draft", "a draft", chat.etInput.getText().toString());
 		View row = chat.adapterMessage.getView(chat.adapterMessage.getContents().indexOf(answer), null, null);
 		assertTrue(((MessageSentRow) row).tvTime.getText().toString().endsWith("Delivered"));
 		other.send(packet(friend, "UPDATE_WATCHED_STATE", new JSONObject().put("FromUserId", me.getUserId())));
@@ -148,6 +153,31 @@ public class MessagesTest {
 				return MessagesLayout.messages.isEmpty() && messages.adapterConversaction.getContents().get(0) instanceof String;
 			}
 		});
+	}
+
+	@Test
+	public void aRefreshThatTheServerRefusesEnds() throws Exception {
+		main.onLoginDone(me);
+		main.showNextLayout(MainActivity.LAYOUT_MESSAGES, null);
+		MessagesLayout messages = find(main, MessagesLayout.class);
+		waitFor("the first list", new Callable<Boolean>() {
+			public Boolean call() {
+				return MessagesLayout.timeGetMessages == null;
+			}
+		});
+		// the account signs in elsewhere, so this session's token has expired
+		ServerManager.loginMDC(main, me.getEmail(), "secret1");
+		PullToRefreshListView list = messages.lvConversaction;
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		assertTrue(list.isRefreshing());
+		waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return MessagesLayout.timeGetMessages == null;
+			}
+		});
+		assertTrue(!list.isRefreshing());
 	}
 
 	private void send(String text) throws Exception {
