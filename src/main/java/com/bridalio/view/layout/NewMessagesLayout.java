@@ -283,6 +283,8 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 					// server returns no error.
 					if(error == null){
 						for(int i = 0; i < size; i++){
+							if(!(messages.get(i) instanceof Message))
+								continue;
 							Message message = (Message) messages.get(i);
 							conversation.getMessages().remove(message);
 						}
