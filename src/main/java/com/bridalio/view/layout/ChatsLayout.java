@@ -515,7 +515,7 @@ public class ChatsLayout extends RelativeLayout implements
 
 		// Returns false when the send is refused and true otherwise, including for other actions.
 		if (actionId == EditorInfo.IME_ACTION_SEND) {
-			if (tv.getText().equals("Wait"))
+			if (tvSend.getText().equals("Wait"))
 				return false;
 			String message = etInput.getText().toString().trim();
 			if (User.user == null) {

@@ -1,8 +1,11 @@
 package com.bridalio.view.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
@@ -54,6 +57,7 @@ public class ChatTest {
 		String text = "hi from " + me.getNickName();
 		chats.etInput.setText(text);
 		chats.tvSend.performClick();
+		assertFalse("the keyboard's send waits for the pending one", chats.onEditorAction(chats.etInput, EditorInfo.IME_ACTION_SEND, null));
 		Chat mine = waitForLine(chats, text);
 		assertEquals("the echo clears the input", "", chats.etInput.getText().toString());
 		assertEquals(me.getUserId(), mine.getUserId());
