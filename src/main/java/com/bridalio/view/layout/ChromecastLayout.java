@@ -190,6 +190,8 @@ public class ChromecastLayout extends RelativeLayout implements
 		String current = Utils.convertMS(obj.getCurrent());
 		// Shows the position as "current / duration", both formatted by Utils.convertMS.
 		tvTime.setText(current + " / " + duration);
+		sbTime.setMax(obj.getDuration());
+		sbTime.setProgress(obj.getCurrent());
 
 	}
 
