@@ -207,12 +207,14 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 	/**
 	 * Stops streaming only in engine state 2, then detaches the engine callback so later engine
-	 * events do not reach this layout. The camera is released last.
+	 * events do not reach this layout, and ends the info polling that the idle event would have
+	 * ended. The camera is released last.
 	 */
 	public void exit() {
 		if (PlayEngine.streamingEngineState == 2)
 			stopBroadcasting();
 		PlayEngine.streamingEngineCallback = null;
+		handler.removeCallbacks(runUpdateBroadcastingInfo);
 
 		stopCamera();
 	}

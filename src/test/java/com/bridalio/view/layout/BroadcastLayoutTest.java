@@ -1,6 +1,7 @@
 package com.bridalio.view.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,9 @@ public class BroadcastLayoutTest {
 					return Views.texts(page.broadcastingInfo).contains("1 Viewers");
 				}
 			});
+			// leaving the page ends the polling
+			main.onBackPressed();
+			assertFalse(page.handler.hasCallbacks(page.runUpdateBroadcastingInfo));
 		} finally {
 			ServerManager.updateViewingChannel(main, 7, 0);
 			PlayEngine.updateInterfaceForStreamingEngine(0, null);
