@@ -1508,7 +1508,11 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					cameraView.setLayoutParams(lp);
 
 					// The menu bar and info panel are built only after the camera starts, because
-					// the video size list and the layout depend on it.
+					// the video size list and the layout depend on it. A restart from Done
+					// replaces the ones of the last start.
+					removeView(findViewById(ID_TITLE_LAYOUT));
+					removeView(isvBroadcast);
+					removeView(broadcastingInfo);
 					showMenuBar();
 					int verticalMargin = DisplayUtils.dpToPixels(10);
 

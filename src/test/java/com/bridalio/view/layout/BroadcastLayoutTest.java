@@ -165,6 +165,18 @@ public class BroadcastLayoutTest {
 						&& ShadowCamera.getLastOpenedCameraId() == 1;
 			}
 		});
+		// the controls are built again in place of the first ones
+		Wait.until("the controls", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return page.progressHUD == null;
+			}
+		});
+		int controls = 0;
+		for (int i = 0; i < page.getChildCount(); i++)
+			if (page.getChildAt(i).getId() == BroadcastLayout.ID_TITLE_LAYOUT || page.getChildAt(i) == page.isvBroadcast
+					|| page.getChildAt(i) instanceof BroadcastInfoLayout)
+				controls++;
+		assertEquals(3, controls);
 	}
 
 	/**
