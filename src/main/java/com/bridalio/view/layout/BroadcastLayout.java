@@ -743,6 +743,10 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										public void onItemSelected(
 												AdapterView<?> arg0, View arg1,
 												int arg2, long arg3) {
+											// With no channels "Create New" is the only entry,
+											// selected by the dialog itself, not chosen.
+											if (size == 0)
+												return;
 											// Choosing "Create New" closes this dialog and opens a
 											// popup for a blank channel, without changing the
 											// current channel.

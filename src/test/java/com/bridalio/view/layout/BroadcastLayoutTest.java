@@ -229,6 +229,26 @@ public class BroadcastLayoutTest {
 		assertTrue(page.channel.getCode() != null);
 	}
 
+	/**
+	 * With no broadcast channel of the user's own, the settings open and stay open: the first
+	 * selection of the channel list, Create New, is no choice of the user's.
+	 */
+	@Test
+	public void settingsWithoutChannelsStayOpen() throws Exception {
+		HostBackend.start();
+		String email = "cam" + System.nanoTime() + "@example.com";
+		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
+				email, "secret1"));
+		MainActivity main = olderDevice(email, "secret1", false);
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
+		BroadcastLayout page = cameraStarted(main);
+		page.findViewWithTag(BroadcastLayout.TAG_MORE_BTN).performClick();
+		PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.streaming_setting));
+		ShadowLooper.idleMainLooper();
+		assertTrue(page.settingDialog != null && page.settingDialog.isShowing());
+	}
+
 	// the user signed in on an Android 4.2 device with a back camera, a microphone and, when
 	// asked, an AVC encoder that takes planar YUV
 	private static MainActivity olderDevice(String email, String password, boolean avcEncoder) throws Exception {
