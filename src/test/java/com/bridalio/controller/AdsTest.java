@@ -24,6 +24,7 @@ import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
+import com.bridalio.view.layout.HomeLayout;
 import com.bridalio.view.screen.ScreenView;
 import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,6 +123,23 @@ public class AdsTest {
 		AdsManager.adView.performClick();
 		assertNull(parent.findViewById(R.id.ads_id));
 		AdsManager.destroyAds();
+	}
+
+	@Test
+	public void aHomeMadeAgainShowsTheBannerItSchedules() throws Exception {
+		AdsManager.destroyAds();
+		ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
+		home(before.get()).showAds(true);
+		before.destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home(again).showAds(true);
+		ShadowLooper.idleMainLooper(AdsManager.adsDelay, TimeUnit.SECONDS);
+		assertNotNull(again.findViewById(R.id.ads_id));
+		AdsManager.destroyAds();
+	}
+
+	private static HomeLayout home(MainActivity main) {
+		return (HomeLayout) main.findViewById(HomeLayout.ID_SCREEN).getParent();
 	}
 
 	@Test

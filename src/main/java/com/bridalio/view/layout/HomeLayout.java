@@ -623,6 +623,10 @@ public class HomeLayout extends RelativeLayout implements
 
 	public void onDestroy() {
 		screen.onDestroy();
+		// The static show runnable refers to this layout: the next layout makes its own.
+		if (AdsManager.handler != null)
+			AdsManager.handler.removeCallbacks(AdsManager.runShowAds);
+		AdsManager.runShowAds = null;
 	}
 
 	@Override
@@ -729,8 +733,8 @@ public class HomeLayout extends RelativeLayout implements
 
 	public void showAds(boolean isShow) {
 		// adsDelay is in seconds. For example, 5 posts the show after 5000 ms. The handler and
-		// runnable are static on AdsManager and built only when null, so the runnable keeps
-		// referring to the layout that first created it.
+		// runnable are static on AdsManager and built only when null, so the runnable refers to
+		// the layout that created it until that layout's onDestroy drops it.
 		if (isShow && AdsManager.adsDelay > 0) {
 			if (AdsManager.handler == null) {
 				AdsManager.handler = new Handler();
