@@ -152,6 +152,8 @@ public class ChannelRow extends RelativeLayout implements View.OnClickListener {
 					// An unparseable date keeps whatever text colour the row already had.
 					e.printStackTrace();
 				}
+			} else {
+				tvSongName.setTextColor(0xFFFFFFFF);
 			}
 			rbRating.setRating(channel.getAverageRating());
 			// The lock shows for an encrypted URL flag of 1 or for a non-empty password. The
