@@ -25,6 +25,7 @@ import com.bridalio.data.Constants;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Wait;
+import com.bridalio.view.layout.HomeLayout;
 import com.bridalio.view.screen.ScreenView;
 import com.lsp.player.R;
 import com.synerex.livemedia.engine.PlayEngine;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -126,6 +128,7 @@ public class AdsTest {
 	}
 
 	@Test
+<<<<<<< HEAD
 	public void theHouseBannerPageLoadsInItsViewAndATappedLinkOpensTheBrowser() throws Exception {
 		RelativeLayout parent = new RelativeLayout(main);
 		ServerConfig.fromJson(new JSONObject("{\"ads\":3,\"ads_order\":\"mdc\",\"ads_ids\":\"http://127.0.0.1:" + HostBackend.PORT + "/banner.html\"}"));
@@ -149,6 +152,22 @@ public class AdsTest {
 		AdsManager.nextAdsInterstitial();
 		AdsManager.showInterstitial(main);
 		AdsManager.showInterstitial(main);
+=======
+	public void aHomeMadeAgainShowsTheBannerItSchedules() throws Exception {
+		AdsManager.destroyAds();
+		ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
+		home(before.get()).showAds(true);
+		before.destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home(again).showAds(true);
+		ShadowLooper.idleMainLooper(AdsManager.adsDelay, TimeUnit.SECONDS);
+		assertNotNull(again.findViewById(R.id.ads_id));
+		AdsManager.destroyAds();
+	}
+
+	private static HomeLayout home(MainActivity main) {
+		return (HomeLayout) main.findViewById(HomeLayout.ID_SCREEN).getParent();
+>>>>>>> fix32
 	}
 
 	@Test

@@ -207,12 +207,14 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 	/**
 	 * Stops streaming only in engine state 2, then detaches the engine callback so later engine
-	 * events do not reach this layout. The camera is released last.
+	 * events do not reach this layout, and ends the info polling that the idle event would have
+	 * ended. The camera is released last.
 	 */
 	public void exit() {
 		if (PlayEngine.streamingEngineState == 2)
 			stopBroadcasting();
 		PlayEngine.streamingEngineCallback = null;
+		handler.removeCallbacks(runUpdateBroadcastingInfo);
 
 		stopCamera();
 	}
@@ -741,6 +743,10 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										public void onItemSelected(
 												AdapterView<?> arg0, View arg1,
 												int arg2, long arg3) {
+											// With no channels "Create New" is the only entry,
+											// selected by the dialog itself, not chosen.
+											if (size == 0)
+												return;
 											// Choosing "Create New" closes this dialog and opens a
 											// popup for a blank channel, without changing the
 											// current channel.
@@ -1506,7 +1512,11 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					cameraView.setLayoutParams(lp);
 
 					// The menu bar and info panel are built only after the camera starts, because
-					// the video size list and the layout depend on it.
+					// the video size list and the layout depend on it. A restart from Done
+					// replaces the ones of the last start.
+					removeView(findViewById(ID_TITLE_LAYOUT));
+					removeView(isvBroadcast);
+					removeView(broadcastingInfo);
 					showMenuBar();
 					int verticalMargin = DisplayUtils.dpToPixels(10);
 

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -739,7 +740,8 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
         if (!bLockScreen) {
             if (menuBar != null) {
-                hideMenuBar();
+                // Removed at once: a fade-out would end by destroying the bar made below.
+                destroyMenuBar();
             }
             menuBar = new MenuBar(context, width, height, activity);
             menuBar.setId(ID_MENU_BAR);
@@ -922,13 +924,15 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
             @Override
             public void run() {
-                if (tvRecordingTimer == null) {
+                // hideRecodingTimer clears the field on the UI thread, so one read serves the tick.
+                TextView tv = tvRecordingTimer;
+                if (tv == null) {
                     timer.cancel();
                     return;
                 }
                 // The value is read before the increment, so the first tick shows 0 and the Nth
                 // tick shows N-1 seconds.
-                final int time = (Integer) tvRecordingTimer.getTag();
+                final int time = (Integer) tv.getTag();
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -940,7 +944,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }
                 });
-                tvRecordingTimer.setTag(time + 1);
+                tv.setTag(time + 1);
             }
         };
         // A delay of 0 makes the first tick immediate, and ticks then repeat every 1000 ms at a
@@ -1093,7 +1097,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             tvNotification.setTextColor(Color.WHITE);
             tvNotification.setShadowLayer(DisplayUtils.dpToPixels(2), 0, 0, Color.BLACK);
             float textSize = context.getResources().getDimension(R.dimen.text_size_notification_adjust_screen);
-            tvNotification.setTextSize(textSize);
+            tvNotification.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tvNotification.setText(title);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,

@@ -1,6 +1,7 @@
 package com.bridalio.view.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,18 @@ public class BroadcastLayoutTest {
 						&& ShadowCamera.getLastOpenedCameraId() == 1;
 			}
 		});
+		// the controls are built again in place of the first ones
+		Wait.until("the controls", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return page.progressHUD == null;
+			}
+		});
+		int controls = 0;
+		for (int i = 0; i < page.getChildCount(); i++)
+			if (page.getChildAt(i).getId() == BroadcastLayout.ID_TITLE_LAYOUT || page.getChildAt(i) == page.isvBroadcast
+					|| page.getChildAt(i) instanceof BroadcastInfoLayout)
+				controls++;
+		assertEquals(3, controls);
 	}
 
 	/**
@@ -187,6 +200,9 @@ public class BroadcastLayoutTest {
 					return Views.texts(page.broadcastingInfo).contains("1 Viewers");
 				}
 			});
+			// leaving the page ends the polling
+			main.onBackPressed();
+			assertFalse(page.handler.hasCallbacks(page.runUpdateBroadcastingInfo));
 		} finally {
 			ServerManager.updateViewingChannel(main, 7, 0);
 			PlayEngine.updateInterfaceForStreamingEngine(0, null);
@@ -211,6 +227,26 @@ public class BroadcastLayoutTest {
 		BroadcastLayout page = cameraStarted(main);
 		assertEquals("My Cam", page.tvChannelName.getText().toString());
 		assertTrue(page.channel.getCode() != null);
+	}
+
+	/**
+	 * With no broadcast channel of the user's own, the settings open and stay open: the first
+	 * selection of the channel list, Create New, is no choice of the user's.
+	 */
+	@Test
+	public void settingsWithoutChannelsStayOpen() throws Exception {
+		HostBackend.start();
+		String email = "cam" + System.nanoTime() + "@example.com";
+		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
+				email, "secret1"));
+		MainActivity main = olderDevice(email, "secret1", false);
+		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
+		BroadcastLayout page = cameraStarted(main);
+		page.findViewWithTag(BroadcastLayout.TAG_MORE_BTN).performClick();
+		PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.streaming_setting));
+		ShadowLooper.idleMainLooper();
+		assertTrue(page.settingDialog != null && page.settingDialog.isShowing());
 	}
 
 	// the user signed in on an Android 4.2 device with a back camera, a microphone and, when
