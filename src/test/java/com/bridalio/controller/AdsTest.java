@@ -128,7 +128,6 @@ public class AdsTest {
 	}
 
 	@Test
-<<<<<<< HEAD
 	public void theHouseBannerPageLoadsInItsViewAndATappedLinkOpensTheBrowser() throws Exception {
 		RelativeLayout parent = new RelativeLayout(main);
 		ServerConfig.fromJson(new JSONObject("{\"ads\":3,\"ads_order\":\"mdc\",\"ads_ids\":\"http://127.0.0.1:" + HostBackend.PORT + "/banner.html\"}"));
@@ -152,7 +151,9 @@ public class AdsTest {
 		AdsManager.nextAdsInterstitial();
 		AdsManager.showInterstitial(main);
 		AdsManager.showInterstitial(main);
-=======
+	}
+
+	@Test
 	public void aHomeMadeAgainShowsTheBannerItSchedules() throws Exception {
 		AdsManager.destroyAds();
 		ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
@@ -167,7 +168,6 @@ public class AdsTest {
 
 	private static HomeLayout home(MainActivity main) {
 		return (HomeLayout) main.findViewById(HomeLayout.ID_SCREEN).getParent();
->>>>>>> fix32
 	}
 
 	@Test
