@@ -749,6 +749,10 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view,
                                                            int position, long id) {
+                                    // With no channels "Create New" is the only entry, selected by
+                                    // the dialog itself, not chosen.
+                                    if (size == 0)
+                                        return;
                                     if (position == size) {
                                         StreamingCameraActivity.this.dismissSettingDialog();
                                         Channel c = new Channel();

@@ -18,6 +18,7 @@ import com.bridalio.controller.ServerManager;
 import com.bridalio.data.Channel;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.data.Constants;
+import com.bridalio.data.Global;
 import com.bridalio.data.User;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Views;
@@ -112,7 +113,9 @@ public class BroadcastTest {
 	}
 
 	/**
-	 * A new user's settings offer "Create New": popup 6 creates a broadcast channel on the backend.
+	 * A new user's settings stay open: the channel list's first selection, "Create New", is no
+	 * choice of the user's. After the user's first broadcast channel, "Create New" opens popup 6,
+	 * which creates another on the backend.
 	 */
 	@Test
 	public void createNewMakesABroadcastChannel() throws Exception {
@@ -122,17 +125,29 @@ public class BroadcastTest {
 		assertEquals("Success", ServerManager.registerMDC(main, "cam" + System.nanoTime() % 100000, email, "secret1"));
 		StreamingCameraActivity camera = cameraPage(email, "secret1", alicesCam());
 		camera.showSettingDialog();
+		ShadowLooper.idleMainLooper();
+		assertTrue(camera.settingDialog.isShowing());
+		camera.dismissSettingDialog();
+		assertTrue(ServerManager.addChannel(camera, "First Cam", "", null, 0, 1, "en", null, 1, 0) instanceof Channel);
+		Channel.clearChannels();
+		Global.mainActivity.rightMenu.refreshUserChannel();
+		Wait.until("the first broadcast channel", 20, new Callable<Boolean>() {
+			public Boolean call() {
+				return Channel.getBroadcastChannels().size() == 1;
+			}
+		});
+		camera.showSettingDialog();
 		Spinner channels = Views.settingSpinners(camera.settingDialog).get(1);
-		assertEquals(1, channels.getCount());
-		channels.getOnItemSelectedListener().onItemSelected(channels, null, 0, 0);
+		assertEquals(2, channels.getCount());
+		channels.getOnItemSelectedListener().onItemSelected(channels, null, 1, 1);
 		View form = Popup.customPopup.popupWindow.getContentView();
 		((EditText) form.findViewById(1)).setText("My Cam");
 		form.findViewById(5).performClick();
 		Wait.until("the new broadcast channel", 20, new Callable<Boolean>() {
 			public Boolean call() {
 				ArrayList<Channel> broadcasts = Channel.getBroadcastChannels();
-				return broadcasts.size() == 1 && "My Cam".equals(broadcasts.get(0).getName())
-						&& broadcasts.get(0).getCode() != null;
+				return broadcasts.size() == 2 && "My Cam".equals(broadcasts.get(1).getName())
+						&& broadcasts.get(1).getCode() != null;
 			}
 		});
 	}
