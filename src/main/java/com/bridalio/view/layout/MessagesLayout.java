@@ -543,6 +543,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				}
 			}
 		} else {
+			lvConversaction.onRefreshComplete();
 			adapterConversaction.setContents("Connection lost");
 			adapterConversaction.notifyDataSetChanged();
 		}

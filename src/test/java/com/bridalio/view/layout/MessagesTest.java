@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,7 +183,7 @@ public class MessagesTest {
 		MessagesLayout messages = find(main, MessagesLayout.class);
 		waitFor("the first list", new Callable<Boolean>() {
 			public Boolean call() {
-				return MessagesLayout.timeGetMessages == null;
+				return MessagesLayout.messages != null;
 			}
 		});
 		// the account signs in elsewhere, so this session's token has expired
@@ -196,6 +198,13 @@ public class MessagesTest {
 				return MessagesLayout.timeGetMessages == null;
 			}
 		});
+		assertTrue(!list.isRefreshing());
+		// offline, a pull ends at once
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		ShadowLooper.idleMainLooper();
 		assertTrue(!list.isRefreshing());
 	}
 
