@@ -215,11 +215,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void newUsersBroadcastCreatesTheChannelAndOpensThePage() throws Exception {
-		HostBackend.start();
-		String email = "cam" + System.nanoTime() + "@example.com";
-		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
-				email, "secret1"));
-		MainActivity main = olderDevice(email, "secret1", false);
+		MainActivity main = newUser();
 		BroadcastTest.broadcastFromMenu(main, 0);
 		View form = Popup.customPopup.popupWindow.getContentView();
 		((EditText) form.findViewById(1)).setText("My Cam");
@@ -235,11 +231,7 @@ public class BroadcastLayoutTest {
 	 */
 	@Test
 	public void settingsWithoutChannelsStayOpen() throws Exception {
-		HostBackend.start();
-		String email = "cam" + System.nanoTime() + "@example.com";
-		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
-				email, "secret1"));
-		MainActivity main = olderDevice(email, "secret1", false);
+		MainActivity main = newUser();
 		main.showNextLayout(MainActivity.LAYOUT_BROADCAST, BroadcastTest.alicesCam());
 		BroadcastLayout page = cameraStarted(main);
 		page.findViewWithTag(BroadcastLayout.TAG_MORE_BTN).performClick();
@@ -247,6 +239,15 @@ public class BroadcastLayoutTest {
 		shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.streaming_setting));
 		ShadowLooper.idleMainLooper();
 		assertTrue(page.settingDialog != null && page.settingDialog.isShowing());
+	}
+
+	// a user just registered, signed in on the older device
+	private static MainActivity newUser() throws Exception {
+		HostBackend.start();
+		String email = "cam" + System.nanoTime() + "@example.com";
+		assertEquals("Success", ServerManager.registerMDC(RuntimeEnvironment.getApplication(), "cam" + System.nanoTime() % 100000,
+				email, "secret1"));
+		return olderDevice(email, "secret1", false);
 	}
 
 	// the user signed in on an Android 4.2 device with a back camera, a microphone and, when
