@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -24,6 +22,7 @@ import com.bridalio.data.Playlist;
 import com.bridalio.data.ServerConfig;
 import com.bridalio.host.HostBackend;
 import com.bridalio.host.Rows;
+import com.bridalio.host.Views;
 import com.bridalio.host.Wait;
 import com.bridalio.menudrawer.Item;
 import com.bridalio.menudrawer.RightMenuDrawerView;
@@ -106,10 +105,7 @@ public class TabsTest {
 		assertEquals("", Tools.getSharedPreferences(main, "57", null));
 		assertEquals("[You don't have any recent stream.]", Rows.names(recent.adapter).toString());
 		// a pull with nothing to look up ends at once
-		long t = SystemClock.uptimeMillis();
-		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-		recent.lvRecent.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
+		Views.pull(recent.lvRecent);
 		assertFalse(recent.lvRecent.isRefreshing());
 	}
 

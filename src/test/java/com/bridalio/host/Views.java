@@ -1,6 +1,8 @@
 package com.bridalio.host;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -12,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Finds what a screen shows, as a person looks for it: the first view of a type in a view's tree,
- * or all of them.
+ * or all of them; and pulls a list as a finger does.
  */
 public class Views {
 	public static <T> T find(View view, Class<T> type) {
@@ -49,5 +51,15 @@ public class Views {
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
 			s += texts(((ViewGroup) view).getChildAt(i));
 		return s;
+	}
+
+	/**
+	 * A finger drawn down a pull-to-refresh list from its top, and lifted.
+	 */
+	public static void pull(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -189,9 +188,7 @@ public class MessagesTest {
 		// the account signs in elsewhere, so this session's token has expired
 		ServerManager.loginMDC(main, me.getEmail(), "secret1");
 		PullToRefreshListView list = messages.lvConversaction;
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		Views.pull(list);
 		assertTrue(list.isRefreshing());
 		waitFor("the refusal", new Callable<Boolean>() {
 			public Boolean call() {
@@ -201,9 +198,7 @@ public class MessagesTest {
 		assertTrue(!list.isRefreshing());
 		// offline, a pull ends at once
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		Views.pull(list);
 		ShadowLooper.idleMainLooper();
 		assertTrue(!list.isRefreshing());
 	}
