@@ -629,16 +629,14 @@ public class Popup {
 									// The negative button adds a second channel with the same
 									// name.
 									Dialog dialog = Dialog.showDialog(context, 3, context.getString(R.string.txt_user_channel_exist));
-									final int i4 = privacy;
-									final int i5 = isShowFullURL;
 									dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
 										@Override
 										public void onClickPositiveBtn(Dialog dialog, Object param) {
 											existingChannel.setUrl(url);
 											existingChannel.setDescription(des);
-											existingChannel.setPrivacy(i4);
+											existingChannel.setPrivacy(privacy);
 											existingChannel.setLanguage(sLanguage.getText().toString());
-											existingChannel.setShowFullURL(i5);
+											existingChannel.setShowFullURL(isShowFullURL);
 											existingChannel.setCategoryId(Popup.this.categoryId);
 											controller.updateChannel(existingChannel);
 										}
@@ -649,7 +647,7 @@ public class Popup {
 
 										@Override
 										public void onClickNegativeBtn(Dialog dialog, Object param) {
-											controller.addChannel(name, des, url, i4, 0, sLanguage.getText().toString(), finalEncryptedPassword, i5, categoryId);
+											controller.addChannel(name, des, url, privacy, 0, sLanguage.getText().toString(), finalEncryptedPassword, isShowFullURL, categoryId);
 										}
 									});
 								} else {
