@@ -573,7 +573,7 @@ public class Dialog {
 							DisplayUtils.setSoftKeyboardForView(context, etUrl, false);
 							Dialog.this.dismiss();
 						} else {
-							Toast.show(context, "Empty URL!", 0);
+							Toast.show(context, "Empty URL!", Toast.SHORT);
 						}
 					}
 				});
@@ -1249,7 +1249,7 @@ public class Dialog {
 								String password = etPassword.getText().toString();
 								if (TextUtils.isEmpty(password)) {
 									Toast.show(context,
-											context.getString(R.string.please_correct_password), 0);
+											context.getString(R.string.please_correct_password), Toast.SHORT);
 								} else {
 									if (onClickBtn != null) {
 										onClickBtn.onClickPositiveBtn(Dialog.this, password);
@@ -1399,7 +1399,7 @@ public class Dialog {
 					builder.setItems(new CharSequence[]{"Delete Conversation"}, l2);
 					dialog = builder.create();
 				} else {
-					Toast.show(context, "Wrong data send to command", 0);
+					Toast.show(context, "Wrong data send to command", Toast.SHORT);
 				}
 				break;
 
@@ -1421,7 +1421,7 @@ public class Dialog {
 					builder.setItems(new CharSequence[]{"Delete Message"}, l2);
 					dialog = builder.create();
 				} else {
-					Toast.show(context, "Wrong data send to command", 0);
+					Toast.show(context, "Wrong data send to command", Toast.SHORT);
 				}
 				break;
 

@@ -140,9 +140,9 @@ public class FacebookUtils {
                     // the error message.
                     FacebookRequestError error = response.getError();
                     if (error == null) {
-                        Toast.show(activity, "Successful", 0);
+                        Toast.show(activity, "Successful", Toast.SHORT);
                     } else {
-                        Toast.show(activity, error.getErrorMessage(), 0);
+                        Toast.show(activity, error.getErrorMessage(), Toast.SHORT);
                     }
                 }
             });
@@ -163,9 +163,9 @@ public class FacebookUtils {
                 public void onCompleted(Response response) {
                     FacebookRequestError error = response.getError();
                     if (error == null) {
-                        Toast.show(activity, "Successful", 0);
+                        Toast.show(activity, "Successful", Toast.SHORT);
                     } else {
-                        Toast.show(activity, error.getErrorMessage(), 0);
+                        Toast.show(activity, error.getErrorMessage(), Toast.SHORT);
                     }
                 }
             });

@@ -579,7 +579,7 @@ public class Popup {
 						if (channelPassword != null && channelPassword.length() > 0 && password.length() == 0 && !channelPassword.equals("null"))
 							encryptedPassword = channelPassword;
 						else if ((password.length() > 0 && !password.equals(confirmPassword)) || (password.length() == 0)) {
-							Toast.show(context, "Please correct password field", 0);
+							Toast.show(context, "Please correct password field", Toast.SHORT);
 							return;
 						} else {
 							try {
@@ -590,7 +590,7 @@ public class Popup {
 							// A thrown exception leaves encryptedPassword null, so a failed hash
 							// is caught here as well as an empty result.
 							if (encryptedPassword == null || encryptedPassword.length() == 0) {
-								Toast.show(context, "Sorry, we cannot generate encrypted password", 0);
+								Toast.show(context, "Sorry, we cannot generate encrypted password", Toast.SHORT);
 								return;
 							}
 						}
@@ -671,7 +671,7 @@ public class Popup {
 							}
 						}
 					} else
-						Toast.show(context, R.string.error_empty_name_or_url, 0);
+						Toast.show(context, R.string.error_empty_name_or_url, Toast.SHORT);
 				}
 
 			});
