@@ -564,7 +564,7 @@ public class Dialog {
 						if (!url.equals("")) {
 							Tools.setSharedPreferences(context, "45", url);
 							Channel channel = new Channel();
-							channel.setType(2);
+							channel.setType(Channel.CHANNEL_NEW);
 							channel.setUrl(url);
 							channel.setName("New Channel");
 							if (activity instanceof MainActivity) {

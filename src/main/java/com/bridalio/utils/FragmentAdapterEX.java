@@ -71,11 +71,11 @@ public class FragmentAdapterEX extends FragmentStatePagerAdapter {
 					ft = RecordingFragment.newInstant(width, height);
 				}else if(position == FeatureChannelFragment.POSITION){
 					ft = FeatureChannelFragment.newInstant();
-				}else if(position ==2){
+				}else if(position == LocalVideoFragment.POSITION){
 					ft = LocalVideoFragment.newInstant(width, height);
-				}else  if(position ==1){
+				}else  if(position == LiveStreamFragment.POSITION){
 					ft = LiveStreamFragment.newInstant(width, height);
-				}else if(position ==0){
+				}else if(position == RecentFragment.POSITION){
 					ft = RecentFragment.newInstance();
 				}
 			}

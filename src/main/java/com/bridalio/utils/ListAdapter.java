@@ -417,29 +417,29 @@ public class ListAdapter extends BaseAdapter {
 		int normalTextColor = 0xFFD3D3D3;
 		if (content instanceof Integer) {
 			if (((Integer) content).intValue() == NO_CONNECTION) {
-				RelativeLayout row = new InfoLayout(context, 2, new Object[] { normalTextColor });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_NO_CONNECTION, new Object[] { normalTextColor });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else if (((Integer) content).intValue() == LOANDING) {
-				RelativeLayout row = new InfoLayout(context, 1, new Object[] { width, height, normalTextColor });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_LOADING, new Object[] { width, height, normalTextColor });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else if (((Integer) content).intValue() == LOGIN_REQUEST) {
-				InfoLayout row = new InfoLayout(context, 5, new Object[] { normalTextColor });
+				InfoLayout row = new InfoLayout(context, InfoLayout.TYPE_LOGIN_REQUEST, new Object[] { normalTextColor });
 				// For this code the adapter's context must be a MainActivity, or the cast throws.
 				row.setOnLoginClickListener((MainActivity) context);
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else if (((Integer) content).intValue() == NO_SONG) {
-				RelativeLayout row = new InfoLayout(context, 4, new Object[] { normalTextColor });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_NO_SONG, new Object[] { normalTextColor });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else if (((Integer) content).intValue() == NO_PLAYLIST) {
-				RelativeLayout row = new InfoLayout(context, 3, new Object[] { normalTextColor });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_NO_PLAYLIST, new Object[] { normalTextColor });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else if (((Integer) content).intValue() == NO_PINNED_PLAYLIST) {
-				RelativeLayout row = new InfoLayout(context, 6, new Object[] { normalTextColor });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_NO_PINNED_PLAYLIST, new Object[] { normalTextColor });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			}
@@ -448,11 +448,11 @@ public class ListAdapter extends BaseAdapter {
 			if (((String) content).startsWith("[BACK]")) {
 				// replace strips every occurrence of the marker, not just the prefix.
 				String sContent = ((String) content).replace("[BACK]", "");
-				RelativeLayout row = new InfoLayout(context, 7, new Object[] { normalTextColor, sContent });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_INFO_WITH_BACK_BTN, new Object[] { normalTextColor, sContent });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			} else {
-				RelativeLayout row = new InfoLayout(context, 0, new Object[] { normalTextColor, content });
+				RelativeLayout row = new InfoLayout(context, InfoLayout.TYPE_INFO, new Object[] { normalTextColor, content });
 				row.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
 				return row;
 			}

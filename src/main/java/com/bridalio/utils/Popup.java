@@ -193,7 +193,7 @@ public class Popup {
 		if (type == TYPE_SAVE_CHANNEL || type == TYPE_UPDATE_CHANNEL || type == TYPE_CREATE_BROADCAST) {
 			String url = null;
 			String channelname = null;
-			int channelPrivacy = 0;
+			int channelPrivacy = Channel.PRIVACY_PUBLIC;
 			String description = null;
 			String language = null;
 			String password = null;
@@ -450,7 +450,7 @@ public class Popup {
 			CheckBox cbPublic = new CheckBox(context);
 			cbPublic.setText(R.string.public_with_the_community);
 			// Privacy 0 means public. Unchecking the box saves 1.
-			boolean isPublic = channelPrivacy == 0;
+			boolean isPublic = channelPrivacy == Channel.PRIVACY_PUBLIC;
 			cbPublic.setChecked(isPublic);
 			int cb_public_id = 7;
 			cbPublic.setId(cb_public_id);
@@ -605,9 +605,9 @@ public class Popup {
 					String url = urlEext.getText().toString();
 					int privacy;
 					if (cbPublic.isChecked()) {
-						privacy = 0;
+						privacy = Channel.PRIVACY_PUBLIC;
 					} else {
-						privacy = 1;
+						privacy = Channel.PRIVACY_PRIVATE;
 					}
 					int isShowFullURL;
 					if (cbShowURL.isChecked()) {
@@ -695,7 +695,7 @@ public class Popup {
 				lvLeft.setCacheColorHint(0);
 				lvLeft.setBackgroundResource(R.drawable.bg_shadow);
 				lvLeft.setDividerHeight(space);
-				ListAdapter listAdapter = new ListAdapter(context, 4, param, width, height);
+				ListAdapter listAdapter = new ListAdapter(context, ListAdapter.TYPE_FUNCTION_BTN, param, width, height);
 				listAdapter.setOnItemClickListener(new IListAdapter.setOnItemClickListener() {
 					@Override
 					public void onClick(int type, Object param, int position) {
