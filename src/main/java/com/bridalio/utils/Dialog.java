@@ -322,7 +322,7 @@ public class Dialog {
 				TextView tvTap = new TextView(context);
 
 				tvTap.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Medium);
-				DisplayUtils.setTextColorListForView(tvTap, 0xFF33B5E5, 0xffffffff);
+				DisplayUtils.setTextColorListForView(tvTap, 0xFF33B5E5, Color.WHITE);
 				tvTap.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 				SpannableString content1 = new SpannableString("Tap here");
 				content1.setSpan(new UnderlineSpan(), 0, content1.length(), 0);
@@ -420,7 +420,7 @@ public class Dialog {
 					// local variable must be final to use inside anonymous
 					// class
 					final int nameHeight = DisplayUtils.dpToPixels(40);
-					final int nameWidth = -1;
+					final int nameWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 					int pl = DisplayUtils.dpToPixels(20);
 					int dp = DisplayUtils.dpToPixels(5);
 
@@ -508,7 +508,7 @@ public class Dialog {
 
 				// local variable must be final to use inside anonymous class
 				final int urlHeight = DisplayUtils.dpToPixels(40);
-				final int urlWidth = -1;
+				final int urlWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 				int pm = DisplayUtils.dpToPixels(20);
 
 				layout2.setPadding(pm, pm, pm, pm);
@@ -626,7 +626,7 @@ public class Dialog {
 				}
 
 				final WebView wvContent = new WebView(context);
-				wvContent.setBackgroundColor(0);
+				wvContent.setBackgroundColor(Color.TRANSPARENT);
 				wvContent.getSettings().setDefaultTextEncodingName("utf-8");
 
 				wvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);

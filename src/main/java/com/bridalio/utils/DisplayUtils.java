@@ -82,7 +82,7 @@ public class DisplayUtils {
 		
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
 		// bitmap is the foreground and the pressed/normal pair is the background.
-		if (Device.apiLevel >= 16) {
+		if (Device.apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
 			imageView.setBackground(createStateList(context, bNormal, bPressed));
 		} else {
 			imageView.setBackgroundDrawable(createStateList(context, bNormal, bPressed));

@@ -692,7 +692,7 @@ public class Popup {
 				ListView lvLeft = new ListView(context);
 				lvLeft.setVerticalScrollBarEnabled(false);
 				lvLeft.setDivider(new ColorDrawable(0xFF4F4F4F));
-				lvLeft.setCacheColorHint(0);
+				lvLeft.setCacheColorHint(Color.TRANSPARENT);
 				lvLeft.setBackgroundResource(R.drawable.bg_shadow);
 				lvLeft.setDividerHeight(space);
 				ListAdapter listAdapter = new ListAdapter(context, ListAdapter.TYPE_FUNCTION_BTN, param, width, height);
@@ -721,7 +721,7 @@ public class Popup {
 				FrameLayout.LayoutParams layoutParamsAbout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				layoutParamsAbout.gravity = Gravity.CENTER;
 				scrollAbout.addView(layoutAbout, layoutParamsAbout);
-				scrollAbout.setBackgroundColor(0);
+				scrollAbout.setBackgroundColor(Color.TRANSPARENT);
 
 				layout = new RelativeLayout(context);
 				layout.setBackgroundColor(0x77000000);

@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -481,7 +482,7 @@ public class Tools {
 
     public static boolean isHardwareDecodeAvailable() {
         //Return True neu Hardwaredecode kha dung trong thiet bi
-        return Device.apiLevel >= 16;
+        return Device.apiLevel >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
