@@ -21,7 +21,7 @@ public class CLog
     {
     }
 
-    public static void d(String warningContent)
+    public static void d(String debugContent)
     {
     }
 

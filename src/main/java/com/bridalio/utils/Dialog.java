@@ -190,9 +190,9 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_mdc);
 				// Unlike the other types, which use DisplayUtils, this one casts context to
 				// Activity. It fails for a non-Activity context.
-				int topic = ScreenUtils.dpToPixels((Activity) context, 10);
+				int padding = ScreenUtils.dpToPixels((Activity) context, 10);
 				RelativeLayout layout = new RelativeLayout(context);
-				layout.setPadding(topic * 2, topic, topic * 2, topic);
+				layout.setPadding(padding * 2, padding, padding * 2, padding);
 
 				TextView tvGreeting = new TextView(context);
 
@@ -580,8 +580,8 @@ public class Dialog {
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				dialog = builder.create();
@@ -1200,29 +1200,29 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setTitle(context.getString(R.string.dencrypt_url_dialog_title));
 
-				final Channel channels2 = (Channel) param;
+				final Channel channel = (Channel) param;
 
 				View view = LayoutInflater.from(context).inflate(R.layout.dialog_enter_password, null);
 				final EditText etPassword = (EditText) view.findViewById(R.id.et_password);
 				TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
 
 				String fmString = context.getString(R.string.enter_password_guide) + "<br/>Or <u>message to \""
-						+ channels2.getUserName() + "\"</u> for more info.";
+						+ channel.getUserName() + "\"</u> for more info.";
 				Spanned htmlString = Html.fromHtml(fmString);
 				// Spanned from fromHtml cannot be changed, so it is copied into a builder before
 				// spans are added.
-				SpannableStringBuilder builder2 = new SpannableStringBuilder(htmlString);
+				SpannableStringBuilder messageText = new SpannableStringBuilder(htmlString);
 
 				// make the underlined part clickable
-				UnderlineSpan[] spans = builder2.getSpans(0, builder2.length(), UnderlineSpan.class);
+				UnderlineSpan[] spans = messageText.getSpans(0, messageText.length(), UnderlineSpan.class);
 				// Every underlined range becomes clickable. That includes the quoted user name and
 				// any underline that comes from the guide string resource.
 				for (UnderlineSpan span : spans) {
-					int start = builder2.getSpanStart(span);
-					int end = builder2.getSpanEnd(span);
+					int start = messageText.getSpanStart(span);
+					int end = messageText.getSpanEnd(span);
 					// The original flags are reused so the clickable span covers exactly the same
 					// range as the underline.
-					int flags = builder2.getSpanFlags(span);
+					int flags = messageText.getSpanFlags(span);
 
 					ClickableSpan clickable = new ClickableSpan() {
 						@Override
@@ -1233,10 +1233,10 @@ public class Dialog {
 						}
 					};
 
-					builder2.setSpan(clickable, start, end, flags);
+					messageText.setSpan(clickable, start, end, flags);
 				}
 
-				tvMessage.setText(builder2);
+				tvMessage.setText(messageText);
 				// Without the link movement method, ClickableSpan never receives taps.
 				tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1405,8 +1405,8 @@ public class Dialog {
 
 			case TYPE_MESSAGE:
 				if (param instanceof Message) {
-					final Message con = (Message) param;
-					builder.setTitle(con.getMessage());
+					final Message message = (Message) param;
+					builder.setTitle(message.getMessage());
 
 					DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
 

@@ -217,13 +217,13 @@ public class DisplayUtils {
 	}
 
 	public static Animation inFromRightAnimation(int milis) {
-		Animation inFromLeft = new TranslateAnimation(
+		Animation inFromRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(milis);
-		inFromLeft.setInterpolator(new AccelerateInterpolator());
-		return inFromLeft;
+		inFromRight.setDuration(milis);
+		inFromRight.setInterpolator(new AccelerateInterpolator());
+		return inFromRight;
 	}
 
 	public static Animation inFromTopAnimation(int milis) {

@@ -702,9 +702,9 @@ public class ListAdapter extends BaseAdapter {
 
 			// Entries must be KVItems with a String key (label) and an Integer value (drawable
 			// resource id).
-			KVItem items = ((KVItem) contents.get(position));
-			text.setText((String) items.getKey());
-			icon.setBackgroundResource((Integer) items.getValue());
+			KVItem item = (KVItem) contents.get(position);
+			text.setText((String) item.getKey());
+			icon.setBackgroundResource((Integer) item.getValue());
 		} else if (type == ListAdapter.TYPE_PREVIEW) {
 			if (row == null) {
 				// Preview height is three fifths of the width, e.g. 1080 gives 648.
@@ -727,8 +727,8 @@ public class ListAdapter extends BaseAdapter {
 
 			// animate only the newest row, once
 			if (position == (this.getCount() - 1) && bEnableAnimation) {
-				Animation c3Anim = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
-				row.startAnimation(c3Anim);
+				Animation pushUpAnim = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
+				row.startAnimation(pushUpAnim);
 				// Cleared so the animation does not replay when the last row is rebound by
 				// scrolling.
 				bEnableAnimation = false;
@@ -776,8 +776,8 @@ public class ListAdapter extends BaseAdapter {
 			}
 			// Only a message in state 0 gets the arrival animation.
 			if (position == (this.getCount() - 1) && bEnableAnimation && message.getState() == 0) {
-				Animation c3Anim = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
-				row.startAnimation(c3Anim);
+				Animation pushUpAnim = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
+				row.startAnimation(pushUpAnim);
 				bEnableAnimation = false;
 			}
 
