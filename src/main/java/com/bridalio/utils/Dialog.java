@@ -454,7 +454,7 @@ public class Dialog {
 					etName.setHint("Name");
 					// Text size comes from the field height. With 40dp at a density of 2 the
 					// height is 80px, and 80 / 2.2 truncates to 36px.
-					DisplayUtils.setTextSizeForView(etName, (int) ((float) nameHeight / 2.2f));
+					DisplayUtils.setTextSizeForView(etName, (int) (nameHeight / 2.2f));
 					DisplayUtils.setSoftKeyboardForView(context, etName, false);
 
 					RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(nameWidth, nameHeight);
@@ -524,7 +524,7 @@ public class Dialog {
 				if (param != null) {
 					etUrl.setText((String) param);
 				}
-				DisplayUtils.setTextSizeForView(etUrl, (int) ((float) urlHeight / 2.2f));
+				DisplayUtils.setTextSizeForView(etUrl, (int) (urlHeight / 2.2f));
 				DisplayUtils.setSoftKeyboardForView(context, etUrl, false);
 
 				RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(urlWidth, urlHeight);

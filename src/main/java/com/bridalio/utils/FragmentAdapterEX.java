@@ -62,7 +62,7 @@ public class FragmentAdapterEX extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		Log.i("FragmentAdapter getItem ="+position);
 		Object content  = contents.get(position);
-		Fragment ft = (Fragment) fragmentsReference.get(position);
+		Fragment ft = fragmentsReference.get(position);
 		if(ft ==null){
 			// Only TYPE_FAV builds fragments: position 0 is recent, 1 live stream, 2 local video,
 			// 3 featured, 4 recordings.

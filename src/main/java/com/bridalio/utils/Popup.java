@@ -748,7 +748,7 @@ public class Popup {
 				int guideWidth = height;
 				// Keeps a 480:878 aspect ratio, using the popup height as the width. Height 480
 				// gives 878; height 240 gives 439.
-				int guideHeight = (int) (guideWidth * 878 / 480);
+				int guideHeight = guideWidth * 878 / 480;
 				FrameLayout.LayoutParams layoutParamsAbout = new FrameLayout.LayoutParams(guideWidth, guideHeight);
 				scrollView.addView(layout, layoutParamsAbout);
 				layout.setOnClickListener(new OnClickListener() {
