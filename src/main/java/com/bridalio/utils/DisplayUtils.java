@@ -65,9 +65,7 @@ public class DisplayUtils {
 	public static Typeface createFont(Context context, String fontName) {
 		// Fonts are read from the assets "fonts/" folder, e.g. "a.ttf" becomes "fonts/a.ttf".
 		// createFromAsset throws if the file is not there.
-		String name = "fonts/" + fontName;
-		Typeface font = Typeface.createFromAsset(context.getAssets(), name);
-		return font;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
 	}
 
 	

@@ -259,8 +259,7 @@ public class Tools {
 
     public static int getCurrentHour() {
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public static float getDimension(Context context, int id) {
@@ -345,8 +344,7 @@ public class Tools {
     public static int getMonth() {
         Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, so January is 0.
-        int month = calendar.get(Calendar.MONTH);
-        return month;
+        return calendar.get(Calendar.MONTH);
     }
 
     /**
@@ -361,8 +359,7 @@ public class Tools {
     public static String getPhoneNumber(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Can be null or empty when the SIM doesn't hold a number.
-        String sPhoneNumber = tm.getLine1Number();
-        return sPhoneNumber;
+        return tm.getLine1Number();
     }
 
     /**
@@ -447,8 +444,7 @@ public class Tools {
 
     public static int getWeekOfYear() {
         Calendar calendar = Calendar.getInstance();
-        int week = calendar.get(Calendar.WEEK_OF_YEAR);
-        return week;
+        return calendar.get(Calendar.WEEK_OF_YEAR);
     }
 
     public static int getYear() {

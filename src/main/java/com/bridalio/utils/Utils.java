@@ -431,9 +431,8 @@ public class Utils {
 		if (pageUrl.startsWith("http://www.streamgaroo.com")) {
 			Object obj = ConnectionManager.connectToServer(pageUrl, 300, 300, header);
 			if (obj instanceof String) {
-				String decryptLink = (String) ServerManager.decryptLink(ctx,
+				return (String) ServerManager.decryptLink(ctx,
 						(String) obj, link, "");
-				return decryptLink;
 			}
 		} else {
 			Object obj = connectToILiveToServer(pageUrl, 300, 300, header,
@@ -462,9 +461,8 @@ public class Utils {
 						e.printStackTrace();
 					}
 				}
-				String change = (String) ServerManager.decryptLink(ctx,
+				return (String) ServerManager.decryptLink(ctx,
 						bodyData, link, jsonObject.toString());
-				return change;
 			}
 		}
 		return null;
@@ -733,9 +731,8 @@ public class Utils {
 		if (file == null || file.exists() == false)
 			return null;
 
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(file.getPath(),
+		return ThumbnailUtils.createVideoThumbnail(file.getPath(),
 				Thumbnails.MINI_KIND);
-		return thumb;
 	}
 
 	public static Bitmap getThumbOfMediaFile(String file) {
@@ -743,9 +740,8 @@ public class Utils {
 		if (videoFile == null || videoFile.exists() == false)
 			return null;
 
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(),
+		return ThumbnailUtils.createVideoThumbnail(videoFile.getPath(),
 				Thumbnails.MINI_KIND);
-		return thumb;
 	}
 
 	public static int getVNDFromUSD(float usd) {
