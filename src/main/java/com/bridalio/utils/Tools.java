@@ -158,7 +158,7 @@ public class Tools {
             String sYear = (String) DateFormat.format("yyyy", dateResult);
             int sDay = Integer.valueOf((String) DateFormat.format("dd", dateResult));
 
-            SimpleDateFormat processChat;
+            SimpleDateFormat resultFormat;
 
             String sLeadString = "";
 
@@ -183,13 +183,13 @@ public class Tools {
                     }
                 }
 
-                processChat = new SimpleDateFormat(sFormat);
+                resultFormat = new SimpleDateFormat(sFormat);
             } else {
-                processChat = new SimpleDateFormat("MMM dd yyyy, HH:mm");
+                resultFormat = new SimpleDateFormat("MMM dd yyyy, HH:mm");
             }
 
-            processChat.setTimeZone(deviceTimeZone);
-            sResult = sLeadString + processChat.format(dateResult);
+            resultFormat.setTimeZone(deviceTimeZone);
+            sResult = sLeadString + resultFormat.format(dateResult);
         }
         return sResult;
     }
@@ -207,28 +207,28 @@ public class Tools {
         Date dateResult = null;
 
         TimeZone Tz_EDT = TimeZone.getTimeZone(timeZone_EDT);
-        SimpleDateFormat simpleDateFormatGMT;
+        SimpleDateFormat simpleDateFormatDevice;
 
-        if (dateString.contains("/")) simpleDateFormatGMT = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        if (dateString.contains("/")) simpleDateFormatDevice = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         else
-            simpleDateFormatGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            simpleDateFormatDevice = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        simpleDateFormatGMT.setTimeZone(deviceTimeZone);
+        simpleDateFormatDevice.setTimeZone(deviceTimeZone);
 
         try {
-            dateResult = simpleDateFormatGMT.parse(dateString);
+            dateResult = simpleDateFormatDevice.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Log.d("dateString: " + dateString + ", value:" + dateResult);
 
-        SimpleDateFormat processChat;
+        SimpleDateFormat resultFormat;
 
-        processChat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        resultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        processChat.setTimeZone(Tz_EDT);
-        return dateResult == null ? "" : processChat.format(dateResult);
+        resultFormat.setTimeZone(Tz_EDT);
+        return dateResult == null ? "" : resultFormat.format(dateResult);
     }
 
     public static int getBrightness(Activity activity) {
