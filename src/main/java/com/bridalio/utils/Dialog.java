@@ -504,14 +504,14 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setTitle(R.string.open_stream);
 
-				RelativeLayout layout2 = new RelativeLayout(context);
+				RelativeLayout layout = new RelativeLayout(context);
 
 				// local variable must be final to use inside anonymous class
 				final int urlHeight = DisplayUtils.dpToPixels(40);
 				final int urlWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 				int pm = DisplayUtils.dpToPixels(20);
 
-				layout2.setPadding(pm, pm, pm, pm);
+				layout.setPadding(pm, pm, pm, pm);
 				// for url
 				// edit text
 				final EditText etUrl = new EditText(context);
@@ -530,7 +530,7 @@ public class Dialog {
 				RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(urlWidth, urlHeight);
 
 				params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				layout2.addView(etUrl, params4);
+				layout.addView(etUrl, params4);
 
 				// txt show streaming support
 				TextView txtFomatSupport = new TextView(context);
@@ -546,12 +546,12 @@ public class Dialog {
 				params6.topMargin = ((pm / 2));
 				params6.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params6.addRule(RelativeLayout.BELOW, 1);
-				layout2.addView(txtFomatSupport, params6);
+				layout.addView(txtFomatSupport, params6);
 
-				ScrollView scrollView2 = new ScrollView(context);
-				scrollView2.setVerticalScrollBarEnabled(false);
-				scrollView2.addView(layout2);
-				builder.setView(scrollView2);
+				ScrollView scrollView = new ScrollView(context);
+				scrollView.setVerticalScrollBarEnabled(false);
+				scrollView.addView(layout);
+				builder.setView(scrollView);
 
 				builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 
@@ -1386,7 +1386,7 @@ public class Dialog {
 						builder.setTitle(con.getFriend().getNickName());
 					}
 
-					DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1396,7 +1396,7 @@ public class Dialog {
 
 						}
 					};
-					builder.setItems(new CharSequence[]{"Delete Conversation"}, l2);
+					builder.setItems(new CharSequence[]{"Delete Conversation"}, l);
 					dialog = builder.create();
 				} else {
 					Toast.show(context, "Wrong data send to command", Toast.SHORT);
@@ -1408,7 +1408,7 @@ public class Dialog {
 					final Message message = (Message) param;
 					builder.setTitle(message.getMessage());
 
-					DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1418,7 +1418,7 @@ public class Dialog {
 
 						}
 					};
-					builder.setItems(new CharSequence[]{"Delete Message"}, l2);
+					builder.setItems(new CharSequence[]{"Delete Message"}, l);
 					dialog = builder.create();
 				} else {
 					Toast.show(context, "Wrong data send to command", Toast.SHORT);
