@@ -190,9 +190,9 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_mdc);
 				// Unlike the other types, which use DisplayUtils, this one casts context to
 				// Activity. It fails for a non-Activity context.
-				int topic = ScreenUtils.dpToPixels((Activity) context, 10);
+				int padding = ScreenUtils.dpToPixels((Activity) context, 10);
 				RelativeLayout layout = new RelativeLayout(context);
-				layout.setPadding(topic * 2, topic, topic * 2, topic);
+				layout.setPadding(padding * 2, padding, padding * 2, padding);
 
 				TextView tvGreeting = new TextView(context);
 
@@ -322,7 +322,7 @@ public class Dialog {
 				TextView tvTap = new TextView(context);
 
 				tvTap.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Medium);
-				DisplayUtils.setTextColorListForView(tvTap, 0xFF33B5E5, 0xffffffff);
+				DisplayUtils.setTextColorListForView(tvTap, 0xFF33B5E5, Color.WHITE);
 				tvTap.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 				SpannableString content1 = new SpannableString("Tap here");
 				content1.setSpan(new UnderlineSpan(), 0, content1.length(), 0);
@@ -420,7 +420,7 @@ public class Dialog {
 					// local variable must be final to use inside anonymous
 					// class
 					final int nameHeight = DisplayUtils.dpToPixels(40);
-					final int nameWidth = -1;
+					final int nameWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 					int pl = DisplayUtils.dpToPixels(20);
 					int dp = DisplayUtils.dpToPixels(5);
 
@@ -454,7 +454,7 @@ public class Dialog {
 					etName.setHint("Name");
 					// Text size comes from the field height. With 40dp at a density of 2 the
 					// height is 80px, and 80 / 2.2 truncates to 36px.
-					DisplayUtils.setTextSizeForView(etName, (int) ((float) nameHeight / 2.2f));
+					DisplayUtils.setTextSizeForView(etName, (int) (nameHeight / 2.2f));
 					DisplayUtils.setSoftKeyboardForView(context, etName, false);
 
 					RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(nameWidth, nameHeight);
@@ -504,14 +504,14 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setTitle(R.string.open_stream);
 
-				RelativeLayout layout2 = new RelativeLayout(context);
+				RelativeLayout layout = new RelativeLayout(context);
 
 				// local variable must be final to use inside anonymous class
 				final int urlHeight = DisplayUtils.dpToPixels(40);
-				final int urlWidth = -1;
+				final int urlWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 				int pm = DisplayUtils.dpToPixels(20);
 
-				layout2.setPadding(pm, pm, pm, pm);
+				layout.setPadding(pm, pm, pm, pm);
 				// for url
 				// edit text
 				final EditText etUrl = new EditText(context);
@@ -524,13 +524,13 @@ public class Dialog {
 				if (param != null) {
 					etUrl.setText((String) param);
 				}
-				DisplayUtils.setTextSizeForView(etUrl, (int) ((float) urlHeight / 2.2f));
+				DisplayUtils.setTextSizeForView(etUrl, (int) (urlHeight / 2.2f));
 				DisplayUtils.setSoftKeyboardForView(context, etUrl, false);
 
 				RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(urlWidth, urlHeight);
 
 				params4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				layout2.addView(etUrl, params4);
+				layout.addView(etUrl, params4);
 
 				// txt show streaming support
 				TextView txtFomatSupport = new TextView(context);
@@ -546,12 +546,12 @@ public class Dialog {
 				params6.topMargin = ((pm / 2));
 				params6.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params6.addRule(RelativeLayout.BELOW, 1);
-				layout2.addView(txtFomatSupport, params6);
+				layout.addView(txtFomatSupport, params6);
 
-				ScrollView scrollView2 = new ScrollView(context);
-				scrollView2.setVerticalScrollBarEnabled(false);
-				scrollView2.addView(layout2);
-				builder.setView(scrollView2);
+				ScrollView scrollView = new ScrollView(context);
+				scrollView.setVerticalScrollBarEnabled(false);
+				scrollView.addView(layout);
+				builder.setView(scrollView);
 
 				builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
 
@@ -564,7 +564,7 @@ public class Dialog {
 						if (!url.equals("")) {
 							Tools.setSharedPreferences(context, "45", url);
 							Channel channel = new Channel();
-							channel.setType(2);
+							channel.setType(Channel.CHANNEL_NEW);
 							channel.setUrl(url);
 							channel.setName("New Channel");
 							if (activity instanceof MainActivity) {
@@ -573,15 +573,15 @@ public class Dialog {
 							DisplayUtils.setSoftKeyboardForView(context, etUrl, false);
 							Dialog.this.dismiss();
 						} else {
-							Toast.show(context, "Empty URL!", 0);
+							Toast.show(context, "Empty URL!", Toast.SHORT);
 						}
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				dialog = builder.create();
@@ -626,7 +626,7 @@ public class Dialog {
 				}
 
 				final WebView wvContent = new WebView(context);
-				wvContent.setBackgroundColor(0);
+				wvContent.setBackgroundColor(Color.TRANSPARENT);
 				wvContent.getSettings().setDefaultTextEncodingName("utf-8");
 
 				wvContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
@@ -1200,29 +1200,29 @@ public class Dialog {
 				builder.setIcon(R.drawable.ic_launcher);
 				builder.setTitle(context.getString(R.string.dencrypt_url_dialog_title));
 
-				final Channel channels2 = (Channel) param;
+				final Channel channel = (Channel) param;
 
 				View view = LayoutInflater.from(context).inflate(R.layout.dialog_enter_password, null);
 				final EditText etPassword = (EditText) view.findViewById(R.id.et_password);
 				TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
 
 				String fmString = context.getString(R.string.enter_password_guide) + "<br/>Or <u>message to \""
-						+ channels2.getUserName() + "\"</u> for more info.";
+						+ channel.getUserName() + "\"</u> for more info.";
 				Spanned htmlString = Html.fromHtml(fmString);
 				// Spanned from fromHtml cannot be changed, so it is copied into a builder before
 				// spans are added.
-				SpannableStringBuilder builder2 = new SpannableStringBuilder(htmlString);
+				SpannableStringBuilder messageText = new SpannableStringBuilder(htmlString);
 
 				// make the underlined part clickable
-				UnderlineSpan[] spans = builder2.getSpans(0, builder2.length(), UnderlineSpan.class);
+				UnderlineSpan[] spans = messageText.getSpans(0, messageText.length(), UnderlineSpan.class);
 				// Every underlined range becomes clickable. That includes the quoted user name and
 				// any underline that comes from the guide string resource.
 				for (UnderlineSpan span : spans) {
-					int start = builder2.getSpanStart(span);
-					int end = builder2.getSpanEnd(span);
+					int start = messageText.getSpanStart(span);
+					int end = messageText.getSpanEnd(span);
 					// The original flags are reused so the clickable span covers exactly the same
 					// range as the underline.
-					int flags = builder2.getSpanFlags(span);
+					int flags = messageText.getSpanFlags(span);
 
 					ClickableSpan clickable = new ClickableSpan() {
 						@Override
@@ -1233,10 +1233,10 @@ public class Dialog {
 						}
 					};
 
-					builder2.setSpan(clickable, start, end, flags);
+					messageText.setSpan(clickable, start, end, flags);
 				}
 
-				tvMessage.setText(builder2);
+				tvMessage.setText(messageText);
 				// Without the link movement method, ClickableSpan never receives taps.
 				tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1249,7 +1249,7 @@ public class Dialog {
 								String password = etPassword.getText().toString();
 								if (TextUtils.isEmpty(password)) {
 									Toast.show(context,
-											context.getString(R.string.please_correct_password), 0);
+											context.getString(R.string.please_correct_password), Toast.SHORT);
 								} else {
 									if (onClickBtn != null) {
 										onClickBtn.onClickPositiveBtn(Dialog.this, password);
@@ -1386,7 +1386,7 @@ public class Dialog {
 						builder.setTitle(con.getFriend().getNickName());
 					}
 
-					DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1396,19 +1396,19 @@ public class Dialog {
 
 						}
 					};
-					builder.setItems(new CharSequence[]{"Delete Conversation"}, l2);
+					builder.setItems(new CharSequence[]{"Delete Conversation"}, l);
 					dialog = builder.create();
 				} else {
-					Toast.show(context, "Wrong data send to command", 0);
+					Toast.show(context, "Wrong data send to command", Toast.SHORT);
 				}
 				break;
 
 			case TYPE_MESSAGE:
 				if (param instanceof Message) {
-					final Message con = (Message) param;
-					builder.setTitle(con.getMessage());
+					final Message message = (Message) param;
+					builder.setTitle(message.getMessage());
 
-					DialogInterface.OnClickListener l2 = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1418,10 +1418,10 @@ public class Dialog {
 
 						}
 					};
-					builder.setItems(new CharSequence[]{"Delete Message"}, l2);
+					builder.setItems(new CharSequence[]{"Delete Message"}, l);
 					dialog = builder.create();
 				} else {
-					Toast.show(context, "Wrong data send to command", 0);
+					Toast.show(context, "Wrong data send to command", Toast.SHORT);
 				}
 				break;
 

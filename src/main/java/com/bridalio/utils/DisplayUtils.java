@@ -65,9 +65,7 @@ public class DisplayUtils {
 	public static Typeface createFont(Context context, String fontName) {
 		// Fonts are read from the assets "fonts/" folder, e.g. "a.ttf" becomes "fonts/a.ttf".
 		// createFromAsset throws if the file is not there.
-		String name = "fonts/" + fontName;
-		Typeface font = Typeface.createFromAsset(context.getAssets(), name);
-		return font;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName);
 	}
 
 	
@@ -82,7 +80,7 @@ public class DisplayUtils {
 		
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
 		// bitmap is the foreground and the pressed/normal pair is the background.
-		if (Device.apiLevel >= 16) {
+		if (Device.apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
 			imageView.setBackground(createStateList(context, bNormal, bPressed));
 		} else {
 			imageView.setBackgroundDrawable(createStateList(context, bNormal, bPressed));
@@ -217,13 +215,13 @@ public class DisplayUtils {
 	}
 
 	public static Animation inFromRightAnimation(int milis) {
-		Animation inFromLeft = new TranslateAnimation(
+		Animation inFromRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_PARENT, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
 				0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-		inFromLeft.setDuration(milis);
-		inFromLeft.setInterpolator(new AccelerateInterpolator());
-		return inFromLeft;
+		inFromRight.setDuration(milis);
+		inFromRight.setInterpolator(new AccelerateInterpolator());
+		return inFromRight;
 	}
 
 	public static Animation inFromTopAnimation(int milis) {

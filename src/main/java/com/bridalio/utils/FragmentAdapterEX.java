@@ -62,7 +62,7 @@ public class FragmentAdapterEX extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		Log.i("FragmentAdapter getItem ="+position);
 		Object content  = contents.get(position);
-		Fragment ft = (Fragment) fragmentsReference.get(position);
+		Fragment ft = fragmentsReference.get(position);
 		if(ft ==null){
 			// Only TYPE_FAV builds fragments: position 0 is recent, 1 live stream, 2 local video,
 			// 3 featured, 4 recordings.
@@ -71,11 +71,11 @@ public class FragmentAdapterEX extends FragmentStatePagerAdapter {
 					ft = RecordingFragment.newInstant(width, height);
 				}else if(position == FeatureChannelFragment.POSITION){
 					ft = FeatureChannelFragment.newInstant();
-				}else if(position ==2){
+				}else if(position == LocalVideoFragment.POSITION){
 					ft = LocalVideoFragment.newInstant(width, height);
-				}else  if(position ==1){
+				}else  if(position == LiveStreamFragment.POSITION){
 					ft = LiveStreamFragment.newInstant(width, height);
-				}else if(position ==0){
+				}else if(position == RecentFragment.POSITION){
 					ft = RecentFragment.newInstance();
 				}
 			}

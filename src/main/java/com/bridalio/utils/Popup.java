@@ -193,7 +193,7 @@ public class Popup {
 		if (type == TYPE_SAVE_CHANNEL || type == TYPE_UPDATE_CHANNEL || type == TYPE_CREATE_BROADCAST) {
 			String url = null;
 			String channelname = null;
-			int channelPrivacy = 0;
+			int channelPrivacy = Channel.PRIVACY_PUBLIC;
 			String description = null;
 			String language = null;
 			String password = null;
@@ -450,7 +450,7 @@ public class Popup {
 			CheckBox cbPublic = new CheckBox(context);
 			cbPublic.setText(R.string.public_with_the_community);
 			// Privacy 0 means public. Unchecking the box saves 1.
-			boolean isPublic = channelPrivacy == 0;
+			boolean isPublic = channelPrivacy == Channel.PRIVACY_PUBLIC;
 			cbPublic.setChecked(isPublic);
 			int cb_public_id = 7;
 			cbPublic.setId(cb_public_id);
@@ -579,7 +579,7 @@ public class Popup {
 						if (channelPassword != null && channelPassword.length() > 0 && password.length() == 0 && !channelPassword.equals("null"))
 							encryptedPassword = channelPassword;
 						else if ((password.length() > 0 && !password.equals(confirmPassword)) || (password.length() == 0)) {
-							Toast.show(context, "Please correct password field", 0);
+							Toast.show(context, "Please correct password field", Toast.SHORT);
 							return;
 						} else {
 							try {
@@ -590,7 +590,7 @@ public class Popup {
 							// A thrown exception leaves encryptedPassword null, so a failed hash
 							// is caught here as well as an empty result.
 							if (encryptedPassword == null || encryptedPassword.length() == 0) {
-								Toast.show(context, "Sorry, we cannot generate encrypted password", 0);
+								Toast.show(context, "Sorry, we cannot generate encrypted password", Toast.SHORT);
 								return;
 							}
 						}
@@ -605,9 +605,9 @@ public class Popup {
 					String url = urlEext.getText().toString();
 					int privacy;
 					if (cbPublic.isChecked()) {
-						privacy = 0;
+						privacy = Channel.PRIVACY_PUBLIC;
 					} else {
-						privacy = 1;
+						privacy = Channel.PRIVACY_PRIVATE;
 					}
 					int isShowFullURL;
 					if (cbShowURL.isChecked()) {
@@ -629,16 +629,14 @@ public class Popup {
 									// The negative button adds a second channel with the same
 									// name.
 									Dialog dialog = Dialog.showDialog(context, 3, context.getString(R.string.txt_user_channel_exist));
-									final int i4 = privacy;
-									final int i5 = isShowFullURL;
 									dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
 										@Override
 										public void onClickPositiveBtn(Dialog dialog, Object param) {
 											existingChannel.setUrl(url);
 											existingChannel.setDescription(des);
-											existingChannel.setPrivacy(i4);
+											existingChannel.setPrivacy(privacy);
 											existingChannel.setLanguage(sLanguage.getText().toString());
-											existingChannel.setShowFullURL(i5);
+											existingChannel.setShowFullURL(isShowFullURL);
 											existingChannel.setCategoryId(Popup.this.categoryId);
 											controller.updateChannel(existingChannel);
 										}
@@ -649,7 +647,7 @@ public class Popup {
 
 										@Override
 										public void onClickNegativeBtn(Dialog dialog, Object param) {
-											controller.addChannel(name, des, url, i4, 0, sLanguage.getText().toString(), finalEncryptedPassword, i5, categoryId);
+											controller.addChannel(name, des, url, privacy, 0, sLanguage.getText().toString(), finalEncryptedPassword, isShowFullURL, categoryId);
 										}
 									});
 								} else {
@@ -673,7 +671,7 @@ public class Popup {
 							}
 						}
 					} else
-						Toast.show(context, R.string.error_empty_name_or_url, 0);
+						Toast.show(context, R.string.error_empty_name_or_url, Toast.SHORT);
 				}
 
 			});
@@ -694,10 +692,10 @@ public class Popup {
 				ListView lvLeft = new ListView(context);
 				lvLeft.setVerticalScrollBarEnabled(false);
 				lvLeft.setDivider(new ColorDrawable(0xFF4F4F4F));
-				lvLeft.setCacheColorHint(0);
+				lvLeft.setCacheColorHint(Color.TRANSPARENT);
 				lvLeft.setBackgroundResource(R.drawable.bg_shadow);
 				lvLeft.setDividerHeight(space);
-				ListAdapter listAdapter = new ListAdapter(context, 4, param, width, height);
+				ListAdapter listAdapter = new ListAdapter(context, ListAdapter.TYPE_FUNCTION_BTN, param, width, height);
 				listAdapter.setOnItemClickListener(new IListAdapter.setOnItemClickListener() {
 					@Override
 					public void onClick(int type, Object param, int position) {
@@ -723,7 +721,7 @@ public class Popup {
 				FrameLayout.LayoutParams layoutParamsAbout = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				layoutParamsAbout.gravity = Gravity.CENTER;
 				scrollAbout.addView(layoutAbout, layoutParamsAbout);
-				scrollAbout.setBackgroundColor(0);
+				scrollAbout.setBackgroundColor(Color.TRANSPARENT);
 
 				layout = new RelativeLayout(context);
 				layout.setBackgroundColor(0x77000000);
@@ -750,7 +748,7 @@ public class Popup {
 				int guideWidth = height;
 				// Keeps a 480:878 aspect ratio, using the popup height as the width. Height 480
 				// gives 878; height 240 gives 439.
-				int guideHeight = (int) (guideWidth * 878 / 480);
+				int guideHeight = guideWidth * 878 / 480;
 				FrameLayout.LayoutParams layoutParamsAbout = new FrameLayout.LayoutParams(guideWidth, guideHeight);
 				scrollView.addView(layout, layoutParamsAbout);
 				layout.setOnClickListener(new OnClickListener() {

@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -157,7 +158,7 @@ public class Tools {
             String sYear = (String) DateFormat.format("yyyy", dateResult);
             int sDay = Integer.valueOf((String) DateFormat.format("dd", dateResult));
 
-            SimpleDateFormat processChat;
+            SimpleDateFormat resultFormat;
 
             String sLeadString = "";
 
@@ -182,13 +183,13 @@ public class Tools {
                     }
                 }
 
-                processChat = new SimpleDateFormat(sFormat);
+                resultFormat = new SimpleDateFormat(sFormat);
             } else {
-                processChat = new SimpleDateFormat("MMM dd yyyy, HH:mm");
+                resultFormat = new SimpleDateFormat("MMM dd yyyy, HH:mm");
             }
 
-            processChat.setTimeZone(deviceTimeZone);
-            sResult = sLeadString + processChat.format(dateResult);
+            resultFormat.setTimeZone(deviceTimeZone);
+            sResult = sLeadString + resultFormat.format(dateResult);
         }
         return sResult;
     }
@@ -206,28 +207,28 @@ public class Tools {
         Date dateResult = null;
 
         TimeZone Tz_EDT = TimeZone.getTimeZone(timeZone_EDT);
-        SimpleDateFormat simpleDateFormatGMT;
+        SimpleDateFormat simpleDateFormatDevice;
 
-        if (dateString.contains("/")) simpleDateFormatGMT = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        if (dateString.contains("/")) simpleDateFormatDevice = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         else
-            simpleDateFormatGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            simpleDateFormatDevice = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        simpleDateFormatGMT.setTimeZone(deviceTimeZone);
+        simpleDateFormatDevice.setTimeZone(deviceTimeZone);
 
         try {
-            dateResult = simpleDateFormatGMT.parse(dateString);
+            dateResult = simpleDateFormatDevice.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Log.d("dateString: " + dateString + ", value:" + dateResult);
 
-        SimpleDateFormat processChat;
+        SimpleDateFormat resultFormat;
 
-        processChat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        resultFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        processChat.setTimeZone(Tz_EDT);
-        return dateResult == null ? "" : processChat.format(dateResult);
+        resultFormat.setTimeZone(Tz_EDT);
+        return dateResult == null ? "" : resultFormat.format(dateResult);
     }
 
     public static int getBrightness(Activity activity) {
@@ -258,8 +259,7 @@ public class Tools {
 
     public static int getCurrentHour() {
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     public static float getDimension(Context context, int id) {
@@ -344,8 +344,7 @@ public class Tools {
     public static int getMonth() {
         Calendar calendar = Calendar.getInstance();
         // Calendar months are zero-based, so January is 0.
-        int month = calendar.get(Calendar.MONTH);
-        return month;
+        return calendar.get(Calendar.MONTH);
     }
 
     /**
@@ -360,8 +359,7 @@ public class Tools {
     public static String getPhoneNumber(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Can be null or empty when the SIM doesn't hold a number.
-        String sPhoneNumber = tm.getLine1Number();
-        return sPhoneNumber;
+        return tm.getLine1Number();
     }
 
     /**
@@ -446,8 +444,7 @@ public class Tools {
 
     public static int getWeekOfYear() {
         Calendar calendar = Calendar.getInstance();
-        int week = calendar.get(Calendar.WEEK_OF_YEAR);
-        return week;
+        return calendar.get(Calendar.WEEK_OF_YEAR);
     }
 
     public static int getYear() {
@@ -481,7 +478,7 @@ public class Tools {
 
     public static boolean isHardwareDecodeAvailable() {
         //Return True neu Hardwaredecode kha dung trong thiet bi
-        return Device.apiLevel >= 16;
+        return Device.apiLevel >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
