@@ -187,7 +187,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                             .setDividerHeight(DisplayUtils.dpToPixels(2));
 
                     mAdapterFeature = new ListAdapter(controller,
-                            2, null, -1, -1);
+                            ListAdapter.TYPE_SEARCH_CHANNEL, null, -1, -1);
 
                     mAdapterFeature.setController(controller);
                     lvReality.setAdapter(mAdapterFeature);
@@ -206,7 +206,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                     lvListChannels
                             .setDividerHeight(DisplayUtils.dpToPixels(2));
                     mAdapterChannel = new ListAdapter(controller,
-                            3, null, -1, -1);
+                            ListAdapter.TYPE_LIVE_CHANNEL, null, -1, -1);
                     mAdapterChannel.setController(controller);
                     lvListChannels.setAdapter(mAdapterChannel);
 
@@ -280,7 +280,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                 // Only a loud refresh clears the rows up front. A silent one keeps the old rows
                 // until the result arrives.
                 if (bShowLoading) {
-                    mAdapterFeature.setContents(0);
+                    mAdapterFeature.setContents(ListAdapter.LOANDING);
                     mAdapterFeature.notifyDataSetChanged();
                 }
             }

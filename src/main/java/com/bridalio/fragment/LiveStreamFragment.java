@@ -82,7 +82,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onPreExucute(Object pram) {
 				if(bShowLoading) {
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -99,10 +99,10 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 				if (results instanceof String) {
 					if (results.equals(controller
 							.getString(R.string.error_connection)))
-						adapter.setContents(1);
+						adapter.setContents(ListAdapter.NO_CONNECTION);
 					else if (results.equals(controller
 							.getString(R.string.error_login_request)))
-						adapter.setContents(2);
+						adapter.setContents(ListAdapter.LOGIN_REQUEST);
 					else if (results.equals(controller
 							.getString(R.string.error_token_expired)) || results.equals(controller
 									.getString(R.string.error_invalid_token)))
@@ -132,7 +132,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 			@Override
 			public Object executeTask(Object pram) {
 				// With no user, the login-request message is returned, which onComplete maps to
-				// content code 2.
+				// ListAdapter.LOGIN_REQUEST.
 				if (User.user == null)
 					return controller.getString(R.string.error_login_request);
 				
@@ -148,7 +148,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 		if (isAdded()) {
 
 			if (User.user == null){
-				adapter.setContents(2);				
+				adapter.setContents(ListAdapter.LOGIN_REQUEST);				
 			}
 			else{
 				ArrayList<Object> list = Channel.getUserChannelWithCategory(controller);
@@ -199,8 +199,8 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 	
 	@Override
 	public void onClick(int type, Object item, int position) {
-		// Type 7 is the same value the preview adapter is created with.
-		if(type == 7){
+		// TYPE_PREVIEW is the type the preview adapter is created with.
+		if(type == ListAdapter.TYPE_PREVIEW){
 			controller.onChannelPreviewClick((Channel) item);
 		}
 		else if(item instanceof Channel)
@@ -302,7 +302,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 		        lvRefresh.setCacheColorHint(Color.TRANSPARENT);
 		        lvRefresh.setDivider(null);
 		        lvRefresh.setDividerHeight(DisplayUtils.dpToPixels(2));
-		        adapter = new ListAdapter(controller, 1, null, width, height);
+		        adapter = new ListAdapter(controller, ListAdapter.TYPE_FAV_LIVE, null, width, height);
 		        adapter.setController(controller);
 		        lvRefresh.setAdapter(adapter);
 		        adapter.setOnItemClickListener(this);
@@ -376,7 +376,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 				lvPreview.setDividerHeight(padding);
 				// The list has margins of padding on both sides, so items get the width minus
 				// twice that, e.g. 40dp less.
-				adapterPreview = new ListAdapter(controller, 7, Channel.getUserChannel(), width - padding * 2, height);
+				adapterPreview = new ListAdapter(controller, ListAdapter.TYPE_PREVIEW, Channel.getUserChannel(), width - padding * 2, height);
 				adapterPreview.setController(controller);
 				lvPreview.setAdapter(adapterPreview);
 				adapterPreview.setOnItemClickListener(this);

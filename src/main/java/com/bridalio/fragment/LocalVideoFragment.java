@@ -182,7 +182,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 					lvReality.setCacheColorHint(0);
 					lvReality.setDivider(null);
 					lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
-					adapter = new ListAdapter(controller, 0, null, width, height);
+					adapter = new ListAdapter(controller, ListAdapter.TYPE_LOCAL_VIDEO, null, width, height);
 					adapter.setController(controller);
 					lvReality.setAdapter(adapter);
 					adapter.setOnItemClickListener(this);
@@ -207,7 +207,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 					lvVideoOfFolder.setBackgroundColor(Color.TRANSPARENT);
 					lvVideoOfFolder.setDivider(null);
 					lvVideoOfFolder.setDividerHeight(DisplayUtils.dpToPixels(2));
-					adapterVideoOfFolder = new ListAdapter(controller, 0, null, width, height);
+					adapterVideoOfFolder = new ListAdapter(controller, ListAdapter.TYPE_LOCAL_VIDEO, null, width, height);
 					adapterVideoOfFolder.setController(controller);
 					lvVideoOfFolder.setAdapter(adapterVideoOfFolder);
 					adapterVideoOfFolder.setOnItemClickListener(this);
@@ -275,7 +275,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 			{
 				if (bShowLoading)
 				{
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}
 			}

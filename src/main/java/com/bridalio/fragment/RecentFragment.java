@@ -117,7 +117,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 		lvReality.setCacheColorHint(Color.TRANSPARENT);
 		lvReality.setDivider(null);
 		lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
-		adapter = new ListAdapter(controller, 3, null,
+		adapter = new ListAdapter(controller, ListAdapter.TYPE_LIVE_CHANNEL, null,
 				-1, -1);
 		adapter.setController(controller);
 		lvRecent.setAdapter(adapter);
@@ -183,7 +183,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 			@Override
 			public void onPreExucute(Object pram) {
 				if (bShowLoading) {
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -198,10 +198,10 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 				if (result instanceof String) {
 					if (result.equals(controller
 							.getString(R.string.error_connection))) {
-						adapter.setContents(1);
+						adapter.setContents(ListAdapter.NO_CONNECTION);
 					} else if(result.equals(controller
 							.getString(R.string.error_login_request))){
-						adapter.setContents(2);
+						adapter.setContents(ListAdapter.LOGIN_REQUEST);
 					}else if (result.equals(controller
 							.getString(R.string.error_token_expired))
 							|| result.equals(controller

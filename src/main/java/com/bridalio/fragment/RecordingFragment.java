@@ -121,7 +121,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 		lvReality.setCacheColorHint(Color.TRANSPARENT);
 		lvReality.setDivider(null);
 		lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
-		adapter = new ListAdapter(controller, 5, null, width, height);
+		adapter = new ListAdapter(controller, ListAdapter.TYPE_RECORDING_VIDEO, null, width, height);
 		adapter.setController(controller);
 		// The adapter is set on the inner ListView directly.
 		lvReality.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 			@Override
 			public void onPreExucute(Object pram) {
 				if(bShowLoading){
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}	
 			}

@@ -69,7 +69,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
         lvChannel.setDivider(null);
         lvChannel.setDividerHeight(DisplayUtils.dpToPixels(2));
         addHeader();
-        adapterChannels = new ListAdapter(context, 2, null, DisplayUtils.dpToPixels(240), Device.height);
+        adapterChannels = new ListAdapter(context, ListAdapter.TYPE_SEARCH_CHANNEL, null, DisplayUtils.dpToPixels(240), Device.height);
         adapterChannels.setController(controller);
         adapterChannels.setOnItemClickListener(this);
         lvChannel.setAdapter(adapterChannels);
@@ -190,7 +190,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             @Override
             public void onPreExucute(Object pram) {
                 if (bShowLoading) {
-                    adapterChannels.setContents(0);
+                    adapterChannels.setContents(ListAdapter.LOANDING);
                     adapterChannels.notifyDataSetChanged();
                 }
             }
@@ -205,11 +205,11 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
                     if (param.equals(controller
                             .getString(R.string.error_connection))) {
                         adapterChannels
-                                .setContents(1);
+                                .setContents(ListAdapter.NO_CONNECTION);
                     } else if (param.equals(controller
                             .getString(R.string.error_login_request))) {
                         adapterChannels
-                                .setContents(2);
+                                .setContents(ListAdapter.LOGIN_REQUEST);
                     } else {
                         Toast.show(controller, "Load channels error: "
                                 + (String) param, 1);

@@ -648,7 +648,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				// Load-more is blocked while the first page loads. Each result branch then sets it
 				// again.
 				lvSearch.setStopLoadMore(true);
-				adapterSearch.setContents(0);
+				adapterSearch.setContents(ListAdapter.LOANDING);
 				adapterSearch.notifyDataSetChanged();
 			}
 		});
@@ -1014,7 +1014,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				lvSearch.setVerticalScrollBarEnabled(false);
 				lvSearch.setDivider(null);
 				lvSearch.setDividerHeight(DisplayUtils.dpToPixels(2));
-				adapterSearch = new ListAdapter(context, 2, null, w, h);
+				adapterSearch = new ListAdapter(context, ListAdapter.TYPE_SEARCH_CHANNEL, null, w, h);
 				adapterSearch.setController(controller);
 				IListAdapter.setOnItemClickListener onItemClick = new IListAdapter.setOnItemClickListener() {
 					@Override
@@ -1053,7 +1053,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									adapterChannelOfPlaylist.setContents(values);
 									adapterChannelOfPlaylist.notifyDataSetChanged();
 								} else {
-									adapterChannelOfPlaylist.setContents(0);
+									adapterChannelOfPlaylist.setContents(ListAdapter.LOANDING);
 									adapterChannelOfPlaylist.notifyDataSetChanged();
 									// The previous playlist fetch is cancelled, so a slower
 									// earlier response cannot overwrite the channels of the
@@ -1227,7 +1227,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				lvChannelSearch.setVerticalScrollBarEnabled(false);
 				lvChannelSearch.setDivider(null);
 				lvChannelSearch.setDividerHeight(DisplayUtils.dpToPixels(2));
-				adapterChannelOfPlaylist = new ListAdapter(context, 3, null, w, h);
+				adapterChannelOfPlaylist = new ListAdapter(context, ListAdapter.TYPE_LIVE_CHANNEL, null, w, h);
 
 				adapterChannelOfPlaylist.setController(controller);
 				IListAdapter.setOnItemClickListener onItemClick = new IListAdapter.setOnItemClickListener() {
