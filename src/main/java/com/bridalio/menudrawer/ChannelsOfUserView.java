@@ -21,6 +21,7 @@ import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Toast;
 import com.bridalio.utils.urlimageviewhelper.UrlImageViewHelper;
+import com.bridalio.view.control.MenuChannelRow;
 import com.lsp.player.R;
 import com.xlib.customlistview.LoadMoreListView;
 
@@ -140,17 +141,17 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             }
             ArrayList<Object> arr = new ArrayList<Object>();
             arr.add(channel);
-            arr.add(new Item(0, "Play", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_PLAY, "Play", -1));
             if (isChromecastEnable == true) {
-                arr.add(new Item(14,
+                arr.add(new Item(MenuChannelRow.COMMAND_PLAY_VIA_CHROMECAST,
                         "Play via chromecast", -1));
             }
-            arr.add(new Item(10, "Record", -1));
-            arr.add(new Item(17, getContext().getString(R.string.rate),
+            arr.add(new Item(MenuChannelRow.COMMAND_RECORD, "Record", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_RATING, getContext().getString(R.string.rate),
                     -1));
-            arr.add(new Item(13, "Text to "
+            arr.add(new Item(MenuChannelRow.COMMAND_SEND_MESSAGE, "Text to "
                     + channel.getUserName(), -1));
-            arr.add(new Item(7, "Properties", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_PROPERTIES, "Properties", -1));
             controller.showChannelMenuWhenClick(arr);
         }
     }

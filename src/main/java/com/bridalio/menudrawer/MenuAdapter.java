@@ -156,7 +156,7 @@ public class MenuAdapter extends BaseAdapter {
 			unreadMessage.setVisibility(View.GONE);
 
 			// the messages entry shows a badge with the unread count
-			if (i.getId() == 33) {
+			if (i.getId() == LeftMenuDrawerView.ITEM_MESSAGES) {
 				int numberOfUnreadMessage = MessagesLayout
 						.getMessageUnreadCount();
 				if (numberOfUnreadMessage > 0 && numberOfUnreadMessage < 100) {
