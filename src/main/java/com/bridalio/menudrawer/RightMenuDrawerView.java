@@ -348,10 +348,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		llp6.addRule(RelativeLayout.BELOW, ID_SEARCH_ET_LAYOUT);
 		addView(flipper, llp6);
 		
-		// 0 is ID_FAV_CHANNEL, so the tab layout is built first and always lands at flipper index
-		// 0. fragmentAdapter and pager are created here, and several methods use them without a
-		// null check.
-		showNextLayout(0, width, height - height_search_layout, null);
+		// The tab layout is built first and always lands at flipper index 0. fragmentAdapter and
+		// pager are created here, and several methods use them without a null check.
+		showNextLayout(ID_FAV_CHANNEL, width, height - height_search_layout, null);
 		
 		addViewDone();
 
@@ -445,13 +444,13 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	 * notify local channel change
 	 */
 	public void notifyLocalChannelChange() {
-		Fragment f = fragmentAdapter.getFragment(ID_CHANNEL_OF_PLAYLIST_SEARCH);
+		Fragment f = fragmentAdapter.getFragment(LocalVideoFragment.POSITION);
 		// The instanceof check makes this do nothing when the page at that position is of another
 		// type.
 		if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).notifyLocalVideoChange();
 	}
 	public void notifyRecentChannelChange() {
-		Fragment f = (Fragment) fragmentAdapter.getFragment(0);
+		Fragment f = (Fragment) fragmentAdapter.getFragment(RecentFragment.POSITION);
 		if (f instanceof RecentFragment) {
 			((RecentFragment) f).notifyLiveStreamChange();
 		}
@@ -463,7 +462,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 	
 	public void notifyUserChannelChange() {
-		Fragment f = fragmentAdapter.getFragment(1);
+		Fragment f = fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).notifyLiveStreamChange();
 			((LiveStreamFragment) f).notifyPreviewChannelChange();
@@ -581,7 +580,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void refreshLocalVideo() {
-		Fragment f = fragmentAdapter.getFragment(ID_CHANNEL_OF_PLAYLIST_SEARCH);
+		Fragment f = fragmentAdapter.getFragment(LocalVideoFragment.POSITION);
 		if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).getLocalVideo(true);
 	}
 
@@ -591,7 +590,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void refreshUserChannel() {	
-		Fragment f = (Fragment) fragmentAdapter.getFragment(1);
+		Fragment f = (Fragment) fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).getLiveStream(true);
 		}
