@@ -65,7 +65,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 	public int INDEX_VIDEO_OF_FOLDER = -1;
 	int currentLayout = -1;
 	Handler handler = new Handler();
-	String tag = LocalVideoFragment.class.getSimpleName();;
+	String tag = LocalVideoFragment.class.getSimpleName();
 	
 	public static LocalVideoFragment newInstant(int w, int h)
 	{

@@ -47,8 +47,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 	public static boolean firstLoad = false;
 	
 	public static RecentFragment newInstance() {
-		RecentFragment frag = new RecentFragment();
-		return frag;
+		return new RecentFragment();
 	}
 
 	@Override
@@ -209,7 +208,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 						controller.endSession();
 					} else {
 						Toast.show(controller,
-								"Load channels error: " + (String) result,
+								"Load channels error: " + result,
 								1);
 						adapter.setContents(controller.getString(R.string.error_and_try_again));
 					}

@@ -213,7 +213,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
                                 .setContents(ListAdapter.LOGIN_REQUEST);
                     } else {
                         Toast.show(controller, "Load channels error: "
-                                + (String) param, 1);
+                                + param, 1);
                         adapterChannels.setContents(controller
                                 .getString(R.string.error_and_try_again));
                     }

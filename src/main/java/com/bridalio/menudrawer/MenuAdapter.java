@@ -93,7 +93,7 @@ public class MenuAdapter extends BaseAdapter {
 				categoryView.setTextSize(14f);
 				categoryView.setSingleLine();
 				int titlePadding = DisplayUtils.dpToPixels(8);
-				categoryView.setPadding((int) DisplayUtils.dpToPixels(16),
+				categoryView.setPadding(DisplayUtils.dpToPixels(16),
 						titlePadding / 2, titlePadding, titlePadding / 2);
 				categoryView.setGravity(Gravity.CENTER_VERTICAL);
 				categoryView.setEllipsize(TextUtils.TruncateAt.END);
@@ -118,7 +118,7 @@ public class MenuAdapter extends BaseAdapter {
 				itemText.setGravity(Gravity.CENTER_VERTICAL);
 				itemText.setEllipsize(TextUtils.TruncateAt.END);
 				itemText.setCompoundDrawablePadding(DisplayUtils.dpToPixels(16));
-				itemText.setPadding((int) DisplayUtils.dpToPixels(16),
+				itemText.setPadding(DisplayUtils.dpToPixels(16),
 						titlePadding, 0, titlePadding);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -169,7 +169,7 @@ public class MenuAdapter extends BaseAdapter {
 			}
 			text.setText(i.getmTitle());
 			Drawable drawable = activity.getResources().getDrawable(
-					((Item) item).getmIconRes());
+					i.getmIconRes());
 			if (drawable != null) {
 				drawable.setBounds(0, 0, imageSize * 2 / 3, imageSize * 2 / 3);
 			}

@@ -395,7 +395,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 	
 	public Fragment getFragment(int i) {
-		return (Fragment) fragmentAdapter.getFragment(i);
+		return fragmentAdapter.getFragment(i);
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).notifyLocalVideoChange();
 	}
 	public void notifyRecentChannelChange() {
-		Fragment f = (Fragment) fragmentAdapter.getFragment(RecentFragment.POSITION);
+		Fragment f = fragmentAdapter.getFragment(RecentFragment.POSITION);
 		if (f instanceof RecentFragment) {
 			((RecentFragment) f).notifyLiveStreamChange();
 		}
@@ -514,7 +514,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 			showNextLayout(ID_FAV_CHANNEL, -1, -1, null);
 			return true;
 		} else if (showing == ID_FAV_CHANNEL) {
-			Fragment fragment = (Fragment) fragmentAdapter.getFragment(pager.getCurrentItem());
+			Fragment fragment = fragmentAdapter.getFragment(pager.getCurrentItem());
 			if (fragment instanceof LiveStreamFragment) {
 				return ((LiveStreamFragment) fragment).onBackPressed();
 			} else  if (fragment instanceof LocalVideoFragment) {
@@ -542,7 +542,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 			} else if (tag == TAG_REFRESH) {
 				// The refresh icon reloads whichever tab page is current. true is passed to every
 				// page type's reload call.
-				Fragment f = (Fragment) fragmentAdapter.getFragment(pager.getCurrentItem());
+				Fragment f = fragmentAdapter.getFragment(pager.getCurrentItem());
 				if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).refreshLocalVideo(true);
 				else if (f instanceof LiveStreamFragment) ((LiveStreamFragment) f).getLiveStream(true);
 				else if (f instanceof RecordingFragment) ((RecordingFragment) f).getRecordingVideo(true);
@@ -590,7 +590,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void refreshUserChannel() {	
-		Fragment f = (Fragment) fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
+		Fragment f = fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).getLiveStream(true);
 		}
@@ -1066,7 +1066,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 										public void onComplete(int command,
 												MainActivity controller, Object result) {
 											if (result instanceof String) {
-												Toast.show(context, "Load channels error: " + (String) result, 1);
+												Toast.show(context, "Load channels error: " + result, 1);
 												ArrayList<Object> values = new ArrayList<Object>();
 												values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 												adapterChannelOfPlaylist.setContents(values);
