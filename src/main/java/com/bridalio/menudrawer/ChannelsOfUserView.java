@@ -200,25 +200,25 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
 
             @Override
             public void onComplete(int progressID, MainActivity controller,
-                                   Object param) {
-                if (param instanceof String) {
+                                   Object result) {
+                if (result instanceof String) {
                     // map known error messages to the matching adapter state
-                    if (param.equals(controller
+                    if (result.equals(controller
                             .getString(R.string.error_connection))) {
                         adapterChannels
                                 .setContents(ListAdapter.NO_CONNECTION);
-                    } else if (param.equals(controller
+                    } else if (result.equals(controller
                             .getString(R.string.error_login_request))) {
                         adapterChannels
                                 .setContents(ListAdapter.LOGIN_REQUEST);
                     } else {
                         Toast.show(controller, "Load channels error: "
-                                + param, 1);
+                                + result, 1);
                         adapterChannels.setContents(controller
                                 .getString(R.string.error_and_try_again));
                     }
                 } else {
-                    adapterChannels.setContents((ArrayList<Object>) param);
+                    adapterChannels.setContents((ArrayList<Object>) result);
                 }
                 adapterChannels.notifyDataSetChanged();
             }

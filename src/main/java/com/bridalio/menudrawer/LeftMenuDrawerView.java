@@ -800,8 +800,8 @@ public class LeftMenuDrawerView extends RelativeLayout {
 									Spinner sSizeChooser = new TintSpinner(context);
 									sSizeChooser.setId(ID_SIZE_SPINNER);
 									ArrayList<String> paramFontSize = new ArrayList<String>();
-									for (int color : SubtitleManager.supportedFontSize) {
-										paramFontSize.add(String.valueOf(color));
+									for (int size : SubtitleManager.supportedFontSize) {
+										paramFontSize.add(String.valueOf(size));
 									}
 									final ArrayAdapter<String> adapterFontSize = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, paramFontSize);
 									adapterFontSize.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -848,15 +848,15 @@ public class LeftMenuDrawerView extends RelativeLayout {
 									mparams.topMargin = padding;
 									rlSubtitleSetting.addView(rlDelay, mparams);
 
-									TextView bDelay = new TextView(context);
-									bDelay.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-									bDelay.setTextColor(0xff84d6f4);
-									bDelay.setText(SubtitleManager.delay + " s ");
-									bDelay.setId(ID_DELAY_VALUE);
-									bDelay.setGravity(Gravity.RIGHT);
+									TextView tvDelayValue = new TextView(context);
+									tvDelayValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+									tvDelayValue.setTextColor(0xff84d6f4);
+									tvDelayValue.setText(SubtitleManager.delay + " s ");
+									tvDelayValue.setId(ID_DELAY_VALUE);
+									tvDelayValue.setGravity(Gravity.RIGHT);
 									mparams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPixels(70), LayoutParams.WRAP_CONTENT);
 									mparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-									rlDelay.addView(bDelay, mparams);
+									rlDelay.addView(tvDelayValue, mparams);
 
 									TextView tvDelay = new TextView(context);
 									tvDelay.setTextColor(Color.WHITE);
@@ -894,7 +894,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 
 										@Override
 										public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-											bDelay.setText(seekBar.getProgress() - 10 + " s ");
+											tvDelayValue.setText(seekBar.getProgress() - 10 + " s ");
 										}
 									});
 									mparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
