@@ -779,19 +779,19 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				tabPager = (TabPageIndicator) findViewById(R.id.tab_page_indicator);
 				tabPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-					int onPageScrollStateChanged = 0;
+					int scrollState = 0;
 					@Override
 					public void onPageScrolled(int arg0, float arg1, int arg2) {
 					}
 
 					@Override
-					public void onPageSelected(int arg0) {
-						Log.i("page change = " + arg0);
+					public void onPageSelected(int position) {
+						Log.i("page change = " + position);
 					}
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
-						onPageScrollStateChanged = arg0;
-						Log.i("onPageScrollStateChanged = " + arg0);
+					public void onPageScrollStateChanged(int state) {
+						scrollState = state;
+						Log.i("onPageScrollStateChanged = " + state);
 					}
 				});
 				pager = (ViewPager) findViewById(R.id.tab_pager);
@@ -879,20 +879,20 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					}
 					
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position,
+							long id) {
 						// Position to type: 0 all, 1 channel, 2 broadcast, 3 playlist, 4 code.
 						// This order has to match R.array.search_filter_2 and the restore block
 						// after the layout is built.
-						if (arg2 == 0) {
+						if (position == 0) {
 							searchType = SEARCH_ALL;
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							searchType = SEARCH_BY_CHANNEL;
-						} else if (arg2 == 2) {
+						} else if (position == 2) {
 							searchType = SEARCH_BY_BROADCAST;
-						}   else if (arg2 == 3) {
+						}   else if (position == 3) {
 							searchType = SEARCH_BY_PLAYLIST;
-						} else if (arg2 == 4) {
+						} else if (position == 4) {
 							searchType = SEARCH_BY_CODE;
 						} 
 						// Spinner calls onItemSelected when its selection changes, including
@@ -923,9 +923,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					}
 					
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
-						if (arg2 == 0) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position,
+							long id) {
+						if (position == 0) {
 							if (sFilter2.getVisibility() != VISIBLE) {
 								sFilter2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in));
 								sFilter2.setVisibility(VISIBLE);
@@ -935,7 +935,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									SEARCH_BY_CODE }[sFilter2.getSelectedItemPosition()];
 							Log.i("searchType = " + searchType);
 							search(sSearch, searchType, 0);
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							if (sFilter2.getVisibility() == VISIBLE) {
 								sFilter2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out));
 								sFilter2.setVisibility(INVISIBLE);
