@@ -289,7 +289,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 					channel.setFormat(sName.substring(nPosition,
 							sName.length()));
 					SubtitleManager.getSubtitlePath(channel);
-					channel.setType(1);
+					channel.setType(Channel.CHANNEL_LOCAL);
 					recordings.add(channel);
 				}
 			}
