@@ -1118,14 +1118,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 							} else if (param instanceof ListAdapter.ShowMore) {
 								// These rows are matched by their exact label text, so a label
 								// change where the rows are created must be made here too.
-								if (((ListAdapter.ShowMore) param).name.equals("More channels")) {
+								if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_CHANNEL)) {
 									search(sSearch, SEARCH_BY_CHANNEL, 0);
-								} else if (((ListAdapter.ShowMore) param).name.equals("More playlists")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_PLAYLIST)) {
 									search(sSearch, SEARCH_BY_PLAYLIST, 0);
-								} else if (((ListAdapter.ShowMore) param).name.equals("More channels by code")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_CODE)) {
 									search(sSearch, SEARCH_BY_CODE, 0);
 									
-								} else if (((ListAdapter.ShowMore) param).name.equals("More broadcasts")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_BROADCAST)) {
 									search(sSearch, SEARCH_BY_BROADCAST, 0);
 								}
 							}
@@ -1374,7 +1374,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 							Toast.show(context, "Empty URL!", 0);
 						} else {
 							Channel channel = new Channel();
-							channel.setType(2);
+							channel.setType(Channel.CHANNEL_NEW);
 							channel.setUrl(url);
 							channel.setName("New Channel");
 							controller.playWithChannel(channel);
