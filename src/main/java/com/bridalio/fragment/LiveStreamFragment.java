@@ -112,7 +112,7 @@ public class LiveStreamFragment extends Fragment implements View.OnClickListener
 						controller.endSession();
 							}
 					else {
-						Toast.show(controller, "Load channels error: "+results, 1);
+						Toast.show(controller, "Load channels error: "+results, Toast.LONG);
 						adapter.setContents(controller.getString(R.string.error_and_try_again));
 					}
 					adapter.notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 					} else {
 						Toast.show(controller,
 								"Load channels error: " + result,
-								1);
+								Toast.LONG);
 						adapter.setContents(controller.getString(R.string.error_and_try_again));
 					}
 					adapter.notifyDataSetChanged();

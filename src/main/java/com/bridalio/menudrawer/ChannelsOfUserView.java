@@ -99,13 +99,13 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             public void onComplete(int progressID, MainActivity controller, Object result) {
                 lvChannel.onLoadMoreComplete();
                 if (result == null) {
-                    Toast.show(context, R.string.error_parse_json_obj, 1);
+                    Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
                 } else if (result instanceof String) {
-                    Toast.show(context, (String) result, 1);
+                    Toast.show(context, (String) result, Toast.LONG);
                 } else {
                     ArrayList<Object> arr = (ArrayList<Object>) result;
                     if (arr != null && arr.isEmpty()) {
-                        Toast.show(context, R.string.not_more_channels, 1);
+                        Toast.show(context, R.string.not_more_channels, Toast.LONG);
                         lvChannel.setStopLoadMore(true);
                     } else {
                         adapterChannels.appendContents(arr);
@@ -213,7 +213,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
                                 .setContents(ListAdapter.LOGIN_REQUEST);
                     } else {
                         Toast.show(controller, "Load channels error: "
-                                + result, 1);
+                                + result, Toast.LONG);
                         adapterChannels.setContents(controller
                                 .getString(R.string.error_and_try_again));
                     }

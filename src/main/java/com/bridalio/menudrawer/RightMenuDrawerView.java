@@ -983,14 +983,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 								// null is reported as a parse error and a String as a server
 								// message. An empty list ends paging for this list.
 								if (result == null) {
-									Toast.show(context, R.string.error_parse_json_obj, 1);
+									Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
 
 								} else  if (result instanceof String) {
-									Toast.show(context, (String) result, 1);
+									Toast.show(context, (String) result, Toast.LONG);
 								} else {
 									ArrayList<Object> temp = (ArrayList<Object>) result;
 									if (temp == null || temp.isEmpty()) {
-										Toast.show(context, R.string.not_more_channels, 1);
+										Toast.show(context, R.string.not_more_channels, Toast.LONG);
 										lvSearch.setStopLoadMore(true);
 									} else {
 										adapterSearch.appendContents(temp);
@@ -1066,7 +1066,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 										public void onComplete(int command,
 												MainActivity controller, Object result) {
 											if (result instanceof String) {
-												Toast.show(context, "Load channels error: " + result, 1);
+												Toast.show(context, "Load channels error: " + result, Toast.LONG);
 												ArrayList<Object> values = new ArrayList<Object>();
 												values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 												adapterChannelOfPlaylist.setContents(values);
@@ -1074,7 +1074,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 											} else {
 												ArrayList<Channel> channels = (ArrayList<Channel>) result;
 												if (channels == null) {
-													Toast.show(context, R.string.error_no_channel, 1);
+													Toast.show(context, R.string.error_no_channel, Toast.LONG);
 													ArrayList<Object> values = new ArrayList<Object>();
 													values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 													adapterChannelOfPlaylist.setContents(values);
@@ -1197,14 +1197,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									MainActivity controller, Object result) {
 								lvChannelSearch.onLoadMoreComplete();
 								if (result == null) {
-									Toast.show(context, R.string.error_parse_json_obj, 1);
+									Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
 
 								} else  if (result instanceof String) {
-									Toast.show(context, (String) result, 1);
+									Toast.show(context, (String) result, Toast.LONG);
 								} else {
 									ArrayList<Object> temp = (ArrayList<Object>) result;
 									if (temp == null || temp.isEmpty()) {
-										Toast.show(context, R.string.not_more_channels, 1);
+										Toast.show(context, R.string.not_more_channels, Toast.LONG);
 										lvChannelSearch.setStopLoadMore(true);
 									} else {
 										adapterChannelOfPlaylist.appendContents(temp);
@@ -1371,7 +1371,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 						// An empty URL only shows a toast. Any other text, spaces included, is
 						// played as a new channel.
 						if (url.equals("")) {
-							Toast.show(context, "Empty URL!", 0);
+							Toast.show(context, "Empty URL!", Toast.SHORT);
 						} else {
 							Channel channel = new Channel();
 							channel.setType(Channel.CHANNEL_NEW);
