@@ -1,6 +1,7 @@
 package com.bridalio.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -181,7 +182,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
 
                     ListView lvReality = lvListFeature.getRefreshableView();
                     lvReality.setVerticalScrollBarEnabled(false);
-                    lvReality.setCacheColorHint(0);
+                    lvReality.setCacheColorHint(Color.TRANSPARENT);
                     lvReality.setDivider(null);
                     lvReality
                             .setDividerHeight(DisplayUtils.dpToPixels(2));
@@ -201,7 +202,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                 if (INDEX_OF_LIST_CHANNEL == -1) {
                     lvListChannels = new ListView(controller);
                     lvListChannels.setVerticalScrollBarEnabled(false);
-                    lvListChannels.setBackgroundColor(0);
+                    lvListChannels.setBackgroundColor(Color.TRANSPARENT);
                     lvListChannels.setDivider(null);
                     lvListChannels
                             .setDividerHeight(DisplayUtils.dpToPixels(2));

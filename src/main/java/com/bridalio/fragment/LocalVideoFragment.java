@@ -179,7 +179,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 
 					ListView lvReality = lvLocalVideo.getRefreshableView();
 					lvReality.setVerticalScrollBarEnabled(false);
-					lvReality.setCacheColorHint(0);
+					lvReality.setCacheColorHint(Color.TRANSPARENT);
 					lvReality.setDivider(null);
 					lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
 					adapter = new ListAdapter(controller, ListAdapter.TYPE_LOCAL_VIDEO, null, width, height);

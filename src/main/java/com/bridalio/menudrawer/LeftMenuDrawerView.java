@@ -350,7 +350,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 				lvMenu.setVerticalScrollBarEnabled(false);
 				// A transparent cache hint keeps the list from filling with a solid color while it
 				// scrolls over the background.
-				lvMenu.setCacheColorHint(0);
+				lvMenu.setCacheColorHint(Color.TRANSPARENT);
 				mAdapter = new MenuAdapter((Activity) context, items, width, height);
 				mAdapter.setOnItemClickListener(new IListAdapter.setOnItemClickListener() {
 					@Override

@@ -1,6 +1,7 @@
 package com.bridalio.menudrawer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -324,7 +325,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		searchEdit.setSingleLine();
 		searchEdit.setTextColor(0xffffffff);
 		searchEdit.setHint("Search live stream");
-		searchEdit.setBackgroundColor(0);
+		searchEdit.setBackgroundColor(Color.TRANSPARENT);
 		searchEdit.requestFocus();
 		searchEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
@@ -796,7 +797,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				});
 				pager = (ViewPager) findViewById(R.id.tab_pager);
 				
-				pager.setBackgroundColor(0);
+				pager.setBackgroundColor(Color.TRANSPARENT);
 				
 				// With five pages, an offscreen limit of 4 keeps every tab page alive while the
 				// user switches between them.
