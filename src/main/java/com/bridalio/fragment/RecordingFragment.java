@@ -186,14 +186,14 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 					Collections.sort(recordings, new Comparator<Channel>() {
 
 						@Override
-						public int compare(Channel arg0, Channel arg1) {
+						public int compare(Channel o1, Channel o2) {
 							// Equal times return 0, so the comparator stays consistent for files
 							// with the same timestamp. For example, times 2000 and 1000 give -1,
 							// so 2000 sorts first.
-							if (arg0.getLastModified() == arg1.getLastModified()) {
+							if (o1.getLastModified() == o2.getLastModified()) {
 								return 0;
 							}
-							return arg0.getLastModified() > arg1
+							return o1.getLastModified() > o2
 									.getLastModified() ? -1 : 1;
 						}
 					});
