@@ -1,6 +1,7 @@
 package com.bridalio.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -181,13 +182,13 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
 
                     ListView lvReality = lvListFeature.getRefreshableView();
                     lvReality.setVerticalScrollBarEnabled(false);
-                    lvReality.setCacheColorHint(0);
+                    lvReality.setCacheColorHint(Color.TRANSPARENT);
                     lvReality.setDivider(null);
                     lvReality
                             .setDividerHeight(DisplayUtils.dpToPixels(2));
 
                     mAdapterFeature = new ListAdapter(controller,
-                            2, null, -1, -1);
+                            ListAdapter.TYPE_SEARCH_CHANNEL, null, -1, -1);
 
                     mAdapterFeature.setController(controller);
                     lvReality.setAdapter(mAdapterFeature);
@@ -201,12 +202,12 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                 if (INDEX_OF_LIST_CHANNEL == -1) {
                     lvListChannels = new ListView(controller);
                     lvListChannels.setVerticalScrollBarEnabled(false);
-                    lvListChannels.setBackgroundColor(0);
+                    lvListChannels.setBackgroundColor(Color.TRANSPARENT);
                     lvListChannels.setDivider(null);
                     lvListChannels
                             .setDividerHeight(DisplayUtils.dpToPixels(2));
                     mAdapterChannel = new ListAdapter(controller,
-                            3, null, -1, -1);
+                            ListAdapter.TYPE_LIVE_CHANNEL, null, -1, -1);
                     mAdapterChannel.setController(controller);
                     lvListChannels.setAdapter(mAdapterChannel);
 
@@ -280,7 +281,7 @@ public class FeatureChannelFragment extends Fragment implements IListAdapter.set
                 // Only a loud refresh clears the rows up front. A silent one keeps the old rows
                 // until the result arrives.
                 if (bShowLoading) {
-                    mAdapterFeature.setContents(0);
+                    mAdapterFeature.setContents(ListAdapter.LOANDING);
                     mAdapterFeature.notifyDataSetChanged();
                 }
             }

@@ -47,8 +47,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 	public static boolean firstLoad = false;
 	
 	public static RecentFragment newInstance() {
-		RecentFragment frag = new RecentFragment();
-		return frag;
+		return new RecentFragment();
 	}
 
 	@Override
@@ -117,7 +116,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 		lvReality.setCacheColorHint(Color.TRANSPARENT);
 		lvReality.setDivider(null);
 		lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
-		adapter = new ListAdapter(controller, 3, null,
+		adapter = new ListAdapter(controller, ListAdapter.TYPE_LIVE_CHANNEL, null,
 				-1, -1);
 		adapter.setController(controller);
 		lvRecent.setAdapter(adapter);
@@ -183,7 +182,7 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 			@Override
 			public void onPreExucute(Object pram) {
 				if (bShowLoading) {
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -198,10 +197,10 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 				if (result instanceof String) {
 					if (result.equals(controller
 							.getString(R.string.error_connection))) {
-						adapter.setContents(1);
+						adapter.setContents(ListAdapter.NO_CONNECTION);
 					} else if(result.equals(controller
 							.getString(R.string.error_login_request))){
-						adapter.setContents(2);
+						adapter.setContents(ListAdapter.LOGIN_REQUEST);
 					}else if (result.equals(controller
 							.getString(R.string.error_token_expired))
 							|| result.equals(controller
@@ -209,8 +208,8 @@ public class RecentFragment extends Fragment implements IListAdapter.setOnItemCl
 						controller.endSession();
 					} else {
 						Toast.show(controller,
-								"Load channels error: " + (String) result,
-								1);
+								"Load channels error: " + result,
+								Toast.LONG);
 						adapter.setContents(controller.getString(R.string.error_and_try_again));
 					}
 					adapter.notifyDataSetChanged();

@@ -121,7 +121,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 		lvReality.setCacheColorHint(Color.TRANSPARENT);
 		lvReality.setDivider(null);
 		lvReality.setDividerHeight(DisplayUtils.dpToPixels(2));
-		adapter = new ListAdapter(controller, 5, null, width, height);
+		adapter = new ListAdapter(controller, ListAdapter.TYPE_RECORDING_VIDEO, null, width, height);
 		adapter.setController(controller);
 		// The adapter is set on the inner ListView directly.
 		lvReality.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 			@Override
 			public void onPreExucute(Object pram) {
 				if(bShowLoading){
-					adapter.setContents(0);
+					adapter.setContents(ListAdapter.LOANDING);
 					adapter.notifyDataSetChanged();
 				}	
 			}
@@ -186,14 +186,14 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 					Collections.sort(recordings, new Comparator<Channel>() {
 
 						@Override
-						public int compare(Channel arg0, Channel arg1) {
+						public int compare(Channel o1, Channel o2) {
 							// Equal times return 0, so the comparator stays consistent for files
 							// with the same timestamp. For example, times 2000 and 1000 give -1,
 							// so 2000 sorts first.
-							if (arg0.getLastModified() == arg1.getLastModified()) {
+							if (o1.getLastModified() == o2.getLastModified()) {
 								return 0;
 							}
-							return arg0.getLastModified() > arg1
+							return o1.getLastModified() > o2
 									.getLastModified() ? -1 : 1;
 						}
 					});
@@ -289,7 +289,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 					channel.setFormat(sName.substring(nPosition,
 							sName.length()));
 					SubtitleManager.getSubtitlePath(channel);
-					channel.setType(1);
+					channel.setType(Channel.CHANNEL_LOCAL);
 					recordings.add(channel);
 				}
 			}

@@ -21,6 +21,7 @@ import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.ListAdapter;
 import com.bridalio.utils.Toast;
 import com.bridalio.utils.urlimageviewhelper.UrlImageViewHelper;
+import com.bridalio.view.control.MenuChannelRow;
 import com.lsp.player.R;
 import com.xlib.customlistview.LoadMoreListView;
 
@@ -69,7 +70,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
         lvChannel.setDivider(null);
         lvChannel.setDividerHeight(DisplayUtils.dpToPixels(2));
         addHeader();
-        adapterChannels = new ListAdapter(context, 2, null, DisplayUtils.dpToPixels(240), Device.height);
+        adapterChannels = new ListAdapter(context, ListAdapter.TYPE_SEARCH_CHANNEL, null, DisplayUtils.dpToPixels(240), Device.height);
         adapterChannels.setController(controller);
         adapterChannels.setOnItemClickListener(this);
         lvChannel.setAdapter(adapterChannels);
@@ -98,13 +99,13 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             public void onComplete(int progressID, MainActivity controller, Object result) {
                 lvChannel.onLoadMoreComplete();
                 if (result == null) {
-                    Toast.show(context, R.string.error_parse_json_obj, 1);
+                    Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
                 } else if (result instanceof String) {
-                    Toast.show(context, (String) result, 1);
+                    Toast.show(context, (String) result, Toast.LONG);
                 } else {
                     ArrayList<Object> arr = (ArrayList<Object>) result;
                     if (arr != null && arr.isEmpty()) {
-                        Toast.show(context, R.string.not_more_channels, 1);
+                        Toast.show(context, R.string.not_more_channels, Toast.LONG);
                         lvChannel.setStopLoadMore(true);
                     } else {
                         adapterChannels.appendContents(arr);
@@ -140,17 +141,17 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             }
             ArrayList<Object> arr = new ArrayList<Object>();
             arr.add(channel);
-            arr.add(new Item(0, "Play", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_PLAY, "Play", -1));
             if (isChromecastEnable == true) {
-                arr.add(new Item(14,
+                arr.add(new Item(MenuChannelRow.COMMAND_PLAY_VIA_CHROMECAST,
                         "Play via chromecast", -1));
             }
-            arr.add(new Item(10, "Record", -1));
-            arr.add(new Item(17, getContext().getString(R.string.rate),
+            arr.add(new Item(MenuChannelRow.COMMAND_RECORD, "Record", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_RATING, getContext().getString(R.string.rate),
                     -1));
-            arr.add(new Item(13, "Text to "
+            arr.add(new Item(MenuChannelRow.COMMAND_SEND_MESSAGE, "Text to "
                     + channel.getUserName(), -1));
-            arr.add(new Item(7, "Properties", -1));
+            arr.add(new Item(MenuChannelRow.COMMAND_PROPERTIES, "Properties", -1));
             controller.showChannelMenuWhenClick(arr);
         }
     }
@@ -190,7 +191,7 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
             @Override
             public void onPreExucute(Object pram) {
                 if (bShowLoading) {
-                    adapterChannels.setContents(0);
+                    adapterChannels.setContents(ListAdapter.LOANDING);
                     adapterChannels.notifyDataSetChanged();
                 }
             }
@@ -199,25 +200,25 @@ IListAdapter.setOnItemClickListener, View.OnClickListener {
 
             @Override
             public void onComplete(int progressID, MainActivity controller,
-                                   Object param) {
-                if (param instanceof String) {
+                                   Object result) {
+                if (result instanceof String) {
                     // map known error messages to the matching adapter state
-                    if (param.equals(controller
+                    if (result.equals(controller
                             .getString(R.string.error_connection))) {
                         adapterChannels
-                                .setContents(1);
-                    } else if (param.equals(controller
+                                .setContents(ListAdapter.NO_CONNECTION);
+                    } else if (result.equals(controller
                             .getString(R.string.error_login_request))) {
                         adapterChannels
-                                .setContents(2);
+                                .setContents(ListAdapter.LOGIN_REQUEST);
                     } else {
                         Toast.show(controller, "Load channels error: "
-                                + (String) param, 1);
+                                + result, Toast.LONG);
                         adapterChannels.setContents(controller
                                 .getString(R.string.error_and_try_again));
                     }
                 } else {
-                    adapterChannels.setContents((ArrayList<Object>) param);
+                    adapterChannels.setContents((ArrayList<Object>) result);
                 }
                 adapterChannels.notifyDataSetChanged();
             }

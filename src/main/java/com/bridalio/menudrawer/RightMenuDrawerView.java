@@ -1,6 +1,7 @@
 package com.bridalio.menudrawer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -324,7 +325,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		searchEdit.setSingleLine();
 		searchEdit.setTextColor(0xffffffff);
 		searchEdit.setHint("Search live stream");
-		searchEdit.setBackgroundColor(0);
+		searchEdit.setBackgroundColor(Color.TRANSPARENT);
 		searchEdit.requestFocus();
 		searchEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
@@ -348,10 +349,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		llp6.addRule(RelativeLayout.BELOW, ID_SEARCH_ET_LAYOUT);
 		addView(flipper, llp6);
 		
-		// 0 is ID_FAV_CHANNEL, so the tab layout is built first and always lands at flipper index
-		// 0. fragmentAdapter and pager are created here, and several methods use them without a
-		// null check.
-		showNextLayout(0, width, height - height_search_layout, null);
+		// The tab layout is built first and always lands at flipper index 0. fragmentAdapter and
+		// pager are created here, and several methods use them without a null check.
+		showNextLayout(ID_FAV_CHANNEL, width, height - height_search_layout, null);
 		
 		addViewDone();
 
@@ -396,7 +396,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 	
 	public Fragment getFragment(int i) {
-		return (Fragment) fragmentAdapter.getFragment(i);
+		return fragmentAdapter.getFragment(i);
 	}
 	
 	/**
@@ -445,13 +445,13 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	 * notify local channel change
 	 */
 	public void notifyLocalChannelChange() {
-		Fragment f = fragmentAdapter.getFragment(ID_CHANNEL_OF_PLAYLIST_SEARCH);
+		Fragment f = fragmentAdapter.getFragment(LocalVideoFragment.POSITION);
 		// The instanceof check makes this do nothing when the page at that position is of another
 		// type.
 		if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).notifyLocalVideoChange();
 	}
 	public void notifyRecentChannelChange() {
-		Fragment f = (Fragment) fragmentAdapter.getFragment(0);
+		Fragment f = fragmentAdapter.getFragment(RecentFragment.POSITION);
 		if (f instanceof RecentFragment) {
 			((RecentFragment) f).notifyLiveStreamChange();
 		}
@@ -463,7 +463,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 	
 	public void notifyUserChannelChange() {
-		Fragment f = fragmentAdapter.getFragment(1);
+		Fragment f = fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).notifyLiveStreamChange();
 			((LiveStreamFragment) f).notifyPreviewChannelChange();
@@ -515,7 +515,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 			showNextLayout(ID_FAV_CHANNEL, -1, -1, null);
 			return true;
 		} else if (showing == ID_FAV_CHANNEL) {
-			Fragment fragment = (Fragment) fragmentAdapter.getFragment(pager.getCurrentItem());
+			Fragment fragment = fragmentAdapter.getFragment(pager.getCurrentItem());
 			if (fragment instanceof LiveStreamFragment) {
 				return ((LiveStreamFragment) fragment).onBackPressed();
 			} else  if (fragment instanceof LocalVideoFragment) {
@@ -543,7 +543,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 			} else if (tag == TAG_REFRESH) {
 				// The refresh icon reloads whichever tab page is current. true is passed to every
 				// page type's reload call.
-				Fragment f = (Fragment) fragmentAdapter.getFragment(pager.getCurrentItem());
+				Fragment f = fragmentAdapter.getFragment(pager.getCurrentItem());
 				if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).refreshLocalVideo(true);
 				else if (f instanceof LiveStreamFragment) ((LiveStreamFragment) f).getLiveStream(true);
 				else if (f instanceof RecordingFragment) ((RecordingFragment) f).getRecordingVideo(true);
@@ -581,7 +581,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void refreshLocalVideo() {
-		Fragment f = fragmentAdapter.getFragment(ID_CHANNEL_OF_PLAYLIST_SEARCH);
+		Fragment f = fragmentAdapter.getFragment(LocalVideoFragment.POSITION);
 		if (f instanceof LocalVideoFragment) ((LocalVideoFragment) f).getLocalVideo(true);
 	}
 
@@ -591,7 +591,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void refreshUserChannel() {	
-		Fragment f = (Fragment) fragmentAdapter.getFragment(1);
+		Fragment f = fragmentAdapter.getFragment(LiveStreamFragment.POSITION);
 		if (f instanceof LiveStreamFragment) {
 			((LiveStreamFragment) f).getLiveStream(true);
 		}
@@ -648,7 +648,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				// Load-more is blocked while the first page loads. Each result branch then sets it
 				// again.
 				lvSearch.setStopLoadMore(true);
-				adapterSearch.setContents(0);
+				adapterSearch.setContents(ListAdapter.LOANDING);
 				adapterSearch.notifyDataSetChanged();
 			}
 		});
@@ -780,24 +780,24 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				tabPager = (TabPageIndicator) findViewById(R.id.tab_page_indicator);
 				tabPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-					int onPageScrollStateChanged = 0;
+					int scrollState = 0;
 					@Override
 					public void onPageScrolled(int arg0, float arg1, int arg2) {
 					}
 
 					@Override
-					public void onPageSelected(int arg0) {
-						Log.i("page change = " + arg0);
+					public void onPageSelected(int position) {
+						Log.i("page change = " + position);
 					}
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
-						onPageScrollStateChanged = arg0;
-						Log.i("onPageScrollStateChanged = " + arg0);
+					public void onPageScrollStateChanged(int state) {
+						scrollState = state;
+						Log.i("onPageScrollStateChanged = " + state);
 					}
 				});
 				pager = (ViewPager) findViewById(R.id.tab_pager);
 				
-				pager.setBackgroundColor(0);
+				pager.setBackgroundColor(Color.TRANSPARENT);
 				
 				// With five pages, an offscreen limit of 4 keeps every tab page alive while the
 				// user switches between them.
@@ -880,20 +880,20 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					}
 					
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position,
+							long id) {
 						// Position to type: 0 all, 1 channel, 2 broadcast, 3 playlist, 4 code.
 						// This order has to match R.array.search_filter_2 and the restore block
 						// after the layout is built.
-						if (arg2 == 0) {
+						if (position == 0) {
 							searchType = SEARCH_ALL;
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							searchType = SEARCH_BY_CHANNEL;
-						} else if (arg2 == 2) {
+						} else if (position == 2) {
 							searchType = SEARCH_BY_BROADCAST;
-						}   else if (arg2 == 3) {
+						}   else if (position == 3) {
 							searchType = SEARCH_BY_PLAYLIST;
-						} else if (arg2 == 4) {
+						} else if (position == 4) {
 							searchType = SEARCH_BY_CODE;
 						} 
 						// Spinner calls onItemSelected when its selection changes, including
@@ -924,9 +924,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 					}
 					
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
-						if (arg2 == 0) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position,
+							long id) {
+						if (position == 0) {
 							if (sFilter2.getVisibility() != VISIBLE) {
 								sFilter2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in));
 								sFilter2.setVisibility(VISIBLE);
@@ -936,7 +936,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									SEARCH_BY_CODE }[sFilter2.getSelectedItemPosition()];
 							Log.i("searchType = " + searchType);
 							search(sSearch, searchType, 0);
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							if (sFilter2.getVisibility() == VISIBLE) {
 								sFilter2.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out));
 								sFilter2.setVisibility(INVISIBLE);
@@ -984,14 +984,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 								// null is reported as a parse error and a String as a server
 								// message. An empty list ends paging for this list.
 								if (result == null) {
-									Toast.show(context, R.string.error_parse_json_obj, 1);
+									Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
 
 								} else  if (result instanceof String) {
-									Toast.show(context, (String) result, 1);
+									Toast.show(context, (String) result, Toast.LONG);
 								} else {
 									ArrayList<Object> temp = (ArrayList<Object>) result;
 									if (temp == null || temp.isEmpty()) {
-										Toast.show(context, R.string.not_more_channels, 1);
+										Toast.show(context, R.string.not_more_channels, Toast.LONG);
 										lvSearch.setStopLoadMore(true);
 									} else {
 										adapterSearch.appendContents(temp);
@@ -1014,7 +1014,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				lvSearch.setVerticalScrollBarEnabled(false);
 				lvSearch.setDivider(null);
 				lvSearch.setDividerHeight(DisplayUtils.dpToPixels(2));
-				adapterSearch = new ListAdapter(context, 2, null, w, h);
+				adapterSearch = new ListAdapter(context, ListAdapter.TYPE_SEARCH_CHANNEL, null, w, h);
 				adapterSearch.setController(controller);
 				IListAdapter.setOnItemClickListener onItemClick = new IListAdapter.setOnItemClickListener() {
 					@Override
@@ -1053,7 +1053,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									adapterChannelOfPlaylist.setContents(values);
 									adapterChannelOfPlaylist.notifyDataSetChanged();
 								} else {
-									adapterChannelOfPlaylist.setContents(0);
+									adapterChannelOfPlaylist.setContents(ListAdapter.LOANDING);
 									adapterChannelOfPlaylist.notifyDataSetChanged();
 									// The previous playlist fetch is cancelled, so a slower
 									// earlier response cannot overwrite the channels of the
@@ -1067,7 +1067,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 										public void onComplete(int command,
 												MainActivity controller, Object result) {
 											if (result instanceof String) {
-												Toast.show(context, "Load channels error: " + (String) result, 1);
+												Toast.show(context, "Load channels error: " + result, Toast.LONG);
 												ArrayList<Object> values = new ArrayList<Object>();
 												values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 												adapterChannelOfPlaylist.setContents(values);
@@ -1075,7 +1075,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 											} else {
 												ArrayList<Channel> channels = (ArrayList<Channel>) result;
 												if (channels == null) {
-													Toast.show(context, R.string.error_no_channel, 1);
+													Toast.show(context, R.string.error_no_channel, Toast.LONG);
 													ArrayList<Object> values = new ArrayList<Object>();
 													values.add(new ListAdapter.BackItem(-1, ((Playlist) param).getName()));
 													adapterChannelOfPlaylist.setContents(values);
@@ -1119,14 +1119,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 							} else if (param instanceof ListAdapter.ShowMore) {
 								// These rows are matched by their exact label text, so a label
 								// change where the rows are created must be made here too.
-								if (((ListAdapter.ShowMore) param).name.equals("More channels")) {
+								if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_CHANNEL)) {
 									search(sSearch, SEARCH_BY_CHANNEL, 0);
-								} else if (((ListAdapter.ShowMore) param).name.equals("More playlists")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_PLAYLIST)) {
 									search(sSearch, SEARCH_BY_PLAYLIST, 0);
-								} else if (((ListAdapter.ShowMore) param).name.equals("More channels by code")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_CODE)) {
 									search(sSearch, SEARCH_BY_CODE, 0);
 									
-								} else if (((ListAdapter.ShowMore) param).name.equals("More broadcasts")) {
+								} else if (((ListAdapter.ShowMore) param).name.equals(ListAdapter.SHOW_MORE_BROADCAST)) {
 									search(sSearch, SEARCH_BY_BROADCAST, 0);
 								}
 							}
@@ -1198,14 +1198,14 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 									MainActivity controller, Object result) {
 								lvChannelSearch.onLoadMoreComplete();
 								if (result == null) {
-									Toast.show(context, R.string.error_parse_json_obj, 1);
+									Toast.show(context, R.string.error_parse_json_obj, Toast.LONG);
 
 								} else  if (result instanceof String) {
-									Toast.show(context, (String) result, 1);
+									Toast.show(context, (String) result, Toast.LONG);
 								} else {
 									ArrayList<Object> temp = (ArrayList<Object>) result;
 									if (temp == null || temp.isEmpty()) {
-										Toast.show(context, R.string.not_more_channels, 1);
+										Toast.show(context, R.string.not_more_channels, Toast.LONG);
 										lvChannelSearch.setStopLoadMore(true);
 									} else {
 										adapterChannelOfPlaylist.appendContents(temp);
@@ -1227,7 +1227,7 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 				lvChannelSearch.setVerticalScrollBarEnabled(false);
 				lvChannelSearch.setDivider(null);
 				lvChannelSearch.setDividerHeight(DisplayUtils.dpToPixels(2));
-				adapterChannelOfPlaylist = new ListAdapter(context, 3, null, w, h);
+				adapterChannelOfPlaylist = new ListAdapter(context, ListAdapter.TYPE_LIVE_CHANNEL, null, w, h);
 
 				adapterChannelOfPlaylist.setController(controller);
 				IListAdapter.setOnItemClickListener onItemClick = new IListAdapter.setOnItemClickListener() {
@@ -1372,10 +1372,10 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 						// An empty URL only shows a toast. Any other text, spaces included, is
 						// played as a new channel.
 						if (url.equals("")) {
-							Toast.show(context, "Empty URL!", 0);
+							Toast.show(context, "Empty URL!", Toast.SHORT);
 						} else {
 							Channel channel = new Channel();
-							channel.setType(2);
+							channel.setType(Channel.CHANNEL_NEW);
 							channel.setUrl(url);
 							channel.setName("New Channel");
 							controller.playWithChannel(channel);
