@@ -192,7 +192,7 @@ public class WebSocketServer implements WebSocketClient.Listener {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("FromUserId", msg.getFrom().getUserId());
-                jsonObject.put("MessageId", msg.getChatId());
+                jsonObject.put("MessageId", msg.getMessageId());
                 jsonObject.put("State", msg.getState());
                 jsonObject.put("Tag", msg.getTag());
                 jsonObject.put("Time", msg.getTime());

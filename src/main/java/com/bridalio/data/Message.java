@@ -84,7 +84,7 @@ public class Message implements Comparable<Message> {
 		}
 
 		if (jsonObject.has("MessageId")) {
-			message.setChatId(jsonObject.getInt("MessageId"));
+			message.setMessageId(jsonObject.getInt("MessageId"));
 		}
 
 		if (jsonObject.has("Tag")) {
@@ -93,7 +93,7 @@ public class Message implements Comparable<Message> {
 		return message;
 	}
 
-	public int getChatId() {
+	public int getMessageId() {
 		return messageId;
 	}
 
@@ -121,7 +121,7 @@ public class Message implements Comparable<Message> {
 		return to;
 	}
 
-	public void setChatId(int messageId) {
+	public void setMessageId(int messageId) {
 		this.messageId = messageId;
 	}
 

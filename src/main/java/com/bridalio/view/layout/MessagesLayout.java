@@ -414,14 +414,14 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				Iterator<Message> iterator = messages.iterator();
 				while (iterator.hasNext()) {
 					Message mes = iterator.next();
-					Log.d("mes id:" + mes.getChatId());
+					Log.d("mes id:" + mes.getMessageId());
 					// Matches on tag, and only the first match is updated. A message without a tag
 					// updates nothing.
 					if (message.getTag() != null && message.getTag().equals(mes.getTag())) {
 						// update message state
 						mes.setState(message.getState());
 						mes.setTime(message.getTime());
-						mes.setChatId(message.getChatId());
+						mes.setMessageId(message.getMessageId());
 						break;
 					}
 				}

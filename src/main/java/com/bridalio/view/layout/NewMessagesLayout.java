@@ -274,7 +274,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 					if(!(messages.get(i) instanceof Message))
 						continue;
 					Message message = (Message) messages.get(i);
-					ids += message.getChatId() + ",";
+					ids += message.getMessageId() + ",";
 				}
 				if(ids.length() > 0){
 					ids = ids.substring(0, ids.length() - 1);
