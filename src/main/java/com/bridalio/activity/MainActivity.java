@@ -1873,7 +1873,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			engine.removeStopTimer();
 			engine.removeKillThreadTimer();
 			if (channel != null) {
-				if (engine.lastError != Constants.ERROR_NONE && channel.isStatus() != Channel.STATUS_SUCCESS)
+				if (engine.lastError != Constants.ERROR_NONE && channel.getStatus() != Channel.STATUS_SUCCESS)
 					channel.setStatus(Channel.STATUS_FAIL);
 				WebSocketServer.updateStreamState(this, WebSocketServer.STATE_STOPPING, String.valueOf(channel.getChannelId()), channel.getCode());
 			}

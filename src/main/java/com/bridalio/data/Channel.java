@@ -813,7 +813,7 @@ public class Channel implements Serializable, Comparable<Channel>
 				.getOrder() ? 0 : -1;
 	}
 
-	public int isStatus() {
+	public int getStatus() {
 		return status;
 	}
 

@@ -177,7 +177,7 @@ public class ChannelsTest {
 		main.playWithChannel(channel);
 		Wait.until("playing", 30, new Callable<Boolean>() {
 			public Boolean call() {
-				return Channel.currentChannel.isStatus() == Channel.STATUS_SUCCESS;
+				return Channel.currentChannel.getStatus() == Channel.STATUS_SUCCESS;
 			}
 		});
 		((View) ReflectionHelpers.getField(main.homeLayout, "tvCode")).performClick();

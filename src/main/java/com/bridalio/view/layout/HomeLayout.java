@@ -961,7 +961,7 @@ public class HomeLayout extends RelativeLayout implements
 						// Reads Channel.currentChannel at click time, not the channel passed in.
 						// Only status 2 saves, statuses 0 and 1 explain why not, and -1 does
 						// nothing.
-						switch (Channel.currentChannel.isStatus()) {
+						switch (Channel.currentChannel.getStatus()) {
 						case -1:
 							break;
 						case 0:

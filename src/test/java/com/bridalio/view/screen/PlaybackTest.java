@@ -169,7 +169,7 @@ public class PlaybackTest {
 		});
 		ShadowLooper.idleMainLooper();
 		assertEquals(PlayEngine.getEngine().errString, ShadowToast.getTextOfLatestToast());
-		assertEquals(Channel.STATUS_FAIL, channel.isStatus());
+		assertEquals(Channel.STATUS_FAIL, channel.getStatus());
 		assertTrue(playPause.getState());
 	}
 
