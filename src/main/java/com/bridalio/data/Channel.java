@@ -61,17 +61,17 @@ public class Channel implements Serializable, Comparable<Channel>
 	};
 
 	public Channel(int channelID, String channelname, int type,
-			String thumbnail, int userID, String description, String category,
-			int duration, int numofview, String date) {
+			String thumbnail, int userID, String description, String url,
+			int artistId, int likeCount, String date) {
 		this.channelId = channelID;
 		this.name = channelname;
 		this.type = type;
 		this.imageUrl = thumbnail;
 		this.userId = userID;
 		this.description = description;
-		this.url = category;
-		this.artistId = duration;
-		this.likeCount = numofview;
+		this.url = url;
+		this.artistId = artistId;
+		this.likeCount = likeCount;
 		this.publishedDate = date;
 	}
 
@@ -357,8 +357,8 @@ public class Channel implements Serializable, Comparable<Channel>
 		return artistId;
 	}
 
-	public void setArtistId(int duration) {
-		this.artistId = duration;
+	public void setArtistId(int artistId) {
+		this.artistId = artistId;
 	}
 
 	public int getLikeCount() {
@@ -373,8 +373,8 @@ public class Channel implements Serializable, Comparable<Channel>
 		this.previewingState = previewingState;
 	}
 
-	public void setLikeCount(int numofview) {
-		this.likeCount = numofview;
+	public void setLikeCount(int likeCount) {
+		this.likeCount = likeCount;
 	}
 
 	public boolean isFavourite() {
