@@ -144,12 +144,12 @@ public class ServerManager {
     	if(User.user == null)
     		return context.getString(R.string.error_login_request);
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-    	final String deleteSongPath = HOST + "channel_v2/delete_channel.php?"
+    	final String deleteChannelPath = HOST + "channel_v2/delete_channel.php?"
     			+ "UserId=" + User.user.getUserId()
     			+ "&Token=" + User.user.getToken()
     			+ "&ChannelId=" + channelId;
-		Log.i("Server path = " + deleteSongPath);
-		Object object = ConnectionManager.connectToServer(deleteSongPath, 120, 120);
+		Log.i("Server path = " + deleteChannelPath);
+		Object object = ConnectionManager.connectToServer(deleteChannelPath, 120, 120);
 		if (object instanceof Integer)
 			return "Http Error Code : " + object;
 		String	json = (String) object;
@@ -475,11 +475,11 @@ public class ServerManager {
 	
 	public static Object getChannelsByCodes(Context context, String codes){
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-		String getSongsByCodesPath = HOST + "channel_v2/get_channels_by_codes.php?Codes=" + codes;
+		String getChannelsByCodesPath = HOST + "channel_v2/get_channels_by_codes.php?Codes=" + codes;
 		if(Global.g_encryptedRequest)
-			getSongsByCodesPath += "&Encrypted=1";
-		Log.i("Server path = " + getSongsByCodesPath);
-		Object object = ConnectionManager.connectToServer(getSongsByCodesPath, 300, 300);
+			getChannelsByCodesPath += "&Encrypted=1";
+		Log.i("Server path = " + getChannelsByCodesPath);
+		Object object = ConnectionManager.connectToServer(getChannelsByCodesPath, 300, 300);
 		if(object instanceof Integer)
 			return "Http Error Code : " + object;
 		String json = (String) object;
@@ -690,11 +690,11 @@ public class ServerManager {
     
     public static Object getFeatured(Context context, int type){
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-		String getChannelByUserPath = HOST + "channel_v2/featured.php?Type=" + type;
+		String getFeaturedPath = HOST + "channel_v2/featured.php?Type=" + type;
 		if(Global.g_encryptedRequest)
-			getChannelByUserPath += "&Encrypted=1";
-		Log.i("Server path = " + getChannelByUserPath);
-		Object object = ConnectionManager.connectToServer(getChannelByUserPath, 300, 300);
+			getFeaturedPath += "&Encrypted=1";
+		Log.i("Server path = " + getFeaturedPath);
+		Object object = ConnectionManager.connectToServer(getFeaturedPath, 300, 300);
 		
 		if(object instanceof Integer)
 			return "Http Error Code : " + object;
