@@ -148,8 +148,8 @@ public class AdsManager {
         // iterating.
         for (int i = 0; i < adsBannerList.size(); i++) {
             boolean bFound = false;
-            for (String aduType : ADS_TYPE) {
-                if (aduType.equals(adsBannerList.get(i).name)) {
+            for (String adsType : ADS_TYPE) {
+                if (adsType.equals(adsBannerList.get(i).name)) {
                     bFound = true;
                     break;
                 }

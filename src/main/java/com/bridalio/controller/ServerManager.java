@@ -1341,11 +1341,11 @@ public class ServerManager {
 						ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 						JSONArray jsonArr = new JSONArray(jObj.getString("Playlists"));
 						int numItems = jsonArr.length();
-						Playlist object2;
+						Playlist playlist;
 						for(int i = 0; i < numItems; i ++) {
-							object2 = getPlaylist(context, jsonArr.getJSONObject(i));
-							if(object2 != null){
-								playlists.add(object2);
+							playlist = getPlaylist(context, jsonArr.getJSONObject(i));
+							if(playlist != null){
+								playlists.add(playlist);
 							}
 						}
 						if(type == 0){

@@ -751,8 +751,8 @@ public class Channel implements Serializable, Comparable<Channel>
 				pass = Utils.md5(pass);
 				fullUrl += "?Email=" + email + "&Password=" + pass + "&Type=0";
 			} else {
-				Object FacebookId = Tools.getSharedPreferences(ctx, "28", null);
-				fullUrl += "?" + "FacebookId" + "=" + FacebookId + "&" + "Type"
+				Object facebookId = Tools.getSharedPreferences(ctx, "28", null);
+				fullUrl += "?" + "FacebookId" + "=" + facebookId + "&" + "Type"
 						+ "=1";
 			}
 
@@ -859,9 +859,9 @@ public class Channel implements Serializable, Comparable<Channel>
 
 	public static ArrayList<Object> getUserChannelWithCategory(Context ctx) {
 		ArrayList<Object> objList = new ArrayList<Object>();
-		Channel corrChannel = ServerManager.getChannel(ctx,
+		Channel scheduledChannel = ServerManager.getChannel(ctx,
 				(String) Tools.getSharedPreferences(ctx, "42", null));
-		if (corrChannel != null) {
+		if (scheduledChannel != null) {
 			String time = (String) Tools.getSharedPreferences(ctx, "41", null);
 
 			if (time != null) {
@@ -874,8 +874,8 @@ public class Channel implements Serializable, Comparable<Channel>
 								"Scheduled on " + time);
 						category.setColor(Color.RED);
 						objList.add(category);
-						corrChannel.setType(CHANNEL_SCHEDULE);
-						objList.add(corrChannel);
+						scheduledChannel.setType(CHANNEL_SCHEDULE);
+						objList.add(scheduledChannel);
 					} else {
 						Tools.removeSharedPreferences(ctx, "41");
 						Tools.removeSharedPreferences(ctx, "42");
