@@ -41,8 +41,7 @@ public class MDCAds implements  MDCAsyncTaskInterface.ITask,MDCAsyncTaskInterfac
 		task.setActivity(activity);
 		task.setRunImmediately(true);
 		task.setOnCompleteTaskListener(this);
-		ArrayList<NameValuePair> values = null;
-		task.start(values, this);
+		task.start(null, this);
 	}
 	@SuppressWarnings("unchecked")
 	@Override

@@ -1319,16 +1319,12 @@ public class AdsManager {
      * ArrayIndexOutOfBoundsException.
      */
     private static RelativeLayout.LayoutParams getLayoutParams(Context cx, String params) {
-        RelativeLayout.LayoutParams rl = null;
-
         final float scale = cx.getResources().getDisplayMetrics().density;
         String[] paramSet = params.replace("{","").replace("}","").split(",", 2);
         int width = (int) (Integer.parseInt(paramSet[0]) * scale + 0.5f);
         int height = (int) (Integer.parseInt(paramSet[1]) * scale + 0.5f);
 
-        rl = new RelativeLayout.LayoutParams(width, height);
-
-        return rl;
+        return new RelativeLayout.LayoutParams(width, height);
     }
 
     /**

@@ -74,8 +74,7 @@ public class ServerManager {
 				String json = (String) object;
 				JSONObject jObj = new JSONObject(json);
 				if(!jObj.getString(RESULT).equals(RESULT_FAIL) && jObj.has("Exist")){
-					Boolean exist = (jObj.getString("Exist").equals("true")) ? true : false;
-					return exist;
+					return jObj.getString("Exist").equals("true");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

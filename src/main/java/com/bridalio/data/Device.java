@@ -115,8 +115,6 @@ public class Device {
     }
 
     public static int init() {
-        int ret = 0;
-
         String cpuInfo = Utils.getInfo();
         Log.i("cpu info: " + cpuInfo);
         // Order matters. neon with armeabi-v7a wins first. x86 is tested before a bare "neon".
@@ -143,7 +141,7 @@ public class Device {
 
         bDebug = false;
         Device.dump();
-        return ret;
+        return Constants.ERROR_NONE;
     }
 
     public static void onConfigurationChanged(Activity activity) {
