@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		if (url != null && url.length() != 0) {
 			intent.removeExtra("url");
 			Channel channel = new Channel();
-			channel.setType(2);
+			channel.setType(Channel.CHANNEL_NEW);
 			channel.setUrl(url);
 			channel.setName("New Channel");
 			playWithChannel(channel);
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	}
 
 	public void showLoginPromptWithMessage(String message) {
-		Toast.show(this, message, 1);
+		Toast.show(this, message, Toast.LONG);
 		if (User.user == null)
 			showLoginPrompt();
 	}
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			Tools.setSharedPreferences(this, Constants.SHARE_ACCOUNT_TYPE, User.ACCOUNT_MDC);
 			onLoginSuccess((User) ob);
 			showNextLayout(LAYOUT_HOME, null);
-			Toast.show(this, "Welcome " + ((User) ob).getNickName(), 0);
+			Toast.show(this, "Welcome " + ((User) ob).getNickName(), Toast.SHORT);
 		} else if (ob instanceof String) {
 			Dialog.showDialog(this, 4, ob);
 		}
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			public void onCompleted(final GraphUser user, Response response) {
 				if (user == null) {
 					if (response.getError() != null)
-						Toast.show(MainActivity.this, response.getError().getErrorMessage(), 1);
+						Toast.show(MainActivity.this, response.getError().getErrorMessage(), Toast.LONG);
 					return;
 				}
 				AsyncTask task = new AsyncTask(MainActivity.this);
@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		if (error.equals(getString(R.string.error_token_expired)) || error.equals(getString(R.string.error_invalid_token)))
 			endSession();
 		else
-			Toast.show(this, error, 1);
+			Toast.show(this, error, Toast.LONG);
 	}
 
 	/**
@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		}
 		if (result instanceof String) {
 			message.setState(-1);
-			Toast.show(this, (String) result, 1);
+			Toast.show(this, (String) result, Toast.LONG);
 		}
 		MessagesLayout.addNewMessage(this, message, messagesLayout);
 	}
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			@Override
 			public void onClickPositiveBtn(Dialog dialog, Object object) {
 				if (object == null)
-					Toast.show(MainActivity.this, "Thanks for rating", 0);
+					Toast.show(MainActivity.this, "Thanks for rating", Toast.SHORT);
 				else
 					handleErrorFromServer((String) object);
 			}
@@ -1210,7 +1210,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 				homeLayout.screen.showChromecastLayout();
 				showNextLayout(LAYOUT_CHROMECAST, null);
 			} else {
-				Toast.show(this, "No cast device connected", 0);
+				Toast.show(this, "No cast device connected", Toast.SHORT);
 			}
 			break;
 		case MenuChannelRow.COMMAND_FOLLOW:
@@ -1257,7 +1257,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			channel.setName(name.trim());
 			rightMenu.notifyWhenOneLocalChannelRenamed();
 		} else {
-			Toast.show(this, "Could not rename " + fileName, 1);
+			Toast.show(this, "Could not rename " + fileName, Toast.LONG);
 		}
 	}
 
@@ -1346,7 +1346,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			public void onComplete(int id, MainActivity controller, Object result) {
 				if (result instanceof Channel) {
 					Popup.dismissAllPopup();
-					Toast.show(MainActivity.this, "Saved " + name, 0);
+					Toast.show(MainActivity.this, "Saved " + name, Toast.SHORT);
 					rightMenu.refreshUserChannel();
 					if (type == 1 && MainApplication.getInstant().getCurrentActivity() == MainActivity.this)
 						openStreamingCamera((Channel) result);
@@ -1522,7 +1522,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 						unlockedChannel = channel;
 						playWithChannel(channel);
 					} else {
-						Toast.show(MainActivity.this, R.string.please_correct_password, 1);
+						Toast.show(MainActivity.this, R.string.please_correct_password, Toast.LONG);
 					}
 				}
 
@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 		if (channel == null)
 			return;
 		if (channel.getType() == Channel.CHANNEL_LOCAL) {
-			Toast.show(this, "Could not record local media", 0);
+			Toast.show(this, "Could not record local media", Toast.SHORT);
 			return;
 		}
 		PlayEngine engine = PlayEngine.getEngine();
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			for (IUpnpDevice device : DLnA.upnpServiceController.getRenderers())
 				devices.add(new DeviceDisplay(device));
 			if (devices.isEmpty()) {
-				Toast.show(this, "No DLNA device found", 0);
+				Toast.show(this, "No DLNA device found", Toast.SHORT);
 				return;
 			}
 			new AlertDialog.Builder(this).setTitle("Play via DLNA").setAdapter(
@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 				handler.post(runSubtitle);
 		} else if (engine.engineState == Constants.ENGINE_IDLE) {
 			if (engine.lastError != Constants.ERROR_NONE && Global.nextCommand == null)
-				Toast.show(this, engine.errString != null ? engine.errString : getString(R.string.link_error), 1);
+				Toast.show(this, engine.errString != null ? engine.errString : getString(R.string.link_error), Toast.LONG);
 			runNextCommand();
 		}
 	}
@@ -1922,7 +1922,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	public void updateInterfaceForRecordToHLSEngine(PlayEngine engine) {
 		homeLayout.updateInterfaceForEngineRecording(engine);
 		if (engine.engineState == Constants.ENGINE_IDLE && engine.errString != null)
-			Toast.show(this, engine.errString, 1);
+			Toast.show(this, engine.errString, Toast.LONG);
 	}
 
 	public void updateInterfaceForPreviewEngine(PlayEngine engine) {
@@ -1987,7 +1987,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	public void onSettingAlarmChange(Object ob) {
 		if ((Boolean) ob) {
 			if (Channel.currentChannel == null)
-				Toast.show(this, "Please play a stream to schedule it", 1);
+				Toast.show(this, "Please play a stream to schedule it", Toast.LONG);
 			else
 				scheduleChannel(Channel.currentChannel);
 		} else {
@@ -2123,7 +2123,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 				if (Boolean.TRUE.equals(result))
 					applyTheme(theme);
 				else
-					Toast.show(MainActivity.this, "Could not download the theme " + theme.getName(), 1);
+					Toast.show(MainActivity.this, "Could not download the theme " + theme.getName(), Toast.LONG);
 			}
 		});
 		task.start(null, new IAsyncTask.ITask() {

@@ -2,6 +2,7 @@ package com.bridalio.controller;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -698,7 +699,7 @@ public class AdsManager {
             if (Device.apiLevel >= 9) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
-            adsWeb.setBackgroundColor(0x00000000);
+            adsWeb.setBackgroundColor(Color.TRANSPARENT);
             WebSettings settings = adsWeb.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
@@ -728,7 +729,7 @@ public class AdsManager {
             if (Device.apiLevel >= 9) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
-            adsWeb.setBackgroundColor(0x00000000);
+            adsWeb.setBackgroundColor(Color.TRANSPARENT);
             WebSettings settings = adsWeb.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);

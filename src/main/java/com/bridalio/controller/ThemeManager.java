@@ -37,7 +37,7 @@ public class ThemeManager {
             sharedInstant = new ThemeManager();
             PATH_LOCAL_THEME = Constants.PATH_FOLDER + "themes/";
 
-            if (Device.deviceType == 1) {
+            if (Device.deviceType == Constants.DEVICE_TABLE) {
                 dpi = "xxhdpi";
             } else if (Device.dpi <= 240){
                 dpi = "hdpi";

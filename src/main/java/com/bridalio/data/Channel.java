@@ -96,7 +96,7 @@ public class Channel implements Serializable, Comparable<Channel>
 	private int status = STATUS_UNDEFINE;
 
 	private boolean favourite = false;
-	private int previewingState = 4;
+	private int previewingState = Constants.STATUS_IDLE;
 
 	private String lastOnline = null;
 	private int privacy = PRIVACY_PUBLIC;
