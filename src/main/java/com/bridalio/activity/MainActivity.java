@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -633,7 +634,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 	 * has stopped.
 	 */
 	private void openStreamingCamera(Channel channel) {
-		if (Device.apiLevel < 18) {
+		if (Device.apiLevel < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Global.nextCommand = new Command();
 			Global.nextCommand.setCommandId(Constants.COMMAND_OPEN_BROADCAST_LAYOUT);
 			Global.nextCommand.setContent(channel);

@@ -3,6 +3,7 @@ package com.bridalio.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -696,7 +697,7 @@ public class AdsManager {
             adsWeb.setPadding(0, 0, 0, 0);
             adsWeb.setVerticalScrollBarEnabled(false);
             //only on gingerbread and later.
-            if (Device.apiLevel >= 9) {
+            if (Device.apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
             adsWeb.setBackgroundColor(Color.TRANSPARENT);
@@ -726,7 +727,7 @@ public class AdsManager {
             adsWeb.setPadding(0, 0, 0, 0);
             adsWeb.setVerticalScrollBarEnabled(false);
             //only on gingerbread and later.
-            if (Device.apiLevel >= 9) {
+            if (Device.apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
             adsWeb.setBackgroundColor(Color.TRANSPARENT);

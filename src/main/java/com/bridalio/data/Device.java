@@ -135,7 +135,7 @@ public class Device {
 
         apiLevel = Build.VERSION.SDK_INT;
         // Camera.getNumberOfCameras exists from API 9. Below that numberCamera stays 0.
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             numberCamera = Camera.getNumberOfCameras();
         }
 
