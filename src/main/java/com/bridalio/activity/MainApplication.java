@@ -75,7 +75,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 	 * before first creation returns null. A non-null context is rebound on every call.
 	 */
 	public static VideoCastManager getCastManager(Context context) {
-		if ("amazon".equals(Device.deviceVendor))
+		if (Constants.DEVICE_AMAZON.equals(Device.deviceVendor))
 			return null;
 		if (mCastMgr == null && context != null) {
 			mCastMgr = VideoCastManager.initialize(context, APPLICATION_ID, null, null);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bridalio.data.BroadcastingInfo;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.Playlist;
@@ -1253,7 +1254,7 @@ public class ServerManager {
 		Log.i("startIndex = " + startIndex);
 		if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
 		// on Google devices only the user's own and favourite channels are searched
-		if(Device.deviceVendor.equals("google")){
+		if(Device.deviceVendor.equals(Constants.DEVICE_GOOGLE)){
 			//must login to search
 			if(User.user == null) return "Please Login";
 			ArrayList<Channel> results = new ArrayList<Channel>();

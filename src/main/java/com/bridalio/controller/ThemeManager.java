@@ -74,7 +74,7 @@ public class ThemeManager {
         images.add(ThemeObject.kHeaderBg);
         int current = 0, total = images.size();
         for (String imageName : images) {
-            String pathServer = "http://edge.livemedia.example/livemedia/themes/" + theme.getName() + "/" + dpi + "/" + imageName;
+            String pathServer = PATH_SERVER_THEME + theme.getName() + "/" + dpi + "/" + imageName;
             String pathLocal = PATH_LOCAL_THEME + theme.getName() + "/" + imageName;
 
             if (!isInsideThemeFolder(pathLocal)) {
@@ -233,7 +233,7 @@ public class ThemeManager {
         }
 
         public String pathServer(String imageName) {
-            return "http://edge.livemedia.example/livemedia/themes/" + name + "/" + dpi + "/" + imageName;
+            return PATH_SERVER_THEME + name + "/" + dpi + "/" + imageName;
         }
     }
 }

@@ -998,7 +998,7 @@ public class Channel implements Serializable, Comparable<Channel>
 							else
 								pl.setChannelNumber(pl.getChannelNumber() - 1);
 							Tools.removeSharedPreferences(ctx,
-									"share_reference_duration",
+									Constants.SHARE_FILE_DURATION,
 									channel.getUrl());
 							File fThumb = new File(channel.getThumbPath());
 							fThumb.delete();

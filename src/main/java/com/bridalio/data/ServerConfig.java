@@ -147,11 +147,11 @@ public class ServerConfig {
 		}
 
 		// Vendor code sent to the server: amazon 1, samsung 2, mdc 3, anything else 0.
-		if (Device.deviceVendor.equals("amazon")) {
+		if (Device.deviceVendor.equals(Constants.DEVICE_AMAZON)) {
 			typeDevice = 1;
-		} else if (Device.deviceVendor.equals("samsung")) {
+		} else if (Device.deviceVendor.equals(Constants.DEVICE_SAMSUNG)) {
 			typeDevice = 2;
-		} else if (Device.deviceVendor.equals("mdc")) {
+		} else if (Device.deviceVendor.equals(Constants.DEVICE_MDC)) {
 			typeDevice = 3;
 		}
 
