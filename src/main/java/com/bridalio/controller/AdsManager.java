@@ -2,6 +2,8 @@ package com.bridalio.controller;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,8 +150,8 @@ public class AdsManager {
         // iterating.
         for (int i = 0; i < adsBannerList.size(); i++) {
             boolean bFound = false;
-            for (String aduType : ADS_TYPE) {
-                if (aduType.equals(adsBannerList.get(i).name)) {
+            for (String adsType : ADS_TYPE) {
+                if (adsType.equals(adsBannerList.get(i).name)) {
                     bFound = true;
                     break;
                 }
@@ -695,10 +697,10 @@ public class AdsManager {
             adsWeb.setPadding(0, 0, 0, 0);
             adsWeb.setVerticalScrollBarEnabled(false);
             //only on gingerbread and later.
-            if (Device.apiLevel >= 9) {
+            if (Device.apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
-            adsWeb.setBackgroundColor(0x00000000);
+            adsWeb.setBackgroundColor(Color.TRANSPARENT);
             WebSettings settings = adsWeb.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
@@ -725,10 +727,10 @@ public class AdsManager {
             adsWeb.setPadding(0, 0, 0, 0);
             adsWeb.setVerticalScrollBarEnabled(false);
             //only on gingerbread and later.
-            if (Device.apiLevel >= 9) {
+            if (Device.apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
                 adsWeb.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             }
-            adsWeb.setBackgroundColor(0x00000000);
+            adsWeb.setBackgroundColor(Color.TRANSPARENT);
             WebSettings settings = adsWeb.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
@@ -1319,16 +1321,12 @@ public class AdsManager {
      * ArrayIndexOutOfBoundsException.
      */
     private static RelativeLayout.LayoutParams getLayoutParams(Context cx, String params) {
-        RelativeLayout.LayoutParams rl = null;
-
         final float scale = cx.getResources().getDisplayMetrics().density;
         String[] paramSet = params.replace("{","").replace("}","").split(",", 2);
         int width = (int) (Integer.parseInt(paramSet[0]) * scale + 0.5f);
         int height = (int) (Integer.parseInt(paramSet[1]) * scale + 0.5f);
 
-        rl = new RelativeLayout.LayoutParams(width, height);
-
-        return rl;
+        return new RelativeLayout.LayoutParams(width, height);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bridalio.data.BroadcastingInfo;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.Playlist;
@@ -74,8 +75,7 @@ public class ServerManager {
 				String json = (String) object;
 				JSONObject jObj = new JSONObject(json);
 				if(!jObj.getString(RESULT).equals(RESULT_FAIL) && jObj.has("Exist")){
-					Boolean exist = (jObj.getString("Exist").equals("true")) ? true : false;
-					return exist;
+					return jObj.getString("Exist").equals("true");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -144,12 +144,12 @@ public class ServerManager {
     	if(User.user == null)
     		return context.getString(R.string.error_login_request);
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-    	final String deleteSongPath = HOST + "channel_v2/delete_channel.php?"
+    	final String deleteChannelPath = HOST + "channel_v2/delete_channel.php?"
     			+ "UserId=" + User.user.getUserId()
     			+ "&Token=" + User.user.getToken()
     			+ "&ChannelId=" + channelId;
-		Log.i("Server path = " + deleteSongPath);
-		Object object = ConnectionManager.connectToServer(deleteSongPath, 120, 120);
+		Log.i("Server path = " + deleteChannelPath);
+		Object object = ConnectionManager.connectToServer(deleteChannelPath, 120, 120);
 		if (object instanceof Integer)
 			return "Http Error Code : " + object;
 		String	json = (String) object;
@@ -475,11 +475,11 @@ public class ServerManager {
 	
 	public static Object getChannelsByCodes(Context context, String codes){
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-		String getSongsByCodesPath = HOST + "channel_v2/get_channels_by_codes.php?Codes=" + codes;
+		String getChannelsByCodesPath = HOST + "channel_v2/get_channels_by_codes.php?Codes=" + codes;
 		if(Global.g_encryptedRequest)
-			getSongsByCodesPath += "&Encrypted=1";
-		Log.i("Server path = " + getSongsByCodesPath);
-		Object object = ConnectionManager.connectToServer(getSongsByCodesPath, 300, 300);
+			getChannelsByCodesPath += "&Encrypted=1";
+		Log.i("Server path = " + getChannelsByCodesPath);
+		Object object = ConnectionManager.connectToServer(getChannelsByCodesPath, 300, 300);
 		if(object instanceof Integer)
 			return "Http Error Code : " + object;
 		String json = (String) object;
@@ -690,11 +690,11 @@ public class ServerManager {
     
     public static Object getFeatured(Context context, int type){
     	if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
-		String getChannelByUserPath = HOST + "channel_v2/featured.php?Type=" + type;
+		String getFeaturedPath = HOST + "channel_v2/featured.php?Type=" + type;
 		if(Global.g_encryptedRequest)
-			getChannelByUserPath += "&Encrypted=1";
-		Log.i("Server path = " + getChannelByUserPath);
-		Object object = ConnectionManager.connectToServer(getChannelByUserPath, 300, 300);
+			getFeaturedPath += "&Encrypted=1";
+		Log.i("Server path = " + getFeaturedPath);
+		Object object = ConnectionManager.connectToServer(getFeaturedPath, 300, 300);
 		
 		if(object instanceof Integer)
 			return "Http Error Code : " + object;
@@ -1254,7 +1254,7 @@ public class ServerManager {
 		Log.i("startIndex = " + startIndex);
 		if(!Tools.checkInternetConnection(context)) return context.getString(R.string.error_connection);
 		// on Google devices only the user's own and favourite channels are searched
-		if(Device.deviceVendor.equals("google")){
+		if(Device.deviceVendor.equals(Constants.DEVICE_GOOGLE)){
 			//must login to search
 			if(User.user == null) return "Please Login";
 			ArrayList<Channel> results = new ArrayList<Channel>();
@@ -1341,11 +1341,11 @@ public class ServerManager {
 						ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 						JSONArray jsonArr = new JSONArray(jObj.getString("Playlists"));
 						int numItems = jsonArr.length();
-						Playlist object2;
+						Playlist playlist;
 						for(int i = 0; i < numItems; i ++) {
-							object2 = getPlaylist(context, jsonArr.getJSONObject(i));
-							if(object2 != null){
-								playlists.add(object2);
+							playlist = getPlaylist(context, jsonArr.getJSONObject(i));
+							if(playlist != null){
+								playlists.add(playlist);
 							}
 						}
 						if(type == 0){

@@ -61,17 +61,17 @@ public class Channel implements Serializable, Comparable<Channel>
 	};
 
 	public Channel(int channelID, String channelname, int type,
-			String thumbnail, int userID, String description, String category,
-			int duration, int numofview, String date) {
+			String thumbnail, int userID, String description, String url,
+			int artistId, int likeCount, String date) {
 		this.channelId = channelID;
 		this.name = channelname;
 		this.type = type;
 		this.imageUrl = thumbnail;
 		this.userId = userID;
 		this.description = description;
-		this.url = category;
-		this.artistId = duration;
-		this.likeCount = numofview;
+		this.url = url;
+		this.artistId = artistId;
+		this.likeCount = likeCount;
 		this.publishedDate = date;
 	}
 
@@ -96,7 +96,7 @@ public class Channel implements Serializable, Comparable<Channel>
 	private int status = STATUS_UNDEFINE;
 
 	private boolean favourite = false;
-	private int previewingState = 4;
+	private int previewingState = Constants.STATUS_IDLE;
 
 	private String lastOnline = null;
 	private int privacy = PRIVACY_PUBLIC;
@@ -357,8 +357,8 @@ public class Channel implements Serializable, Comparable<Channel>
 		return artistId;
 	}
 
-	public void setArtistId(int duration) {
-		this.artistId = duration;
+	public void setArtistId(int artistId) {
+		this.artistId = artistId;
 	}
 
 	public int getLikeCount() {
@@ -373,8 +373,8 @@ public class Channel implements Serializable, Comparable<Channel>
 		this.previewingState = previewingState;
 	}
 
-	public void setLikeCount(int numofview) {
-		this.likeCount = numofview;
+	public void setLikeCount(int likeCount) {
+		this.likeCount = likeCount;
 	}
 
 	public boolean isFavourite() {
@@ -751,8 +751,8 @@ public class Channel implements Serializable, Comparable<Channel>
 				pass = Utils.md5(pass);
 				fullUrl += "?Email=" + email + "&Password=" + pass + "&Type=0";
 			} else {
-				Object FacebookId = Tools.getSharedPreferences(ctx, "28", null);
-				fullUrl += "?" + "FacebookId" + "=" + FacebookId + "&" + "Type"
+				Object facebookId = Tools.getSharedPreferences(ctx, "28", null);
+				fullUrl += "?" + "FacebookId" + "=" + facebookId + "&" + "Type"
 						+ "=1";
 			}
 
@@ -813,7 +813,7 @@ public class Channel implements Serializable, Comparable<Channel>
 				.getOrder() ? 0 : -1;
 	}
 
-	public int isStatus() {
+	public int getStatus() {
 		return status;
 	}
 
@@ -859,9 +859,9 @@ public class Channel implements Serializable, Comparable<Channel>
 
 	public static ArrayList<Object> getUserChannelWithCategory(Context ctx) {
 		ArrayList<Object> objList = new ArrayList<Object>();
-		Channel corrChannel = ServerManager.getChannel(ctx,
+		Channel scheduledChannel = ServerManager.getChannel(ctx,
 				(String) Tools.getSharedPreferences(ctx, "42", null));
-		if (corrChannel != null) {
+		if (scheduledChannel != null) {
 			String time = (String) Tools.getSharedPreferences(ctx, "41", null);
 
 			if (time != null) {
@@ -874,8 +874,8 @@ public class Channel implements Serializable, Comparable<Channel>
 								"Scheduled on " + time);
 						category.setColor(Color.RED);
 						objList.add(category);
-						corrChannel.setType(CHANNEL_SCHEDULE);
-						objList.add(corrChannel);
+						scheduledChannel.setType(CHANNEL_SCHEDULE);
+						objList.add(scheduledChannel);
 					} else {
 						Tools.removeSharedPreferences(ctx, "41");
 						Tools.removeSharedPreferences(ctx, "42");
@@ -998,7 +998,7 @@ public class Channel implements Serializable, Comparable<Channel>
 							else
 								pl.setChannelNumber(pl.getChannelNumber() - 1);
 							Tools.removeSharedPreferences(ctx,
-									"share_reference_duration",
+									Constants.SHARE_FILE_DURATION,
 									channel.getUrl());
 							File fThumb = new File(channel.getThumbPath());
 							fThumb.delete();

@@ -115,8 +115,6 @@ public class Device {
     }
 
     public static int init() {
-        int ret = 0;
-
         String cpuInfo = Utils.getInfo();
         Log.i("cpu info: " + cpuInfo);
         // Order matters. neon with armeabi-v7a wins first. x86 is tested before a bare "neon".
@@ -137,13 +135,13 @@ public class Device {
 
         apiLevel = Build.VERSION.SDK_INT;
         // Camera.getNumberOfCameras exists from API 9. Below that numberCamera stays 0.
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             numberCamera = Camera.getNumberOfCameras();
         }
 
         bDebug = false;
         Device.dump();
-        return ret;
+        return Constants.ERROR_NONE;
     }
 
     public static void onConfigurationChanged(Activity activity) {
