@@ -7,6 +7,7 @@ import com.bridalio.Interface.IHardwareDecode;
 import com.bridalio.Interface.IStreamingEngineCallback;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Log;
@@ -30,8 +31,9 @@ public class PlayEngine {
 
 	public MainActivity delegate;
 	/**
-	 * Only three values are tested in this class: 2 enables hardware decoding, 1 keeps the
-	 * decryptUrl= loop running, and 0 lets the stop timers do nothing.
+	 * Only three values are tested in this class: ENGINE_PLAYING enables hardware decoding,
+	 * ENGINE_CONNECTING keeps the decryptUrl= loop running, and ENGINE_IDLE lets the stop timers
+	 * do nothing.
 	 */
 	public int engineState = 0;
 	public int lastError = 0;
@@ -121,7 +123,7 @@ public class PlayEngine {
 	}
 
 	public void decodeAudioUseHardware(Object inData, Object outData, int size, int outputSize, String codec) {
-		if (engineState == 2 && hardware_decode != null) {
+		if (engineState == Constants.ENGINE_PLAYING && hardware_decode != null) {
 			hardware_decode.audioDecode(inData, outData, size, outputSize, delegate.getAudioTrack(), codec);
 		}
 	}
@@ -129,12 +131,12 @@ public class PlayEngine {
 	public int count_hardwareDecode_error;
 
 	/**
-	 * Does nothing unless engineState is 2. The decoder's result decides whether we keep going,
-	 * fall back to software decoding or pause this thread.
+	 * Does nothing unless engineState is ENGINE_PLAYING. The decoder's result decides whether we
+	 * keep going, fall back to software decoding or pause this thread.
 	 */
 	public void decodeVideoUseHardware(final Object inData, final Object outData, String codec, int width,
 			int height) {
-		if (engineState == 2 && hardware_decode != null) {
+		if (engineState == Constants.ENGINE_PLAYING && hardware_decode != null) {
 			final SurfaceView sfv = delegate.getSurfaceView();
 			int rs = -1;
 			try {
@@ -247,7 +249,7 @@ public class PlayEngine {
 				bNeedLoop = true;
 
 			}
-			while (bNeedLoop && this.engineState == 1) {
+			while (bNeedLoop && this.engineState == Constants.ENGINE_CONNECTING) {
 				String rs = Utils.decryptLink(delegate, link);
 				Log.i("Final decrypt url = " + rs);
 				if (rs == null) {
@@ -331,7 +333,7 @@ public class PlayEngine {
 
 				@Override
 				public void run() {
-					if (engineState != 0) {
+					if (engineState != Constants.ENGINE_IDLE) {
 						forceStopEngine();
 						runForceStopTimer();
 					}
@@ -358,7 +360,7 @@ public class PlayEngine {
 
 				@Override
 				public void run() {
-					if (engineState != 0) {
+					if (engineState != Constants.ENGINE_IDLE) {
 						killStopEngine();
 					}
 				}
