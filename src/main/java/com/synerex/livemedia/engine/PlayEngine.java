@@ -138,26 +138,26 @@ public class PlayEngine {
 			int height) {
 		if (engineState == Constants.ENGINE_PLAYING && hardware_decode != null) {
 			final SurfaceView sfv = delegate.getSurfaceView();
-			int rs = -1;
+			int rs = HardwareDecode.RESULT_WAIT;
 			try {
 				rs = hardware_decode.videoDecode(inData, outData, codec, width, height, sfv);
 			} catch (IllegalStateException e) {
 				// An IllegalStateException is treated as result 6, which switches to software
 				// decoding at once.
-				rs = 6;
+				rs = HardwareDecode.RESULT_SOFTWARE;
 				e.printStackTrace();
 			} catch (Exception e) {
 				// Any other exception counts as a failed frame (result 0).
-				rs = 0;
+				rs = HardwareDecode.RESULT_FAILED;
 				e.printStackTrace();
 			}
 
-			if (rs == 5) {
+			if (rs == HardwareDecode.RESULT_DONE) {
 
 				// Result 5 clears the failure count, so only a run of 200 zero results with no 5
 				// in between triggers the fallback.
 				count_hardwareDecode_error = 0;
-			} else if (rs == 0) {
+			} else if (rs == HardwareDecode.RESULT_FAILED) {
 				count_hardwareDecode_error++;
 				// too many failed frames: fall back to software decoding
 				if (count_hardwareDecode_error >= 200) {
@@ -177,7 +177,7 @@ public class PlayEngine {
 
 				}
 
-			} else if (rs == 6) {
+			} else if (rs == HardwareDecode.RESULT_SOFTWARE) {
 				stopHardwareDecode();
 				delegate.runOnUiThread(new Runnable() {
 
