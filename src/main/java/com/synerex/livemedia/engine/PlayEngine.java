@@ -270,7 +270,7 @@ public class PlayEngine {
 	 * A null list from the delegate gives null, and an empty list gives an empty array.
 	 */
 	public Object[] getListUrlOfChannel(long channelID) {
-		Object rs = null;
+		Object[] rs = null;
 		ArrayList<String> list = delegate.getListUrlOfChannel(channelID);
 		if (list == null) {
 			return null;
@@ -278,12 +278,12 @@ public class PlayEngine {
 			int size = list.size();
 			rs = new Object[size];
 			for (int i = 0; i < size; i++) {
-				((Object[]) rs)[i] = list.get(i);
+				rs[i] = list.get(i);
 			}
 			Log.i("size of array id = " + size);
 		}
 
-		return (Object[]) rs;
+		return rs;
 	}
 
 	/**
@@ -525,8 +525,7 @@ public class PlayEngine {
 
 	// update bitmap buffer
 	public void updateScreenWithData(Object data) {
-		ByteBuffer bb = (ByteBuffer) data;
-		delegate.updateScreenWithData(bb);
+		delegate.updateScreenWithData((ByteBuffer) data);
 	}
 
 	public void updateVideoInfomationFromEngine(int bit_rate, final int width, final int height,
