@@ -385,9 +385,9 @@ public class PlayEngine {
 		}
 	}
 
-	public void initAudioFromEngine(int sr, int ch, int bs) {
-		Log.i("init Audio From JNI" + sr + " " + ch + " " + bs);
-		delegate.initAudioFromEngine(sr, ch, bs);
+	public void initAudioFromEngine(int sampleRate, int channels, int bufSize) {
+		Log.i("init Audio From JNI" + sampleRate + " " + channels + " " + bufSize);
+		delegate.initAudioFromEngine(sampleRate, channels, bufSize);
 	}
 
 	void updateAudioWithData(Object data) {
