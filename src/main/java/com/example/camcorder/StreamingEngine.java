@@ -8,6 +8,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
+import com.bridalio.data.Constants;
 import com.bridalio.utils.Log;
 import com.synerex.livemedia.engine.PlayEngine;
 import com.synerex.livemedia.streamingcamera.StreamingFfmpeg;
@@ -89,7 +90,7 @@ public class StreamingEngine {
 	public void start(final boolean hasAudio) {
 		running = true;
 		headerWritten = false;
-		report(1, "Connecting...");
+		report(Constants.STREAMING_CONNECTING, "Connecting...");
 		videoThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -123,7 +124,7 @@ public class StreamingEngine {
 		if (!running) {
 			return;
 		}
-		report(3, "Stopping...");
+		report(Constants.STREAMING_STOPPING, "Stopping...");
 		running = false;
 		synchronized (frameLock) {
 			frameLock.notify();
@@ -238,7 +239,7 @@ public class StreamingEngine {
 				}
 			}
 			videoThread = null;
-			report(0, error);
+			report(Constants.STREAMING_IDLE, error);
 		}
 	}
 
@@ -281,7 +282,7 @@ public class StreamingEngine {
 					return "Unable connect to stream. Please try again later!";
 				}
 				headerWritten = true;
-				report(2, "Streaming");
+				report(Constants.STREAMING_PUBLISHING, "Streaming");
 				continue;
 			}
 			if (bufferInfo.size > 0 && headerWritten) {
