@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -523,7 +524,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
         }
     }
     public void handleError(String error) {
-        Toast.show(this, error, 1);
+        Toast.show(this, error, Toast.LONG);
         updateControls();
     }
     /**
@@ -665,7 +666,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
         View line = new View(this);
         line.setBackgroundColor(0x22ffffff);
-        RelativeLayout.LayoutParams linePt = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPixels(1));
+        RelativeLayout.LayoutParams linePt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPixels(1));
         linePt.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         title.addView(line, linePt);
 
@@ -674,20 +675,20 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
         tvTitle.setText("Settings");
         DisplayUtils.setTextSizeForView(tvTitle, (int) (borderTitle / 2.5f));
         tvTitle.setTextColor(Color.WHITE);
-        RelativeLayout.LayoutParams lpCenterTitle = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lpCenterTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpCenterTitle.addRule(RelativeLayout.CENTER_IN_PARENT);
         title.addView(tvTitle, lpCenterTitle);
 
         Integer[] listTabSupport = new Integer[]{1, 2, 3};
         int textSizeItem = DisplayUtils.dpToPixels(15);
         int space = DisplayUtils.dpToPixels(5);
-        SettingsView settingsView = new SettingsView(this, -1, -2, listTabSupport, space);
+        SettingsView settingsView = new SettingsView(this, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, listTabSupport, space);
         settingsView.setGroupView(new SettingsView.IGroupViews() {
             @Override
             public GroupView getGroupView(int typeGroup) {
                 GroupView groupViews = null;
                 if (typeGroup == 1) {
-                    groupViews = new GroupView(StreamingCameraActivity.this, -2, -2, space / 2, typeGroup, null) {
+                    groupViews = new GroupView(StreamingCameraActivity.this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, space / 2, typeGroup, null) {
                         final int ID_SPINNER = 1;
                         final int ID_NAME = 2;
                         final int ID_SPINNER_CHANNEL = 3;
@@ -722,7 +723,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
                             });
                             cameraSpinner.setSelection((int) Tools.getSharedPreferences(StreamingCameraActivity.this, "31", 0));
-                            RelativeLayout.LayoutParams cameraLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams cameraLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             cameraLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(cameraSpinner, cameraLpt);
 
@@ -784,7 +785,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             int selectedPos = c == null ? 0 : channels.indexOf(c);
                             channelSpinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             spinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             spinnerLpt.addRule(RelativeLayout.BELOW, ID_SPINNER);
                             layout.addView(channelSpinner, spinnerLpt);
@@ -796,7 +797,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             channeNameTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             channeNameTxt.setText("Channel");
                             channeNameTxt.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             titleLpt.addRule(RelativeLayout.LEFT_OF, ID_SPINNER_CHANNEL);
                             titleLpt.addRule(RelativeLayout.BELOW, ID_SPINNER);
                             layout.addView(channeNameTxt, titleLpt);
@@ -809,7 +810,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                     };
 
                 } else if (typeGroup == 2) {
-                    groupViews = new GroupView(StreamingCameraActivity.this, -2, -2, space / 2, typeGroup, null) {
+                    groupViews = new GroupView(StreamingCameraActivity.this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, space / 2, typeGroup, null) {
                         final int ID_VIDEO_CHANNEL_TEXT = 1;
                         final int ID_VIDEO_CHANNEL_SPINNER = 2;
                         final int ID_VIDEO_BITRATE_TXT = 3;
@@ -864,7 +865,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             }
                             spinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             spinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(spinner, spinnerLpt);
 
@@ -875,7 +876,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             titleNotify.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             titleNotify.setText("Video Size");
                             titleNotify.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             titleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_CHANNEL_SPINNER);
                             layout.addView(titleNotify, titleLpt);
 
@@ -915,7 +916,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             }
                             bitrateVideoSpinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             bitrateVideoSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             bitrateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
                             layout.addView(bitrateVideoSpinner, bitrateVideoSpinnerLpt);
@@ -927,7 +928,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             bitrateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             bitrateVideoTitle.setText("Video Bit rate");
                             bitrateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             viewCountLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_BITRATE_SPINNER);
                             viewCountLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
 
@@ -967,7 +968,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
                             }
                             framerateVideoSpinner.setSelection(selectedPos);
-                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             countSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             countSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
                             layout.addView(framerateVideoSpinner, countSpinnerLpt);
@@ -979,7 +980,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             framerateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             framerateVideoTitle.setText("Video Frame rate");
                             framerateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             unBlockLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_FRAMERATE_SPINNER);
                             unBlockLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
                             layout.addView(framerateVideoTitle, unBlockLpt);
@@ -992,7 +993,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                     };
 
                 } else if (typeGroup == 3) {
-                    groupViews = new GroupView(StreamingCameraActivity.this, -2, -2, space / 2, typeGroup, null) {
+                    groupViews = new GroupView(StreamingCameraActivity.this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, space / 2, typeGroup, null) {
                         final int ID_VIDEO_CHANNEL_TEXT = 1;
                         final int ID_VIDEO_CHANNEL_SPINNER = 2;
                         final int ID_VIDEO_BITRATE_TXT = 3;
@@ -1043,7 +1044,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             selectedPos = defaultValue;
                             spinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             spinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(spinner, spinnerLpt);
 
@@ -1054,7 +1055,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             titleNotify.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             titleNotify.setText("Audio Channel");
                             titleNotify.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             titleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_CHANNEL_SPINNER);
                             layout.addView(titleNotify, titleLpt);
 
@@ -1093,7 +1094,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             }
                             bitrateVideoSpinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             bitrateVideoSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             bitrateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
                             layout.addView(bitrateVideoSpinner, bitrateVideoSpinnerLpt);
@@ -1105,7 +1106,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             bitrateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             bitrateVideoTitle.setText("Audio Bit Rate");
                             bitrateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             viewCountLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_BITRATE_SPINNER);
                             viewCountLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
 
@@ -1145,7 +1146,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
                             }
                             framerateVideoSpinner.setSelection(selectedPos);
-                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(-2, -2);
+                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             countSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             countSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
                             layout.addView(framerateVideoSpinner, countSpinnerLpt);
@@ -1157,7 +1158,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             framerateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             framerateVideoTitle.setText("Audio Sample rate");
                             framerateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(-1, -2);
+                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             unBlockLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_FRAMERATE_SPINNER);
                             unBlockLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
                             layout.addView(framerateVideoTitle, unBlockLpt);
@@ -1173,7 +1174,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
             }
         });
 
-        RelativeLayout.LayoutParams listViewLpt = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams listViewLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         listViewLpt.addRule(RelativeLayout.BELOW, ID_TITLE_SETTING);
         layout.addView(settingsView, listViewLpt);
 
@@ -1250,13 +1251,13 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
             helpContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dpToPixels(15));
             // The overlay fills the main layout. A tap anywhere on it removes it.
             helpContent.setText(String.format("To view this live stream on another device:\n1. Use Live Media Player and search for \"%s\" OR\n2. Open this url on your favorite player:\n%s", channel.getCode(), channel.getPlaybackUrl(this)));
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.bottomMargin = DisplayUtils.dpToPixels(20);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layout.addView(helpContent, lp);
 
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.main_streamingcamera);
             layout1.addView(layout, lp1);
 
