@@ -811,8 +811,8 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                 } else if (typeGroup == 2) {
                     groupViews = new GroupView(StreamingCameraActivity.this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, space / 2, typeGroup, null) {
-                        final int ID_VIDEO_CHANNEL_TEXT = 1;
-                        final int ID_VIDEO_CHANNEL_SPINNER = 2;
+                        final int ID_VIDEO_SIZE_TEXT = 1;
+                        final int ID_VIDEO_SIZE_SPINNER = 2;
                         final int ID_VIDEO_BITRATE_TXT = 3;
                         final int ID_VIDEO_BITRATE_SPINNER = 4;
                         final int ID_VIDEO_FRAMERATE_TXT = 5;
@@ -838,7 +838,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             dataAdapter
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spinner.setAdapter(dataAdapter);
-                            spinner.setId(ID_VIDEO_CHANNEL_SPINNER);
+                            spinner.setId(ID_VIDEO_SIZE_SPINNER);
 
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -869,16 +869,16 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             spinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(spinner, spinnerLpt);
 
-                            TextView titleNotify = new TextView(StreamingCameraActivity.this);
-                            titleNotify.setTextColor(Color.WHITE);
-                            titleNotify.setId(ID_VIDEO_CHANNEL_TEXT);
-                            titleNotify.setSingleLine();
-                            titleNotify.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
-                            titleNotify.setText("Video Size");
-                            titleNotify.setEllipsize(TextUtils.TruncateAt.END);
+                            TextView videoSizeTitle = new TextView(StreamingCameraActivity.this);
+                            videoSizeTitle.setTextColor(Color.WHITE);
+                            videoSizeTitle.setId(ID_VIDEO_SIZE_TEXT);
+                            videoSizeTitle.setSingleLine();
+                            videoSizeTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
+                            videoSizeTitle.setText("Video Size");
+                            videoSizeTitle.setEllipsize(TextUtils.TruncateAt.END);
                             RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            titleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_CHANNEL_SPINNER);
-                            layout.addView(titleNotify, titleLpt);
+                            titleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_SIZE_SPINNER);
+                            layout.addView(videoSizeTitle, titleLpt);
 
                             Spinner bitrateVideoSpinner = new TintSpinner(StreamingCameraActivity.this);
                             int size = Constants.STREAMING_VIDEO_BITRATE_SUPPORT.length;
@@ -918,21 +918,21 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             bitrateVideoSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            bitrateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+                            bitrateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
                             layout.addView(bitrateVideoSpinner, bitrateVideoSpinnerLpt);
 
                             TextView bitrateVideoTitle = new TextView(StreamingCameraActivity.this);
                             bitrateVideoTitle.setTextColor(Color.WHITE);
-                            bitrateVideoTitle.setId(ID_VIDEO_CHANNEL_TEXT);
+                            bitrateVideoTitle.setId(ID_VIDEO_SIZE_TEXT);
                             bitrateVideoTitle.setSingleLine();
                             bitrateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             bitrateVideoTitle.setText("Video Bit rate");
                             bitrateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            viewCountLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_BITRATE_SPINNER);
-                            viewCountLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+                            RelativeLayout.LayoutParams bitrateVideoTitleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                            bitrateVideoTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_BITRATE_SPINNER);
+                            bitrateVideoTitleLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
 
-                            layout.addView(bitrateVideoTitle, viewCountLpt);
+                            layout.addView(bitrateVideoTitle, bitrateVideoTitleLpt);
 
                             Spinner framerateVideoSpinner = new TintSpinner(StreamingCameraActivity.this);
                             size = Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT.length;
@@ -968,22 +968,22 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
                             }
                             framerateVideoSpinner.setSelection(selectedPos);
-                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                            countSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            countSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
-                            layout.addView(framerateVideoSpinner, countSpinnerLpt);
+                            RelativeLayout.LayoutParams framerateVideoSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                            framerateVideoSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            framerateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
+                            layout.addView(framerateVideoSpinner, framerateVideoSpinnerLpt);
 
                             TextView framerateVideoTitle = new TextView(StreamingCameraActivity.this);
                             framerateVideoTitle.setTextColor(Color.WHITE);
-                            framerateVideoTitle.setId(ID_VIDEO_CHANNEL_TEXT);
+                            framerateVideoTitle.setId(ID_VIDEO_SIZE_TEXT);
                             framerateVideoTitle.setSingleLine();
                             framerateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
                             framerateVideoTitle.setText("Video Frame rate");
                             framerateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            unBlockLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_FRAMERATE_SPINNER);
-                            unBlockLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
-                            layout.addView(framerateVideoTitle, unBlockLpt);
+                            RelativeLayout.LayoutParams framerateVideoTitleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                            framerateVideoTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_FRAMERATE_SPINNER);
+                            framerateVideoTitleLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
+                            layout.addView(framerateVideoTitle, framerateVideoTitleLpt);
 
 
 
@@ -994,12 +994,12 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                 } else if (typeGroup == 3) {
                     groupViews = new GroupView(StreamingCameraActivity.this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, space / 2, typeGroup, null) {
-                        final int ID_VIDEO_CHANNEL_TEXT = 1;
-                        final int ID_VIDEO_CHANNEL_SPINNER = 2;
-                        final int ID_VIDEO_BITRATE_TXT = 3;
-                        final int ID_VIDEO_BITRATE_SPINNER = 4;
-                        final int ID_VIDEO_FRAMERATE_TXT = 5;
-                        final int ID_VIDEO_FRAMERATE_SPINNER = 6;
+                        final int ID_AUDIO_CHANNEL_TEXT = 1;
+                        final int ID_AUDIO_CHANNEL_SPINNER = 2;
+                        final int ID_AUDIO_BITRATE_TXT = 3;
+                        final int ID_AUDIO_BITRATE_SPINNER = 4;
+                        final int ID_AUDIO_SAMPLERATE_TXT = 5;
+                        final int ID_AUDIO_SAMPLERATE_SPINNER = 6;
 
                         @Override
                         public void update(Object item) {
@@ -1021,7 +1021,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             dataAdapter
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spinner.setAdapter(dataAdapter);
-                            spinner.setId(ID_VIDEO_CHANNEL_SPINNER);
+                            spinner.setId(ID_AUDIO_CHANNEL_SPINNER);
 
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -1048,18 +1048,18 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             spinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(spinner, spinnerLpt);
 
-                            TextView titleNotify = new TextView(StreamingCameraActivity.this);
-                            titleNotify.setTextColor(Color.WHITE);
-                            titleNotify.setId(ID_VIDEO_CHANNEL_TEXT);
-                            titleNotify.setSingleLine();
-                            titleNotify.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
-                            titleNotify.setText("Audio Channel");
-                            titleNotify.setEllipsize(TextUtils.TruncateAt.END);
+                            TextView audioChannelTitle = new TextView(StreamingCameraActivity.this);
+                            audioChannelTitle.setTextColor(Color.WHITE);
+                            audioChannelTitle.setId(ID_AUDIO_CHANNEL_TEXT);
+                            audioChannelTitle.setSingleLine();
+                            audioChannelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
+                            audioChannelTitle.setText("Audio Channel");
+                            audioChannelTitle.setEllipsize(TextUtils.TruncateAt.END);
                             RelativeLayout.LayoutParams titleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            titleLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_CHANNEL_SPINNER);
-                            layout.addView(titleNotify, titleLpt);
+                            titleLpt.addRule(RelativeLayout.LEFT_OF, ID_AUDIO_CHANNEL_SPINNER);
+                            layout.addView(audioChannelTitle, titleLpt);
 
-                            Spinner bitrateVideoSpinner = new TintSpinner(StreamingCameraActivity.this);
+                            Spinner bitrateAudioSpinner = new TintSpinner(StreamingCameraActivity.this);
                             int size = Constants.STREAMING_AUDIO_BITRATE_SUPPORT.length;
                             items = new String[size];
                             for(int i=0; i < size; i++) {
@@ -1068,10 +1068,10 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             dataAdapter = new ArrayAdapter<String>(StreamingCameraActivity.this, android.R.layout.simple_spinner_item, items);
                             dataAdapter
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            bitrateVideoSpinner.setAdapter(dataAdapter);
-                            bitrateVideoSpinner.setId(ID_VIDEO_BITRATE_SPINNER);
+                            bitrateAudioSpinner.setAdapter(dataAdapter);
+                            bitrateAudioSpinner.setId(ID_AUDIO_BITRATE_SPINNER);
 
-                            bitrateVideoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            bitrateAudioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view,
                                                            int position, long id) {
@@ -1085,34 +1085,34 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultBitrateVideo = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "35", 64);
+                            int defaultBitrateAudio = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "35", 64);
                             for(int i = 0; i < items.length; i++) {
-                                if (Constants.STREAMING_AUDIO_BITRATE_SUPPORT[i] == defaultBitrateVideo) {
+                                if (Constants.STREAMING_AUDIO_BITRATE_SUPPORT[i] == defaultBitrateAudio) {
                                     selectedPos = i;
                                     break;
                                 }
                             }
-                            bitrateVideoSpinner.setSelection(selectedPos);
+                            bitrateAudioSpinner.setSelection(selectedPos);
 
-                            RelativeLayout.LayoutParams bitrateVideoSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                            bitrateVideoSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            bitrateVideoSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
-                            layout.addView(bitrateVideoSpinner, bitrateVideoSpinnerLpt);
+                            RelativeLayout.LayoutParams bitrateAudioSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                            bitrateAudioSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            bitrateAudioSpinnerLpt.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
+                            layout.addView(bitrateAudioSpinner, bitrateAudioSpinnerLpt);
 
-                            TextView bitrateVideoTitle = new TextView(StreamingCameraActivity.this);
-                            bitrateVideoTitle.setTextColor(Color.WHITE);
-                            bitrateVideoTitle.setId(ID_VIDEO_CHANNEL_TEXT);
-                            bitrateVideoTitle.setSingleLine();
-                            bitrateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
-                            bitrateVideoTitle.setText("Audio Bit Rate");
-                            bitrateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams viewCountLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            viewCountLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_BITRATE_SPINNER);
-                            viewCountLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+                            TextView bitrateAudioTitle = new TextView(StreamingCameraActivity.this);
+                            bitrateAudioTitle.setTextColor(Color.WHITE);
+                            bitrateAudioTitle.setId(ID_AUDIO_CHANNEL_TEXT);
+                            bitrateAudioTitle.setSingleLine();
+                            bitrateAudioTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
+                            bitrateAudioTitle.setText("Audio Bit Rate");
+                            bitrateAudioTitle.setEllipsize(TextUtils.TruncateAt.END);
+                            RelativeLayout.LayoutParams bitrateAudioTitleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                            bitrateAudioTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_AUDIO_BITRATE_SPINNER);
+                            bitrateAudioTitleLpt.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
 
-                            layout.addView(bitrateVideoTitle, viewCountLpt);
+                            layout.addView(bitrateAudioTitle, bitrateAudioTitleLpt);
 
-                            Spinner framerateVideoSpinner = new TintSpinner(StreamingCameraActivity.this);
+                            Spinner sampleRateSpinner = new TintSpinner(StreamingCameraActivity.this);
                             size = Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT.length;
                             items = new String[size];
                             for(int i=0; i < size; i++) {
@@ -1121,10 +1121,10 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             dataAdapter = new ArrayAdapter<String>(StreamingCameraActivity.this, android.R.layout.simple_spinner_item, items);
                             dataAdapter
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                            framerateVideoSpinner.setAdapter(dataAdapter);
-                            framerateVideoSpinner.setId(ID_VIDEO_FRAMERATE_SPINNER);
+                            sampleRateSpinner.setAdapter(dataAdapter);
+                            sampleRateSpinner.setId(ID_AUDIO_SAMPLERATE_SPINNER);
 
-                            framerateVideoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            sampleRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view,
                                                            int position, long id) {
@@ -1138,30 +1138,30 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultFramerate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "36", 44100);
+                            int defaultSampleRate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "36", 44100);
                             for(int i = 0; i < items.length; i++) {
-                                if (Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i] == defaultFramerate) {
+                                if (Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i] == defaultSampleRate) {
                                     selectedPos = i;
                                     break;
                                 }
                             }
-                            framerateVideoSpinner.setSelection(selectedPos);
-                            RelativeLayout.LayoutParams countSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                            countSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            countSpinnerLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
-                            layout.addView(framerateVideoSpinner, countSpinnerLpt);
+                            sampleRateSpinner.setSelection(selectedPos);
+                            RelativeLayout.LayoutParams sampleRateSpinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                            sampleRateSpinnerLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            sampleRateSpinnerLpt.addRule(RelativeLayout.BELOW, ID_AUDIO_BITRATE_SPINNER);
+                            layout.addView(sampleRateSpinner, sampleRateSpinnerLpt);
 
-                            TextView framerateVideoTitle = new TextView(StreamingCameraActivity.this);
-                            framerateVideoTitle.setTextColor(Color.WHITE);
-                            framerateVideoTitle.setId(ID_VIDEO_CHANNEL_TEXT);
-                            framerateVideoTitle.setSingleLine();
-                            framerateVideoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
-                            framerateVideoTitle.setText("Audio Sample rate");
-                            framerateVideoTitle.setEllipsize(TextUtils.TruncateAt.END);
-                            RelativeLayout.LayoutParams unBlockLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            unBlockLpt.addRule(RelativeLayout.LEFT_OF, ID_VIDEO_FRAMERATE_SPINNER);
-                            unBlockLpt.addRule(RelativeLayout.BELOW, ID_VIDEO_BITRATE_SPINNER);
-                            layout.addView(framerateVideoTitle, unBlockLpt);
+                            TextView sampleRateTitle = new TextView(StreamingCameraActivity.this);
+                            sampleRateTitle.setTextColor(Color.WHITE);
+                            sampleRateTitle.setId(ID_AUDIO_CHANNEL_TEXT);
+                            sampleRateTitle.setSingleLine();
+                            sampleRateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeItem);
+                            sampleRateTitle.setText("Audio Sample rate");
+                            sampleRateTitle.setEllipsize(TextUtils.TruncateAt.END);
+                            RelativeLayout.LayoutParams sampleRateTitleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                            sampleRateTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_AUDIO_SAMPLERATE_SPINNER);
+                            sampleRateTitleLpt.addRule(RelativeLayout.BELOW, ID_AUDIO_BITRATE_SPINNER);
+                            layout.addView(sampleRateTitle, sampleRateTitleLpt);
 
 
 
