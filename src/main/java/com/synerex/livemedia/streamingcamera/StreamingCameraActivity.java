@@ -1039,9 +1039,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
 
                             });
-                            int selectedPos = 0;
-                            int defaultValue =  (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "37", 0);
-                            selectedPos = defaultValue;
+                            int selectedPos = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "37", 0);
                             spinner.setSelection(selectedPos);
 
                             RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
