@@ -103,22 +103,22 @@ public class VideoEncoderCore {
                 }
                 // Codec config buffer: split it into SPS and PPS at the second start code
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    byte []s = new byte[bufferInfo.size];
+                    byte []configData = new byte[bufferInfo.size];
 
-                    encodedData.get(s, 0, bufferInfo.size);
+                    encodedData.get(configData, 0, bufferInfo.size);
                     ArrayList<Byte> sps = new ArrayList<Byte> ();
                     ArrayList<Byte> pps = new ArrayList<Byte> ();
                     int i, j;
                     int index_pps=-1;
-                    String xt = "";
+                    String hex = "";
                     for (j = 0; j < bufferInfo.size; j++){
-                        xt+=String.format("%2X",s[j]);
+                        hex+=String.format("%2X",configData[j]);
                     }
-                    Log.i(TAG, "Extradata: " + xt);
+                    Log.i(TAG, "Extradata: " + hex);
                     // The loop keeps the last match, so with more than two NAL units, everything
                     // before the final start code goes into SPS.
                     for (i = 4; i < bufferInfo.size; i++) {
-                        if (i+4 <= bufferInfo.size && s[i]==0 && s[i+1]==0 && s[i+2]==0 && s[i+3]==1) {
+                        if (i+4 <= bufferInfo.size && configData[i]==0 && configData[i+1]==0 && configData[i+2]==0 && configData[i+3]==1) {
                             index_pps = i;
                         }
                     }
@@ -127,9 +127,9 @@ public class VideoEncoderCore {
                     if (index_pps != -1) {
                         for (i=4; i < bufferInfo.size; i++){
                             if (i<index_pps) {
-                                sps.add(s[i]);
+                                sps.add(configData[i]);
                             } else if (i>=index_pps+4){
-                                pps.add(s[i]);
+                                pps.add(configData[i]);
                             }
                         }
                         if (! ffmpeg.writeExtradataFromSPSAndPPS(toByteArray(sps), sps.size(), toByteArray(pps), pps.size(), true)){
