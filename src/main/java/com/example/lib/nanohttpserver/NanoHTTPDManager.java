@@ -65,7 +65,7 @@ public class NanoHTTPDManager {
 	}
 
 	public static boolean startServer(Activity activity) {
-		boolean isError = true;
+		boolean started = true;
 		File mediaDictionary = new File(PATH_LIVE_DICTIONARY);
 		if (!mediaDictionary.exists()) {
 			mediaDictionary.mkdirs();
@@ -84,12 +84,12 @@ public class NanoHTTPDManager {
 			// the storage as it is now (PATH_DIRECTORY is copied when the class loads)
 			String[] param = { "-h", ip, "-p", "0", "-d", Constants.PATH_SDCARD };
 			simpleWebServer = SimpleWebServer.main(param);
-			isError = isAlive();
-			if (isError) {
+			started = isAlive();
+			if (started) {
 				Log.i("Started server at = " + ip + NanoHTTPDManager.getPort());
 			}
 		}
-		return isError;
+		return started;
 	}
 
 	public static void stopServer() {
