@@ -43,9 +43,7 @@ public class NanoHTTPDManager {
 		if (!isAlive()) {
 			return null;
 		}
-		String localhost = null;
-		localhost = "http://" + getAddressIp(context) + ":" + getPort();
-		return localhost;
+		return "http://" + getAddressIp(context) + ":" + getPort();
 	}
 
 	public static int getPort() {
