@@ -329,13 +329,13 @@ public class Constants {
         }
 
         // Created before its .nomedia marker for the same reason as PATH_FOLDER.
-        file = new File(NanoHTTPDManager.PATH_LIVE_DICTIONARY);
+        file = new File(NanoHTTPDManager.PATH_LIVE_DIRECTORY);
         if (!file.exists()) {
             file.mkdirs();
         }
 
         // A separator is added here, whereas PATH_FOLDER already ends in "/".
-        file = new File(NanoHTTPDManager.PATH_LIVE_DICTIONARY + "/.nomedia");
+        file = new File(NanoHTTPDManager.PATH_LIVE_DIRECTORY + "/.nomedia");
         if (!file.exists()) {
             try {
                 file.createNewFile();

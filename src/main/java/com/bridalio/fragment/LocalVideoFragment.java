@@ -523,7 +523,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 		if (root != null && root.exists())
 		{
 			// The live folder and everything under it are left out of the scan.
-			if (!root.getPath().equals(NanoHTTPDManager.PATH_LIVE_DICTIONARY))
+			if (!root.getPath().equals(NanoHTTPDManager.PATH_LIVE_DIRECTORY))
 			{
 				Log.i("discover folder = " + root.getAbsolutePath());
 				ArrayList<Channel> channels = getChannelOfFolder(root);

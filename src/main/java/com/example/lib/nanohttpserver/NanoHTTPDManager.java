@@ -15,7 +15,7 @@ import java.io.IOException;
 public class NanoHTTPDManager {
 
 	public static String PATH_DIRECTORY = Constants.PATH_SDCARD;
-	public static String PATH_LIVE_DICTIONARY = PATH_DIRECTORY + "/livemediaserver";
+	public static String PATH_LIVE_DIRECTORY = PATH_DIRECTORY + "/livemediaserver";
 	public static SimpleWebServer simpleWebServer;
 
 	public static String convertPathLocalToPathServer(Context mContext, String path) {
@@ -64,11 +64,11 @@ public class NanoHTTPDManager {
 
 	public static boolean startServer(Activity activity) {
 		boolean started = true;
-		File mediaDictionary = new File(PATH_LIVE_DICTIONARY);
-		if (!mediaDictionary.exists()) {
-			mediaDictionary.mkdirs();
+		File mediaDirectory = new File(PATH_LIVE_DIRECTORY);
+		if (!mediaDirectory.exists()) {
+			mediaDirectory.mkdirs();
 		}
-		File nomedia = new File(PATH_LIVE_DICTIONARY + "/.nomedia");
+		File nomedia = new File(PATH_LIVE_DIRECTORY + "/.nomedia");
 		if (!nomedia.exists()) {
 			try {
 				nomedia.createNewFile();
