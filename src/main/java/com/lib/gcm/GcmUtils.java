@@ -129,16 +129,16 @@ public class GcmUtils
 		params.add(new BasicNameValuePair("PackageId", "com.lsp.player"));
 
 		// Send the request to the server
-		Object temp = ConnectionManager.connectToServer(url, params, connection_timeout, read_timeout);
+		Object response = ConnectionManager.connectToServer(url, params, connection_timeout, read_timeout);
 
 		// An Integer from connectToServer is taken as an HTTP error code, a String as the response
 		// body, and null as a connection failure.
-		if(temp instanceof Integer)
+		if(response instanceof Integer)
 		{
-			return "Http Error Code : " + temp;
+			return "Http Error Code : " + response;
 		}
 
-		String sJson = (String) temp;
+		String sJson = (String) response;
 
 		if(sJson == null)
 		{
