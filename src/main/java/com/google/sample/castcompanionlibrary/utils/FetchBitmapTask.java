@@ -90,11 +90,11 @@ public abstract class FetchBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
         return bitmap;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void start(Uri... params) {
         // From API 11 on, execute() runs tasks one at a time, so the thread pool is used to let
         // several downloads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             execute(params);
