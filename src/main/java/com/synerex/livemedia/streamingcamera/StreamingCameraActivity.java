@@ -1255,15 +1255,15 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layout.addView(helpContent, lp);
 
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.main_streamingcamera);
-            layout1.addView(layout, lp1);
+            RelativeLayout.LayoutParams layoutLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_streamingcamera);
+            mainLayout.addView(layout, layoutLp);
 
            layout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                   RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.main_streamingcamera);
-                   layout1.removeView(layout);
+                   RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_streamingcamera);
+                   mainLayout.removeView(layout);
                }
            });
         } else if (id == R.id.iv_more) {
