@@ -15,7 +15,7 @@ import java.io.IOException;
 public class NanoHTTPDManager {
 
 	public static String PATH_DIRECTORY = Constants.PATH_SDCARD;
-	public static String PATH_LIVE_DICTIONARY = PATH_DIRECTORY + "/livemediaserver";
+	public static String PATH_LIVE_DIRECTORY = PATH_DIRECTORY + "/livemediaserver";
 	public static SimpleWebServer simpleWebServer;
 
 	public static String convertPathLocalToPathServer(Context mContext, String path) {
@@ -43,9 +43,7 @@ public class NanoHTTPDManager {
 		if (!isAlive()) {
 			return null;
 		}
-		String localhost = null;
-		localhost = "http://" + getAddressIp(context) + ":" + getPort();
-		return localhost;
+		return "http://" + getAddressIp(context) + ":" + getPort();
 	}
 
 	public static int getPort() {
@@ -65,12 +63,12 @@ public class NanoHTTPDManager {
 	}
 
 	public static boolean startServer(Activity activity) {
-		boolean isError = true;
-		File mediaDictionary = new File(PATH_LIVE_DICTIONARY);
-		if (!mediaDictionary.exists()) {
-			mediaDictionary.mkdirs();
+		boolean started = true;
+		File mediaDirectory = new File(PATH_LIVE_DIRECTORY);
+		if (!mediaDirectory.exists()) {
+			mediaDirectory.mkdirs();
 		}
-		File nomedia = new File(PATH_LIVE_DICTIONARY + "/.nomedia");
+		File nomedia = new File(PATH_LIVE_DIRECTORY + "/.nomedia");
 		if (!nomedia.exists()) {
 			try {
 				nomedia.createNewFile();
@@ -84,12 +82,12 @@ public class NanoHTTPDManager {
 			// the storage as it is now (PATH_DIRECTORY is copied when the class loads)
 			String[] param = { "-h", ip, "-p", "0", "-d", Constants.PATH_SDCARD };
 			simpleWebServer = SimpleWebServer.main(param);
-			isError = isAlive();
-			if (isError) {
+			started = isAlive();
+			if (started) {
 				Log.i("Started server at = " + ip + NanoHTTPDManager.getPort());
 			}
 		}
-		return isError;
+		return started;
 	}
 
 	public static void stopServer() {

@@ -7,6 +7,7 @@ import com.bridalio.Interface.IHardwareDecode;
 import com.bridalio.Interface.IStreamingEngineCallback;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
 import com.bridalio.utils.ConnectionManager;
 import com.bridalio.utils.Log;
@@ -30,8 +31,9 @@ public class PlayEngine {
 
 	public MainActivity delegate;
 	/**
-	 * Only three values are tested in this class: 2 enables hardware decoding, 1 keeps the
-	 * decryptUrl= loop running, and 0 lets the stop timers do nothing.
+	 * Only three values are tested in this class: ENGINE_PLAYING enables hardware decoding,
+	 * ENGINE_CONNECTING keeps the decryptUrl= loop running, and ENGINE_IDLE lets the stop timers
+	 * do nothing.
 	 */
 	public int engineState = 0;
 	public int lastError = 0;
@@ -121,7 +123,7 @@ public class PlayEngine {
 	}
 
 	public void decodeAudioUseHardware(Object inData, Object outData, int size, int outputSize, String codec) {
-		if (engineState == 2 && hardware_decode != null) {
+		if (engineState == Constants.ENGINE_PLAYING && hardware_decode != null) {
 			hardware_decode.audioDecode(inData, outData, size, outputSize, delegate.getAudioTrack(), codec);
 		}
 	}
@@ -129,33 +131,33 @@ public class PlayEngine {
 	public int count_hardwareDecode_error;
 
 	/**
-	 * Does nothing unless engineState is 2. The decoder's result decides whether we keep going,
-	 * fall back to software decoding or pause this thread.
+	 * Does nothing unless engineState is ENGINE_PLAYING. The decoder's result decides whether we
+	 * keep going, fall back to software decoding or pause this thread.
 	 */
 	public void decodeVideoUseHardware(final Object inData, final Object outData, String codec, int width,
 			int height) {
-		if (engineState == 2 && hardware_decode != null) {
+		if (engineState == Constants.ENGINE_PLAYING && hardware_decode != null) {
 			final SurfaceView sfv = delegate.getSurfaceView();
-			int rs = -1;
+			int rs = HardwareDecode.RESULT_WAIT;
 			try {
 				rs = hardware_decode.videoDecode(inData, outData, codec, width, height, sfv);
 			} catch (IllegalStateException e) {
 				// An IllegalStateException is treated as result 6, which switches to software
 				// decoding at once.
-				rs = 6;
+				rs = HardwareDecode.RESULT_SOFTWARE;
 				e.printStackTrace();
 			} catch (Exception e) {
 				// Any other exception counts as a failed frame (result 0).
-				rs = 0;
+				rs = HardwareDecode.RESULT_FAILED;
 				e.printStackTrace();
 			}
 
-			if (rs == 5) {
+			if (rs == HardwareDecode.RESULT_DONE) {
 
 				// Result 5 clears the failure count, so only a run of 200 zero results with no 5
 				// in between triggers the fallback.
 				count_hardwareDecode_error = 0;
-			} else if (rs == 0) {
+			} else if (rs == HardwareDecode.RESULT_FAILED) {
 				count_hardwareDecode_error++;
 				// too many failed frames: fall back to software decoding
 				if (count_hardwareDecode_error >= 200) {
@@ -175,7 +177,7 @@ public class PlayEngine {
 
 				}
 
-			} else if (rs == 6) {
+			} else if (rs == HardwareDecode.RESULT_SOFTWARE) {
 				stopHardwareDecode();
 				delegate.runOnUiThread(new Runnable() {
 
@@ -247,7 +249,7 @@ public class PlayEngine {
 				bNeedLoop = true;
 
 			}
-			while (bNeedLoop && this.engineState == 1) {
+			while (bNeedLoop && this.engineState == Constants.ENGINE_CONNECTING) {
 				String rs = Utils.decryptLink(delegate, link);
 				Log.i("Final decrypt url = " + rs);
 				if (rs == null) {
@@ -268,7 +270,7 @@ public class PlayEngine {
 	 * A null list from the delegate gives null, and an empty list gives an empty array.
 	 */
 	public Object[] getListUrlOfChannel(long channelID) {
-		Object rs = null;
+		Object[] rs = null;
 		ArrayList<String> list = delegate.getListUrlOfChannel(channelID);
 		if (list == null) {
 			return null;
@@ -276,12 +278,12 @@ public class PlayEngine {
 			int size = list.size();
 			rs = new Object[size];
 			for (int i = 0; i < size; i++) {
-				((Object[]) rs)[i] = list.get(i);
+				rs[i] = list.get(i);
 			}
 			Log.i("size of array id = " + size);
 		}
 
-		return (Object[]) rs;
+		return rs;
 	}
 
 	/**
@@ -331,7 +333,7 @@ public class PlayEngine {
 
 				@Override
 				public void run() {
-					if (engineState != 0) {
+					if (engineState != Constants.ENGINE_IDLE) {
 						forceStopEngine();
 						runForceStopTimer();
 					}
@@ -358,7 +360,7 @@ public class PlayEngine {
 
 				@Override
 				public void run() {
-					if (engineState != 0) {
+					if (engineState != Constants.ENGINE_IDLE) {
 						killStopEngine();
 					}
 				}
@@ -383,9 +385,9 @@ public class PlayEngine {
 		}
 	}
 
-	public void initAudioFromEngine(int sr, int ch, int bs) {
-		Log.i("init Audio From JNI" + sr + " " + ch + " " + bs);
-		delegate.initAudioFromEngine(sr, ch, bs);
+	public void initAudioFromEngine(int sampleRate, int channels, int bufSize) {
+		Log.i("init Audio From JNI" + sampleRate + " " + channels + " " + bufSize);
+		delegate.initAudioFromEngine(sampleRate, channels, bufSize);
 	}
 
 	void updateAudioWithData(Object data) {
@@ -523,8 +525,7 @@ public class PlayEngine {
 
 	// update bitmap buffer
 	public void updateScreenWithData(Object data) {
-		ByteBuffer bb = (ByteBuffer) data;
-		delegate.updateScreenWithData(bb);
+		delegate.updateScreenWithData((ByteBuffer) data);
 	}
 
 	public void updateVideoInfomationFromEngine(int bit_rate, final int width, final int height,
