@@ -668,12 +668,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(context,
 													"31",
-													arg2);
+													position);
 
 										}
 
@@ -741,8 +741,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											// With no channels "Create New" is the only entry,
 											// selected by the dialog itself, not chosen.
 											if (size == 0)
@@ -750,7 +750,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 											// Choosing "Create New" closes this dialog and opens a
 											// popup for a blank channel, without changing the
 											// current channel.
-											if (arg2 == size) {
+											if (position == size) {
 												dismissSettingDialog();
 												Channel channel = new Channel();
 												channel.setName(null);
@@ -776,9 +776,9 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 												Tools.setSharedPreferences(
 														context,
 														"38",
-														channels.get(arg2)
+														channels.get(position)
 																.getCode());
-												BroadcastLayout.this.channel = channels.get(arg2);
+												BroadcastLayout.this.channel = channels.get(position);
 											}
 										}
 
@@ -872,8 +872,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											// Stores the resolution label itself, such as the
 											// string shown in the list, under "34". Both the
@@ -881,7 +881,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 											// key.
 											Tools.setSharedPreferences(context,
 													"34",
-													arg0.getItemAtPosition(arg2));
+													parent.getItemAtPosition(position));
 
 										}
 
@@ -955,13 +955,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(
 													context,
 													"32",
-													Constants.STREAMING_VIDEO_BITRATE_SUPPORT[arg2]);
+													Constants.STREAMING_VIDEO_BITRATE_SUPPORT[position]);
 
 										}
 
@@ -1033,12 +1033,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(
 													context,
 													"33",
-													Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[arg2]);
+													Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[position]);
 
 										}
 
@@ -1128,11 +1128,11 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(context,
 													"37",
-													arg2);
+													position);
 										}
 
 										@Override
@@ -1196,13 +1196,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(
 													context,
 													"35",
-													Constants.STREAMING_AUDIO_BITRATE_SUPPORT[arg2]);
+													Constants.STREAMING_AUDIO_BITRATE_SUPPORT[position]);
 
 										}
 
@@ -1274,12 +1274,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(
 													context,
 													"36",
-													Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[arg2]);
+													Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[position]);
 
 										}
 

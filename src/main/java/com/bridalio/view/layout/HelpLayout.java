@@ -52,8 +52,8 @@ public class HelpLayout extends RelativeLayout{
 		titleLayout.addView(btnMenu, lpButtonMenu);
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Global.onTitleClick.OnClickLeftMenu(arg0, null);
+			public void onClick(View v) {
+				Global.onTitleClick.OnClickLeftMenu(v, null);
 			}
 		});
 		

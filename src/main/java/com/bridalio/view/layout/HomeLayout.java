@@ -647,12 +647,12 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar nand, int value, boolean isPark) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Only user drags are saved. updateVolume calls setProgress, which fires this listener
 		// with fromUser false, so without this check each sync would write the preference again
 		// and re-enter updateVolume.
-		if (isPark) {
-			Tools.setSharedPreferences(context, "46", value);
+		if (fromUser) {
+			Tools.setSharedPreferences(context, "46", progress);
 			updateVolume();
 		}
 	}

@@ -85,8 +85,8 @@ public class PreviewLayout extends RelativeLayout{
         ivMenu.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				 Global.onTitleClick.OnClickLeftMenu(arg0, null);
+			public void onClick(View v) {
+				 Global.onTitleClick.OnClickLeftMenu(v, null);
 			}
 		});
         
