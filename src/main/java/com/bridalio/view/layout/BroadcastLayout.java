@@ -654,16 +654,16 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									padding);
 							// Camera choice: the selected index (0 = "Back", 1 = "Front") is
 							// stored under "31", not the label.
-							Spinner sDecoding = new TintSpinner(context);
+							Spinner sCamera = new TintSpinner(context);
 							String[] items = new String[] { "Back", "Front" };
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
 							adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sDecoding.setAdapter(adapter);
-							sDecoding.setId(ID_SPINNER);
+							sCamera.setAdapter(adapter);
+							sCamera.setId(ID_SPINNER);
 
-							sDecoding
+							sCamera
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
@@ -689,14 +689,14 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							int position = (Integer) Tools.getSharedPreferences(
 									context,
 									"31", 0);
-							sDecoding.setSelection(position);
+							sCamera.setSelection(position);
 
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
 							lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-							layout.addView(sDecoding, lp);
+							layout.addView(sCamera, lp);
 
 							// Name
 							TextView name = new TextView(context);
@@ -836,8 +836,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					groupView = new GroupView(context,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, padding / 2, type, null) {
-						final int ID_VIDEO_CHANNEL_TEXT = 1;
-						final int ID_VIDEO_CHANNEL_SPINNER = 2;
+						final int ID_VIDEO_SIZE_TEXT = 1;
+						final int ID_VIDEO_SIZE_SPINNER = 2;
 						final int ID_VIDEO_BITRATE_TXT = 3;
 						final int ID_VIDEO_BITRATE_SPINNER = 4;
 						final int ID_VIDEO_FRAMERATE_TXT = 5;
@@ -865,7 +865,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							adapterVideoSize
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							sVideoSize.setAdapter(adapterVideoSize);
-							sVideoSize.setId(ID_VIDEO_CHANNEL_SPINNER);
+							sVideoSize.setId(ID_VIDEO_SIZE_SPINNER);
 
 							sVideoSize
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -916,7 +916,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView nameVideoSize = new TextView(context);
 							nameVideoSize.setTextColor(Color.WHITE);
-							nameVideoSize.setId(ID_VIDEO_CHANNEL_TEXT);
+							nameVideoSize.setId(ID_VIDEO_SIZE_TEXT);
 							nameVideoSize.setSingleLine();
 							nameVideoSize.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
@@ -927,7 +927,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_CHANNEL_SPINNER);
+									ID_VIDEO_SIZE_SPINNER);
 							layout.addView(nameVideoSize, lp);
 
 							// VIDEO BITRATE
@@ -990,13 +990,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
 
 							layout.addView(sVideoBitrate, lp);
 
 							TextView txtBitrateTxt = new TextView(context);
 							txtBitrateTxt.setTextColor(Color.WHITE);
-							txtBitrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtBitrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
@@ -1008,7 +1008,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
 									ID_VIDEO_BITRATE_SPINNER);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
 							layout.addView(txtBitrateTxt, lp);
 
 							// VIDEO FRAMERATE
@@ -1070,7 +1070,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView txtFramerrateTxt = new TextView(context);
 							txtFramerrateTxt.setTextColor(Color.WHITE);
-							txtFramerrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtFramerrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtFramerrateTxt.setSingleLine();
 							txtFramerrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
@@ -1093,12 +1093,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					groupView = new GroupView(context,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, padding / 2, type, null) {
-						final int ID_VIDEO_CHANNEL_TEXT = 1;
-						final int ID_VIDEO_CHANNEL_SPINNER = 2;
-						final int ID_VIDEO_BITRATE_TXT = 3;
-						final int ID_VIDEO_BITRATE_SPINNER = 4;
-						final int ID_VIDEO_FRAMERATE_TXT = 5;
-						final int ID_VIDEO_FRAMERATE_SPINNER = 6;
+						final int ID_AUDIO_CHANNEL_TEXT = 1;
+						final int ID_AUDIO_CHANNEL_SPINNER = 2;
+						final int ID_AUDIO_BITRATE_TXT = 3;
+						final int ID_AUDIO_BITRATE_SPINNER = 4;
+						final int ID_AUDIO_SAMPLE_RATE_TXT = 5;
+						final int ID_AUDIO_SAMPLE_RATE_SPINNER = 6;
 						RelativeLayout layout;
 
 						@Override
@@ -1115,13 +1115,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// Audio channel
 							Spinner sAudioChannel = new TintSpinner(context);
 							String[] items = Constants.STREAMING_AUDIO_CHANNEL_SUPPORT;
-							ArrayAdapter<String> adapterVideoSize = new ArrayAdapter<String>(
+							ArrayAdapter<String> adapterAudioChannel = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSize
+							adapterAudioChannel
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sAudioChannel.setAdapter(adapterVideoSize);
-							sAudioChannel.setId(ID_VIDEO_CHANNEL_SPINNER);
+							sAudioChannel.setAdapter(adapterAudioChannel);
+							sAudioChannel.setId(ID_AUDIO_CHANNEL_SPINNER);
 
 							sAudioChannel
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1157,7 +1157,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView txtAudioChannel = new TextView(context);
 							txtAudioChannel.setTextColor(Color.WHITE);
-							txtAudioChannel.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtAudioChannel.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtAudioChannel.setSingleLine();
 							txtAudioChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
@@ -1168,7 +1168,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_CHANNEL_SPINNER);
+									ID_AUDIO_CHANNEL_SPINNER);
 							layout.addView(txtAudioChannel, lp);
 
 							// Audio bitrate
@@ -1183,13 +1183,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										+ "K";
 							}
 
-							ArrayAdapter<String> adapterVideoSettings = new ArrayAdapter<String>(
+							ArrayAdapter<String> adapterAudioSettings = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSettings
+							adapterAudioSettings
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sAudioBitRate.setAdapter(adapterVideoSettings);
-							sAudioBitRate.setId(ID_VIDEO_BITRATE_SPINNER);
+							sAudioBitRate.setAdapter(adapterAudioSettings);
+							sAudioBitRate.setId(ID_AUDIO_BITRATE_SPINNER);
 
 							sAudioBitRate
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1228,13 +1228,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
 
 							layout.addView(sAudioBitRate, lp);
 
 							TextView txtBitrateTxt = new TextView(context);
 							txtBitrateTxt.setTextColor(Color.WHITE);
-							txtBitrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtBitrateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
@@ -1245,12 +1245,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_BITRATE_SPINNER);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+									ID_AUDIO_BITRATE_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
 							layout.addView(txtBitrateTxt, lp);
 
 							// Sample rate
-							Spinner sVideoFramerate = new TintSpinner(context);
+							Spinner sAudioSampleRate = new TintSpinner(context);
 							// Sample rates are shown as plain numbers and stored under "36". The
 							// default is 44100 when nothing is saved.
 							size = Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT.length;
@@ -1261,15 +1261,15 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										+ Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i];
 							}
 
-							adapterVideoSettings = new ArrayAdapter<String>(
+							adapterAudioSettings = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSettings
+							adapterAudioSettings
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sVideoFramerate.setAdapter(adapterVideoSettings);
-							sVideoFramerate.setId(ID_VIDEO_FRAMERATE_SPINNER);
+							sAudioSampleRate.setAdapter(adapterAudioSettings);
+							sAudioSampleRate.setId(ID_AUDIO_SAMPLE_RATE_SPINNER);
 
-							sVideoFramerate
+							sAudioSampleRate
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
@@ -1300,33 +1300,33 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									break;
 								}
 							}
-							sVideoFramerate.setSelection(position);
+							sAudioSampleRate.setSelection(position);
 							lp = new RelativeLayout.LayoutParams(
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
 							lp.addRule(RelativeLayout.BELOW,
-									ID_VIDEO_BITRATE_SPINNER);
+									ID_AUDIO_BITRATE_SPINNER);
 
-							layout.addView(sVideoFramerate, lp);
+							layout.addView(sAudioSampleRate, lp);
 
-							TextView txtFramerrateTxt = new TextView(context);
-							txtFramerrateTxt.setTextColor(Color.WHITE);
-							txtFramerrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
-							txtFramerrateTxt.setSingleLine();
-							txtFramerrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+							TextView txtSampleRateTxt = new TextView(context);
+							txtSampleRateTxt.setTextColor(Color.WHITE);
+							txtSampleRateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
+							txtSampleRateTxt.setSingleLine();
+							txtSampleRateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 									(int) textSize);
-							txtFramerrateTxt.setText("Audio Sample rate");
-							txtFramerrateTxt.setEllipsize(TextUtils.TruncateAt.END);
+							txtSampleRateTxt.setText("Audio Sample rate");
+							txtSampleRateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
 							lp = new RelativeLayout.LayoutParams(
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_FRAMERATE_SPINNER);
+									ID_AUDIO_SAMPLE_RATE_SPINNER);
 							lp.addRule(RelativeLayout.BELOW,
-									ID_VIDEO_BITRATE_SPINNER);
-							layout.addView(txtFramerrateTxt, lp);
+									ID_AUDIO_BITRATE_SPINNER);
+							layout.addView(txtSampleRateTxt, lp);
 
 							return layout;
 
