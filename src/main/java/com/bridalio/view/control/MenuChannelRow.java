@@ -66,8 +66,8 @@ public class MenuChannelRow extends RelativeLayout {
 				DisplayUtils.dpToPixels(40));
 		params.addRule(RelativeLayout.BELOW, 1);
 		addView(tvComment, params);
-		int dpToPixels = DisplayUtils.dpToPixels(10);
-		setPadding(dpToPixels, 0, dpToPixels, 0);
+		int padding = DisplayUtils.dpToPixels(10);
+		setPadding(padding, 0, padding, 0);
 		setBackgroundResource(R.drawable.bg_row);
 	}
 

@@ -214,8 +214,8 @@ public class ChromecastLayout extends RelativeLayout implements
 	@Override
 	public void onClick(View v) {
 		if (v.getTag() instanceof Integer) {
-			int tockenId = (Integer) v.getTag();
-			switch (tockenId) {
+			int tag = (Integer) v.getTag();
+			switch (tag) {
 			case TAG_RECONNECT:
 				// Reconnect replays the current channel on the cast device.
 				ChromecastManager.playChannel(Channel.currentChannel); 

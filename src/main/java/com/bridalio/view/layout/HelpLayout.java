@@ -29,7 +29,7 @@ public class HelpLayout extends RelativeLayout{
 		int ID_LAYOUT_TITLE = 1, ID_BTN_MENU = 2, ID_BTN_FAVORITE = 3;
 		Resources r = getResources();
 		int padding_title = DisplayUtils.dpToPixels(20);
-		int button_size = DisplayUtils.dpToPixels(10);
+		int padding = DisplayUtils.dpToPixels(10);
 		heightTitle = (int) r.getDimension(R.dimen.height_title_port);
 		heightTitle = heightTitle * 5 / 6;
 		
@@ -37,7 +37,7 @@ public class HelpLayout extends RelativeLayout{
 		RelativeLayout titleLayout = new RelativeLayout(context);
 		titleLayout.setId(ID_LAYOUT_TITLE);
 		titleLayout.setBackgroundResource(R.drawable.bg_header_port);
-		titleLayout.setPadding(button_size, 0, button_size, DisplayUtils.dpToPixels(2));
+		titleLayout.setPadding(padding, 0, padding, DisplayUtils.dpToPixels(2));
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, heightTitle);
 		addView(titleLayout, lp1);

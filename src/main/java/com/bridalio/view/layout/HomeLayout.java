@@ -237,13 +237,13 @@ public class HomeLayout extends RelativeLayout implements
 				if (isCheck) {
 					if (controller != null) {
 						if (Channel.currentChannel == null) {
-							Dialog buider = Dialog
+							Dialog dialog = Dialog
 									.showDialog(
 											context,
 											2,
 											"Please select a live stream for recording",
 											"Error", R.drawable.ic_launcher);
-							buider.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
+							dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
 
 								@Override
 								public void onClickPositiveBtn(
@@ -702,8 +702,8 @@ public class HomeLayout extends RelativeLayout implements
 
 		} else {
 			String bgHeaderPath = themeObj.pathLocal("HeaderBg.png");
-			Drawable bgLeft = new BitmapDrawable(getResources(), bgHeaderPath);
-			rlTitle.setBackgroundDrawable(bgLeft);
+			Drawable bgHeader = new BitmapDrawable(getResources(), bgHeaderPath);
+			rlTitle.setBackgroundDrawable(bgHeader);
 
 			String path = themeObj.pathLocal("ControlBg.png");
 
@@ -714,15 +714,15 @@ public class HomeLayout extends RelativeLayout implements
 			String normalPath, activePath;
 			normalPath = themeObj.pathLocal("PlayNormal.png");
 			activePath = themeObj.pathLocal("PlayActive.png");
-			Drawable drawable2, drawable3;
-			drawable2 = DisplayUtils.createStateList(normalPath, activePath);
+			Drawable playDrawable, pauseDrawable;
+			playDrawable = DisplayUtils.createStateList(normalPath, activePath);
 
 			normalPath = themeObj.pathLocal("PauseNormal.png");
 			activePath = themeObj.pathLocal("PauseActive.png");
 
-			drawable3 = DisplayUtils.createStateList(normalPath, activePath);
+			pauseDrawable = DisplayUtils.createStateList(normalPath, activePath);
 
-			svPlayPause.setImageDrawables(drawable2, drawable3);
+			svPlayPause.setImageDrawables(playDrawable, pauseDrawable);
 		}
 
 	}

@@ -89,7 +89,7 @@ public class MenuBar extends RelativeLayout implements
 	SeekBar seekbar;
 	TextView tvPlayTime, tvEntireTime;
 
-	ImageView ivAdFav, ivPlay, ivNext, ivBack;
+	ImageView ivAddFav, ivPlay, ivNext, ivBack;
 	ImageView ivRecord, ivRotationLand;
 
 	// Screen sizes
@@ -112,14 +112,14 @@ public class MenuBar extends RelativeLayout implements
 	}
 
 	private void initView() {
-		// Orientation 0 inflates the portrait menu. ivAdFav, vfPlayPause, tvChannelName, vfRecord
+		// Orientation 0 inflates the portrait menu. ivAddFav, vfPlayPause, tvChannelName, vfRecord
 		// and vfAddRemoveFav are assigned only in the other branch. They stay null in portrait,
 		// which is why update reads them only when orientation is 1.
 		if (Device.orientation == 0) {
 			inflate(context, R.layout.menu_port, this);
 		} else {
 			inflate(context, R.layout.menu_land, this);
-			ivAdFav = (ImageView) findViewById(R.id.iv_add_fav);
+			ivAddFav = (ImageView) findViewById(R.id.iv_add_fav);
 			vfPlayPause = (ViewFlipper) findViewById(R.id.vf_play_pause);
 			tvChannelName = (TextView) findViewById(R.id.tv_stream_name);
 			findViewById(R.id.iv_show_menu_left).setOnClickListener(this);

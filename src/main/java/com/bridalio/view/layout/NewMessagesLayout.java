@@ -209,7 +209,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 	/**Turn into normal list mode 
 	 * @param isNormal: turn into normal list mode if value is true, otherwise turn into selection list mode
 	 */
-	private void turnToNormalMode(boolean isNormal, boolean enableSubType){
+	private void turnToNormalMode(boolean isNormal, boolean disableSubType){
 		if(isNormal){
 			mListMode = LIST_NORMAL_MODE;
 			tvCancel.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			tvEdit.setText("Edit");
 			lvMessage.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			tvUserName.setVisibility(View.VISIBLE);
-			if(enableSubType)
+			if(disableSubType)
 				adapterMessage.enableSubType(false);
 		} else{
 			mListMode = LIST_SELECTION_MODE;

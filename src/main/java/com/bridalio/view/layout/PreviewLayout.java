@@ -129,17 +129,17 @@ public class PreviewLayout extends RelativeLayout{
         // For width 720 and margin 30: (720 - 90) / 2 = 315 wide, and 315 * 10 / 16 = 196 high.
         int widthPre = (width - margin * 3) / 2;
         int heightPre = widthPre * 10 / 16;
-        PreviewChannelView channel;
+        PreviewChannelView channelView;
         
         // Two-column grid: even indices start a new row, odd indices sit to the right
         for(int i = 0; i < channels.size(); i++){
         	
-            channel = new PreviewChannelView(context, widthPre, heightPre);
-            channel.update(channels.get(i));
+            channelView = new PreviewChannelView(context, widthPre, heightPre);
+            channelView.update(channels.get(i));
             // Id i + 1 means that, for index i, id i is the preceding view. Even i is BELOW the
             // previous row's right cell. Odd i is RIGHT_OF its left neighbour and BELOW id i - 1,
             // which is also the previous row's right cell.
-            channel.setId(i + 1);
+            channelView.setId(i + 1);
             RelativeLayout.LayoutParams layoutParams = new LayoutParams(widthPre, heightPre);
             // Index 0 has no rules, so it sits at the top-left of the padded area.
             if(i == 0){
@@ -156,7 +156,7 @@ public class PreviewLayout extends RelativeLayout{
                     layoutParams.addRule(BELOW, i - 1);
                 }
             }
-            rlChannels.addView(channel, layoutParams);
+            rlChannels.addView(channelView, layoutParams);
         }
 
     }
