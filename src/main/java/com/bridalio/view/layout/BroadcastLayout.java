@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -141,13 +140,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	}
 
 	/**
-	 * Forces portrait only when hosted by MainActivity. The camera view first fills the layout;
+	 * Forces landscape only when hosted by MainActivity. The camera view first fills the layout;
 	 * startCamera's completion later resizes it to the preview aspect ratio.
 	 */
 	private void addView() {
 		if (context instanceof MainActivity) {
 			DisplayUtils.setOrientation(((MainActivity) context),
-					Configuration.ORIENTATION_PORTRAIT);
+					Constants.ORIENTATION_LAND);
 		}
 		int horizontalMargin = DisplayUtils.dpToPixels(5);
 		int verticalMargin = DisplayUtils.dpToPixels(10);
