@@ -210,7 +210,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	 * ended. The camera is released last.
 	 */
 	public void exit() {
-		if (PlayEngine.streamingEngineState == 2)
+		if (PlayEngine.streamingEngineState == Constants.STREAMING_PUBLISHING)
 			stopBroadcasting();
 		PlayEngine.streamingEngineCallback = null;
 		handler.removeCallbacks(runUpdateBroadcastingInfo);
@@ -285,7 +285,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				if (state == -1) {
 					// Starting is allowed only when the engine is idle (state 0) and a network
 					// connection exists. Otherwise the click is ignored or only a toast is shown.
-					if (PlayEngine.streamingEngineState != 0)
+					if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 						return;
 					if (!Tools.checkInternetConnection(context)) {
 						Toast.show(context, R.string.error_connection, 0);
@@ -294,8 +294,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					startBroadcasting();
 				} else if (state == 1) {
 					// Stopping is ignored while the engine is already stopping (3) or idle (0).
-					if (PlayEngine.streamingEngineState == 3
-							|| PlayEngine.streamingEngineState == 0)
+					if (PlayEngine.streamingEngineState == Constants.STREAMING_STOPPING
+							|| PlayEngine.streamingEngineState == Constants.STREAMING_IDLE)
 						return;
 					stopBroadcasting();
 				}
@@ -583,7 +583,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 		tvChannelName.setText(channel.getName());
 		// The button's initial state mirrors the engine, so a layout rebuilt during a broadcast
 		// shows the active image.
-		int state = PlayEngine.streamingEngineState == 0 ? -1 : 1;
+		int state = PlayEngine.streamingEngineState == Constants.STREAMING_IDLE ? -1 : 1;
 		isvBroadcast.setState(state);
 
 	}
@@ -1349,7 +1349,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				// Settings apply only while the engine is idle; otherwise a toast is shown and
 				// nothing changes. Applying them rebuilds the session and restarts the camera so a
 				// new preview size takes effect.
-				if (PlayEngine.streamingEngineState != 0)
+				if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 					Toast.show(context,
 							"Please stop broadcasting first",
 							1);
@@ -1592,21 +1592,21 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (state == 1) {
+				if (state == Constants.STREAMING_CONNECTING) {
 					showStatusLayout("Connecting...");
 					isvBroadcast.setState(1);
-				} else if (state == 2) {
+				} else if (state == Constants.STREAMING_PUBLISHING) {
 					isvBroadcast.setState(1);
 					hideStatusLayout();
 					if (broadcastingInfo.getVisibility() != VISIBLE) {
 						broadcastingInfo.setVisibility(VISIBLE);
 					}
 					showBroadcastingInfo();
-				} else if (state == 3) {
+				} else if (state == Constants.STREAMING_STOPPING) {
 					isvBroadcast.setState(1);
 					showStatusLayout("Stopping...");
 					hideBroadcastingInfo();
-				} else if (state == 0) {
+				} else if (state == Constants.STREAMING_IDLE) {
 					isvBroadcast.setState(-1);
 					// A pending command with id 3 re-reads settings and restarts the camera once
 					// streaming has stopped. Any pending command is cleared here whatever its id.

@@ -898,7 +898,7 @@ public class HomeLayout extends RelativeLayout implements
 				} else if (percent < 0 || percent >= 100) {
 					return;
 				} else {
-					if (engine.engineState == 2) {
+					if (engine.engineState == Constants.ENGINE_PLAYING) {
 						screen.showStatusLayout(context
 								.getString(R.string.buffering)
 								+ percent
@@ -1011,7 +1011,7 @@ public class HomeLayout extends RelativeLayout implements
 		// Each engine state drives a fixed set of screen changes. States outside 0 to 3 change
 		// nothing.
 		switch (engine.engineState) {
-		case 0:
+		case Constants.ENGINE_IDLE:
 			screen.hideMenuBar();
 			screen.dismissStatusLayout();
 			svPlayPause.setState(true);
@@ -1042,7 +1042,7 @@ public class HomeLayout extends RelativeLayout implements
 			AdsManager.destroyAds();
 
 			break;
-		case 1:
+		case Constants.ENGINE_CONNECTING:
 			if (!engine.isPausing())
 				screen.showStatusLayout(R.string.connecting);
 
@@ -1050,7 +1050,7 @@ public class HomeLayout extends RelativeLayout implements
 			screen.hideMenuBar();
 			screen.hidePauseLayout();
 			break;
-		case 2:
+		case Constants.ENGINE_PLAYING:
 			screen.dismissStatusLayout();
 
 			// A paused engine that reaches state 2 is resumed instead of being re-checked for
@@ -1086,7 +1086,7 @@ public class HomeLayout extends RelativeLayout implements
 				showAds(true);
 
 			break;
-		case 3:
+		case Constants.ENGINE_STOPPING:
 			// With a queued next command, the stop is followed by another stream, so "connecting"
 			// is shown instead of "stopping".
 			if (engine.isPausing()) {
@@ -1112,13 +1112,13 @@ public class HomeLayout extends RelativeLayout implements
 	 */
 	public void updateInterfaceForEngineRecording(PlayEngine engine) {
 		switch (engine.engineState) {
-		case 0:
+		case Constants.ENGINE_IDLE:
 			svPlayPause.setState(true);
 			break;
-		case 1:
+		case Constants.ENGINE_CONNECTING:
 			svPlayPause.setState(false);
 			break;
-		case 2:
+		case Constants.ENGINE_PLAYING:
 			svPlayPause.setState(false);
 			break;
 		default:

@@ -15,6 +15,7 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.activity.MainApplication;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.User;
@@ -194,7 +195,7 @@ public class MenuBar extends RelativeLayout implements
 				@Override
 				public void run() {
 					// Stop refreshing once playback is no longer running
-					if (PlayEngine.getEngine().engineState != 2)
+					if (PlayEngine.getEngine().engineState != Constants.ENGINE_PLAYING)
 						t.cancel();
 
 					Runnable runUpdateSeekbarInterface = new Runnable() {
@@ -226,7 +227,7 @@ public class MenuBar extends RelativeLayout implements
 		PlayEngine engine = PlayEngine.getEngine();
 		// The seek bar is shown only in engine state 2, which is the state the timer keeps
 		// refreshing in.
-		if (engine.engineState == 2) {
+		if (engine.engineState == Constants.ENGINE_PLAYING) {
 			rlSeekBar.setVisibility(View.VISIBLE);
 			updateSeekBar();
 		} else {
@@ -244,14 +245,14 @@ public class MenuBar extends RelativeLayout implements
 				vfAddRemoveFav.setDisplayedChild(0);
 			}
 
-			if (engine.engineState == 0) {
+			if (engine.engineState == Constants.ENGINE_IDLE) {
 				vfPlayPause.setDisplayedChild(0);
 			} else {
 				vfPlayPause.setDisplayedChild(1);
 			}
 			// The stop-record control shows only when the engine is not in state 0 and is
 			// recording.
-			if (engine.engineState == 0) {
+			if (engine.engineState == Constants.ENGINE_IDLE) {
 				vfRecord.setDisplayedChild(0);
 			} else {
 				if (engine.isbRecording()) {
@@ -286,7 +287,7 @@ public class MenuBar extends RelativeLayout implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		PlayEngine engine = PlayEngine.getEngine();
-		if (engine.engineState == 2) {
+		if (engine.engineState == Constants.ENGINE_PLAYING) {
 			int progress = seekBar.getProgress();
 			// The seek target is a fraction of the bar. For example, progress 30 of max 120 seeks
 			// to 0.25.

@@ -39,6 +39,7 @@ import com.bridalio.ads.MDCProduct;
 import com.bridalio.chromecast.ChromecastView;
 import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.fragment.DLnAFragment;
@@ -121,7 +122,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             @Override
             public void onClick(View v) {
                 PlayEngine engine = PlayEngine.getEngine();
-                if (engine.engineState == 2) {
+                if (engine.engineState == Constants.ENGINE_PLAYING) {
                     showMenuBar();
                 }
             }
@@ -301,7 +302,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      */
     public void adjustScreenSize(int type) {
         PlayEngine engine = PlayEngine.getEngine();
-        if (engine.engineState != 2) {
+        if (engine.engineState != Constants.ENGINE_PLAYING) {
             return;
         }
         if (Global.decodingType == 0) {
@@ -529,7 +530,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         updateBackgroundImg();
         hideMenuBar();
         hideVideoInfo();
-        if (engine.engineState == 2 || engine.isPausing()) {
+        if (engine.engineState == Constants.ENGINE_PLAYING || engine.isPausing()) {
             if (Global.decodingType == 0) {
                 if (hwScreenView != null) {
                     hwScreenView.adjustScreenSize(Global.zoomType);
