@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bridalio.activity.MainActivity;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.utils.Dialog;
@@ -45,9 +46,9 @@ public class ChannelInformationLayout extends RelativeLayout {
 		String fDecoder;
 		// Type 0 is labelled GPU. Any other type is labelled by CPU type instead: 0 is Neon,
 		// anything else VFP.
-		if (Global.decodingType == 0) {
+		if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
 			fDecoder = "GPU";
-		} else if (Device.cpuType == 0) {
+		} else if (Device.cpuType == Constants.CPU_ARMV7_NEON) {
 			fDecoder = "Neon";
 		} else {
 			fDecoder = "VFP";
@@ -119,15 +120,15 @@ public class ChannelInformationLayout extends RelativeLayout {
 
 				if (item.equals("H/W+")) {
 					if (controller != null) {
-						controller.onSettingChangeDecodingType(0);
+						controller.onSettingChangeDecodingType(Constants.DECODING_FULL_HARDWARE);
 					}
 				} else if (item.equals("H/W")) {
 					if (controller != null) {
-						controller.onSettingChangeDecodingType(1);
+						controller.onSettingChangeDecodingType(Constants.DECODING_HARDWARE);
 					}
 				} else if (item.equals("S/W")) {
 					if (controller != null) {
-						controller.onSettingChangeDecodingType(2);
+						controller.onSettingChangeDecodingType(Constants.DECODING_SOFTWARE);
 					}
 				}
 			}
@@ -140,9 +141,9 @@ public class ChannelInformationLayout extends RelativeLayout {
 
 		int selection;
 		// Any stored type other than 0 or 1 is shown as S/W.
-		if (Global.decodingType == 0) {
+		if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
 			selection = adapter.getPosition("H/W+");
-		} else if (Global.decodingType == 1) {
+		} else if (Global.decodingType == Constants.DECODING_HARDWARE) {
 			selection = adapter.getPosition("H/W");
 		} else {
 			selection = adapter.getPosition("S/W");

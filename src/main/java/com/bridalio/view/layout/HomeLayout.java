@@ -1057,9 +1057,9 @@ public class HomeLayout extends RelativeLayout implements
 			// codecs.
 			if (engine.isPausing()) {
 				engine.resumeStream();
-			} else if (Global.decodingType == 0) {
+			} else if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
 				// hardware decoding only handles h264 and hevc
-				if (Global.decodingType == 0
+				if (Global.decodingType == Constants.DECODING_FULL_HARDWARE
 						&& !engine.videoCodec.equals("h264")
 						&& !engine.videoCodec.equals("hevc"))
 					controller.switchSoftwareDecoding(engine.getCurrentUrl());

@@ -146,17 +146,17 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             // uses them. The hardware and OpenGL paths re-apply the stored zoom type instead.
             addScreen();
             switch (Global.decodingType) {
-            case 0:
+            case Constants.DECODING_FULL_HARDWARE:
                 if (hwScreenView != null) {
                     hwScreenView.adjustScreenSize(Global.zoomType);
                 }
                 break;
-            case 1:
+            case Constants.DECODING_HARDWARE:
                 if (glScreenView != null) {
                     glScreenView.adjustScreenSize(Global.zoomType);
                 }
                 break;
-            case 2:
+            case Constants.DECODING_SOFTWARE:
                 if (swScreenView != null) {
                     swScreenView.updateVideoDimension(width, height);
                 }
@@ -270,7 +270,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             layoutParams.addRule(RelativeLayout.BELOW, ID_HEADER);
             addView(rlScreen, layoutParams);
         }
-        if (swScreenView == null && Global.decodingType == 2) {
+        if (swScreenView == null && Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView = new SWScreenView(context, null, width, height, true);
             swScreenView.setId(ID_SW_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -278,14 +278,14 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             rlScreen.addView(swScreenView, lp);
         }
 
-        if (glScreenView == null && Global.decodingType == 1) {
+        if (glScreenView == null && Global.decodingType == Constants.DECODING_HARDWARE) {
             glScreenView = new GLScreenView(context, width, height);
             glScreenView.setId(ID_GL_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
             rlScreen.addView(glScreenView, lp);
         }
-        if (hwScreenView == null && Global.decodingType == 0) {
+        if (hwScreenView == null && Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             hwScreenView = new HWScreenView(context, this, width, height);
             hwScreenView.setId(ID_HW_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -305,9 +305,9 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         if (engine.engineState != Constants.ENGINE_PLAYING) {
             return;
         }
-        if (Global.decodingType == 0) {
+        if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             hwScreenView.adjustScreenSize(type);
-        } else if (Global.decodingType == 1) {
+        } else if (Global.decodingType == Constants.DECODING_HARDWARE) {
             glScreenView.adjustScreenSize(type);
         } else {
             swScreenView.adjustScreenSize(type);
@@ -531,11 +531,11 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         hideMenuBar();
         hideVideoInfo();
         if (engine.engineState == Constants.ENGINE_PLAYING || engine.isPausing()) {
-            if (Global.decodingType == 0) {
+            if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
                 if (hwScreenView != null) {
                     hwScreenView.adjustScreenSize(Global.zoomType);
                 }
-            } else if (Global.decodingType == 1) {
+            } else if (Global.decodingType == Constants.DECODING_HARDWARE) {
                 if (glScreenView != null) {
                     glScreenView.adjustScreenSize(Global.zoomType);
                 }
@@ -966,7 +966,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         showHideBackground(false);
         hideVideoInfo();
         dismissChromecastLayout();
-        if (Global.decodingType == 0) {
+        if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             // addScreen just ran, so the view for the current decoding type is guaranteed non-null
             // here and in the other branches.
             hwScreenView.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             if (glScreenView != null) {
                 glScreenView.setVisibility(View.INVISIBLE);
             }
-        } else if (Global.decodingType == 2) {
+        } else if (Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView.setVisibility(View.VISIBLE);
             bringChildToFront(swScreenView);
             requestLayout();
@@ -1188,7 +1188,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * already exist.
      */
     public void updateScreenWithData(ByteBuffer buffer) {
-        if (Global.decodingType == 2) {
+        if (Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView.setBitmap(buffer);
         }
     }
