@@ -546,7 +546,7 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	public void lockScreen() {
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			if (rlControl.getVisibility() == View.VISIBLE) {
 				rlControl.setVisibility(View.INVISIBLE);
 				rlControl.startAnimation(AnimationUtils.loadAnimation(context,
@@ -573,7 +573,7 @@ public class HomeLayout extends RelativeLayout implements
 
 	public void onConfigurationChanged() {
 		screen.onConfigurationChanged();
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 
 			rlTitle.setVisibility(View.VISIBLE);
 			rlControl.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class HomeLayout extends RelativeLayout implements
 		// On rotation, an existing ad is moved into the parent that matches the new orientation,
 		// using the same placement rules as showAds.
 		if (AdsManager.isAdsAvailable()) {
-			if (Device.orientation == 1) {
+			if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 				LayoutParams lp = new LayoutParams(
 						LayoutParams.WRAP_CONTENT,
@@ -748,7 +748,7 @@ public class HomeLayout extends RelativeLayout implements
 						// orientations center it horizontally on this layout.
 						// onConfigurationChanged and the immediate branch below use the same
 						// placement.
-						if (Device.orientation == 1) {
+						if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 							LayoutParams lpScreen = new LayoutParams(
 									LayoutParams.WRAP_CONTENT,
@@ -782,7 +782,7 @@ public class HomeLayout extends RelativeLayout implements
 			AdsManager.handler.postDelayed(AdsManager.runShowAds,
 					AdsManager.adsDelay * 1000);
 		} else {
-			if (Device.orientation == 1) {
+			if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 				LayoutParams lpScreen = new LayoutParams(
 						LayoutParams.WRAP_CONTENT,
@@ -815,7 +815,7 @@ public class HomeLayout extends RelativeLayout implements
 		// Orientation 0 uses full width and half height. Otherwise the width is Device.height, and
 		// the height is full for deviceType 0 and half otherwise. For example, on a 720x1280
 		// device in orientation 0 the popup is 720x640.
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			width = Device.width;
 			height = Device.height / 2;
 		} else {
@@ -867,7 +867,7 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	public void unlockScreen() {
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			if (rlControl.getVisibility() != View.VISIBLE) {
 				rlControl.setVisibility(View.VISIBLE);
 				rlControl.startAnimation(AnimationUtils.loadAnimation(context,

@@ -116,7 +116,7 @@ public class MenuBar extends RelativeLayout implements
 		// Orientation 0 inflates the portrait menu. ivAddFav, vfPlayPause, tvChannelName, vfRecord
 		// and vfAddRemoveFav are assigned only in the other branch. They stay null in portrait,
 		// which is why update reads them only when orientation is 1.
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			inflate(context, R.layout.menu_port, this);
 		} else {
 			inflate(context, R.layout.menu_land, this);
@@ -144,7 +144,7 @@ public class MenuBar extends RelativeLayout implements
 		findViewById(R.id.iv_lock_screen).setOnClickListener(this);
 
 		rlSeekBar = (RelativeLayout) findViewById(R.id.rl_seekbar);
-		if (Device.orientation == 0)
+		if (Device.orientation == Constants.ORIENTATION_PORT)
 			rlSeekBar
 					.setBackgroundResource(R.drawable.bg_gradient_transparent_black);
 
@@ -234,7 +234,7 @@ public class MenuBar extends RelativeLayout implements
 			rlSeekBar.setVisibility(View.GONE);
 		}
 
-		if (Device.orientation == 1) {
+		if (Device.orientation == Constants.ORIENTATION_LAND) {
 			if (Channel.currentChannel != null) {
 				tvChannelName.setText(Channel.currentChannel.getName());
 				// Child 1 is the favourited state.
@@ -329,7 +329,7 @@ public class MenuBar extends RelativeLayout implements
 
 		case R.id.iv_rotate:
 			controller.onRotationScreen(v,
-					Device.orientation == 0 ? 1 : 0);
+					Device.orientation == Constants.ORIENTATION_PORT ? Constants.ORIENTATION_LAND : Constants.ORIENTATION_PORT);
 			break;
 
 		case R.id.iv_add_fav:

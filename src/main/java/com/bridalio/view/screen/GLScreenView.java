@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 import com.bridalio.Interface.IScreenView;
+import com.bridalio.data.Constants;
 import com.synerex.livemedia.engine.PlayEngine;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -68,13 +69,13 @@ public class GLScreenView extends GLSurfaceView implements IScreenView.ScreenVie
 		PlayEngine engine = PlayEngine.getEngine();
 		int videoWidth = engine == null ? 0 : engine.widthVideo;
 		int videoHeight = engine == null ? 0 : engine.heightVideo;
-		if (zoomType == 0 || videoWidth <= 0 || videoHeight <= 0) {
+		if (zoomType == Constants.ZOOM_FULL_SCREEN || videoWidth <= 0 || videoHeight <= 0) {
 			PlayEngine.setupViewPort(0, 0, w, h);
 			return;
 		}
 		float scaleWidth = (float) w / videoWidth;
 		float scaleHeight = (float) h / videoHeight;
-		float scale = zoomType == 1 ? Math.max(scaleWidth, scaleHeight) : Math.min(scaleWidth, scaleHeight);
+		float scale = zoomType == Constants.ZOOM_CROP ? Math.max(scaleWidth, scaleHeight) : Math.min(scaleWidth, scaleHeight);
 		int viewWidth = (int) (videoWidth * scale);
 		int viewHeight = (int) (videoHeight * scale);
 		PlayEngine.setupViewPort((w - viewWidth) / 2, (h - viewHeight) / 2, viewWidth, viewHeight);

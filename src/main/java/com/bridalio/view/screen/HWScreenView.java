@@ -6,6 +6,7 @@ import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
 import com.bridalio.Interface.IScreenView;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.utils.CLog;
 import com.synerex.livemedia.engine.PlayEngine;
@@ -43,14 +44,14 @@ public class HWScreenView extends RelativeLayout implements IScreenView.ScreenVi
 		int widthVideo = PlayEngine.getEngine().widthVideo;
 		int heightVideo = PlayEngine.getEngine().heightVideo;				
 		// Type 0 stretches the surface over the whole parent and ignores the video's aspect ratio.
-		if(zoomType==0) {
+		if(zoomType==Constants.ZOOM_FULL_SCREEN) {
 			params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			surface.setLayoutParams(params);			
-		}else if(zoomType==1){
+		}else if(zoomType==Constants.ZOOM_CROP){
 			widthScreen = Device.width;			
 			// Orientation 1 uses the full device height. Any other value uses the height given at
 			// construction.
-			if(Device.orientation == 1){
+			if(Device.orientation == Constants.ORIENTATION_LAND){
 				heightScreen = Device.height;
 			}else{
 				heightScreen = heightPort;
@@ -85,9 +86,9 @@ public class HWScreenView extends RelativeLayout implements IScreenView.ScreenVi
 				
 			}			
 			surface.setLayoutParams(params);
-		}else if(zoomType==2){
+		}else if(zoomType==Constants.ZOOM_FIT_TO_SCREEN){
 			widthScreen = Device.width;			
-			if(Device.orientation == 1){
+			if(Device.orientation == Constants.ORIENTATION_LAND){
 				heightScreen = Device.height;
 			}else{
 				heightScreen = heightPort;

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.bridalio.Interface.IScreenView;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.utils.CLog;
@@ -215,19 +216,19 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 	public void adjustScreenSize(int zoomType) {
 		FrameLayout.LayoutParams params;
 		
-		if(zoomType==0) {
+		if(zoomType==Constants.ZOOM_FULL_SCREEN) {
 			// In orientation 0 the height comes from the constructor rather than the device.
-			if(Device.orientation == 0){
+			if(Device.orientation == Constants.ORIENTATION_PORT){
 				dstRect = new Rect(0, 0, Device.width, heightScreen);				
 			}else{
 				dstRect = new Rect(0, 0, Device.width, Device.height);				
 			}			
 			params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			setLayoutParams(params);
-		}else if(zoomType==1){
+		}else if(zoomType==Constants.ZOOM_CROP){
 			int widthScreen = Device.width;			
 			int heightScreen;
-			if(Device.orientation == 1){
+			if(Device.orientation == Constants.ORIENTATION_LAND){
 				heightScreen = Device.height;
 			}else{
 				heightScreen = this.heightScreen;
@@ -250,10 +251,10 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 			params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			
 			setLayoutParams(params);			
-		}else if(zoomType==2){
+		}else if(zoomType==Constants.ZOOM_FIT_TO_SCREEN){
 			int widthScreen = Device.width;			
 			int heightScreen;
-			if(Device.orientation == 1){
+			if(Device.orientation == Constants.ORIENTATION_LAND){
 				heightScreen = Device.height;
 			}else{
 				heightScreen = this.heightScreen;

@@ -247,7 +247,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 }
             });
         }
-        if (Device.orientation == 0) {
+        if (Device.orientation == Constants.ORIENTATION_PORT) {
             vfBackground.setDisplayedChild(0);
         } else {
             vfBackground.setDisplayedChild(1);
@@ -314,9 +314,9 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         }
         hideMenuBar();
 
-        if (type == 1) {
+        if (type == Constants.ZOOM_CROP) {
             showTextNotification(context.getString(R.string.zoom_crop));
-        } else if (type == 2) {
+        } else if (type == Constants.ZOOM_FIT_TO_SCREEN) {
             showTextNotification(context.getString(R.string.zoom_fit_to_screen));
         } else {
             showTextNotification(context.getString(R.string.zoom_full_screen));
@@ -393,7 +393,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }).start();
             // Orientation 1 also hides the navigation bar when the menu goes away.
-            if (Device.orientation == 1) {
+            if (Device.orientation == Constants.ORIENTATION_LAND) {
                 DisplayUtils.hideNavigationBar(activity);
             }
         }
@@ -660,7 +660,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 rlHeader.bringToFront();
                 YoYo.with(Techniques.BounceInDown).duration(1000).playOn(vfBackground);
             }
-            if (Device.orientation == 0) {
+            if (Device.orientation == Constants.ORIENTATION_PORT) {
                 vfBackground.setDisplayedChild(0);
             } else {
                 vfBackground.setDisplayedChild(1);
@@ -712,7 +712,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setBackgroundResource(R.drawable.bg_media_info);
         scrollView.addView(layout);
-        if (Device.orientation == 0) {
+        if (Device.orientation == Constants.ORIENTATION_PORT) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.BELOW, ID_HEADER);
@@ -845,7 +845,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
                 @Override
                 public void onClick(View v) {
-                    if (Device.orientation == 1) {
+                    if (Device.orientation == Constants.ORIENTATION_LAND) {
                         showMenuBar();
                     }
                 }
@@ -1215,7 +1215,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
                     handler.postDelayed(this, 10000);
                 } else {
-                    if (Device.orientation == 0) {
+                    if (Device.orientation == Constants.ORIENTATION_PORT) {
                         vfBackground.setDisplayedChild(2);
                     }
                 }
