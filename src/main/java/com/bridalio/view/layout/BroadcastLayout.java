@@ -1612,7 +1612,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					// streaming has stopped. Any pending command is cleared here whatever its id.
 					if (Global.nextCommand != null) {
 						int action = Global.nextCommand.getCommandId();
-						if (action == 3) {
+						if (action == Constants.COMMAND_BROADCAST_SETTING_DONE) {
 							setup();
 							// restart the camera with the new settings
 							handler.post(BroadcastLayout.this);

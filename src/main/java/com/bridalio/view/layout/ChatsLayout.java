@@ -21,6 +21,7 @@ import com.bridalio.controller.WebSocketServer;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Chat;
 import com.bridalio.data.Command;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Packet;
 import com.bridalio.data.User;
 import com.bridalio.utils.DisplayUtils;
@@ -85,14 +86,14 @@ public class ChatsLayout extends RelativeLayout implements
 			}
 			if (nextCommand != null) {
 				int nextId = nextCommand.getCommandId();
-				// 6 and 7 are the ids queued by sendMessageBroadcast and getChats while
+				// These are the ids queued by sendMessageBroadcast and getChats while
 				// connecting. Their contents are a String and an Object[] of streamId, from,
 				// count.
-				if (nextId == 6) {
+				if (nextId == Constants.COMMAND_SEND_CHAT) {
 					String message = (String) nextCommand.getContent();
 					if (chatsLayout != null)
 						chatsLayout.sendMessageBroadcast(message);
-				} else if (nextId == 7) {
+				} else if (nextId == Constants.COMMAND_GET_CHATS) {
 					Object[] data = (Object[]) nextCommand.getContent();
 					if (chatsLayout != null)
 						chatsLayout.getChats((Integer) data[0],
@@ -347,7 +348,7 @@ public class ChatsLayout extends RelativeLayout implements
 
 			// Replayed once the login response arrives
 			nextCommand = new Command();
-			nextCommand.setCommandId(7);
+			nextCommand.setCommandId(Constants.COMMAND_GET_CHATS);
 			nextCommand.setContent(new Object[] { streamId, from, count });
 		}
 
@@ -394,7 +395,7 @@ public class ChatsLayout extends RelativeLayout implements
 
 			// Replayed once the login response arrives
 			nextCommand = new Command();
-			nextCommand.setCommandId(6);
+			nextCommand.setCommandId(Constants.COMMAND_SEND_CHAT);
 			nextCommand.setContent(message);
 		}
 

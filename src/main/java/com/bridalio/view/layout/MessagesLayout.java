@@ -32,6 +32,7 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.controller.WebSocketServer;
 import com.bridalio.data.Command;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Conversation;
 import com.bridalio.data.Message;
 import com.bridalio.data.Packet;
@@ -312,7 +313,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			if (!WebSocketServer.isConnected()) {
 				WebSocketServer.connect(activity);
 				nextCommand = new Command();
-				nextCommand.setCommandId(9);
+				nextCommand.setCommandId(Constants.COMMAND_GET_MESSAGES);
 			} else {
 				timeGetMessages = Tools.getNow();
 				Object obj = WebSocketServer.getMessages(activity,
@@ -355,7 +356,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			// After a login, replay the queued command. Id 9 is the one getMessages and
 			// getMessageStatic queue before connecting. The command is cleared whatever its id.
 			if (nextCommand != null) {
-				if (nextCommand.getCommandId() == 9) {
+				if (nextCommand.getCommandId() == Constants.COMMAND_GET_MESSAGES) {
 					if (messagesLayout != null) {
 						messagesLayout.getMessages();
 					} else {
@@ -527,7 +528,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				handler.postDelayed(timeoutLogin, TIMEOUT_LOGIN * 1000);
 				WebSocketServer.connect(activity);
 				nextCommand = new Command();
-				nextCommand.setCommandId(9);
+				nextCommand.setCommandId(Constants.COMMAND_GET_MESSAGES);
 			} else {
 				timeGetMessages = Tools.getNow();
 				Object obj = WebSocketServer.getMessages(activity,
