@@ -459,7 +459,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				activity.showNextLayout(0, null);
+				activity.showNextLayout(MainActivity.LAYOUT_HOME, null);
 			}
 		});
 		dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {

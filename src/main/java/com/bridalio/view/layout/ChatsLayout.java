@@ -246,7 +246,7 @@ public class ChatsLayout extends RelativeLayout implements
 		// List height leaves room below the chats. For example, at 1.5 px per dp, 45 dp is about
 		// 67 px and 40 dp about 60 px. The 45 dp equals the collapsed footer height set in
 		// onTextChanged.
-		adapterChats = new ListAdapter(activity, 8,
+		adapterChats = new ListAdapter(activity, ListAdapter.TYPE_CHATS,
 				null, width, height - DisplayUtils.dpToPixels(45)
 						- DisplayUtils.dpToPixels(40));
 		lvChats = (ListView) findViewById(R.id.chats_box_chatslist);
@@ -452,7 +452,7 @@ public class ChatsLayout extends RelativeLayout implements
 		switch (id) {
 		// 8 is the id given to the ListAdapter in the constructor. Tapping a chat starts a private
 		// message to its author, using only the author's id and nickname.
-		case 8:
+		case ListAdapter.TYPE_CHATS:
 			Chat chat = (Chat) data;
 			User user = new User();
 			user.setUserId(chat.getUserId());

@@ -250,7 +250,7 @@ public class HomeLayout extends RelativeLayout implements
 										Dialog builder,
 										Object obj) {
 									controller
-									.showNavigationDrawer(5);
+									.showNavigationDrawer(Gravity.RIGHT);
 
 								}
 
@@ -428,7 +428,7 @@ public class HomeLayout extends RelativeLayout implements
 				if (isCheck) {
 					if (Channel.currentChannel == null) {
 						controller
-						.showNavigationDrawer(5);
+						.showNavigationDrawer(Gravity.RIGHT);
 					} else {
 						controller
 						.playWithChannel(Channel.currentChannel);

@@ -135,7 +135,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 		tvCancel = (TextView) findViewById(R.id.messages_cancel_btn);
 		lvConversaction = (PullToRefreshListView) findViewById(R.id.messages_listconversaction);
 		vfContent = (ViewFlipper) findViewById(R.id.messages_viewflipper);
-		adapterConversaction = new ListAdapter(activity, 9,
+		adapterConversaction = new ListAdapter(activity, ListAdapter.TYPE_CONVERSACTION,
 				null, width, height - DisplayUtils.dpToPixels(50));
 		adapterConversaction.setOnItemClickListener(this);
 
@@ -224,7 +224,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 							public void onClick(View v) {
 								activity.closeNavigationDrawer();
 								activity.showNextLayout(
-										6, null);
+										MainActivity.LAYOUT_MESSAGES, null);
 							}
 						}).show();
 			}
@@ -606,7 +606,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 	@Override
 	public void onClick(int type, Object object, int action) {
 		switch (type) {
-		case 9:
+		case ListAdapter.TYPE_CONVERSACTION:
 			showNextLayout(ID_MESSAGES, object);
 			break;
 		}
@@ -618,7 +618,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 		if (id == R.id.new_message_back) {
 			showNextLayout(ID_CONVERSATION, null);
 		} else if (id == R.id.messages_home_btn) {
-			activity.showNextLayout(0, null);
+			activity.showNextLayout(MainActivity.LAYOUT_HOME, null);
 		} else if (id == R.id.messages_edit_btn) {
 			if (adapterConversaction != null) {
 				// The Edit button toggles: the first press enters selection mode and relabels it

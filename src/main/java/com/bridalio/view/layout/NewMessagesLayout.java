@@ -80,7 +80,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 		tvSend.setOnClickListener(this);
 		tvSend.setVisibility(View.GONE);
 
-		adapterMessage = new ListAdapter(activity, 10, null, width, height);
+		adapterMessage = new ListAdapter(activity, ListAdapter.TYPE_MESSAGE, null, width, height);
 		lvMessage.setAdapter(adapterMessage);
 		// Always-scroll keeps the newest message in view as items arrive. Selection mode switches
 		// to normal transcript mode so the list does not jump while items are picked.
