@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Tools;
 import com.bridalio.utils.urlimageviewhelper.UrlImageViewHelper;
@@ -139,7 +140,7 @@ public class PreviewChannelView extends RelativeLayout {
 			tvTimeUpdate.setText("");
 		}
 		// state 3: preview still loading
-		if (state == 3) {
+		if (state == Constants.STATUS_WAITING) {
 			startWaitting();
 		} else {
 			if (progressBar != null) {
@@ -161,7 +162,7 @@ public class PreviewChannelView extends RelativeLayout {
 		}
 
 		// state 2: channel offline
-		if (state == 2) {
+		if (state == Constants.STATUS_UNAVAILABLE) {
 			if (tvNotification.getVisibility() != View.VISIBLE) {
 				tvNotification.setVisibility(View.VISIBLE);
 			}

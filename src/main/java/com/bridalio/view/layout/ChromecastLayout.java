@@ -163,16 +163,16 @@ public class ChromecastLayout extends RelativeLayout implements
 		tvInfo.setText(chromecastInfo.getName());
 
 		int state = obj.getState();
-		if (state == 0) {
+		if (state == ChromecastData.STATE_IDLE) {
 			tvState.setText("Idle");
 
-		} else if (state == 3) {
+		} else if (state == ChromecastData.STATE_BUFFERING) {
 			tvState.setText("Buffering");
 
-		} else if (state == 2) {
+		} else if (state == ChromecastData.STATE_PAUSED) {
 			tvState.setText("Pause");
 
-		} else if (state == 1) {
+		} else if (state == ChromecastData.STATE_PLAYING) {
 			tvState.setText("Now Playling");
 
 		} else {

@@ -964,15 +964,15 @@ public class HomeLayout extends RelativeLayout implements
 						switch (Channel.currentChannel.isStatus()) {
 						case -1:
 							break;
-						case 0:
+						case Channel.STATUS_UNDEFINE:
 							Toast.show(context, R.string.checking_url,
 									1);
 							break;
-						case 1:
+						case Channel.STATUS_FAIL:
 							Toast.show(context, R.string.link_error,
 									1);
 							break;
-						case 2:
+						case Channel.STATUS_SUCCESS:
 							controller
 									.addOrUpdateOneStream(Channel.currentChannel
 											.getUrl());

@@ -42,11 +42,11 @@ public class MessageSentRow extends RelativeLayout {
 			textTime = Tools.formatTimezone(time) + "\n";
 		}
 		int state = message.getState();
-		if (state == 0) {
+		if (state == Message.STATE_PENDING) {
 			textTime += getContext().getString(R.string.sending);
-		} else if (state == 1) {
+		} else if (state == Message.STATE_SENT) {
 			textTime += getContext().getString(R.string.sent);
-		} else if (state == 2 || state == 3) {
+		} else if (state == Message.STATE_DELIVERED || state == Message.STATE_READ) {
 			textTime += getContext().getString(R.string.delivered);
 		}
 		tvTime.setText(textTime);

@@ -333,7 +333,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			while (iterator.hasNext()) {
 				Message message = iterator.next();
 				// Unread means state is not 3 and the current user did not send it.
-				if (message.getState() != 3
+				if (message.getState() != Message.STATE_READ
 						&& !message.getFrom().equals(User.user)) {
 					count++;
 				}
@@ -405,7 +405,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 					packet.getData().getJSONObject("Message"));
 			// Incoming messages are stored with state 2, then that state is reported back to the
 			// server.
-			newMessage.setState(2);
+			newMessage.setState(Message.STATE_DELIVERED);
 			MessagesLayout.addNewMessage(activity, newMessage, messagesLayout);
 			// notify state sent to server
 			WebSocketServer.updateMessageState(activity, newMessage, null);

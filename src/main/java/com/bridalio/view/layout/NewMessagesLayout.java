@@ -196,7 +196,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			m.setMessage(message);
 			m.setFrom(User.user);
 			m.setTo(conversation.getFriend());
-			m.setState(0);
+			m.setState(Message.STATE_PENDING);
 			m.setTag(Tools.getNow());
 			activity.sendMessage(m);
 			// Clearing the input fires onTextChanged, which hides the send button again.
