@@ -363,15 +363,15 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	 */
 	public void setup() {
 		int videobit_rate = (Integer) Tools.getSharedPreferences(context,
-				"32", 256);
+				"32", Constants.STREAMING_VIDEO_BITRATE_DEFAULT);
 		int videofps = (Integer) Tools.getSharedPreferences(context,
-				"33", 25);
+				"33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT);
 		int aAudioChannel = (Integer) Tools.getSharedPreferences(context,
-				"37", 0);
+				"37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
 		int audioRate = (Integer) Tools.getSharedPreferences(context,
-				"35", 64);
+				"35", Constants.STREAMING_AUDIO_BITRATE_DEFAULT);
 		int audioSample = (Integer) Tools.getSharedPreferences(context,
-				"36", 44100);
+				"36", Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT);
 
 		// StreamingSession is a shared instance, so these settings also affect any other user of
 		// it.
@@ -687,7 +687,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// restoring writes the same value back.
 							int position = (Integer) Tools.getSharedPreferences(
 									context,
-									"31", 0);
+									"31", Constants.CAMERA_BACK);
 							sCamera.setSelection(position);
 
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -979,7 +979,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_VIDEO_BITRATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"32",
-												256)) {
+												Constants.STREAMING_VIDEO_BITRATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -1052,7 +1052,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							for (int i = 0; i < items.length; i++) {
 								if (Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
-												"33", 25)) {
+												"33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -1144,7 +1144,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// The stored audio channel is a list index, and it is used directly as
 							// the spinner position.
 							int position = (Integer) Tools.getSharedPreferences(
-									context, "37", 0);
+									context, "37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
 							sAudioChannel.setSelection(position);
 
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1217,7 +1217,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_AUDIO_BITRATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"35",
-												64)) {
+												Constants.STREAMING_AUDIO_BITRATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -1294,7 +1294,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"36",
-												44100)) {
+												Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT)) {
 									position = i;
 									break;
 								}
