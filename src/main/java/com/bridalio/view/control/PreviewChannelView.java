@@ -132,7 +132,7 @@ public class PreviewChannelView extends RelativeLayout {
 		int state = channel.getPreviewingState();
 		// The last update time is read from shared preferences, keyed by the channel URL. A
 		// missing entry clears the text.
-		String updateTime = (String) Tools.getSharedPreferences(context, "share_reference_time_update_preview",
+		String updateTime = (String) Tools.getSharedPreferences(context, Constants.SHARE_FILE_TIME_UPDATE_PREVIEW,
 				channel.getUrl(), null);
 		if (updateTime != null) {
 			tvTimeUpdate.setText(updateTime);

@@ -15,6 +15,7 @@ import com.bridalio.chromecast.ChromecastData;
 import com.bridalio.chromecast.ChromecastManager;
 import com.bridalio.chromecast.IChromecast;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Utils;
@@ -143,7 +144,7 @@ public class ChromecastLayout extends RelativeLayout implements
 		tvTime.setTextColor(0xAAFFFFFF);
 		tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				DisplayUtils.dpToPixels(12));
-		tvTime.setTypeface(DisplayUtils.createFont(activity, "roboto_bold.ttf"));
+		tvTime.setTypeface(DisplayUtils.createFont(activity, Constants.FONT_ROBOTO_BOLD));
 		tvTime.setShadowLayer(DisplayUtils.dpToPixels(1), 0, 0, Color.BLACK);
 		tvTime.setId(2);
 		tvTime.setGravity(Gravity.CENTER_VERTICAL);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bridalio.Interface.IInfoLayout;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.utils.DisplayUtils;
 import com.lsp.player.R;
@@ -155,7 +156,7 @@ public class InfoLayout extends RelativeLayout implements View.OnClickListener{
 			RelativeLayout rlLayout = new RelativeLayout(context);
 			TextView tvText = new TextView(context);
 			tvText.setId(ID_TEXT);
-			if(Device.deviceVendor.equals("google")){
+			if(Device.deviceVendor.equals(Constants.DEVICE_GOOGLE)){
 				tvText.setText(R.string.txt_login_request_2);
 			}else
 				tvText.setText(R.string.txt_login_request);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bridalio.Interface.ILogin;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Utils;
@@ -56,7 +57,7 @@ public class PreviewLayout extends RelativeLayout{
     
     private void addView(){
         Resources res = getResources();
-        setBackgroundColor(0xFF292930);
+        setBackgroundColor(Constants.COLOR_BACKGROUND);
         
         int margin = DisplayUtils.dpToPixels(10);
         int heightTitle = (int)res.getDimension(R.dimen.height_title_port);

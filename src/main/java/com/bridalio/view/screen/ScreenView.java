@@ -42,6 +42,7 @@ import com.bridalio.data.Channel;
 import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
+import com.bridalio.data.IntentAction;
 import com.bridalio.fragment.DLnAFragment;
 import com.bridalio.subtitle.SubtitleManager;
 import com.bridalio.subtitle.SubtitleView;
@@ -130,7 +131,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         setOnClickListener(onClickScreenShowMenu);
         DisplayUtils.dpToPixels(1);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
-                new IntentFilter("UPDATE_VIDEO_DIMENSION"));
+                new IntentFilter(IntentAction.UPDATE_VIDEO_DIMENSION));
     }
 
     // Decoding types: 0 = hardware, 1 = OpenGL, 2 = software
@@ -207,7 +208,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * so showDLnALayout recreates it.
      */
     private void dismissDLnALayout() {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_1");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_DLNA);
         if (fragment instanceof DLnAFragment) {
             DLnAFragment f = (DLnAFragment) fragment;
             f.dismiss();
@@ -618,7 +619,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
     public void showDLnALayout() {
         dismissChromecastLayout();
         hideMenuBar();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_1");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_DLNA);
         if (flDLnA == null) {
             flDLnA = new FrameLayout(context);
             flDLnA.setId(R.id.fragment_dlna);
@@ -640,7 +641,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             transaction.show(fragment);
         } else {
             CLog.i(tag, "add DLnAFragment");
-            transaction.add(R.id.fragment_dlna, fragment, "fragment_1");
+            transaction.add(R.id.fragment_dlna, fragment, Constants.TAG_FRAGMENT_DLNA);
         }
         // commitAllowingStateLoss avoids the exception a plain commit throws after the activity
         // has saved its state. The transaction may then be lost on restore.
@@ -900,7 +901,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         tvRecordingTimer.setShadowLayer(DisplayUtils.dpToPixels(2), 0, 0, Color.BLACK);
         tvRecordingTimer.setTag(0);
         tvRecordingTimer.setTextSize(15);
-        tvRecordingTimer.setTypeface(DisplayUtils.createFont(context, "roboto_bold.ttf"));
+        tvRecordingTimer.setTypeface(DisplayUtils.createFont(context, Constants.FONT_ROBOTO_BOLD));
         // View.setAlpha exists only from API level 11.
         if (Device.apiLevel >= 11) {
             tvRecordingTimer.setAlpha(0.6f);
