@@ -556,10 +556,9 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				| Gravity.CENTER_HORIZONTAL);
 		tvChannelName.setText("...");
 
-		int lWidth = height;
 		// The RIGHT_OF and LEFT_OF rules stretch the name between the menu and overflow buttons,
 		// so the fixed width given here does not decide the final width.
-		lp = new LayoutParams(lWidth, height);
+		lp = new LayoutParams(height, height);
 		lp.addRule(RelativeLayout.RIGHT_OF, ID_MENU_BTN);
 		lp.addRule(RelativeLayout.LEFT_OF, ID_SETTING_BTN);
 		lp.leftMargin = verticalMargin;
@@ -703,7 +702,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							name.setId(ID_NAME);
 							name.setSingleLine();
 							name.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							name.setText("Camera");
 							name.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -817,7 +816,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							nameChannel.setId(ID_NAME);
 							nameChannel.setSingleLine();
 							nameChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							nameChannel.setText("Channel");
 							nameChannel.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -918,7 +917,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							nameVideoSize.setId(ID_VIDEO_SIZE_TEXT);
 							nameVideoSize.setSingleLine();
 							nameVideoSize.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							nameVideoSize.setText("Video Size");
 							nameVideoSize.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -998,7 +997,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							txtBitrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtBitrateTxt.setText("Video Bit rate");
 							txtBitrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1072,7 +1071,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							txtFramerrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtFramerrateTxt.setSingleLine();
 							txtFramerrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtFramerrateTxt.setText("Video Frame rate");
 							txtFramerrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1159,7 +1158,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							txtAudioChannel.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtAudioChannel.setSingleLine();
 							txtAudioChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtAudioChannel.setText("Audio Channel");
 							txtAudioChannel.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1236,7 +1235,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							txtBitrateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtBitrateTxt.setText("Audio Bit Rate");
 							txtBitrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1314,7 +1313,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							txtSampleRateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtSampleRateTxt.setSingleLine();
 							txtSampleRateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtSampleRateTxt.setText("Audio Sample rate");
 							txtSampleRateTxt.setEllipsize(TextUtils.TruncateAt.END);
 

@@ -76,7 +76,7 @@ public class HelpLayout extends RelativeLayout{
 		});
 		
 		//text title
-		TextView textViewTitle = Utils.getTextViewTitle(context, "Quick Help", (float)heightTitle / 1.8f);
+		TextView textViewTitle = Utils.getTextViewTitle(context, "Quick Help", heightTitle / 1.8f);
 		LayoutParams lpTextTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpTextTitle.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleLayout.addView(textViewTitle, lpTextTitle);

@@ -93,7 +93,7 @@ public class HomeLayout extends RelativeLayout implements
 
 	AudioManager audioManager;
 
-	public MediaRouteButton mediaRouteButton = null;;
+	public MediaRouteButton mediaRouteButton = null;
 
 	public HomeLayout(Context context, int widthPort, int heightPort,
 			MainActivity controller) {

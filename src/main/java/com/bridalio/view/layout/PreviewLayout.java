@@ -108,7 +108,7 @@ public class PreviewLayout extends RelativeLayout{
 				
 			}
 		});
-        TextView name = Utils.getTextViewTitle(context, "Preview", (float)heightTitle / 1.8f);
+        TextView name = Utils.getTextViewTitle(context, "Preview", heightTitle / 1.8f);
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(CENTER_IN_PARENT);
         rlTitle.addView(name, lp);

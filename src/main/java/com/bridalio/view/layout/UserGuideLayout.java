@@ -82,7 +82,7 @@ public class UserGuideLayout extends RelativeLayout{
 				
 			}
 		});
-        TextView name = Utils.getTextViewTitle(context, "User Guide", (float)heightTitle / 1.8f);
+        TextView name = Utils.getTextViewTitle(context, "User Guide", heightTitle / 1.8f);
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(CENTER_IN_PARENT);
         rlTitle.addView(name, lp);
