@@ -183,8 +183,8 @@ public class PreviewChannelView extends RelativeLayout {
 		return timeUpdate;
 	}
 
-	public void setTimeUpdate(String duration) {
-		this.timeUpdate = duration;
+	public void setTimeUpdate(String timeUpdate) {
+		this.timeUpdate = timeUpdate;
 	}
 
 	public Bitmap getImage() {

@@ -73,11 +73,11 @@ public class ChatsLayout extends RelativeLayout implements
 	 * Dispatches a server reply by command id. With a null layout only the static state changes.
 	 * The time tag must be non-null, because it is the receiver of equals().
 	 */
-	public static void handlePacket(Packet revcPack, ChatsLayout chatsLayout)
+	public static void handlePacket(Packet packet, ChatsLayout chatsLayout)
 			throws JSONException {
 
-		String commandId = revcPack.getCommandId();
-		String timeTag = revcPack.getTime();
+		String commandId = packet.getCommandId();
+		String timeTag = packet.getTime();
 
 		if (commandId.equals("LOGIN")) {
 			if (chatsLayout != null) {
@@ -111,7 +111,7 @@ public class ChatsLayout extends RelativeLayout implements
 			if (!timeTag.equals(timeGetChats))
 				return;
 
-			JSONObject data = revcPack.getData();
+			JSONObject data = packet.getData();
 			if (chatsLayout != null) {
 				chatsLayout.removeGetChatsTimeout();
 				chatsLayout.hideLoading();
@@ -150,7 +150,7 @@ public class ChatsLayout extends RelativeLayout implements
 		}
 
 		else if (commandId.equals("SEND_MESSAGE_BROADCAST")) {
-			JSONObject data = revcPack.getData();
+			JSONObject data = packet.getData();
 			// A matching tag means this is the echo of our own send, so the input is cleared and
 			// the wait ends. Any other broadcast counts as unread only while no layout exists.
 			if (timeTag.equals(timeSendMessage)) {

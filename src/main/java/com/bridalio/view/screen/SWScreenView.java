@@ -197,17 +197,17 @@ public class SWScreenView extends SurfaceView implements Runnable, SurfaceHolder
 		}
 	}
 		
-	public void updateVideoDimension(int widthTmp, int heightTmp) {
-		CLog.i("updatevideoDimension width =" + widthTmp + " height = " + heightTmp);
+	public void updateVideoDimension(int width, int height) {
+		CLog.i("updatevideoDimension width =" + width + " height = " + height);
 		// A zero width or height is ignored and the current buffer stays. Otherwise the old bitmap
 		// is recycled, and one sized to the new video replaces it.
-		if ((widthTmp != 0) && (heightTmp != 0)) {
-			widthVideo = widthTmp;
-			heightVideo = heightTmp;
+		if ((width != 0) && (height != 0)) {
+			widthVideo = width;
+			heightVideo = height;
 			if (videoFrame != null) {
 				videoFrame.clearBitmap();
 			}
-			videoFrame = new SWScreenView.BufferData(widthTmp, heightTmp);
+			videoFrame = new SWScreenView.BufferData(width, height);
 			adjustScreenSize(Global.zoomType);
 		}
 	}
