@@ -448,12 +448,12 @@ public class ChatsLayout extends RelativeLayout implements
 	}
 
 	@Override
-	public void onClick(int id, Object data, int pos) {
-		switch (id) {
-		// 8 is the id given to the ListAdapter in the constructor. Tapping a chat starts a private
+	public void onClick(int adapterType, Object item, int position) {
+		switch (adapterType) {
+		// The type given to the ListAdapter in the constructor. Tapping a chat starts a private
 		// message to its author, using only the author's id and nickname.
 		case ListAdapter.TYPE_CHATS:
-			Chat chat = (Chat) data;
+			Chat chat = (Chat) item;
 			User user = new User();
 			user.setUserId(chat.getUserId());
 			user.setNickName(chat.getUserName());

@@ -143,7 +143,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 
 			@Override
 			public void onLongClick(View view, int type, Object object,
-					int action) {
+					int position) {
 				// A long press on a conversation asks for confirmation, then deletes that one
 				// conversation.
 				if (object instanceof Conversation) {
@@ -604,7 +604,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(int type, Object object, int action) {
+	public void onClick(int type, Object object, int position) {
 		switch (type) {
 		case ListAdapter.TYPE_CONVERSACTION:
 			showNextLayout(ID_MESSAGES, object);

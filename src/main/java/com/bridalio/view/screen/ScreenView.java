@@ -681,7 +681,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * Builds a new media-info overlay each time. Tapping the backdrop or the panel closes it. In
      * orientation 0 the panel is centred below the header; otherwise it sits at the bottom centre.
      */
-    public void showMediaInfo(int serverType, int videoQuality, int audioQuality, String sBitRateVideo, String sParam) {
+    public void showMediaInfo(int videoWidth, int videoHeight, int bitrate, String videoCodec, String audioCodec) {
         hideMenuBar();
         videoInfoLayout = new RelativeLayout(context);
         videoInfoLayout.setId(ID_VIDEO_INFO);
@@ -699,8 +699,8 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 hideVideoInfo();
             }
         });
-        ChannelInformationLayout layout = new ChannelInformationLayout(context, serverType, videoQuality, audioQuality,
-                sBitRateVideo, sParam, activity, this);
+        ChannelInformationLayout layout = new ChannelInformationLayout(context, videoWidth, videoHeight, bitrate,
+                videoCodec, audioCodec, activity, this);
         layout.setOnClickListener(new OnClickListener() {
 
             @Override
