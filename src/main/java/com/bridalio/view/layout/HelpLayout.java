@@ -85,8 +85,8 @@ public class HelpLayout extends RelativeLayout{
 		userGuide.setImageResource(R.drawable.guide);
 		userGuide.setScaleType(ImageView.ScaleType.FIT_XY);
 		RelativeLayout rlScroll = new RelativeLayout(context);
-		int h1 = height - heightTitle;
-		LayoutParams lp2 = new RelativeLayout.LayoutParams(h1 * 878/480, h1);
+		int guideHeight = height - heightTitle;
+		LayoutParams lp2 = new RelativeLayout.LayoutParams(guideHeight * 878/480, guideHeight);
 		rlScroll.addView(userGuide, lp2);
 		HorizontalScrollView scrollView = new HorizontalScrollView(context);
 		scrollView.setHorizontalScrollBarEnabled(false);
@@ -99,8 +99,8 @@ public class HelpLayout extends RelativeLayout{
 	}
 	public void update(){
 		if(userGuide != null){
-			int h1 = Device.height - heightTitle;
-			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(h1 * 878/480, h1);
+			int guideHeight = Device.height - heightTitle;
+			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(guideHeight * 878/480, guideHeight);
 			userGuide.setLayoutParams(lp2);
 		}
 	}

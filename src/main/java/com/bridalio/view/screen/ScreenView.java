@@ -233,11 +233,11 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                     LayoutParams.MATCH_PARENT);
             addView(vfBackground, layoutParams);
 
-            View v1 = new View(context);
-            vfBackground.addView(v1, layoutParams);
+            View portBackground = new View(context);
+            vfBackground.addView(portBackground, layoutParams);
 
-            View v2 = new View(context);
-            vfBackground.addView(v2, layoutParams);
+            View landBackground = new View(context);
+            vfBackground.addView(landBackground, layoutParams);
 
             vfBackground.setOnClickListener(new OnClickListener() {
 
@@ -585,9 +585,9 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         }
     }
 
-    public void setVideoTimer(int second) {
+    public void setVideoTimer(int interval) {
         if (swScreenView != null) {
-            swScreenView.setTimerInterval(second);
+            swScreenView.setTimerInterval(interval);
         }
     }
 
