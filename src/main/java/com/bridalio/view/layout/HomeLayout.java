@@ -435,7 +435,7 @@ public class HomeLayout extends RelativeLayout implements
 					}
 				} else {
 					if (Channel.currentChannel != null
-							&& Channel.currentChannel.getType() == 1) {
+							&& Channel.currentChannel.getType() == Channel.CHANNEL_LOCAL) {
 					}
 					controller.stopCurrentStream();
 				}
@@ -820,7 +820,7 @@ public class HomeLayout extends RelativeLayout implements
 			height = Device.height / 2;
 		} else {
 			width = Device.height;
-			if (Device.deviceType == 0) {
+			if (Device.deviceType == Constants.DEVICE_PHONE) {
 				height = Device.height;
 			} else {
 				height = Device.height / 2;
@@ -947,7 +947,7 @@ public class HomeLayout extends RelativeLayout implements
 			tvAddFav.setState(channel.isFavourite() ? 1 : -1);
 			// Type 2 shows an underlined save link, type 1 is labelled local, and other types show
 			// code and user name. Only type 1 enables next and back.
-			if (channel.getType() == 2) {
+			if (channel.getType() == Channel.CHANNEL_NEW) {
 				SpannableString content = new SpannableString(
 						context.getString(R.string.save_channel));
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -981,7 +981,7 @@ public class HomeLayout extends RelativeLayout implements
 
 					}
 				});
-			} else if (channel.getType() == 1) {
+			} else if (channel.getType() == Channel.CHANNEL_LOCAL) {
 				tvCode.setText(R.string.local);
 				tvCode.setOnClickListener(null);
 			} else {
@@ -995,7 +995,7 @@ public class HomeLayout extends RelativeLayout implements
 				}
 			}
 
-			if (channel.getType() == 1) {
+			if (channel.getType() == Channel.CHANNEL_LOCAL) {
 				ivNext.setEnabled(true);
 				ivBack.setEnabled(true);
 			} else {
@@ -1082,7 +1082,7 @@ public class HomeLayout extends RelativeLayout implements
 			// Ads are scheduled only for channels that are not type 1. With no current channel
 			// none are scheduled.
 			if (Channel.currentChannel != null
-					&& Channel.currentChannel.getType() != 1)
+					&& Channel.currentChannel.getType() != Channel.CHANNEL_LOCAL)
 				showAds(true);
 
 			break;

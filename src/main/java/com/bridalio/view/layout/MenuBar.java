@@ -57,7 +57,7 @@ public class MenuBar extends RelativeLayout implements
 	View.OnClickListener onShareClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (Channel.currentChannel != null && Channel.currentChannel.getType() == 0) {
+			if (Channel.currentChannel != null && Channel.currentChannel.getType() == Channel.CHANNEL_LIVE) {
 				if (Channel.currentChannel != null) {
 					String subject = Channel.currentChannel.getName();
 					String content = "Watch "
@@ -341,9 +341,9 @@ public class MenuBar extends RelativeLayout implements
 				bError = true;
 			else if (User.user != null && User.user.getUserId() == Channel.currentChannel.getUserId())
 				bError = true;
-			else if (Channel.currentChannel.getType() == 2)
+			else if (Channel.currentChannel.getType() == Channel.CHANNEL_NEW)
 				bError = true;
-			else if (Channel.currentChannel.getType() == 0 && User.user == null)
+			else if (Channel.currentChannel.getType() == Channel.CHANNEL_LIVE && User.user == null)
 				bError = true;
 			else if (Channel.currentChannel.getUserId() == -1)
 				bError = true;
@@ -377,7 +377,7 @@ public class MenuBar extends RelativeLayout implements
 			break;
 
 		case R.id.iv_share_stream:
-			if (Channel.currentChannel != null && Channel.currentChannel.getType() == 0) {
+			if (Channel.currentChannel != null && Channel.currentChannel.getType() == Channel.CHANNEL_LIVE) {
 				if (Channel.currentChannel != null) {
 					String subject = Channel.currentChannel.getName();
 					String content = "Watch "
