@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Tools;
 import com.bridalio.utils.urlimageviewhelper.UrlImageViewHelper;
@@ -131,7 +132,7 @@ public class PreviewChannelView extends RelativeLayout {
 		int state = channel.getPreviewingState();
 		// The last update time is read from shared preferences, keyed by the channel URL. A
 		// missing entry clears the text.
-		String updateTime = (String) Tools.getSharedPreferences(context, "share_reference_time_update_preview",
+		String updateTime = (String) Tools.getSharedPreferences(context, Constants.SHARE_FILE_TIME_UPDATE_PREVIEW,
 				channel.getUrl(), null);
 		if (updateTime != null) {
 			tvTimeUpdate.setText(updateTime);
@@ -139,7 +140,7 @@ public class PreviewChannelView extends RelativeLayout {
 			tvTimeUpdate.setText("");
 		}
 		// state 3: preview still loading
-		if (state == 3) {
+		if (state == Constants.STATUS_WAITING) {
 			startWaitting();
 		} else {
 			if (progressBar != null) {
@@ -161,7 +162,7 @@ public class PreviewChannelView extends RelativeLayout {
 		}
 
 		// state 2: channel offline
-		if (state == 2) {
+		if (state == Constants.STATUS_UNAVAILABLE) {
 			if (tvNotification.getVisibility() != View.VISIBLE) {
 				tvNotification.setVisibility(View.VISIBLE);
 			}
@@ -182,8 +183,8 @@ public class PreviewChannelView extends RelativeLayout {
 		return timeUpdate;
 	}
 
-	public void setTimeUpdate(String duration) {
-		this.timeUpdate = duration;
+	public void setTimeUpdate(String timeUpdate) {
+		this.timeUpdate = timeUpdate;
 	}
 
 	public Bitmap getImage() {

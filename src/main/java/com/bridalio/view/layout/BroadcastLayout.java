@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -141,13 +140,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	}
 
 	/**
-	 * Forces portrait only when hosted by MainActivity. The camera view first fills the layout;
+	 * Forces landscape only when hosted by MainActivity. The camera view first fills the layout;
 	 * startCamera's completion later resizes it to the preview aspect ratio.
 	 */
 	private void addView() {
 		if (context instanceof MainActivity) {
 			DisplayUtils.setOrientation(((MainActivity) context),
-					Configuration.ORIENTATION_PORTRAIT);
+					Constants.ORIENTATION_LAND);
 		}
 		int horizontalMargin = DisplayUtils.dpToPixels(5);
 		int verticalMargin = DisplayUtils.dpToPixels(10);
@@ -211,7 +210,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	 * ended. The camera is released last.
 	 */
 	public void exit() {
-		if (PlayEngine.streamingEngineState == 2)
+		if (PlayEngine.streamingEngineState == Constants.STREAMING_PUBLISHING)
 			stopBroadcasting();
 		PlayEngine.streamingEngineCallback = null;
 		handler.removeCallbacks(runUpdateBroadcastingInfo);
@@ -286,7 +285,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				if (state == -1) {
 					// Starting is allowed only when the engine is idle (state 0) and a network
 					// connection exists. Otherwise the click is ignored or only a toast is shown.
-					if (PlayEngine.streamingEngineState != 0)
+					if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 						return;
 					if (!Tools.checkInternetConnection(context)) {
 						Toast.show(context, R.string.error_connection, 0);
@@ -295,8 +294,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					startBroadcasting();
 				} else if (state == 1) {
 					// Stopping is ignored while the engine is already stopping (3) or idle (0).
-					if (PlayEngine.streamingEngineState == 3
-							|| PlayEngine.streamingEngineState == 0)
+					if (PlayEngine.streamingEngineState == Constants.STREAMING_STOPPING
+							|| PlayEngine.streamingEngineState == Constants.STREAMING_IDLE)
 						return;
 					stopBroadcasting();
 				}
@@ -364,15 +363,15 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 	 */
 	public void setup() {
 		int videobit_rate = (Integer) Tools.getSharedPreferences(context,
-				"32", 256);
+				"32", Constants.STREAMING_VIDEO_BITRATE_DEFAULT);
 		int videofps = (Integer) Tools.getSharedPreferences(context,
-				"33", 25);
+				"33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT);
 		int aAudioChannel = (Integer) Tools.getSharedPreferences(context,
-				"37", 0);
+				"37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
 		int audioRate = (Integer) Tools.getSharedPreferences(context,
-				"35", 64);
+				"35", Constants.STREAMING_AUDIO_BITRATE_DEFAULT);
 		int audioSample = (Integer) Tools.getSharedPreferences(context,
-				"36", 44100);
+				"36", Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT);
 
 		// StreamingSession is a shared instance, so these settings also affect any other user of
 		// it.
@@ -460,7 +459,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				activity.showNextLayout(0, null);
+				activity.showNextLayout(MainActivity.LAYOUT_HOME, null);
 			}
 		});
 		dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
@@ -557,10 +556,9 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				| Gravity.CENTER_HORIZONTAL);
 		tvChannelName.setText("...");
 
-		int lWidth = height;
 		// The RIGHT_OF and LEFT_OF rules stretch the name between the menu and overflow buttons,
 		// so the fixed width given here does not decide the final width.
-		lp = new LayoutParams(lWidth, height);
+		lp = new LayoutParams(height, height);
 		lp.addRule(RelativeLayout.RIGHT_OF, ID_MENU_BTN);
 		lp.addRule(RelativeLayout.LEFT_OF, ID_SETTING_BTN);
 		lp.leftMargin = verticalMargin;
@@ -584,7 +582,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 		tvChannelName.setText(channel.getName());
 		// The button's initial state mirrors the engine, so a layout rebuilt during a broadcast
 		// shows the active image.
-		int state = PlayEngine.streamingEngineState == 0 ? -1 : 1;
+		int state = PlayEngine.streamingEngineState == Constants.STREAMING_IDLE ? -1 : 1;
 		isvBroadcast.setState(state);
 
 	}
@@ -654,26 +652,26 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									padding);
 							// Camera choice: the selected index (0 = "Back", 1 = "Front") is
 							// stored under "31", not the label.
-							Spinner sDecoding = new TintSpinner(context);
+							Spinner sCamera = new TintSpinner(context);
 							String[] items = new String[] { "Back", "Front" };
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
 							adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sDecoding.setAdapter(adapter);
-							sDecoding.setId(ID_SPINNER);
+							sCamera.setAdapter(adapter);
+							sCamera.setId(ID_SPINNER);
 
-							sDecoding
+							sCamera
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(context,
 													"31",
-													arg2);
+													position);
 
 										}
 
@@ -688,15 +686,15 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// restoring writes the same value back.
 							int position = (Integer) Tools.getSharedPreferences(
 									context,
-									"31", 0);
-							sDecoding.setSelection(position);
+									"31", Constants.CAMERA_BACK);
+							sCamera.setSelection(position);
 
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
 							lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-							layout.addView(sDecoding, lp);
+							layout.addView(sCamera, lp);
 
 							// Name
 							TextView name = new TextView(context);
@@ -704,7 +702,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							name.setId(ID_NAME);
 							name.setSingleLine();
 							name.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							name.setText("Camera");
 							name.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -741,8 +739,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											// With no channels "Create New" is the only entry,
 											// selected by the dialog itself, not chosen.
 											if (size == 0)
@@ -750,7 +748,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 											// Choosing "Create New" closes this dialog and opens a
 											// popup for a blank channel, without changing the
 											// current channel.
-											if (arg2 == size) {
+											if (position == size) {
 												dismissSettingDialog();
 												Channel channel = new Channel();
 												channel.setName(null);
@@ -776,9 +774,9 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 												Tools.setSharedPreferences(
 														context,
 														"38",
-														channels.get(arg2)
+														channels.get(position)
 																.getCode());
-												BroadcastLayout.this.channel = channels.get(arg2);
+												BroadcastLayout.this.channel = channels.get(position);
 											}
 										}
 
@@ -818,7 +816,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							nameChannel.setId(ID_NAME);
 							nameChannel.setSingleLine();
 							nameChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							nameChannel.setText("Channel");
 							nameChannel.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -836,8 +834,8 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					groupView = new GroupView(context,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, padding / 2, type, null) {
-						final int ID_VIDEO_CHANNEL_TEXT = 1;
-						final int ID_VIDEO_CHANNEL_SPINNER = 2;
+						final int ID_VIDEO_SIZE_TEXT = 1;
+						final int ID_VIDEO_SIZE_SPINNER = 2;
 						final int ID_VIDEO_BITRATE_TXT = 3;
 						final int ID_VIDEO_BITRATE_SPINNER = 4;
 						final int ID_VIDEO_FRAMERATE_TXT = 5;
@@ -865,15 +863,15 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							adapterVideoSize
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							sVideoSize.setAdapter(adapterVideoSize);
-							sVideoSize.setId(ID_VIDEO_CHANNEL_SPINNER);
+							sVideoSize.setId(ID_VIDEO_SIZE_SPINNER);
 
 							sVideoSize
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											// Stores the resolution label itself, such as the
 											// string shown in the list, under "34". Both the
@@ -881,7 +879,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 											// key.
 											Tools.setSharedPreferences(context,
 													"34",
-													arg0.getItemAtPosition(arg2));
+													parent.getItemAtPosition(position));
 
 										}
 
@@ -916,10 +914,10 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView nameVideoSize = new TextView(context);
 							nameVideoSize.setTextColor(Color.WHITE);
-							nameVideoSize.setId(ID_VIDEO_CHANNEL_TEXT);
+							nameVideoSize.setId(ID_VIDEO_SIZE_TEXT);
 							nameVideoSize.setSingleLine();
 							nameVideoSize.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							nameVideoSize.setText("Video Size");
 							nameVideoSize.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -927,7 +925,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_CHANNEL_SPINNER);
+									ID_VIDEO_SIZE_SPINNER);
 							layout.addView(nameVideoSize, lp);
 
 							// VIDEO BITRATE
@@ -955,13 +953,13 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(
 													context,
 													"32",
-													Constants.STREAMING_VIDEO_BITRATE_SUPPORT[arg2]);
+													Constants.STREAMING_VIDEO_BITRATE_SUPPORT[position]);
 
 										}
 
@@ -980,7 +978,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_VIDEO_BITRATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"32",
-												256)) {
+												Constants.STREAMING_VIDEO_BITRATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -990,16 +988,16 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
 
 							layout.addView(sVideoBitrate, lp);
 
 							TextView txtBitrateTxt = new TextView(context);
 							txtBitrateTxt.setTextColor(Color.WHITE);
-							txtBitrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtBitrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtBitrateTxt.setText("Video Bit rate");
 							txtBitrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1008,7 +1006,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
 									ID_VIDEO_BITRATE_SPINNER);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_SIZE_SPINNER);
 							layout.addView(txtBitrateTxt, lp);
 
 							// VIDEO FRAMERATE
@@ -1033,12 +1031,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(
 													context,
 													"33",
-													Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[arg2]);
+													Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[position]);
 
 										}
 
@@ -1053,7 +1051,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							for (int i = 0; i < items.length; i++) {
 								if (Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
-												"33", 25)) {
+												"33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -1070,10 +1068,10 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView txtFramerrateTxt = new TextView(context);
 							txtFramerrateTxt.setTextColor(Color.WHITE);
-							txtFramerrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtFramerrateTxt.setId(ID_VIDEO_SIZE_TEXT);
 							txtFramerrateTxt.setSingleLine();
 							txtFramerrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtFramerrateTxt.setText("Video Frame rate");
 							txtFramerrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1093,12 +1091,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					groupView = new GroupView(context,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT, padding / 2, type, null) {
-						final int ID_VIDEO_CHANNEL_TEXT = 1;
-						final int ID_VIDEO_CHANNEL_SPINNER = 2;
-						final int ID_VIDEO_BITRATE_TXT = 3;
-						final int ID_VIDEO_BITRATE_SPINNER = 4;
-						final int ID_VIDEO_FRAMERATE_TXT = 5;
-						final int ID_VIDEO_FRAMERATE_SPINNER = 6;
+						final int ID_AUDIO_CHANNEL_TEXT = 1;
+						final int ID_AUDIO_CHANNEL_SPINNER = 2;
+						final int ID_AUDIO_BITRATE_TXT = 3;
+						final int ID_AUDIO_BITRATE_SPINNER = 4;
+						final int ID_AUDIO_SAMPLE_RATE_TXT = 5;
+						final int ID_AUDIO_SAMPLE_RATE_SPINNER = 6;
 						RelativeLayout layout;
 
 						@Override
@@ -1115,24 +1113,24 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// Audio channel
 							Spinner sAudioChannel = new TintSpinner(context);
 							String[] items = Constants.STREAMING_AUDIO_CHANNEL_SUPPORT;
-							ArrayAdapter<String> adapterVideoSize = new ArrayAdapter<String>(
+							ArrayAdapter<String> adapterAudioChannel = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSize
+							adapterAudioChannel
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sAudioChannel.setAdapter(adapterVideoSize);
-							sAudioChannel.setId(ID_VIDEO_CHANNEL_SPINNER);
+							sAudioChannel.setAdapter(adapterAudioChannel);
+							sAudioChannel.setId(ID_AUDIO_CHANNEL_SPINNER);
 
 							sAudioChannel
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(context,
 													"37",
-													arg2);
+													position);
 										}
 
 										@Override
@@ -1145,7 +1143,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 							// The stored audio channel is a list index, and it is used directly as
 							// the spinner position.
 							int position = (Integer) Tools.getSharedPreferences(
-									context, "37", 0);
+									context, "37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
 							sAudioChannel.setSelection(position);
 
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1157,10 +1155,10 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 
 							TextView txtAudioChannel = new TextView(context);
 							txtAudioChannel.setTextColor(Color.WHITE);
-							txtAudioChannel.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtAudioChannel.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtAudioChannel.setSingleLine();
 							txtAudioChannel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtAudioChannel.setText("Audio Channel");
 							txtAudioChannel.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1168,7 +1166,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_CHANNEL_SPINNER);
+									ID_AUDIO_CHANNEL_SPINNER);
 							layout.addView(txtAudioChannel, lp);
 
 							// Audio bitrate
@@ -1183,26 +1181,26 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										+ "K";
 							}
 
-							ArrayAdapter<String> adapterVideoSettings = new ArrayAdapter<String>(
+							ArrayAdapter<String> adapterAudioSettings = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSettings
+							adapterAudioSettings
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sAudioBitRate.setAdapter(adapterVideoSettings);
-							sAudioBitRate.setId(ID_VIDEO_BITRATE_SPINNER);
+							sAudioBitRate.setAdapter(adapterAudioSettings);
+							sAudioBitRate.setId(ID_AUDIO_BITRATE_SPINNER);
 
 							sAudioBitRate
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											Tools.setSharedPreferences(
 													context,
 													"35",
-													Constants.STREAMING_AUDIO_BITRATE_SUPPORT[arg2]);
+													Constants.STREAMING_AUDIO_BITRATE_SUPPORT[position]);
 
 										}
 
@@ -1218,7 +1216,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_AUDIO_BITRATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"35",
-												64)) {
+												Constants.STREAMING_AUDIO_BITRATE_DEFAULT)) {
 									position = i;
 									break;
 								}
@@ -1228,16 +1226,16 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
 
 							layout.addView(sAudioBitRate, lp);
 
 							TextView txtBitrateTxt = new TextView(context);
 							txtBitrateTxt.setTextColor(Color.WHITE);
-							txtBitrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
+							txtBitrateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
 							txtBitrateTxt.setSingleLine();
 							txtBitrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
+									textSize);
 							txtBitrateTxt.setText("Audio Bit Rate");
 							txtBitrateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1245,12 +1243,12 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_BITRATE_SPINNER);
-							lp.addRule(RelativeLayout.BELOW, ID_VIDEO_CHANNEL_SPINNER);
+									ID_AUDIO_BITRATE_SPINNER);
+							lp.addRule(RelativeLayout.BELOW, ID_AUDIO_CHANNEL_SPINNER);
 							layout.addView(txtBitrateTxt, lp);
 
 							// Sample rate
-							Spinner sVideoFramerate = new TintSpinner(context);
+							Spinner sAudioSampleRate = new TintSpinner(context);
 							// Sample rates are shown as plain numbers and stored under "36". The
 							// default is 44100 when nothing is saved.
 							size = Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT.length;
@@ -1261,25 +1259,25 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 										+ Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i];
 							}
 
-							adapterVideoSettings = new ArrayAdapter<String>(
+							adapterAudioSettings = new ArrayAdapter<String>(
 									context,
 									android.R.layout.simple_spinner_item, items);
-							adapterVideoSettings
+							adapterAudioSettings
 									.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-							sVideoFramerate.setAdapter(adapterVideoSettings);
-							sVideoFramerate.setId(ID_VIDEO_FRAMERATE_SPINNER);
+							sAudioSampleRate.setAdapter(adapterAudioSettings);
+							sAudioSampleRate.setId(ID_AUDIO_SAMPLE_RATE_SPINNER);
 
-							sVideoFramerate
+							sAudioSampleRate
 									.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 										@Override
 										public void onItemSelected(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 											Tools.setSharedPreferences(
 													context,
 													"36",
-													Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[arg2]);
+													Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[position]);
 
 										}
 
@@ -1295,38 +1293,38 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 								if (Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i] == (Integer) Tools
 										.getSharedPreferences(context,
 												"36",
-												44100)) {
+												Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT)) {
 									position = i;
 									break;
 								}
 							}
-							sVideoFramerate.setSelection(position);
+							sAudioSampleRate.setSelection(position);
 							lp = new RelativeLayout.LayoutParams(
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 									android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp.addRule(ALIGN_PARENT_RIGHT);
 							lp.addRule(RelativeLayout.BELOW,
-									ID_VIDEO_BITRATE_SPINNER);
+									ID_AUDIO_BITRATE_SPINNER);
 
-							layout.addView(sVideoFramerate, lp);
+							layout.addView(sAudioSampleRate, lp);
 
-							TextView txtFramerrateTxt = new TextView(context);
-							txtFramerrateTxt.setTextColor(Color.WHITE);
-							txtFramerrateTxt.setId(ID_VIDEO_CHANNEL_TEXT);
-							txtFramerrateTxt.setSingleLine();
-							txtFramerrateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									(int) textSize);
-							txtFramerrateTxt.setText("Audio Sample rate");
-							txtFramerrateTxt.setEllipsize(TextUtils.TruncateAt.END);
+							TextView txtSampleRateTxt = new TextView(context);
+							txtSampleRateTxt.setTextColor(Color.WHITE);
+							txtSampleRateTxt.setId(ID_AUDIO_CHANNEL_TEXT);
+							txtSampleRateTxt.setSingleLine();
+							txtSampleRateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+									textSize);
+							txtSampleRateTxt.setText("Audio Sample rate");
+							txtSampleRateTxt.setEllipsize(TextUtils.TruncateAt.END);
 
 							lp = new RelativeLayout.LayoutParams(
 									LayoutParams.MATCH_PARENT,
 									LayoutParams.WRAP_CONTENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
-									ID_VIDEO_FRAMERATE_SPINNER);
+									ID_AUDIO_SAMPLE_RATE_SPINNER);
 							lp.addRule(RelativeLayout.BELOW,
-									ID_VIDEO_BITRATE_SPINNER);
-							layout.addView(txtFramerrateTxt, lp);
+									ID_AUDIO_BITRATE_SPINNER);
+							layout.addView(txtSampleRateTxt, lp);
 
 							return layout;
 
@@ -1350,7 +1348,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				// Settings apply only while the engine is idle; otherwise a toast is shown and
 				// nothing changes. Applying them rebuilds the session and restarts the camera so a
 				// new preview size takes effect.
-				if (PlayEngine.streamingEngineState != 0)
+				if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 					Toast.show(context,
 							"Please stop broadcasting first",
 							1);
@@ -1593,27 +1591,27 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (state == 1) {
+				if (state == Constants.STREAMING_CONNECTING) {
 					showStatusLayout("Connecting...");
 					isvBroadcast.setState(1);
-				} else if (state == 2) {
+				} else if (state == Constants.STREAMING_PUBLISHING) {
 					isvBroadcast.setState(1);
 					hideStatusLayout();
 					if (broadcastingInfo.getVisibility() != VISIBLE) {
 						broadcastingInfo.setVisibility(VISIBLE);
 					}
 					showBroadcastingInfo();
-				} else if (state == 3) {
+				} else if (state == Constants.STREAMING_STOPPING) {
 					isvBroadcast.setState(1);
 					showStatusLayout("Stopping...");
 					hideBroadcastingInfo();
-				} else if (state == 0) {
+				} else if (state == Constants.STREAMING_IDLE) {
 					isvBroadcast.setState(-1);
 					// A pending command with id 3 re-reads settings and restarts the camera once
 					// streaming has stopped. Any pending command is cleared here whatever its id.
 					if (Global.nextCommand != null) {
 						int action = Global.nextCommand.getCommandId();
-						if (action == 3) {
+						if (action == Constants.COMMAND_BROADCAST_SETTING_DONE) {
 							setup();
 							// restart the camera with the new settings
 							handler.post(BroadcastLayout.this);

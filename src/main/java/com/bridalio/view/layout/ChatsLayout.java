@@ -21,6 +21,7 @@ import com.bridalio.controller.WebSocketServer;
 import com.bridalio.data.Channel;
 import com.bridalio.data.Chat;
 import com.bridalio.data.Command;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Packet;
 import com.bridalio.data.User;
 import com.bridalio.utils.DisplayUtils;
@@ -72,11 +73,11 @@ public class ChatsLayout extends RelativeLayout implements
 	 * Dispatches a server reply by command id. With a null layout only the static state changes.
 	 * The time tag must be non-null, because it is the receiver of equals().
 	 */
-	public static void handlePacket(Packet revcPack, ChatsLayout chatsLayout)
+	public static void handlePacket(Packet packet, ChatsLayout chatsLayout)
 			throws JSONException {
 
-		String commandId = revcPack.getCommandId();
-		String timeTag = revcPack.getTime();
+		String commandId = packet.getCommandId();
+		String timeTag = packet.getTime();
 
 		if (commandId.equals("LOGIN")) {
 			if (chatsLayout != null) {
@@ -85,14 +86,14 @@ public class ChatsLayout extends RelativeLayout implements
 			}
 			if (nextCommand != null) {
 				int nextId = nextCommand.getCommandId();
-				// 6 and 7 are the ids queued by sendMessageBroadcast and getChats while
+				// These are the ids queued by sendMessageBroadcast and getChats while
 				// connecting. Their contents are a String and an Object[] of streamId, from,
 				// count.
-				if (nextId == 6) {
+				if (nextId == Constants.COMMAND_SEND_CHAT) {
 					String message = (String) nextCommand.getContent();
 					if (chatsLayout != null)
 						chatsLayout.sendMessageBroadcast(message);
-				} else if (nextId == 7) {
+				} else if (nextId == Constants.COMMAND_GET_CHATS) {
 					Object[] data = (Object[]) nextCommand.getContent();
 					if (chatsLayout != null)
 						chatsLayout.getChats((Integer) data[0],
@@ -110,7 +111,7 @@ public class ChatsLayout extends RelativeLayout implements
 			if (!timeTag.equals(timeGetChats))
 				return;
 
-			JSONObject data = revcPack.getData();
+			JSONObject data = packet.getData();
 			if (chatsLayout != null) {
 				chatsLayout.removeGetChatsTimeout();
 				chatsLayout.hideLoading();
@@ -149,7 +150,7 @@ public class ChatsLayout extends RelativeLayout implements
 		}
 
 		else if (commandId.equals("SEND_MESSAGE_BROADCAST")) {
-			JSONObject data = revcPack.getData();
+			JSONObject data = packet.getData();
 			// A matching tag means this is the echo of our own send, so the input is cleared and
 			// the wait ends. Any other broadcast counts as unread only while no layout exists.
 			if (timeTag.equals(timeSendMessage)) {
@@ -245,7 +246,7 @@ public class ChatsLayout extends RelativeLayout implements
 		// List height leaves room below the chats. For example, at 1.5 px per dp, 45 dp is about
 		// 67 px and 40 dp about 60 px. The 45 dp equals the collapsed footer height set in
 		// onTextChanged.
-		adapterChats = new ListAdapter(activity, 8,
+		adapterChats = new ListAdapter(activity, ListAdapter.TYPE_CHATS,
 				null, width, height - DisplayUtils.dpToPixels(45)
 						- DisplayUtils.dpToPixels(40));
 		lvChats = (ListView) findViewById(R.id.chats_box_chatslist);
@@ -347,7 +348,7 @@ public class ChatsLayout extends RelativeLayout implements
 
 			// Replayed once the login response arrives
 			nextCommand = new Command();
-			nextCommand.setCommandId(7);
+			nextCommand.setCommandId(Constants.COMMAND_GET_CHATS);
 			nextCommand.setContent(new Object[] { streamId, from, count });
 		}
 
@@ -394,7 +395,7 @@ public class ChatsLayout extends RelativeLayout implements
 
 			// Replayed once the login response arrives
 			nextCommand = new Command();
-			nextCommand.setCommandId(6);
+			nextCommand.setCommandId(Constants.COMMAND_SEND_CHAT);
 			nextCommand.setContent(message);
 		}
 
@@ -447,12 +448,12 @@ public class ChatsLayout extends RelativeLayout implements
 	}
 
 	@Override
-	public void onClick(int id, Object data, int pos) {
-		switch (id) {
-		// 8 is the id given to the ListAdapter in the constructor. Tapping a chat starts a private
+	public void onClick(int adapterType, Object item, int position) {
+		switch (adapterType) {
+		// The type given to the ListAdapter in the constructor. Tapping a chat starts a private
 		// message to its author, using only the author's id and nickname.
-		case 8:
-			Chat chat = (Chat) data;
+		case ListAdapter.TYPE_CHATS:
+			Chat chat = (Chat) item;
 			User user = new User();
 			user.setUserId(chat.getUserId());
 			user.setNickName(chat.getUserName());

@@ -15,6 +15,7 @@ import com.bridalio.chromecast.ChromecastData;
 import com.bridalio.chromecast.ChromecastManager;
 import com.bridalio.chromecast.IChromecast;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Utils;
@@ -143,7 +144,7 @@ public class ChromecastLayout extends RelativeLayout implements
 		tvTime.setTextColor(0xAAFFFFFF);
 		tvTime.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				DisplayUtils.dpToPixels(12));
-		tvTime.setTypeface(DisplayUtils.createFont(activity, "roboto_bold.ttf"));
+		tvTime.setTypeface(DisplayUtils.createFont(activity, Constants.FONT_ROBOTO_BOLD));
 		tvTime.setShadowLayer(DisplayUtils.dpToPixels(1), 0, 0, Color.BLACK);
 		tvTime.setId(2);
 		tvTime.setGravity(Gravity.CENTER_VERTICAL);
@@ -163,16 +164,16 @@ public class ChromecastLayout extends RelativeLayout implements
 		tvInfo.setText(chromecastInfo.getName());
 
 		int state = obj.getState();
-		if (state == 0) {
+		if (state == ChromecastData.STATE_IDLE) {
 			tvState.setText("Idle");
 
-		} else if (state == 3) {
+		} else if (state == ChromecastData.STATE_BUFFERING) {
 			tvState.setText("Buffering");
 
-		} else if (state == 2) {
+		} else if (state == ChromecastData.STATE_PAUSED) {
 			tvState.setText("Pause");
 
-		} else if (state == 1) {
+		} else if (state == ChromecastData.STATE_PLAYING) {
 			tvState.setText("Now Playling");
 
 		} else {
@@ -214,8 +215,8 @@ public class ChromecastLayout extends RelativeLayout implements
 	@Override
 	public void onClick(View v) {
 		if (v.getTag() instanceof Integer) {
-			int tockenId = (Integer) v.getTag();
-			switch (tockenId) {
+			int tag = (Integer) v.getTag();
+			switch (tag) {
 			case TAG_RECONNECT:
 				// Reconnect replays the current channel on the cast device.
 				ChromecastManager.playChannel(Channel.currentChannel); 

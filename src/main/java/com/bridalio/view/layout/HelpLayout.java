@@ -29,7 +29,7 @@ public class HelpLayout extends RelativeLayout{
 		int ID_LAYOUT_TITLE = 1, ID_BTN_MENU = 2, ID_BTN_FAVORITE = 3;
 		Resources r = getResources();
 		int padding_title = DisplayUtils.dpToPixels(20);
-		int button_size = DisplayUtils.dpToPixels(10);
+		int padding = DisplayUtils.dpToPixels(10);
 		heightTitle = (int) r.getDimension(R.dimen.height_title_port);
 		heightTitle = heightTitle * 5 / 6;
 		
@@ -37,7 +37,7 @@ public class HelpLayout extends RelativeLayout{
 		RelativeLayout titleLayout = new RelativeLayout(context);
 		titleLayout.setId(ID_LAYOUT_TITLE);
 		titleLayout.setBackgroundResource(R.drawable.bg_header_port);
-		titleLayout.setPadding(button_size, 0, button_size, DisplayUtils.dpToPixels(2));
+		titleLayout.setPadding(padding, 0, padding, DisplayUtils.dpToPixels(2));
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, heightTitle);
 		addView(titleLayout, lp1);
@@ -52,8 +52,8 @@ public class HelpLayout extends RelativeLayout{
 		titleLayout.addView(btnMenu, lpButtonMenu);
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Global.onTitleClick.OnClickLeftMenu(arg0, null);
+			public void onClick(View v) {
+				Global.onTitleClick.OnClickLeftMenu(v, null);
 			}
 		});
 		
@@ -76,7 +76,7 @@ public class HelpLayout extends RelativeLayout{
 		});
 		
 		//text title
-		TextView textViewTitle = Utils.getTextViewTitle(context, "Quick Help", (float)heightTitle / 1.8f);
+		TextView textViewTitle = Utils.getTextViewTitle(context, "Quick Help", heightTitle / 1.8f);
 		LayoutParams lpTextTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpTextTitle.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleLayout.addView(textViewTitle, lpTextTitle);
@@ -85,8 +85,8 @@ public class HelpLayout extends RelativeLayout{
 		userGuide.setImageResource(R.drawable.guide);
 		userGuide.setScaleType(ImageView.ScaleType.FIT_XY);
 		RelativeLayout rlScroll = new RelativeLayout(context);
-		int h1 = height - heightTitle;
-		LayoutParams lp2 = new RelativeLayout.LayoutParams(h1 * 878/480, h1);
+		int guideHeight = height - heightTitle;
+		LayoutParams lp2 = new RelativeLayout.LayoutParams(guideHeight * 878/480, guideHeight);
 		rlScroll.addView(userGuide, lp2);
 		HorizontalScrollView scrollView = new HorizontalScrollView(context);
 		scrollView.setHorizontalScrollBarEnabled(false);
@@ -99,8 +99,8 @@ public class HelpLayout extends RelativeLayout{
 	}
 	public void update(){
 		if(userGuide != null){
-			int h1 = Device.height - heightTitle;
-			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(h1 * 878/480, h1);
+			int guideHeight = Device.height - heightTitle;
+			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(guideHeight * 878/480, guideHeight);
 			userGuide.setLayoutParams(lp2);
 		}
 	}

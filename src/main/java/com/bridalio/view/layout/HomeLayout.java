@@ -93,7 +93,7 @@ public class HomeLayout extends RelativeLayout implements
 
 	AudioManager audioManager;
 
-	public MediaRouteButton mediaRouteButton = null;;
+	public MediaRouteButton mediaRouteButton = null;
 
 	public HomeLayout(Context context, int widthPort, int heightPort,
 			MainActivity controller) {
@@ -237,20 +237,20 @@ public class HomeLayout extends RelativeLayout implements
 				if (isCheck) {
 					if (controller != null) {
 						if (Channel.currentChannel == null) {
-							Dialog buider = Dialog
+							Dialog dialog = Dialog
 									.showDialog(
 											context,
 											2,
 											"Please select a live stream for recording",
 											"Error", R.drawable.ic_launcher);
-							buider.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
+							dialog.setOnButtonClickListener(new IDialog.setOnButtonClickListener() {
 
 								@Override
 								public void onClickPositiveBtn(
 										Dialog builder,
 										Object obj) {
 									controller
-									.showNavigationDrawer(5);
+									.showNavigationDrawer(Gravity.RIGHT);
 
 								}
 
@@ -428,14 +428,14 @@ public class HomeLayout extends RelativeLayout implements
 				if (isCheck) {
 					if (Channel.currentChannel == null) {
 						controller
-						.showNavigationDrawer(5);
+						.showNavigationDrawer(Gravity.RIGHT);
 					} else {
 						controller
 						.playWithChannel(Channel.currentChannel);
 					}
 				} else {
 					if (Channel.currentChannel != null
-							&& Channel.currentChannel.getType() == 1) {
+							&& Channel.currentChannel.getType() == Channel.CHANNEL_LOCAL) {
 					}
 					controller.stopCurrentStream();
 				}
@@ -546,7 +546,7 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	public void lockScreen() {
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			if (rlControl.getVisibility() == View.VISIBLE) {
 				rlControl.setVisibility(View.INVISIBLE);
 				rlControl.startAnimation(AnimationUtils.loadAnimation(context,
@@ -573,7 +573,7 @@ public class HomeLayout extends RelativeLayout implements
 
 	public void onConfigurationChanged() {
 		screen.onConfigurationChanged();
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 
 			rlTitle.setVisibility(View.VISIBLE);
 			rlControl.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class HomeLayout extends RelativeLayout implements
 		// On rotation, an existing ad is moved into the parent that matches the new orientation,
 		// using the same placement rules as showAds.
 		if (AdsManager.isAdsAvailable()) {
-			if (Device.orientation == 1) {
+			if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 				LayoutParams lp = new LayoutParams(
 						LayoutParams.WRAP_CONTENT,
@@ -647,12 +647,12 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar nand, int value, boolean isPark) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Only user drags are saved. updateVolume calls setProgress, which fires this listener
 		// with fromUser false, so without this check each sync would write the preference again
 		// and re-enter updateVolume.
-		if (isPark) {
-			Tools.setSharedPreferences(context, "46", value);
+		if (fromUser) {
+			Tools.setSharedPreferences(context, "46", progress);
 			updateVolume();
 		}
 	}
@@ -702,8 +702,8 @@ public class HomeLayout extends RelativeLayout implements
 
 		} else {
 			String bgHeaderPath = themeObj.pathLocal("HeaderBg.png");
-			Drawable bgLeft = new BitmapDrawable(getResources(), bgHeaderPath);
-			rlTitle.setBackgroundDrawable(bgLeft);
+			Drawable bgHeader = new BitmapDrawable(getResources(), bgHeaderPath);
+			rlTitle.setBackgroundDrawable(bgHeader);
 
 			String path = themeObj.pathLocal("ControlBg.png");
 
@@ -714,15 +714,15 @@ public class HomeLayout extends RelativeLayout implements
 			String normalPath, activePath;
 			normalPath = themeObj.pathLocal("PlayNormal.png");
 			activePath = themeObj.pathLocal("PlayActive.png");
-			Drawable drawable2, drawable3;
-			drawable2 = DisplayUtils.createStateList(normalPath, activePath);
+			Drawable playDrawable, pauseDrawable;
+			playDrawable = DisplayUtils.createStateList(normalPath, activePath);
 
 			normalPath = themeObj.pathLocal("PauseNormal.png");
 			activePath = themeObj.pathLocal("PauseActive.png");
 
-			drawable3 = DisplayUtils.createStateList(normalPath, activePath);
+			pauseDrawable = DisplayUtils.createStateList(normalPath, activePath);
 
-			svPlayPause.setImageDrawables(drawable2, drawable3);
+			svPlayPause.setImageDrawables(playDrawable, pauseDrawable);
 		}
 
 	}
@@ -748,7 +748,7 @@ public class HomeLayout extends RelativeLayout implements
 						// orientations center it horizontally on this layout.
 						// onConfigurationChanged and the immediate branch below use the same
 						// placement.
-						if (Device.orientation == 1) {
+						if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 							LayoutParams lpScreen = new LayoutParams(
 									LayoutParams.WRAP_CONTENT,
@@ -782,7 +782,7 @@ public class HomeLayout extends RelativeLayout implements
 			AdsManager.handler.postDelayed(AdsManager.runShowAds,
 					AdsManager.adsDelay * 1000);
 		} else {
-			if (Device.orientation == 1) {
+			if (Device.orientation == Constants.ORIENTATION_LAND) {
 
 				LayoutParams lpScreen = new LayoutParams(
 						LayoutParams.WRAP_CONTENT,
@@ -815,12 +815,12 @@ public class HomeLayout extends RelativeLayout implements
 		// Orientation 0 uses full width and half height. Otherwise the width is Device.height, and
 		// the height is full for deviceType 0 and half otherwise. For example, on a 720x1280
 		// device in orientation 0 the popup is 720x640.
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			width = Device.width;
 			height = Device.height / 2;
 		} else {
 			width = Device.height;
-			if (Device.deviceType == 0) {
+			if (Device.deviceType == Constants.DEVICE_PHONE) {
 				height = Device.height;
 			} else {
 				height = Device.height / 2;
@@ -867,7 +867,7 @@ public class HomeLayout extends RelativeLayout implements
 	}
 
 	public void unlockScreen() {
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			if (rlControl.getVisibility() != View.VISIBLE) {
 				rlControl.setVisibility(View.VISIBLE);
 				rlControl.startAnimation(AnimationUtils.loadAnimation(context,
@@ -898,7 +898,7 @@ public class HomeLayout extends RelativeLayout implements
 				} else if (percent < 0 || percent >= 100) {
 					return;
 				} else {
-					if (engine.engineState == 2) {
+					if (engine.engineState == Constants.ENGINE_PLAYING) {
 						screen.showStatusLayout(context
 								.getString(R.string.buffering)
 								+ percent
@@ -947,7 +947,7 @@ public class HomeLayout extends RelativeLayout implements
 			tvAddFav.setState(channel.isFavourite() ? 1 : -1);
 			// Type 2 shows an underlined save link, type 1 is labelled local, and other types show
 			// code and user name. Only type 1 enables next and back.
-			if (channel.getType() == 2) {
+			if (channel.getType() == Channel.CHANNEL_NEW) {
 				SpannableString content = new SpannableString(
 						context.getString(R.string.save_channel));
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -964,15 +964,15 @@ public class HomeLayout extends RelativeLayout implements
 						switch (Channel.currentChannel.getStatus()) {
 						case -1:
 							break;
-						case 0:
+						case Channel.STATUS_UNDEFINE:
 							Toast.show(context, R.string.checking_url,
 									1);
 							break;
-						case 1:
+						case Channel.STATUS_FAIL:
 							Toast.show(context, R.string.link_error,
 									1);
 							break;
-						case 2:
+						case Channel.STATUS_SUCCESS:
 							controller
 									.addOrUpdateOneStream(Channel.currentChannel
 											.getUrl());
@@ -981,7 +981,7 @@ public class HomeLayout extends RelativeLayout implements
 
 					}
 				});
-			} else if (channel.getType() == 1) {
+			} else if (channel.getType() == Channel.CHANNEL_LOCAL) {
 				tvCode.setText(R.string.local);
 				tvCode.setOnClickListener(null);
 			} else {
@@ -995,7 +995,7 @@ public class HomeLayout extends RelativeLayout implements
 				}
 			}
 
-			if (channel.getType() == 1) {
+			if (channel.getType() == Channel.CHANNEL_LOCAL) {
 				ivNext.setEnabled(true);
 				ivBack.setEnabled(true);
 			} else {
@@ -1011,7 +1011,7 @@ public class HomeLayout extends RelativeLayout implements
 		// Each engine state drives a fixed set of screen changes. States outside 0 to 3 change
 		// nothing.
 		switch (engine.engineState) {
-		case 0:
+		case Constants.ENGINE_IDLE:
 			screen.hideMenuBar();
 			screen.dismissStatusLayout();
 			svPlayPause.setState(true);
@@ -1042,7 +1042,7 @@ public class HomeLayout extends RelativeLayout implements
 			AdsManager.destroyAds();
 
 			break;
-		case 1:
+		case Constants.ENGINE_CONNECTING:
 			if (!engine.isPausing())
 				screen.showStatusLayout(R.string.connecting);
 
@@ -1050,16 +1050,16 @@ public class HomeLayout extends RelativeLayout implements
 			screen.hideMenuBar();
 			screen.hidePauseLayout();
 			break;
-		case 2:
+		case Constants.ENGINE_PLAYING:
 			screen.dismissStatusLayout();
 
 			// A paused engine that reaches state 2 is resumed instead of being re-checked for
 			// codecs.
 			if (engine.isPausing()) {
 				engine.resumeStream();
-			} else if (Global.decodingType == 0) {
+			} else if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
 				// hardware decoding only handles h264 and hevc
-				if (Global.decodingType == 0
+				if (Global.decodingType == Constants.DECODING_FULL_HARDWARE
 						&& !engine.videoCodec.equals("h264")
 						&& !engine.videoCodec.equals("hevc"))
 					controller.switchSoftwareDecoding(engine.getCurrentUrl());
@@ -1082,11 +1082,11 @@ public class HomeLayout extends RelativeLayout implements
 			// Ads are scheduled only for channels that are not type 1. With no current channel
 			// none are scheduled.
 			if (Channel.currentChannel != null
-					&& Channel.currentChannel.getType() != 1)
+					&& Channel.currentChannel.getType() != Channel.CHANNEL_LOCAL)
 				showAds(true);
 
 			break;
-		case 3:
+		case Constants.ENGINE_STOPPING:
 			// With a queued next command, the stop is followed by another stream, so "connecting"
 			// is shown instead of "stopping".
 			if (engine.isPausing()) {
@@ -1112,13 +1112,13 @@ public class HomeLayout extends RelativeLayout implements
 	 */
 	public void updateInterfaceForEngineRecording(PlayEngine engine) {
 		switch (engine.engineState) {
-		case 0:
+		case Constants.ENGINE_IDLE:
 			svPlayPause.setState(true);
 			break;
-		case 1:
+		case Constants.ENGINE_CONNECTING:
 			svPlayPause.setState(false);
 			break;
-		case 2:
+		case Constants.ENGINE_PLAYING:
 			svPlayPause.setState(false);
 			break;
 		default:

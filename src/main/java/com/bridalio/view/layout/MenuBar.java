@@ -15,6 +15,7 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.bridalio.activity.MainActivity;
 import com.bridalio.activity.MainApplication;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
 import com.bridalio.data.User;
@@ -56,7 +57,7 @@ public class MenuBar extends RelativeLayout implements
 	View.OnClickListener onShareClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (Channel.currentChannel != null && Channel.currentChannel.getType() == 0) {
+			if (Channel.currentChannel != null && Channel.currentChannel.getType() == Channel.CHANNEL_LIVE) {
 				if (Channel.currentChannel != null) {
 					String subject = Channel.currentChannel.getName();
 					String content = "Watch "
@@ -89,7 +90,7 @@ public class MenuBar extends RelativeLayout implements
 	SeekBar seekbar;
 	TextView tvPlayTime, tvEntireTime;
 
-	ImageView ivAdFav, ivPlay, ivNext, ivBack;
+	ImageView ivAddFav, ivPlay, ivNext, ivBack;
 	ImageView ivRecord, ivRotationLand;
 
 	// Screen sizes
@@ -112,14 +113,14 @@ public class MenuBar extends RelativeLayout implements
 	}
 
 	private void initView() {
-		// Orientation 0 inflates the portrait menu. ivAdFav, vfPlayPause, tvChannelName, vfRecord
+		// Orientation 0 inflates the portrait menu. ivAddFav, vfPlayPause, tvChannelName, vfRecord
 		// and vfAddRemoveFav are assigned only in the other branch. They stay null in portrait,
 		// which is why update reads them only when orientation is 1.
-		if (Device.orientation == 0) {
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
 			inflate(context, R.layout.menu_port, this);
 		} else {
 			inflate(context, R.layout.menu_land, this);
-			ivAdFav = (ImageView) findViewById(R.id.iv_add_fav);
+			ivAddFav = (ImageView) findViewById(R.id.iv_add_fav);
 			vfPlayPause = (ViewFlipper) findViewById(R.id.vf_play_pause);
 			tvChannelName = (TextView) findViewById(R.id.tv_stream_name);
 			findViewById(R.id.iv_show_menu_left).setOnClickListener(this);
@@ -143,7 +144,7 @@ public class MenuBar extends RelativeLayout implements
 		findViewById(R.id.iv_lock_screen).setOnClickListener(this);
 
 		rlSeekBar = (RelativeLayout) findViewById(R.id.rl_seekbar);
-		if (Device.orientation == 0)
+		if (Device.orientation == Constants.ORIENTATION_PORT)
 			rlSeekBar
 					.setBackgroundResource(R.drawable.bg_gradient_transparent_black);
 
@@ -194,7 +195,7 @@ public class MenuBar extends RelativeLayout implements
 				@Override
 				public void run() {
 					// Stop refreshing once playback is no longer running
-					if (PlayEngine.getEngine().engineState != 2)
+					if (PlayEngine.getEngine().engineState != Constants.ENGINE_PLAYING)
 						t.cancel();
 
 					Runnable runUpdateSeekbarInterface = new Runnable() {
@@ -226,14 +227,14 @@ public class MenuBar extends RelativeLayout implements
 		PlayEngine engine = PlayEngine.getEngine();
 		// The seek bar is shown only in engine state 2, which is the state the timer keeps
 		// refreshing in.
-		if (engine.engineState == 2) {
+		if (engine.engineState == Constants.ENGINE_PLAYING) {
 			rlSeekBar.setVisibility(View.VISIBLE);
 			updateSeekBar();
 		} else {
 			rlSeekBar.setVisibility(View.GONE);
 		}
 
-		if (Device.orientation == 1) {
+		if (Device.orientation == Constants.ORIENTATION_LAND) {
 			if (Channel.currentChannel != null) {
 				tvChannelName.setText(Channel.currentChannel.getName());
 				// Child 1 is the favourited state.
@@ -244,14 +245,14 @@ public class MenuBar extends RelativeLayout implements
 				vfAddRemoveFav.setDisplayedChild(0);
 			}
 
-			if (engine.engineState == 0) {
+			if (engine.engineState == Constants.ENGINE_IDLE) {
 				vfPlayPause.setDisplayedChild(0);
 			} else {
 				vfPlayPause.setDisplayedChild(1);
 			}
 			// The stop-record control shows only when the engine is not in state 0 and is
 			// recording.
-			if (engine.engineState == 0) {
+			if (engine.engineState == Constants.ENGINE_IDLE) {
 				vfRecord.setDisplayedChild(0);
 			} else {
 				if (engine.isbRecording()) {
@@ -286,7 +287,7 @@ public class MenuBar extends RelativeLayout implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		PlayEngine engine = PlayEngine.getEngine();
-		if (engine.engineState == 2) {
+		if (engine.engineState == Constants.ENGINE_PLAYING) {
 			int progress = seekBar.getProgress();
 			// The seek target is a fraction of the bar. For example, progress 30 of max 120 seeks
 			// to 0.25.
@@ -328,7 +329,7 @@ public class MenuBar extends RelativeLayout implements
 
 		case R.id.iv_rotate:
 			controller.onRotationScreen(v,
-					Device.orientation == 0 ? 1 : 0);
+					Device.orientation == Constants.ORIENTATION_PORT ? Constants.ORIENTATION_LAND : Constants.ORIENTATION_PORT);
 			break;
 
 		case R.id.iv_add_fav:
@@ -340,9 +341,9 @@ public class MenuBar extends RelativeLayout implements
 				bError = true;
 			else if (User.user != null && User.user.getUserId() == Channel.currentChannel.getUserId())
 				bError = true;
-			else if (Channel.currentChannel.getType() == 2)
+			else if (Channel.currentChannel.getType() == Channel.CHANNEL_NEW)
 				bError = true;
-			else if (Channel.currentChannel.getType() == 0 && User.user == null)
+			else if (Channel.currentChannel.getType() == Channel.CHANNEL_LIVE && User.user == null)
 				bError = true;
 			else if (Channel.currentChannel.getUserId() == -1)
 				bError = true;
@@ -376,7 +377,7 @@ public class MenuBar extends RelativeLayout implements
 			break;
 
 		case R.id.iv_share_stream:
-			if (Channel.currentChannel != null && Channel.currentChannel.getType() == 0) {
+			if (Channel.currentChannel != null && Channel.currentChannel.getType() == Channel.CHANNEL_LIVE) {
 				if (Channel.currentChannel != null) {
 					String subject = Channel.currentChannel.getName();
 					String content = "Watch "

@@ -32,6 +32,7 @@ import com.bridalio.activity.MainActivity;
 import com.bridalio.controller.ServerManager;
 import com.bridalio.controller.WebSocketServer;
 import com.bridalio.data.Command;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Conversation;
 import com.bridalio.data.Message;
 import com.bridalio.data.Packet;
@@ -134,7 +135,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 		tvCancel = (TextView) findViewById(R.id.messages_cancel_btn);
 		lvConversaction = (PullToRefreshListView) findViewById(R.id.messages_listconversaction);
 		vfContent = (ViewFlipper) findViewById(R.id.messages_viewflipper);
-		adapterConversaction = new ListAdapter(activity, 9,
+		adapterConversaction = new ListAdapter(activity, ListAdapter.TYPE_CONVERSACTION,
 				null, width, height - DisplayUtils.dpToPixels(50));
 		adapterConversaction.setOnItemClickListener(this);
 
@@ -142,7 +143,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 
 			@Override
 			public void onLongClick(View view, int type, Object object,
-					int action) {
+					int position) {
 				// A long press on a conversation asks for confirmation, then deletes that one
 				// conversation.
 				if (object instanceof Conversation) {
@@ -223,7 +224,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 							public void onClick(View v) {
 								activity.closeNavigationDrawer();
 								activity.showNextLayout(
-										6, null);
+										MainActivity.LAYOUT_MESSAGES, null);
 							}
 						}).show();
 			}
@@ -312,7 +313,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			if (!WebSocketServer.isConnected()) {
 				WebSocketServer.connect(activity);
 				nextCommand = new Command();
-				nextCommand.setCommandId(9);
+				nextCommand.setCommandId(Constants.COMMAND_GET_MESSAGES);
 			} else {
 				timeGetMessages = Tools.getNow();
 				Object obj = WebSocketServer.getMessages(activity,
@@ -332,7 +333,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			while (iterator.hasNext()) {
 				Message message = iterator.next();
 				// Unread means state is not 3 and the current user did not send it.
-				if (message.getState() != 3
+				if (message.getState() != Message.STATE_READ
 						&& !message.getFrom().equals(User.user)) {
 					count++;
 				}
@@ -355,7 +356,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 			// After a login, replay the queued command. Id 9 is the one getMessages and
 			// getMessageStatic queue before connecting. The command is cleared whatever its id.
 			if (nextCommand != null) {
-				if (nextCommand.getCommandId() == 9) {
+				if (nextCommand.getCommandId() == Constants.COMMAND_GET_MESSAGES) {
 					if (messagesLayout != null) {
 						messagesLayout.getMessages();
 					} else {
@@ -404,7 +405,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 					packet.getData().getJSONObject("Message"));
 			// Incoming messages are stored with state 2, then that state is reported back to the
 			// server.
-			newMessage.setState(2);
+			newMessage.setState(Message.STATE_DELIVERED);
 			MessagesLayout.addNewMessage(activity, newMessage, messagesLayout);
 			// notify state sent to server
 			WebSocketServer.updateMessageState(activity, newMessage, null);
@@ -527,7 +528,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				handler.postDelayed(timeoutLogin, TIMEOUT_LOGIN * 1000);
 				WebSocketServer.connect(activity);
 				nextCommand = new Command();
-				nextCommand.setCommandId(9);
+				nextCommand.setCommandId(Constants.COMMAND_GET_MESSAGES);
 			} else {
 				timeGetMessages = Tools.getNow();
 				Object obj = WebSocketServer.getMessages(activity,
@@ -603,9 +604,9 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(int type, Object object, int action) {
+	public void onClick(int type, Object object, int position) {
 		switch (type) {
-		case 9:
+		case ListAdapter.TYPE_CONVERSACTION:
 			showNextLayout(ID_MESSAGES, object);
 			break;
 		}
@@ -617,7 +618,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 		if (id == R.id.new_message_back) {
 			showNextLayout(ID_CONVERSATION, null);
 		} else if (id == R.id.messages_home_btn) {
-			activity.showNextLayout(0, null);
+			activity.showNextLayout(MainActivity.LAYOUT_HOME, null);
 		} else if (id == R.id.messages_edit_btn) {
 			if (adapterConversaction != null) {
 				// The Edit button toggles: the first press enters selection mode and relabels it

@@ -80,7 +80,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 		tvSend.setOnClickListener(this);
 		tvSend.setVisibility(View.GONE);
 
-		adapterMessage = new ListAdapter(activity, 10, null, width, height);
+		adapterMessage = new ListAdapter(activity, ListAdapter.TYPE_MESSAGE, null, width, height);
 		lvMessage.setAdapter(adapterMessage);
 		// Always-scroll keeps the newest message in view as items arrive. Selection mode switches
 		// to normal transcript mode so the list does not jump while items are picked.
@@ -196,7 +196,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			m.setMessage(message);
 			m.setFrom(User.user);
 			m.setTo(conversation.getFriend());
-			m.setState(0);
+			m.setState(Message.STATE_PENDING);
 			m.setTag(Tools.getNow());
 			activity.sendMessage(m);
 			// Clearing the input fires onTextChanged, which hides the send button again.
@@ -209,7 +209,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 	/**Turn into normal list mode 
 	 * @param isNormal: turn into normal list mode if value is true, otherwise turn into selection list mode
 	 */
-	private void turnToNormalMode(boolean isNormal, boolean enableSubType){
+	private void turnToNormalMode(boolean isNormal, boolean disableSubType){
 		if(isNormal){
 			mListMode = LIST_NORMAL_MODE;
 			tvCancel.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			tvEdit.setText("Edit");
 			lvMessage.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			tvUserName.setVisibility(View.VISIBLE);
-			if(enableSubType)
+			if(disableSubType)
 				adapterMessage.enableSubType(false);
 		} else{
 			mListMode = LIST_SELECTION_MODE;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bridalio.Interface.ILogin;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Global;
 import com.bridalio.utils.DisplayUtils;
 import com.bridalio.utils.Utils;
@@ -56,7 +57,7 @@ public class PreviewLayout extends RelativeLayout{
     
     private void addView(){
         Resources res = getResources();
-        setBackgroundColor(0xFF292930);
+        setBackgroundColor(Constants.COLOR_BACKGROUND);
         
         int margin = DisplayUtils.dpToPixels(10);
         int heightTitle = (int)res.getDimension(R.dimen.height_title_port);
@@ -85,8 +86,8 @@ public class PreviewLayout extends RelativeLayout{
         ivMenu.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				 Global.onTitleClick.OnClickLeftMenu(arg0, null);
+			public void onClick(View v) {
+				 Global.onTitleClick.OnClickLeftMenu(v, null);
 			}
 		});
         
@@ -107,7 +108,7 @@ public class PreviewLayout extends RelativeLayout{
 				
 			}
 		});
-        TextView name = Utils.getTextViewTitle(context, "Preview", (float)heightTitle / 1.8f);
+        TextView name = Utils.getTextViewTitle(context, "Preview", heightTitle / 1.8f);
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(CENTER_IN_PARENT);
         rlTitle.addView(name, lp);
@@ -129,17 +130,17 @@ public class PreviewLayout extends RelativeLayout{
         // For width 720 and margin 30: (720 - 90) / 2 = 315 wide, and 315 * 10 / 16 = 196 high.
         int widthPre = (width - margin * 3) / 2;
         int heightPre = widthPre * 10 / 16;
-        PreviewChannelView channel;
+        PreviewChannelView channelView;
         
         // Two-column grid: even indices start a new row, odd indices sit to the right
         for(int i = 0; i < channels.size(); i++){
         	
-            channel = new PreviewChannelView(context, widthPre, heightPre);
-            channel.update(channels.get(i));
+            channelView = new PreviewChannelView(context, widthPre, heightPre);
+            channelView.update(channels.get(i));
             // Id i + 1 means that, for index i, id i is the preceding view. Even i is BELOW the
             // previous row's right cell. Odd i is RIGHT_OF its left neighbour and BELOW id i - 1,
             // which is also the previous row's right cell.
-            channel.setId(i + 1);
+            channelView.setId(i + 1);
             RelativeLayout.LayoutParams layoutParams = new LayoutParams(widthPre, heightPre);
             // Index 0 has no rules, so it sits at the top-left of the padded area.
             if(i == 0){
@@ -156,7 +157,7 @@ public class PreviewLayout extends RelativeLayout{
                     layoutParams.addRule(BELOW, i - 1);
                 }
             }
-            rlChannels.addView(channel, layoutParams);
+            rlChannels.addView(channelView, layoutParams);
         }
 
     }

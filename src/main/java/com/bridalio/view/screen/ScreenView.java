@@ -39,8 +39,10 @@ import com.bridalio.ads.MDCProduct;
 import com.bridalio.chromecast.ChromecastView;
 import com.bridalio.controller.ThemeManager;
 import com.bridalio.data.Channel;
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.Global;
+import com.bridalio.data.IntentAction;
 import com.bridalio.fragment.DLnAFragment;
 import com.bridalio.subtitle.SubtitleManager;
 import com.bridalio.subtitle.SubtitleView;
@@ -121,7 +123,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             @Override
             public void onClick(View v) {
                 PlayEngine engine = PlayEngine.getEngine();
-                if (engine.engineState == 2) {
+                if (engine.engineState == Constants.ENGINE_PLAYING) {
                     showMenuBar();
                 }
             }
@@ -129,7 +131,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         setOnClickListener(onClickScreenShowMenu);
         DisplayUtils.dpToPixels(1);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
-                new IntentFilter("UPDATE_VIDEO_DIMENSION"));
+                new IntentFilter(IntentAction.UPDATE_VIDEO_DIMENSION));
     }
 
     // Decoding types: 0 = hardware, 1 = OpenGL, 2 = software
@@ -145,17 +147,17 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             // uses them. The hardware and OpenGL paths re-apply the stored zoom type instead.
             addScreen();
             switch (Global.decodingType) {
-            case 0:
+            case Constants.DECODING_FULL_HARDWARE:
                 if (hwScreenView != null) {
                     hwScreenView.adjustScreenSize(Global.zoomType);
                 }
                 break;
-            case 1:
+            case Constants.DECODING_HARDWARE:
                 if (glScreenView != null) {
                     glScreenView.adjustScreenSize(Global.zoomType);
                 }
                 break;
-            case 2:
+            case Constants.DECODING_SOFTWARE:
                 if (swScreenView != null) {
                     swScreenView.updateVideoDimension(width, height);
                 }
@@ -206,7 +208,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * so showDLnALayout recreates it.
      */
     private void dismissDLnALayout() {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_1");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_DLNA);
         if (fragment instanceof DLnAFragment) {
             DLnAFragment f = (DLnAFragment) fragment;
             f.dismiss();
@@ -231,11 +233,11 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                     LayoutParams.MATCH_PARENT);
             addView(vfBackground, layoutParams);
 
-            View v1 = new View(context);
-            vfBackground.addView(v1, layoutParams);
+            View portBackground = new View(context);
+            vfBackground.addView(portBackground, layoutParams);
 
-            View v2 = new View(context);
-            vfBackground.addView(v2, layoutParams);
+            View landBackground = new View(context);
+            vfBackground.addView(landBackground, layoutParams);
 
             vfBackground.setOnClickListener(new OnClickListener() {
 
@@ -246,7 +248,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 }
             });
         }
-        if (Device.orientation == 0) {
+        if (Device.orientation == Constants.ORIENTATION_PORT) {
             vfBackground.setDisplayedChild(0);
         } else {
             vfBackground.setDisplayedChild(1);
@@ -269,7 +271,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             layoutParams.addRule(RelativeLayout.BELOW, ID_HEADER);
             addView(rlScreen, layoutParams);
         }
-        if (swScreenView == null && Global.decodingType == 2) {
+        if (swScreenView == null && Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView = new SWScreenView(context, null, width, height, true);
             swScreenView.setId(ID_SW_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -277,14 +279,14 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             rlScreen.addView(swScreenView, lp);
         }
 
-        if (glScreenView == null && Global.decodingType == 1) {
+        if (glScreenView == null && Global.decodingType == Constants.DECODING_HARDWARE) {
             glScreenView = new GLScreenView(context, width, height);
             glScreenView.setId(ID_GL_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
             rlScreen.addView(glScreenView, lp);
         }
-        if (hwScreenView == null && Global.decodingType == 0) {
+        if (hwScreenView == null && Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             hwScreenView = new HWScreenView(context, this, width, height);
             hwScreenView.setId(ID_HW_SCREEN);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -301,21 +303,21 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      */
     public void adjustScreenSize(int type) {
         PlayEngine engine = PlayEngine.getEngine();
-        if (engine.engineState != 2) {
+        if (engine.engineState != Constants.ENGINE_PLAYING) {
             return;
         }
-        if (Global.decodingType == 0) {
+        if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             hwScreenView.adjustScreenSize(type);
-        } else if (Global.decodingType == 1) {
+        } else if (Global.decodingType == Constants.DECODING_HARDWARE) {
             glScreenView.adjustScreenSize(type);
         } else {
             swScreenView.adjustScreenSize(type);
         }
         hideMenuBar();
 
-        if (type == 1) {
+        if (type == Constants.ZOOM_CROP) {
             showTextNotification(context.getString(R.string.zoom_crop));
-        } else if (type == 2) {
+        } else if (type == Constants.ZOOM_FIT_TO_SCREEN) {
             showTextNotification(context.getString(R.string.zoom_fit_to_screen));
         } else {
             showTextNotification(context.getString(R.string.zoom_full_screen));
@@ -392,7 +394,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }).start();
             // Orientation 1 also hides the navigation bar when the menu goes away.
-            if (Device.orientation == 1) {
+            if (Device.orientation == Constants.ORIENTATION_LAND) {
                 DisplayUtils.hideNavigationBar(activity);
             }
         }
@@ -529,12 +531,12 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         updateBackgroundImg();
         hideMenuBar();
         hideVideoInfo();
-        if (engine.engineState == 2 || engine.isPausing()) {
-            if (Global.decodingType == 0) {
+        if (engine.engineState == Constants.ENGINE_PLAYING || engine.isPausing()) {
+            if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
                 if (hwScreenView != null) {
                     hwScreenView.adjustScreenSize(Global.zoomType);
                 }
-            } else if (Global.decodingType == 1) {
+            } else if (Global.decodingType == Constants.DECODING_HARDWARE) {
                 if (glScreenView != null) {
                     glScreenView.adjustScreenSize(Global.zoomType);
                 }
@@ -583,9 +585,9 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         }
     }
 
-    public void setVideoTimer(int second) {
+    public void setVideoTimer(int interval) {
         if (swScreenView != null) {
-            swScreenView.setTimerInterval(second);
+            swScreenView.setTimerInterval(interval);
         }
     }
 
@@ -617,7 +619,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
     public void showDLnALayout() {
         dismissChromecastLayout();
         hideMenuBar();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("fragment_1");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(Constants.TAG_FRAGMENT_DLNA);
         if (flDLnA == null) {
             flDLnA = new FrameLayout(context);
             flDLnA.setId(R.id.fragment_dlna);
@@ -639,7 +641,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             transaction.show(fragment);
         } else {
             CLog.i(tag, "add DLnAFragment");
-            transaction.add(R.id.fragment_dlna, fragment, "fragment_1");
+            transaction.add(R.id.fragment_dlna, fragment, Constants.TAG_FRAGMENT_DLNA);
         }
         // commitAllowingStateLoss avoids the exception a plain commit throws after the activity
         // has saved its state. The transaction may then be lost on restore.
@@ -659,7 +661,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 rlHeader.bringToFront();
                 YoYo.with(Techniques.BounceInDown).duration(1000).playOn(vfBackground);
             }
-            if (Device.orientation == 0) {
+            if (Device.orientation == Constants.ORIENTATION_PORT) {
                 vfBackground.setDisplayedChild(0);
             } else {
                 vfBackground.setDisplayedChild(1);
@@ -679,7 +681,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * Builds a new media-info overlay each time. Tapping the backdrop or the panel closes it. In
      * orientation 0 the panel is centred below the header; otherwise it sits at the bottom centre.
      */
-    public void showMediaInfo(int serverType, int videoQuality, int audioQuality, String sBitRateVideo, String sParam) {
+    public void showMediaInfo(int videoWidth, int videoHeight, int bitrate, String videoCodec, String audioCodec) {
         hideMenuBar();
         videoInfoLayout = new RelativeLayout(context);
         videoInfoLayout.setId(ID_VIDEO_INFO);
@@ -697,8 +699,8 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
                 hideVideoInfo();
             }
         });
-        ChannelInformationLayout layout = new ChannelInformationLayout(context, serverType, videoQuality, audioQuality,
-                sBitRateVideo, sParam, activity, this);
+        ChannelInformationLayout layout = new ChannelInformationLayout(context, videoWidth, videoHeight, bitrate,
+                videoCodec, audioCodec, activity, this);
         layout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -711,7 +713,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setBackgroundResource(R.drawable.bg_media_info);
         scrollView.addView(layout);
-        if (Device.orientation == 0) {
+        if (Device.orientation == Constants.ORIENTATION_PORT) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.BELOW, ID_HEADER);
@@ -844,7 +846,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
                 @Override
                 public void onClick(View v) {
-                    if (Device.orientation == 1) {
+                    if (Device.orientation == Constants.ORIENTATION_LAND) {
                         showMenuBar();
                     }
                 }
@@ -899,7 +901,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         tvRecordingTimer.setShadowLayer(DisplayUtils.dpToPixels(2), 0, 0, Color.BLACK);
         tvRecordingTimer.setTag(0);
         tvRecordingTimer.setTextSize(15);
-        tvRecordingTimer.setTypeface(DisplayUtils.createFont(context, "roboto_bold.ttf"));
+        tvRecordingTimer.setTypeface(DisplayUtils.createFont(context, Constants.FONT_ROBOTO_BOLD));
         // View.setAlpha exists only from API level 11.
         if (Device.apiLevel >= 11) {
             tvRecordingTimer.setAlpha(0.6f);
@@ -965,7 +967,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         showHideBackground(false);
         hideVideoInfo();
         dismissChromecastLayout();
-        if (Global.decodingType == 0) {
+        if (Global.decodingType == Constants.DECODING_FULL_HARDWARE) {
             // addScreen just ran, so the view for the current decoding type is guaranteed non-null
             // here and in the other branches.
             hwScreenView.setVisibility(View.VISIBLE);
@@ -977,7 +979,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
             if (glScreenView != null) {
                 glScreenView.setVisibility(View.INVISIBLE);
             }
-        } else if (Global.decodingType == 2) {
+        } else if (Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView.setVisibility(View.VISIBLE);
             bringChildToFront(swScreenView);
             requestLayout();
@@ -1187,7 +1189,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
      * already exist.
      */
     public void updateScreenWithData(ByteBuffer buffer) {
-        if (Global.decodingType == 2) {
+        if (Global.decodingType == Constants.DECODING_SOFTWARE) {
             swScreenView.setBitmap(buffer);
         }
     }
@@ -1214,7 +1216,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
 
                     handler.postDelayed(this, 10000);
                 } else {
-                    if (Device.orientation == 0) {
+                    if (Device.orientation == Constants.ORIENTATION_PORT) {
                         vfBackground.setDisplayedChild(2);
                     }
                 }
