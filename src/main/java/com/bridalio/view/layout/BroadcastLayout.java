@@ -288,7 +288,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 					if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 						return;
 					if (!Tools.checkInternetConnection(context)) {
-						Toast.show(context, R.string.error_connection, 0);
+						Toast.show(context, R.string.error_connection, Toast.SHORT);
 						return;
 					}
 					startBroadcasting();
@@ -1351,7 +1351,7 @@ public class BroadcastLayout extends RelativeLayout implements View.OnClickListe
 				if (PlayEngine.streamingEngineState != Constants.STREAMING_IDLE)
 					Toast.show(context,
 							"Please stop broadcasting first",
-							1);
+							Toast.LONG);
 				else {
 					setup();
 					startCamera();

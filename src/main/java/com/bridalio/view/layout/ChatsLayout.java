@@ -363,7 +363,7 @@ public class ChatsLayout extends RelativeLayout implements
 				// A String result is an error text. The request was not sent, so no timeout is
 				// armed and the tag is cleared.
 				if (obj instanceof String) {
-					Toast.show(activity, (String) obj, 1);
+					Toast.show(activity, (String) obj, Toast.LONG);
 					notifyChatsChange();
 					timeGetChats = null;
 				} else {
@@ -383,7 +383,7 @@ public class ChatsLayout extends RelativeLayout implements
 	public void sendMessageBroadcast(String message) {
 
 		if (!Tools.checkInternetConnection(activity)) {
-			Toast.show(activity, "Connection lost", 1);
+			Toast.show(activity, "Connection lost", Toast.LONG);
 			return;
 		}
 
@@ -418,7 +418,7 @@ public class ChatsLayout extends RelativeLayout implements
 						newChat);
 
 				if (obj instanceof String) {
-					Toast.show(activity, (String) obj, 1);
+					Toast.show(activity, (String) obj, Toast.LONG);
 					timeSendMessage = null;
 
 				} else {
@@ -520,11 +520,11 @@ public class ChatsLayout extends RelativeLayout implements
 				return false;
 			String message = etInput.getText().toString().trim();
 			if (User.user == null) {
-				Toast.show(activity, "Please login to broadcast message", 1);
+				Toast.show(activity, "Please login to broadcast message", Toast.LONG);
 				return false;
 			}
 			if (Channel.currentChannel == null) {
-				Toast.show(activity, R.string.txt_play_to_chat, 1);
+				Toast.show(activity, R.string.txt_play_to_chat, Toast.LONG);
 				return false;
 			}
 			if (message.length() != 0) {
@@ -556,7 +556,7 @@ public class ChatsLayout extends RelativeLayout implements
 				}
 
 				if (Channel.currentChannel == null) {
-					Toast.show(activity, R.string.txt_play_to_chat, 1);
+					Toast.show(activity, R.string.txt_play_to_chat, Toast.LONG);
 					return;
 				}
 
@@ -576,7 +576,7 @@ public class ChatsLayout extends RelativeLayout implements
 				}
 
 				if (Channel.currentChannel == null) {
-					Toast.show(activity, R.string.txt_play_to_chat, 1);
+					Toast.show(activity, R.string.txt_play_to_chat, Toast.LONG);
 					return;
 				}
 				activity.showRatingDialog(Channel.currentChannel);
@@ -589,7 +589,7 @@ public class ChatsLayout extends RelativeLayout implements
 	public boolean onLongClick(View v) {
 		switch (v.getId()) {
 		case R.id.chats_quick_rate:
-			Toast.show(activity, "Rate this channel", 0);
+			Toast.show(activity, "Rate this channel", Toast.SHORT);
 			return true;
 		}
 		return false;

@@ -1,6 +1,7 @@
 package com.bridalio.view.layout;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -128,7 +129,7 @@ public class ChromecastLayout extends RelativeLayout implements
 		sbTime.setProgressDrawable(activity.getResources().getDrawable(
 				R.drawable.bg_seekbar_process));
 		// Side padding is added only on API levels below 11.
-		if (Device.apiLevel < 11) {
+		if (Device.apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 			sbTime.setPadding(DisplayUtils.dpToPixels(5), 0,
 					DisplayUtils.dpToPixels(5), 0);
 		}

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
@@ -308,12 +309,12 @@ public class HomeLayout extends RelativeLayout implements
 
 					if (Channel.currentChannel == null)
 						Toast.show(context, "Current stream not exits",
-								1);
+								Toast.LONG);
 					else {
 						if (Channel.currentChannel.getUserId() == User.user
 								.getUserId()) {
 							Toast.show(context, "Could not like own stream",
-									1);
+									Toast.LONG);
 						} else {
 
 							// A channel without a positive id cannot be liked, so the user is
@@ -321,7 +322,7 @@ public class HomeLayout extends RelativeLayout implements
 							if (Channel.currentChannel.getChannelId() <= 0) {
 								Toast.show(context,
 										"Could not like this stream. Please save it",
-										1);
+										Toast.LONG);
 							} else {
 								// state 0 means a like request is still loading
 								if (tvAddFav.getCurrentState() != 0)
@@ -396,7 +397,7 @@ public class HomeLayout extends RelativeLayout implements
 		sbVolume.setThumb(res.getDrawable(R.drawable.selector_seek_bar_thumb));
 		sbVolume.setProgressDrawable(res
 				.getDrawable(R.drawable.seekbar_process_white));
-		if (Device.apiLevel < 11) {
+		if (Device.apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 			sbVolume.setPadding(DisplayUtils.dpToPixels(10), 0,
 					DisplayUtils.dpToPixels(10), 0);
 		}
@@ -464,7 +465,7 @@ public class HomeLayout extends RelativeLayout implements
 				Channel channel = Channel.getNextChannel();
 				if (channel == null) {
 					Toast.show(context, R.string.no_next_channel,
-							0);
+							Toast.SHORT);
 
 				} else {
 					controller.playWithChannel(channel);
@@ -493,7 +494,7 @@ public class HomeLayout extends RelativeLayout implements
 				Channel channel = Channel.getBackChannel();
 				if (channel == null) {
 					Toast.show(context, R.string.no_back_channel,
-							0);
+							Toast.SHORT);
 				} else {
 					controller.playWithChannel(channel);
 				}
@@ -807,7 +808,7 @@ public class HomeLayout extends RelativeLayout implements
 	public void showChatsLayout() {
 		if (Channel.currentChannel == null) {
 			Toast.show(context, R.string.txt_play_to_chat,
-					1);
+					Toast.LONG);
 			return;
 		}
 
@@ -966,11 +967,11 @@ public class HomeLayout extends RelativeLayout implements
 							break;
 						case Channel.STATUS_UNDEFINE:
 							Toast.show(context, R.string.checking_url,
-									1);
+									Toast.LONG);
 							break;
 						case Channel.STATUS_FAIL:
 							Toast.show(context, R.string.link_error,
-									1);
+									Toast.LONG);
 							break;
 						case Channel.STATUS_SUCCESS:
 							controller

@@ -81,7 +81,7 @@ public class LoginLayout extends RelativeLayout implements View.OnClickListener{
 		final String email = etEmail.getText().toString(), 
 				pass = etPassword.getText().toString();
 		if(email.equals("") || pass.equals("")){
-			Toast.show(context, R.string.error_empty_email_pass, 1);
+			Toast.show(context, R.string.error_empty_email_pass, Toast.LONG);
 			return;
 		}
 		AsyncTask task = new AsyncTask(context);

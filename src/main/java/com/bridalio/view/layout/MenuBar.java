@@ -70,7 +70,7 @@ public class MenuBar extends RelativeLayout implements
 							content);
 				}
 			} else
-				Toast.show(context, "Could not share local media", 0);
+				Toast.show(context, "Could not share local media", Toast.SHORT);
 		}
 	};
 	RelativeLayout rlFooterLand;
@@ -389,7 +389,7 @@ public class MenuBar extends RelativeLayout implements
 							+ Channel.currentChannel.getName(), subject, content);
 				}
 			} else
-				Toast.show(context, "Could not share local media", 0);
+				Toast.show(context, "Could not share local media", Toast.SHORT);
 			break;
 
 		case R.id.iv_stream_info:

@@ -250,7 +250,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 
 				@Override
 				public void onPreExucute(Object pram) {
-					Toast.show(activity, "Deleting...", 0);
+					Toast.show(activity, "Deleting...", Toast.SHORT);
 				}
 			});
 			task.setOnCompleteTaskListener(new IAsyncTask.setOnCompeteTask() {
@@ -260,7 +260,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 						Object result) {
 					// A null result means success; otherwise it is the server error text.
 					if (result == null) {
-						Toast.show(MessagesLayout.this.activity, "Success", 0);
+						Toast.show(MessagesLayout.this.activity, "Success", Toast.SHORT);
 						refreshMessages(lvConversaction);
 					} else {
 						MessagesLayout.this.activity
@@ -319,7 +319,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				Object obj = WebSocketServer.getMessages(activity,
 						timeGetMessages);
 				if (obj instanceof String) {
-					Toast.show(activity, (String) obj, 1);
+					Toast.show(activity, (String) obj, Toast.LONG);
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class MessagesLayout extends RelativeLayout implements View.OnClickListen
 				Object obj = WebSocketServer.getMessages(activity,
 						timeGetMessages);
 				if (obj instanceof String) {
-					Toast.show(activity, (String) obj, 1);
+					Toast.show(activity, (String) obj, Toast.LONG);
 					notifyMessagesChange();
 				} else {
 					// The timeout is armed only when the request was sent. A String result is an

@@ -189,7 +189,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			// mode.
 			turnToNormalMode(true, true);
 			if(message.length() == 0){
-				Toast.show(activity, "Message Empty", 1);
+				Toast.show(activity, "Message Empty", Toast.LONG);
 				return ;
 			}
 			Message m = new Message();
@@ -245,7 +245,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			
 			@Override
 			public void onPreExucute(Object pram) {
-				Toast.show(activity, "Deleting...", 0);
+				Toast.show(activity, "Deleting...", Toast.SHORT);
 			}
 		});
 		task.setOnCompleteTaskListener(new IAsyncTask.setOnCompeteTask() {
@@ -253,7 +253,7 @@ public class NewMessagesLayout extends RelativeLayout implements View.OnClickLis
 			@Override
 			public void onComplete(int type, MainActivity controller, Object result) {
 				if(result == null)
-					Toast.show(activity, "Success", 0);
+					Toast.show(activity, "Success", Toast.SHORT);
 				else
 					activity.handleErrorFromServer((String)result);
 				// The contents are reloaded and the sub type switched off after both success and

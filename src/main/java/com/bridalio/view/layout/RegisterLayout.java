@@ -89,20 +89,20 @@ public class RegisterLayout extends RelativeLayout implements View.OnClickListen
     
     private void registerAccount(){
     	if(!cbTerm.isChecked()){
-    		Toast.show(context, R.string.agree_term_and_condition, 1);
+    		Toast.show(context, R.string.agree_term_and_condition, Toast.LONG);
     		return;
     	}
     	
     	final String nickName = nickname.getText().toString();
     	if(nickName.equals("")){
-    		Toast.show(context, R.string.error_nickname_empty, 0);
+    		Toast.show(context, R.string.error_nickname_empty, Toast.SHORT);
     		return;
     	}
     	
     	final String strEmail = email.getText().toString();
 
     	if(!Tools.checkEmail(strEmail)){
-    		Toast.show(context, R.string.error_invalid_email, 0);
+    		Toast.show(context, R.string.error_invalid_email, Toast.SHORT);
     		return ;
     	}
     	
@@ -110,12 +110,12 @@ public class RegisterLayout extends RelativeLayout implements View.OnClickListen
     	
     	// At least six characters, counted by String.length().
     	if(strPassword.length() < 6){
-    		Toast.show(context, R.string.error_not_enough_password, 0);
+    		Toast.show(context, R.string.error_not_enough_password, Toast.SHORT);
     		return ;
     	}
     	// The retyped password must match exactly; no trimming is applied.
     	if(!retypePassword.getText().toString().equals(strPassword)){
-    		Toast.show(context, R.string.error_different_password, 0);
+    		Toast.show(context, R.string.error_different_password, Toast.SHORT);
     		return ;
     	}
         AsyncTask task = new AsyncTask(context);
@@ -128,7 +128,7 @@ public class RegisterLayout extends RelativeLayout implements View.OnClickListen
                 // Only the exact string "Success" counts as success. Any other string is shown in
                 // a dialog.
                 if(strResult.equals("Success")){
-                	Toast.show(context, "Success register!", 1);
+                	Toast.show(context, "Success register!", Toast.LONG);
 					// The entered email and password are passed on to the delegate.
 					delegate.onSuccessRegister(strEmail, strPassword);
     			} else{

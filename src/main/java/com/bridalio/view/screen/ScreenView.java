@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -903,7 +904,7 @@ public class ScreenView extends RelativeLayout implements SurfaceHolder.Callback
         tvRecordingTimer.setTextSize(15);
         tvRecordingTimer.setTypeface(DisplayUtils.createFont(context, Constants.FONT_ROBOTO_BOLD));
         // View.setAlpha exists only from API level 11.
-        if (Device.apiLevel >= 11) {
+        if (Device.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             tvRecordingTimer.setAlpha(0.6f);
         }
         Resources resrc = context.getResources();
