@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils.TruncateAt;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -878,7 +879,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 									sbDelay.setProgress(SubtitleManager.delay + 10);
 									sbDelay.setThumb(getResources().getDrawable(R.drawable.selector_seekbar_thumb));
 									sbDelay.setProgressDrawable(context.getResources().getDrawable(R.drawable.bg_seekbar_process));
-									if (Device.apiLevel < 11)
+									if (Device.apiLevel < Build.VERSION_CODES.HONEYCOMB)
 										sbDelay.setPadding(DisplayUtils.dpToPixels(5), 0, DisplayUtils.dpToPixels(5), 0);
 									sbDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 										@Override
@@ -1015,7 +1016,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 										sbProgress.setProgress(brightness - 10);
 									sbProgress.setThumb(getResources().getDrawable(R.drawable.selector_seekbar_thumb));
 									sbProgress.setProgressDrawable(context.getResources().getDrawable(R.drawable.bg_seekbar_process));
-									if (Device.apiLevel < 11)
+									if (Device.apiLevel < Build.VERSION_CODES.HONEYCOMB)
 										sbProgress.setPadding(DisplayUtils.dpToPixels(5), 0, DisplayUtils.dpToPixels(5), 0);
 									sbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 										@Override
@@ -1086,7 +1087,7 @@ public class LeftMenuDrawerView extends RelativeLayout {
 									sbProgress.setProgress(Global.connectionTimeout - 20);
 									sbProgress.setThumb(getResources().getDrawable(R.drawable.selector_seekbar_thumb));
 									sbProgress.setProgressDrawable(context.getResources().getDrawable(R.drawable.bg_seekbar_process));
-									if (Device.apiLevel < 11)
+									if (Device.apiLevel < Build.VERSION_CODES.HONEYCOMB)
 										sbProgress.setPadding(DisplayUtils.dpToPixels(5), 0, DisplayUtils.dpToPixels(5), 0);
 									sbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 										@Override
