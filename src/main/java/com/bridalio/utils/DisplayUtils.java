@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 
 /**
@@ -152,7 +153,7 @@ public class DisplayUtils {
 		// For deviceType 1 at 320 dpi or less, an extra factor of 160/dpi + 0.5 is applied. For
 		// example, 10 dp at dpi 240 and density 1.5 gives (0.667 + 0.5) × 10 × 1.5 = 17.5,
 		// truncated to 17. Otherwise 10 dp at density 2 gives 20.
-		if (Device.deviceType == 1 && Device.dpi <= 320) {
+		if (Device.deviceType == Constants.DEVICE_TABLE && Device.dpi <= 320) {
 			float x = ((160.0f / Device.dpi) + 0.5f) * dp * Device.density;
 			result = (int) x;
 		} else {
@@ -259,10 +260,10 @@ public class DisplayUtils {
 	public static void lockOrientation(Activity activity) {
 		Log.i("lock orientation");
 		// Device.orientation 0 locks to portrait and any other value locks to landscape.
-		if (Device.orientation == 0) {
-			setOrientation(activity, 0);
+		if (Device.orientation == Constants.ORIENTATION_PORT) {
+			setOrientation(activity, Constants.ORIENTATION_PORT);
 		} else {
-			setOrientation(activity, 1);
+			setOrientation(activity, Constants.ORIENTATION_LAND);
 		}
 	}
 
@@ -402,7 +403,7 @@ public class DisplayUtils {
 	public static void setOrientation(Activity activity, int orientation) {
 		// 1 means landscape and any other value means portrait. The sensor may still flip between
 		// the two directions of that orientation.
-		if (orientation == 1) {
+		if (orientation == Constants.ORIENTATION_LAND) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
