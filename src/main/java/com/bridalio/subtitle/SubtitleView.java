@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.utils.DisplayUtils;
 
@@ -43,7 +44,7 @@ public class SubtitleView extends RelativeLayout {
 	 */
 	public void onOrientationChange() {
 		float size = SubtitleManager.textSize;
-		if (Device.orientation == 1) {
+		if (Device.orientation == Constants.ORIENTATION_LAND) {
 			size = size * 4 / 3;
 		}
 		tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
