@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.bridalio.data.Constants;
 import com.bridalio.utils.Log;
 import com.bridalio.utils.Tools;
 import com.bridalio.view.layout.BroadcastLayout;
@@ -44,7 +45,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		if (camera != null) {
 			return previewSize;
 		}
-		int facing = (Integer) Tools.getSharedPreferences(getContext(), "31", 0) == 1
+		int facing = (Integer) Tools.getSharedPreferences(getContext(), "31", Constants.CAMERA_BACK) == 1
 				? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		try {
 			Camera.CameraInfo info = new Camera.CameraInfo();

@@ -611,13 +611,13 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
      * must have supplied one first.
      */
     public void setup() {
-        int videoBitrate = (int) Tools.getSharedPreferences(this, "32", 256);
-        int videoFramerate = (int) Tools.getSharedPreferences(this, "33", 25);
-        int audioChannel = (int) Tools.getSharedPreferences(this, "37", 0);
-        int audioBitrate = (int) Tools.getSharedPreferences(this, "35", 64);
-        int audioSamplerate = (int) Tools.getSharedPreferences(this, "36", 44100);
+        int videoBitrate = (int) Tools.getSharedPreferences(this, "32", Constants.STREAMING_VIDEO_BITRATE_DEFAULT);
+        int videoFramerate = (int) Tools.getSharedPreferences(this, "33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT);
+        int audioChannel = (int) Tools.getSharedPreferences(this, "37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
+        int audioBitrate = (int) Tools.getSharedPreferences(this, "35", Constants.STREAMING_AUDIO_BITRATE_DEFAULT);
+        int audioSamplerate = (int) Tools.getSharedPreferences(this, "36", Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT);
         String videoSize = (String) Tools.getSharedPreferences(this, "34", "640x480");
-        int cameraType = (int) Tools.getSharedPreferences(this, "31", 0);
+        int cameraType = (int) Tools.getSharedPreferences(this, "31", Constants.CAMERA_BACK);
         updateChannel(channel);
         config.videoBitRate = videoBitrate * 1000;
         config.frameRate = videoFramerate;
@@ -722,7 +722,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 public void onNothingSelected(AdapterView<?> arg0) {
                                 }
                             });
-                            cameraSpinner.setSelection((int) Tools.getSharedPreferences(StreamingCameraActivity.this, "31", 0));
+                            cameraSpinner.setSelection((int) Tools.getSharedPreferences(StreamingCameraActivity.this, "31", Constants.CAMERA_BACK));
                             RelativeLayout.LayoutParams cameraLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                             cameraLpt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             layout.addView(cameraSpinner, cameraLpt);
@@ -907,7 +907,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultBitrateVideo = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "32", 256);
+                            int defaultBitrateVideo = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "32", Constants.STREAMING_VIDEO_BITRATE_DEFAULT);
                             for(int i = 0; i < items.length; i++) {
                                 if (Constants.STREAMING_VIDEO_BITRATE_SUPPORT[i] == defaultBitrateVideo) {
                                     selectedPos = i;
@@ -960,7 +960,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultFramerate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "33", 25);
+                            int defaultFramerate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "33", Constants.STREAMING_VIDEO_FRAMERATE_DEFAULT);
                             for(int i = 0; i < items.length; i++) {
                                 if (Constants.STREAMING_VIDEO_FRAMERATE_SUPPORT[i] == defaultFramerate) {
                                     selectedPos = i;
@@ -998,8 +998,8 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                         final int ID_AUDIO_CHANNEL_SPINNER = 2;
                         final int ID_AUDIO_BITRATE_TXT = 3;
                         final int ID_AUDIO_BITRATE_SPINNER = 4;
-                        final int ID_AUDIO_SAMPLERATE_TXT = 5;
-                        final int ID_AUDIO_SAMPLERATE_SPINNER = 6;
+                        final int ID_AUDIO_SAMPLE_RATE_TXT = 5;
+                        final int ID_AUDIO_SAMPLE_RATE_SPINNER = 6;
 
                         @Override
                         public void update(Object item) {
@@ -1039,7 +1039,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                                 }
 
                             });
-                            int selectedPos = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "37", 0);
+                            int selectedPos = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "37", Constants.STREAMING_AUDIO_CHANNEL_DEFAULT);
                             spinner.setSelection(selectedPos);
 
                             RelativeLayout.LayoutParams spinnerLpt = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1083,7 +1083,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultBitrateAudio = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "35", 64);
+                            int defaultBitrateAudio = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "35", Constants.STREAMING_AUDIO_BITRATE_DEFAULT);
                             for(int i = 0; i < items.length; i++) {
                                 if (Constants.STREAMING_AUDIO_BITRATE_SUPPORT[i] == defaultBitrateAudio) {
                                     selectedPos = i;
@@ -1120,7 +1120,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             dataAdapter
                                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             sampleRateSpinner.setAdapter(dataAdapter);
-                            sampleRateSpinner.setId(ID_AUDIO_SAMPLERATE_SPINNER);
+                            sampleRateSpinner.setId(ID_AUDIO_SAMPLE_RATE_SPINNER);
 
                             sampleRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -1136,7 +1136,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
 
                             });
                             selectedPos = 0;
-                            int defaultSampleRate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "36", 44100);
+                            int defaultSampleRate = (int) Tools.getSharedPreferences(StreamingCameraActivity.this, "36", Constants.STREAMING_AUDIO_SAMPLERATE_DEFAULT);
                             for(int i = 0; i < items.length; i++) {
                                 if (Constants.STREAMING_AUDIO_SAMPLE_RATE_SUPPORT[i] == defaultSampleRate) {
                                     selectedPos = i;
@@ -1157,7 +1157,7 @@ public class StreamingCameraActivity extends Activity implements SurfaceTexture.
                             sampleRateTitle.setText("Audio Sample rate");
                             sampleRateTitle.setEllipsize(TextUtils.TruncateAt.END);
                             RelativeLayout.LayoutParams sampleRateTitleLpt = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                            sampleRateTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_AUDIO_SAMPLERATE_SPINNER);
+                            sampleRateTitleLpt.addRule(RelativeLayout.LEFT_OF, ID_AUDIO_SAMPLE_RATE_SPINNER);
                             sampleRateTitleLpt.addRule(RelativeLayout.BELOW, ID_AUDIO_BITRATE_SPINNER);
                             layout.addView(sampleRateTitle, sampleRateTitleLpt);
 
