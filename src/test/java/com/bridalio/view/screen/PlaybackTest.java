@@ -162,14 +162,14 @@ public class PlaybackTest {
 	public void badUrlEndsInTheEngineError() throws Exception {
 		Channel channel = channel(ServerConfig.edgeServer + "NOSUCH99", 2);
 		main.playWithChannel(channel);
+		// the engine's fields are set before it posts to the UI thread: wait for the UI's answer
 		Wait.until("the error", 20, new Callable<Boolean>() {
 			public Boolean call() {
-				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE && PlayEngine.getEngine().lastError != 0;
+				return PlayEngine.getEngine().engineState == Constants.ENGINE_IDLE && channel.getStatus() == Channel.STATUS_FAIL;
 			}
 		});
-		ShadowLooper.idleMainLooper();
+		assertTrue(PlayEngine.getEngine().lastError != 0);
 		assertEquals(PlayEngine.getEngine().errString, ShadowToast.getTextOfLatestToast());
-		assertEquals(Channel.STATUS_FAIL, channel.getStatus());
 		assertTrue(playPause.getState());
 	}
 
