@@ -370,7 +370,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 						Channel channel = Channel.localChannels.get(i);
 						// A duration cached as -2 marks a file as broken, and such channels are
 						// dropped below. Uncached files read -1 and stay listed until probed.
-						int duration = (Integer) Tools.getSharedPreferences(controller, "share_reference_duration", channel.getUrl(), -1);
+						int duration = (Integer) Tools.getSharedPreferences(controller, Constants.SHARE_FILE_DURATION, channel.getUrl(), -1);
 						channel.setDurationBySecond(duration);
 						if (duration == -2)
 						{
@@ -418,7 +418,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 						Channel channel = Channel.localChannels.get(i);
 						// Only files whose cached duration is still the default -1 are probed.
 						// Files cached with a real duration or with -2 are never opened again.
-						if (channel != null && ((Integer) Tools.getSharedPreferences(controller, "share_reference_duration", channel.getUrl(), -1)) == -1)
+						if (channel != null && ((Integer) Tools.getSharedPreferences(controller, Constants.SHARE_FILE_DURATION, channel.getUrl(), -1)) == -1)
 						{
 							String url = channel.getUrl();
 							CLog.i(tag, "GetThumbOf:" + url);
@@ -439,7 +439,7 @@ public class LocalVideoFragment extends Fragment implements IListAdapter.setOnIt
 							// that carries no duration is cached as 0.
 							String sDuration = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
 							int duration = sDuration == null ? 0 : Integer.parseInt(sDuration) / 1000;
-							Tools.setSharedPreferences(controller, "share_reference_duration", url, duration);
+							Tools.setSharedPreferences(controller, Constants.SHARE_FILE_DURATION, url, duration);
 							channel.setDurationBySecond(duration);
 
 							// the frame time is in microseconds: the middle of the video

@@ -201,7 +201,7 @@ public class RecordingFragment extends Fragment implements IListAdapter.setOnIte
 						// -2 marks an unreadable video, -1 an unknown duration
 						int duration = (Integer) Tools.getSharedPreferences(
 								controller,
-								"share_reference_duration",
+								Constants.SHARE_FILE_DURATION,
 								channel.getUrl(), -1);
 						if (duration != -2) {
 							found.add(channel);

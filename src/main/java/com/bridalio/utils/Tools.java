@@ -24,6 +24,7 @@ import android.util.Base64;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.bridalio.data.Constants;
 import com.bridalio.data.Device;
 import com.bridalio.data.ServerConfig;
 
@@ -109,7 +110,7 @@ public class Tools {
      */
     public static void clearSharedPreferences(Context context) {
         //ham nay de xoa toan bo noi dung sharedpreferences mac dinh
-        SharedPreferences prefs = context.getSharedPreferences("share_reference_file", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.SHARE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEdit = prefs.edit();
         spEdit.clear();
         spEdit.commit();
@@ -378,7 +379,7 @@ public class Tools {
      */
     public static Object getSharedPreferences(Context context, String key, Object defVal) {
         Object object = null;
-        SharedPreferences sp = context.getSharedPreferences("share_reference_file", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Constants.SHARE_FILE, Context.MODE_PRIVATE);
         if (defVal == null)
             object = sp.getString(key, null);
         else if (defVal instanceof String)
@@ -639,7 +640,7 @@ public class Tools {
     }
 
     public static void removeSharedPreferences(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences("share_reference_file", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Constants.SHARE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(key);
         editor.commit();
@@ -702,7 +703,7 @@ public class Tools {
     public static void setSharedPreferences(Context context, String key, Object obj) {
         if (obj == null) return;
 
-        SharedPreferences sp = context.getSharedPreferences("share_reference_file", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Constants.SHARE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (obj instanceof String)
             editor.putString(key, (String) obj);
