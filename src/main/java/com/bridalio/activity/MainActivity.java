@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements ITitle.setOnclickTitle
 			result = WebSocketServer.sendMessage(this, message, message.getTag());
 		}
 		if (result instanceof String) {
-			message.setState(-1);
+			message.setState(Message.STATE_ERROR);
 			Toast.show(this, (String) result, Toast.LONG);
 		}
 		MessagesLayout.addNewMessage(this, message, messagesLayout);

@@ -775,7 +775,7 @@ public class ListAdapter extends BaseAdapter {
 
 			}
 			// Only a message in state 0 gets the arrival animation.
-			if (position == (this.getCount() - 1) && bEnableAnimation && message.getState() == 0) {
+			if (position == (this.getCount() - 1) && bEnableAnimation && message.getState() == Message.STATE_PENDING) {
 				Animation pushUpAnim = AnimationUtils.loadAnimation(context, R.anim.push_up_in);
 				row.startAnimation(pushUpAnim);
 				bEnableAnimation = false;

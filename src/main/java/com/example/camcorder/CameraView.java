@@ -45,7 +45,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		if (camera != null) {
 			return previewSize;
 		}
-		int facing = (Integer) Tools.getSharedPreferences(getContext(), "31", Constants.CAMERA_BACK) == 1
+		int facing = (Integer) Tools.getSharedPreferences(getContext(), "31", Constants.CAMERA_BACK) == Constants.CAMERA_FRONT
 				? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		try {
 			Camera.CameraInfo info = new Camera.CameraInfo();
