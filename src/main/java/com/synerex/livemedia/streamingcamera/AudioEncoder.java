@@ -300,11 +300,6 @@ public class AudioEncoder {
      */
     public void stopRecording() {
         audioEncoderStopped = true;
-        if (config.audioCodecType == 1) {
-
-        } else if (config.audioCodecType == 0){
-
-        }
     }
 
 }
