@@ -253,10 +253,9 @@ public class RightMenuDrawerView extends RelativeLayout implements View.OnClickL
 		// An empty history gives an empty suggestion list.
 		ArrayList<String> history = SearchHistory
 				.getHistoryFromMemory(context);
-		String[] values = history.toArray(new String[0]);
 		// a list that can grow, as onSearchBtnClick clears and refills the suggestions
 		adapterSearchSuggestion = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line,
-				new ArrayList<String>(Arrays.asList(values)));
+				new ArrayList<String>(history));
 		// enable suggest search
 		searchEdit.setAdapter(adapterSearchSuggestion);
 		searchEdit
