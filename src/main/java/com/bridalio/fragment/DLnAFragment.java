@@ -69,11 +69,7 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 					|| !device.equals(DLnA.upnpServiceController
 							.getSelectedRenderer())) {
 				device = DLnA.upnpServiceController.getSelectedRenderer();
-				// the old command and state stop reporting to this fragment
-				if (rendererCommand != null)
-					rendererCommand.pause();
-				if (rendererState != null)
-					rendererState.deleteObserver(this);
+				stopFollowingRenderer();
 				Log.i(tag,
 						"Renderer changed !!! "
 								+ DLnA.upnpServiceController.getSelectedRenderer()
@@ -214,6 +210,11 @@ public class DLnAFragment extends Fragment implements View.OnClickListener,
 		// Clearing device makes the next startControlPoint() treat the renderer as changed and
 		// rebuild state and command; until then the renderer's changes are not followed.
 		device = null;
+		stopFollowingRenderer();
+	}
+
+	// the current command and state stop reporting to this fragment
+	private void stopFollowingRenderer() {
 		if (rendererCommand != null)
 			rendererCommand.pause();
 		if (rendererState != null)
